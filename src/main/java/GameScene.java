@@ -1,0 +1,576 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene extends BaseCanvas {
+
+    private Sprite turretSprite;
+    private Sprite bgSprite;
+    private Sprite ballSprite;
+    private int btnX = 10;
+    private int btnY = 142;
+    private int charState;
+    private int charStateTimer;
+    private int radius = 78;
+    private int spriteHalfW = 17;
+    private int spriteHalfH = 13;
+    private int cannonSpriteW;
+    private int screenWH = GameUtil.screenWidth;
+    private int tY;
+    private int sm = 60;
+    private int big = 130;
+    private int tX;
+    private int turretY;
+    private int turretPhase;
+    private int turretSide;
+    private int turretAmplitude = 30;
+    private int turretAngle;
+    private int turretAngleThreshold = 300;
+    private int turretDirectionThreshold = 100;
+    private int turretDirectionAngle;
+    private int turretMinAngle = 60;
+    private boolean hasSwitchedDirection;
+    private int spawnedTurretSlot;
+    private int maxX;
+    private int maxY;
+    private int[] ballHalfW = new int[9];
+    private int[] ballHalfH = new int[9];
+    private int frameCount;
+    // Per slot: 0,1 position; 2 active; 3,4 acceleration; 7 side; 8 frame;
+    // 9 motion mode; 10,11 velocity; 12 hit flag; 13,14 fixed-point position
+    private int[][] fires;
+    private int[] fourTypes; 
+    private static int[] four = {22, 23, 26};
+    private static int[] eight= {18, 20, 24, 25};
+    public static int MODE_FOUR= 1;
+    public static int MODE_EIGHT= 2;
+    private static int mode = MODE_EIGHT;
+    private static int[] yellowTypes= {19, 21};
+    private int[] usedNormal;
+    private int[] usedYellow;
+    private int spawnTimes;
+    private int maxTimes = 10;
+    private int level;
+    private int fall;
+    private int ups;
+    private int tops;
+    private int yellowChance;
+    private int caught;
+    private int miss;
+    private int shot;
+
+    public GameScene(int mode) {
+        GameScene.mode = mode;
+    }
+
+    public final boolean initLevel() {
+        BaseCanvas.prepareScene(14);
+        this.caught = 0;
+        this.miss = 0;
+        this.shot = 0;
+        switch (BaseCanvas.getStage()) {
+            case 1:
+                this.level = 1;
+                this.fall = 8;
+                this.ups = 6;
+                this.tops = 10;
+                this.yellowChance = 50;
+                break;
+            case 2:
+                this.level =  1;
+                this.fall = 8;
+                this.ups = 6;
+                this.tops = 10;
+                this.yellowChance = 50;
+                break;
+            case 3:
+                this.level=  2;
+                this.fall = 14;
+                this.ups = 8;
+                this.tops = 10;
+                this.yellowChance = 50;
+                break;
+            case 4:
+                this.level=  2;
+                this.fall = 14;
+                this.ups = 8;
+                this.tops = 10;
+                this.yellowChance = 50;
+                break;
+            case 5:
+                this.level=  2;
+                this.fall = 20;
+                this.ups = 10;
+                this.tops = 10;
+                this.yellowChance = 70;
+                break;
+        }
+
+        this.turretSprite = new Sprite();
+        this.turretSprite.loadResource(50, 1);
+        this.turretSprite.setFrame(5, 0, true);
+        this.turretSprite.measureFrame();
+        // Width is inclusive of both bounds, hence the plus one.
+        this.cannonSpriteW = Sprite.frameBounds[2] - Sprite.frameBounds[0] + 1;
+
+        this.bgSprite = new Sprite();
+        this.bgSprite.loadResource(50, 1);
+        this.bgSprite.setFrame(2, 0, true);
+
+        this.ballSprite = new Sprite();
+        this.ballSprite.loadResource(50, 1);
+        this.ballSprite.setPosition(this.btnX + this.radius + this.spriteHalfW, this.btnY + this.spriteHalfH);
+
+        this.turretSprite.setFrame(1, 0, true);
+        this.turretSprite.measureFrame();
+        // maxX and maxY come from frame 1's bounds and mark the right edge and top of the catch
+        // area.
+        this.maxX = Sprite.frameBounds[2];
+        this.maxY = Sprite.frameBounds[1];
+
+        // Measures frames 18 to 26, covering every type in four, eight and yellowTypes.
+        for (int i = 0; i < this.ballHalfW.length; i++) {
+            this.turretSprite.setFrame(i + 18, 0, true);
+            this.turretSprite.measureFrame();
+            this.ballHalfW[i] = Sprite.frameBounds[2] - Sprite.frameBounds[0];
+            this.ballHalfH[i] = Sprite.frameBounds[3] - Sprite.frameBounds[1];
+        }
+
+        // Three slots, each holding the fifteen fields listed above.
+        this.fires = new int[3][15];
+        if (mode == MODE_FOUR) {
+            this.fourTypes = four;
+            this.usedNormal = new int[four.length];
+        } else {
+            this.fourTypes= eight;
+            this.usedNormal = new int[eight.length];
+        }
+        this.usedYellow = new int[yellowTypes.length];
+
+        GameUtil.initEffects(3);
+        GameUtil.initPopups(3);
+        GameUtil.initParticles(50, 1, this.maxY);
+        this.charState = 0;
+        this.ballSprite.setFrame(3, 0, true);
+        // spawnTurret needs fires and the type tables, so it must run after they are created.
+        this.spawnTurret();
+        this.spawnTimes = this.maxTimes;
+        return false;
+    }
+
+    public final void render(Graphics clip) {
+        this.turretSprite.setPosition(0, 0);
+        this.turretSprite.setFrame(0, 0, false);
+        this.turretSprite.paint(clip);
+        this.turretSprite.setPosition(0, 0);
+        this.turretSprite.setFrame(1, 0, false);
+        this.turretSprite.paint(clip);
+        this.bgSprite.setPosition(0, 0);
+        this.bgSprite.paint(clip);
+
+        if (this.turretPhase == 0) {
+            switch (this.turretSide) {
+                case 1:
+                    if (!this.hasSwitchedDirection) 
+                        this.turretSprite.setFrame(9, 0, false);
+                     else 
+                        this.turretSprite.setFrame(11, 0, false);
+                    
+                    break;
+                case 2:
+                    if (!this.hasSwitchedDirection) 
+                        this.turretSprite.setFrame(6, 0, false);
+                     else 
+                        this.turretSprite.setFrame(8, 0, false);
+                    
+            }
+            this.turretSprite.setPosition(this.tX, this.turretY);
+            this.turretSprite.paint(clip);
+        }
+
+        for (int i = 0; i < this.fires.length; i++) {
+            if (this.fires[i][2] != 0) {
+                // While a fire is left of maxX, drawing is clipped above maxY so it appears to go
+                // behind the lower area; the clip is reset after painting.
+                if (this.fires[i][0] < this.maxX) {
+                    clip.setClip(0, 0, GameUtil.screenWidth, this.maxY);
+                }
+                this.turretSprite.setPosition(this.fires[i][0], this.fires[i][1]);
+                if (this.fires[i][12] == 0) 
+                    this.turretSprite.setFrame(this.fires[i][8], 0, false);
+                 else if (this.frameCount % 2 == 0) 
+                    this.turretSprite.setFrame(this.fires[i][8], 0, false);
+                 else 
+                    this.turretSprite.setFrame(this.fires[i][8], 4, false);
+                this.turretSprite.paint(clip);
+                clip.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+            }
+        }
+
+        // The front layer of the turret is drawn after the fires only until the fire is released,
+        // so a held fire appears inside it.
+        if ((this.turretPhase == 0) && (!this.hasSwitchedDirection)) {
+            switch (this.turretSide) {
+                case 1:
+                    this.turretSprite.setFrame(10, 0, false);
+                    break;
+                case 2:
+                    this.turretSprite.setFrame(7, 0, false);
+            }
+            this.turretSprite.setPosition(this.tX, this.turretY);
+            this.turretSprite.paint(clip);
+        }
+
+        this.ballSprite.paint(clip);
+        GameUtil.drawEffects(clip);
+        GameUtil.drawParticles(clip);
+        GameUtil.drawPopups(clip);
+        BaseCanvas.drawOverlay(clip);
+    }
+
+    public final int update(int elapsed) {
+        this.frameCount += 1;
+        BaseCanvas.updateTimer(elapsed);
+        GameUtil.updateEffects(elapsed);
+        GameUtil.updateParticles(elapsed);
+        GameUtil.updatePopups();
+
+        // Every maxTimes+1 frames, up to two particles are spawned along the lower area.
+        if ((this.spawnTimes -= 1) < 0) {
+            int aToss = GameUtil.random(0, 3);
+            for (int i = 0; i < aToss; i++) {
+                GameUtil.spawnParticle(0 + GameUtil.random(0, this.maxX), this.maxY - GameUtil.random(0, 20), 90, -3, GameUtil.random(0, 2) == 1 ? 2 : -2, 12);
+            }
+            this.spawnTimes = this.maxTimes;
+        }
+
+        this.bgSprite.update(elapsed);
+
+        if (BaseCanvas.isRunning()) {
+            switch (this.charState) {
+                case 0:
+                    this.ballSprite.setFrame(3, 0, true);
+                    this.charState = 1;
+                    break;
+                case 1:
+                    // Pressing key 16 starts the button animation only while the level is not
+                    // finished.
+                    if ((BaseCanvas.isFinished()) || (!GameUtil.isKeyPressed(16))) break;
+                    this.ballSprite.setPosition(this.btnX, this.btnY);
+                    this.ballSprite.setFrame(5, 0, false);
+                    this.charState = 2;
+                    break;
+                case 2:
+                    this.ballSprite.update(elapsed);
+                    if (this.ballSprite.isFinished()) {
+                        this.ballSprite.setPosition(this.btnX + this.radius + this.spriteHalfW, this.btnY + this.spriteHalfH);
+                        this.ballSprite.setFrame(4, 0, true);
+                        this.charStateTimer = 5;
+                        this.charState = 3;
+                    } else {
+                        for (int i = 0; i < this.fires.length; i++)
+                            if (this.fires[i][2] != 0)
+                                if (this.fires[i][12] == 0) {
+                                    int dataIdx2 = this.fires[i][0];  int dataIdx3 = this.fires[i][1];
+                                    // Squares are taken of absolute differences, so the sign of
+                                    // each difference does not matter; large coordinates could
+                                    // overflow int before the root.
+                                    int aSqrt = GameUtil.sqrt(Math.abs(this.btnX - dataIdx2) * Math.abs(this.btnX - dataIdx2) + Math.abs(this.btnY - dataIdx3) * Math.abs(this.btnY - dataIdx3));
+                                    // A hit counts only when the fire's distance from the button
+                                    // lies within half a cannon width of the radius, so a fire
+                                    // exactly at the button or far outside the ring is not hit.
+                                    if ((aSqrt > this.radius - this.cannonSpriteW / 2) && (aSqrt < this.radius + this.cannonSpriteW / 2)) {
+                                        // Switching to mode 1 with hit flag set makes the slot use
+                                        // the integer branch below, so these velocities are in
+                                        // pixels, not fixed point.
+                                        this.fires[i][9] = 1;
+                                        this.fires[i][10] = GameUtil.random(-10, 10);
+                                        this.fires[i][11] = -20;
+                                        this.fires[i][3] = 0;
+                                        this.fires[i][4] = 0;
+                                        this.fires[i][12] = 1;
+
+                                        GameUtil.spawnEffect(this.fires[i][0], this.fires[i][1], 50, 1, 27);
+
+                                        // Frames 19 and 21 are the yellow types; hitting one
+                                        // counts as shot, any other counts as miss.
+                                        if ((this.fires[i][8] == 19) || (this.fires[i][8] == 21)) {
+                                            GameUtil.spawnPopup(this.fires[i][0], this.fires[i][1], 0, -12, 1, 2);
+                                            this.shot += 1;
+                                        } else {
+                                            GameUtil.spawnPopup(this.fires[i][0], this.fires[i][1], 0, -12, 1, 0);
+                                            this.miss += 1;
+                                        }
+                                    }
+                                }
+                    }
+                    break;
+                case 3:
+                    // charState 3 waits about six frames before the button can be used again.
+                    if ((this.charStateTimer -= 1) < 0) {
+                        this.charState = 0;
+                    }
+            }
+
+            int j = 0;
+
+            switch (this.turretPhase) {
+                case 0:
+                    this.turretAngle += this.fall;
+                    // The angle bounces between turretMinAngle and turretAngleThreshold; reaching
+                    // either end clamps it, flips the direction and ends the swing phase.
+                    if ((this.fall > 0) && (this.turretAngle > this.turretAngleThreshold)) {
+                        this.fall = (-this.fall);
+                        this.turretAngle = this.turretAngleThreshold;
+                        this.turretPhase = 1;
+                    } else if ((this.fall < 0) && (this.turretAngle < this.turretMinAngle)) {
+                        this.fall = (-this.fall);
+                        this.turretAngle = this.turretMinAngle;
+                        this.turretPhase = 1;
+                    }
+                    // 10-bit fixed-point trigonometry
+                    this.tX = (this.screenWH + (GameUtil.cos(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.turretY = (this.tY + (GameUtil.sin(this.turretAngle) * this.turretAmplitude >> 10));
+
+                    // The release happens once per spawn, when the swinging angle first crosses
+                    // turretDirectionAngle in the current swing direction.
+                    if (!this.hasSwitchedDirection) {
+                        if ((this.fall > 0) && (this.turretAngle >= this.turretDirectionAngle)) {
+                            this.hasSwitchedDirection = true;
+                            j = this.spawnedTurretSlot;
+                            // spawnedTurretSlot is -1 when no slot was free at spawn, so nothing
+                            // is released.
+                            if (j >= 0) {
+                                this.fires[j][9] = 1;
+                                this.fires[j][10] = -8;
+                                this.fires[j][11] = -18;
+                                this.fires[j][3] = 0;
+                                this.fires[j][4] = 2;
+                                // Must run after the velocity and acceleration are set, because it
+                                // shifts them into fixed point together with the current position.
+                                this.toFixedPoint(j);
+                            }
+                        } else if ((this.fall < 0) && (this.turretAngle <= this.turretDirectionAngle)) {
+                            this.hasSwitchedDirection = true;
+                            j = this.spawnedTurretSlot;
+                            if (j >= 0) {
+                                this.fires[j][9] = 1;
+                                this.fires[j][10] = -18;
+                                this.fires[j][11] = 8;
+                                this.fires[j][3] = 0;
+                                this.fires[j][4] = 1;
+                                this.toFixedPoint(j);
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    if (BaseCanvas.getPhaseTime() >= 2000L) {
+                        this.spawnTurret();
+                    }
+            }
+
+            for (j = 0; j < this.fires.length; j++) {
+                if (this.fires[j][2] != 0) {
+                    switch (this.fires[j][9]) {
+                        case 0:
+                            // A slot still in mode 0 rides with the turret, centred using half the
+                            // measured frame size; frames start at 18, hence the offset into the
+                            // nine-entry arrays.
+                            this.fires[j][0] = (this.tX - this.ballHalfW[(this.fires[j][8] - 18)] / 2);
+                            this.fires[j][1] = (this.turretY - this.ballHalfH[(this.fires[j][8] - 18)] / 2);
+                            break;
+                        case 1:
+                            if (this.fires[j][12] == 0) {
+                                // Fixed-point step scaled by ups/tops, so with ups 6 and tops 10 a
+                                // velocity of -8<<10 moves the position by -4915 units, about 4.8
+                                // pixels per frame.
+                                this.fires[j][13] += this.fires[j][10] * this.ups / this.tops;
+                                this.fires[j][14] += this.fires[j][11] * this.ups / this.tops;
+                                // Screen position is the fixed-point accumulator shifted back
+                                // down, so the drawn position only changes once a whole pixel has
+                                // been accumulated.
+                                this.fires[j][0] = (this.fires[j][13] >> 10);
+                                this.fires[j][1] = (this.fires[j][14] >> 10);
+                                this.fires[j][10] += this.fires[j][3] * this.ups / this.tops;
+                                this.fires[j][11] += this.fires[j][4] * this.ups / this.tops;
+                            } else {
+                                // Once hit, a slot moves in plain integer pixels; velocity and
+                                // acceleration here are whole pixels, since the hit path sets them
+                                // directly without toFixedPoint.
+                                this.fires[j][0] += this.fires[j][10];
+                                this.fires[j][1] += this.fires[j][11];
+                                this.fires[j][10] += this.fires[j][3];
+                                this.fires[j][11] += this.fires[j][4];
+                            }
+                    }
+
+                    // Leaving the screen left, top or bottom frees the slot; passing the right
+                    // edge does not.
+                    if ((this.fires[j][0] < 0) || (this.fires[j][1] > GameUtil.screenHeight) || (this.fires[j][1] < 0)) {
+                        this.fires[j][2] = 0;
+                    } else if ((this.fires[j][0] > 0) && (this.fires[j][0] < this.maxX) && (this.fires[j][1] >= this.maxY)) {
+                        GameUtil.spawnEffect(this.fires[j][0], this.maxY, 50, 1, 17);
+                        this.fires[j][2] = 0;
+                        if ((this.fires[j][8] == 19) || (this.fires[j][8] == 21)) {
+                            GameUtil.spawnPopup(this.fires[j][0], this.maxY, 0, -12, 1, 1);
+                            this.caught += 1;
+                        }
+                    }
+
+                    // Any slot becoming free moves the turret to phase 2, which respawns it after
+                    // 2000 ms of phase time.
+                    if (this.fires[j][2] == 0) {
+                        this.turretPhase = 2;
+                    }
+                }
+            }
+
+            if (BaseCanvas.isEnding()) {
+                if (!BaseCanvas.isFinished()) {
+                    // The score is rated once, guarded by isFinished, so repeated ending frames do
+                    // not finish twice.
+                    BaseCanvas.finish(BaseCanvas.rateScore(computeScore()));
+                }
+
+                // Leaving needs the result to be shown and key 16 down, unless a skip was
+                // requested.
+                if (((BaseCanvas.isResultShown()) && (GameUtil.isKeyDown(16))) || (BaseCanvas.isSkipRequested())) {
+                    return BaseCanvas.changeState(BaseCanvas.submitScore(computeScore(), true));
+                }
+                return 101;
+            }
+        }
+        // Returned on every frame that does not leave the scene, including while the level is
+        // still running or ending without a key press.
+        return 101;
+    }
+
+    public final void release() {
+        GameUtil.unloadResource(50, 1);
+        this.turretSprite = null;
+        this.bgSprite = null;
+        this.ballSprite = null;
+        GameUtil.releaseEffects();
+        GameUtil.releasePopups();
+        GameUtil.releaseParticles();
+        this.fires = null;
+    }
+
+    public final void onKey(int keyCode) {
+        GameUtil.handleKey(keyCode);
+    }
+
+    private void spawnTurret() {
+        this.turretPhase = 0;
+        this.tX = 1000;
+        // With level 1 this picks side 2 only when the roll is 0; level 2 widens the range and
+        // makes side 1 more likely.
+        if (GameUtil.random(0, this.level) == 0) {
+            this.turretSide = 2;
+            this.turretY = this.big;
+            // The sign of fall sets the swing direction: side 2 starts at the minimum angle and
+            // rises, side 1 starts at the threshold and falls.
+            this.fall = Math.abs(this.fall);
+            this.turretAngle = this.turretMinAngle;
+            this.tY = this.big;
+            this.turretDirectionAngle = (this.turretAngle + this.turretDirectionThreshold);
+        } else {
+            this.turretSide = 1;
+            this.turretY = this.sm;
+            this.fall = (-Math.abs(this.fall));
+            this.turretAngle = this.turretAngleThreshold;
+            this.tY = this.sm;
+            this.turretDirectionAngle = (this.turretAngle - this.turretDirectionThreshold);
+        }
+        this.hasSwitchedDirection = false;
+
+        int aTurretSide = this.turretSide;
+        int slot = -1;
+        // Only the first free slot is filled, so at most one new fire is spawned per turret.
+        for (int i = 0; i < this.fires.length; i++) {
+            if (this.fires[i][2] == 0) {
+                this.fires[i][2] = 1;
+                this.fires[i][9] = 0;
+                int dm = GameUtil.random(0, 100);
+                int lm;
+                // yellowChance is a percentage against a 0..100 roll, so 50 gives about even odds.
+                if (dm < this.yellowChance)
+                {
+                    int lm0 = 0;
+                    for (lm = 0; lm < this.usedYellow.length; lm++) {
+                        if (this.usedYellow[lm] == 0) {
+                            lm0 += 1;
+                            break;
+                        }
+                    }
+                    // When every type has been used, the used flags are cleared so the random pick
+                    // below always terminates.
+                    if (lm0 == 0) {
+                        for (lm = 0; lm < this.usedYellow.length; lm++) {
+                            this.usedYellow[lm] = 0;
+                        }
+                    }
+                    // Rerolls until an unused type comes up, so each type appears once before any
+                    // repeats.
+                    do {
+                        lm = GameUtil.random(0, yellowTypes.length);
+                    } while (this.usedYellow[lm] == 1);
+                    this.fires[i][8] = yellowTypes[lm];
+                    this.usedYellow[lm] = 1;
+                } else {
+                    int lm1 = 0;
+                    for (lm = 0; lm < this.usedNormal.length; lm++) {
+                        if (this.usedNormal[lm] == 0) {
+                            lm1 += 1;
+                            break;
+                        }
+                    }
+                    if (lm1 == 0) {
+                        for (lm = 0; lm < this.usedNormal.length; lm++) {
+                            this.usedNormal[lm] = 0;
+                        }
+                    }
+                    do {
+                        lm = GameUtil.random(0, this.fourTypes.length);
+                    } while (this.usedNormal[lm] == 1);
+                    this.fires[i][8] = this.fourTypes[lm];
+                    this.usedNormal[lm] = 1;
+                }
+                this.fires[i][0] = this.tX;
+                this.fires[i][1] = this.turretY;
+                this.fires[i][7] = aTurretSide;
+                this.fires[i][12] = 0;
+                slot = i;
+                break;
+            }
+        }
+        this.spawnedTurretSlot = slot;
+        // A new turret cuts short the button's recovery wait.
+        if (this.charState == 3) {
+            this.charState = 0;
+        }
+    }
+
+    // Converts position, velocity and acceleration of a slot to 10-bit fixed point
+    private void toFixedPoint(int paramInt) {
+        this.fires[paramInt][13] = (this.fires[paramInt][0] << 10);
+        this.fires[paramInt][14] = (this.fires[paramInt][1] << 10);
+        this.fires[paramInt][10] <<= 10;
+        this.fires[paramInt][11] <<= 10;
+        this.fires[paramInt][3] <<= 10;
+        this.fires[paramInt][4] <<= 10;
+    }
+
+    private int computeScore() {
+        // A voided score gives 0 regardless of the counters.
+        if (GameUtil.isScoreVoid()) {
+            return 0;
+        }
+        int s = 100;
+        // Starting at 100, each caught yellow costs 15, each miss 20, and each shot adds 1; with 2
+        // caught, 1 miss and 3 shot the score is 33 before clamping.
+        s = s - this.caught * 15;
+        s = s - this.miss * 20;
+        s = s + this.shot;
+        return BaseCanvas.clampScore(s);
+    }
+}
