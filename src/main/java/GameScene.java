@@ -13,7 +13,7 @@ public final class GameScene extends BaseCanvas {
     private int spriteHalfW = 17;
     private int spriteHalfH = 13;
     private int cannonSpriteW;
-    private int screenWH = GameUtil.screenWidth;
+    private int screenWH = GameUtil.canvasWidth;
     private int tY;
     private int sm = 60;
     private int big = 130;
@@ -61,12 +61,12 @@ public final class GameScene extends BaseCanvas {
         GameScene.mode = mode;
     }
 
-    public final boolean initLevel() {
+    public final boolean init() {
         BaseCanvas.prepareScene(14);
         this.caught = 0;
         this.miss = 0;
         this.shot = 0;
-        switch (BaseCanvas.getStage()) {
+        switch (BaseCanvas.getLevel()) {
             case 1:
                 this.level = 1;
                 this.fall = 8;
@@ -105,33 +105,33 @@ public final class GameScene extends BaseCanvas {
         }
 
         this.turretSprite = new Sprite();
-        this.turretSprite.loadResource(50, 1);
-        this.turretSprite.setFrame(5, 0, true);
-        this.turretSprite.measureFrame();
+        this.turretSprite.load(50, 1);
+        this.turretSprite.setAnimation(5, 0, true);
+        this.turretSprite.update();
         // Width is inclusive of both bounds, hence the plus one.
-        this.cannonSpriteW = Sprite.frameBounds[2] - Sprite.frameBounds[0] + 1;
+        this.cannonSpriteW = Sprite.bounds[2] - Sprite.bounds[0] + 1;
 
         this.bgSprite = new Sprite();
-        this.bgSprite.loadResource(50, 1);
-        this.bgSprite.setFrame(2, 0, true);
+        this.bgSprite.load(50, 1);
+        this.bgSprite.setAnimation(2, 0, true);
 
         this.ballSprite = new Sprite();
-        this.ballSprite.loadResource(50, 1);
+        this.ballSprite.load(50, 1);
         this.ballSprite.setPosition(this.btnX + this.radius + this.spriteHalfW, this.btnY + this.spriteHalfH);
 
-        this.turretSprite.setFrame(1, 0, true);
-        this.turretSprite.measureFrame();
+        this.turretSprite.setAnimation(1, 0, true);
+        this.turretSprite.update();
         // maxX and maxY come from frame 1's bounds and mark the right edge and top of the catch
         // area.
-        this.maxX = Sprite.frameBounds[2];
-        this.maxY = Sprite.frameBounds[1];
+        this.maxX = Sprite.bounds[2];
+        this.maxY = Sprite.bounds[1];
 
         // Measures frames 18 to 26, covering every type in four, eight and yellowTypes.
         for (int i = 0; i < this.ballHalfW.length; i++) {
-            this.turretSprite.setFrame(i + 18, 0, true);
-            this.turretSprite.measureFrame();
-            this.ballHalfW[i] = Sprite.frameBounds[2] - Sprite.frameBounds[0];
-            this.ballHalfH[i] = Sprite.frameBounds[3] - Sprite.frameBounds[1];
+            this.turretSprite.setAnimation(i + 18, 0, true);
+            this.turretSprite.update();
+            this.ballHalfW[i] = Sprite.bounds[2] - Sprite.bounds[0];
+            this.ballHalfH[i] = Sprite.bounds[3] - Sprite.bounds[1];
         }
 
         // Three slots, each holding the fifteen fields listed above.
@@ -145,45 +145,45 @@ public final class GameScene extends BaseCanvas {
         }
         this.usedYellow = new int[yellowTypes.length];
 
-        GameUtil.initEffects(3);
-        GameUtil.initPopups(3);
-        GameUtil.initParticles(50, 1, this.maxY);
+        GameUtil.initBullets(3);
+        GameUtil.allocSprites(3);
+        GameUtil.initEffects(50, 1, this.maxY);
         this.charState = 0;
-        this.ballSprite.setFrame(3, 0, true);
+        this.ballSprite.setAnimation(3, 0, true);
         // spawnTurret needs fires and the type tables, so it must run after they are created.
         this.spawnTurret();
         this.spawnTimes = this.maxTimes;
         return false;
     }
 
-    public final void render(Graphics clip) {
+    public final void draw(Graphics clip) {
         this.turretSprite.setPosition(0, 0);
-        this.turretSprite.setFrame(0, 0, false);
-        this.turretSprite.paint(clip);
+        this.turretSprite.setAnimation(0, 0, false);
+        this.turretSprite.draw(clip);
         this.turretSprite.setPosition(0, 0);
-        this.turretSprite.setFrame(1, 0, false);
-        this.turretSprite.paint(clip);
+        this.turretSprite.setAnimation(1, 0, false);
+        this.turretSprite.draw(clip);
         this.bgSprite.setPosition(0, 0);
-        this.bgSprite.paint(clip);
+        this.bgSprite.draw(clip);
 
         if (this.turretPhase == 0) {
             switch (this.turretSide) {
                 case 1:
                     if (!this.hasSwitchedDirection) 
-                        this.turretSprite.setFrame(9, 0, false);
+                        this.turretSprite.setAnimation(9, 0, false);
                      else 
-                        this.turretSprite.setFrame(11, 0, false);
+                        this.turretSprite.setAnimation(11, 0, false);
                     
                     break;
                 case 2:
                     if (!this.hasSwitchedDirection) 
-                        this.turretSprite.setFrame(6, 0, false);
+                        this.turretSprite.setAnimation(6, 0, false);
                      else 
-                        this.turretSprite.setFrame(8, 0, false);
+                        this.turretSprite.setAnimation(8, 0, false);
                     
             }
             this.turretSprite.setPosition(this.tX, this.turretY);
-            this.turretSprite.paint(clip);
+            this.turretSprite.draw(clip);
         }
 
         for (int i = 0; i < this.fires.length; i++) {
@@ -191,17 +191,17 @@ public final class GameScene extends BaseCanvas {
                 // While a fire is left of maxX, drawing is clipped above maxY so it appears to go
                 // behind the lower area; the clip is reset after painting.
                 if (this.fires[i][0] < this.maxX) {
-                    clip.setClip(0, 0, GameUtil.screenWidth, this.maxY);
+                    clip.setClip(0, 0, GameUtil.canvasWidth, this.maxY);
                 }
                 this.turretSprite.setPosition(this.fires[i][0], this.fires[i][1]);
                 if (this.fires[i][12] == 0) 
-                    this.turretSprite.setFrame(this.fires[i][8], 0, false);
+                    this.turretSprite.setAnimation(this.fires[i][8], 0, false);
                  else if (this.frameCount % 2 == 0) 
-                    this.turretSprite.setFrame(this.fires[i][8], 0, false);
+                    this.turretSprite.setAnimation(this.fires[i][8], 0, false);
                  else 
-                    this.turretSprite.setFrame(this.fires[i][8], 4, false);
-                this.turretSprite.paint(clip);
-                clip.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+                    this.turretSprite.setAnimation(this.fires[i][8], 4, false);
+                this.turretSprite.draw(clip);
+                clip.setClip(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
             }
         }
 
@@ -210,34 +210,34 @@ public final class GameScene extends BaseCanvas {
         if ((this.turretPhase == 0) && (!this.hasSwitchedDirection)) {
             switch (this.turretSide) {
                 case 1:
-                    this.turretSprite.setFrame(10, 0, false);
+                    this.turretSprite.setAnimation(10, 0, false);
                     break;
                 case 2:
-                    this.turretSprite.setFrame(7, 0, false);
+                    this.turretSprite.setAnimation(7, 0, false);
             }
             this.turretSprite.setPosition(this.tX, this.turretY);
-            this.turretSprite.paint(clip);
+            this.turretSprite.draw(clip);
         }
 
-        this.ballSprite.paint(clip);
+        this.ballSprite.draw(clip);
+        GameUtil.drawBullets(clip);
         GameUtil.drawEffects(clip);
-        GameUtil.drawParticles(clip);
-        GameUtil.drawPopups(clip);
+        GameUtil.paintSprites(clip);
         BaseCanvas.drawOverlay(clip);
     }
 
     public final int update(int elapsed) {
         this.frameCount += 1;
         BaseCanvas.updateTimer(elapsed);
+        GameUtil.updateBullets(elapsed);
         GameUtil.updateEffects(elapsed);
-        GameUtil.updateParticles(elapsed);
-        GameUtil.updatePopups();
+        GameUtil.updateSprites();
 
         // Every maxTimes+1 frames, up to two particles are spawned along the lower area.
         if ((this.spawnTimes -= 1) < 0) {
-            int aToss = GameUtil.random(0, 3);
+            int aToss = GameUtil.randomRange(0, 3);
             for (int i = 0; i < aToss; i++) {
-                GameUtil.spawnParticle(0 + GameUtil.random(0, this.maxX), this.maxY - GameUtil.random(0, 20), 90, -3, GameUtil.random(0, 2) == 1 ? 2 : -2, 12);
+                GameUtil.spawnEffect(0 + GameUtil.randomRange(0, this.maxX), this.maxY - GameUtil.randomRange(0, 20), 90, -3, GameUtil.randomRange(0, 2) == 1 ? 2 : -2, 12);
             }
             this.spawnTimes = this.maxTimes;
         }
@@ -247,22 +247,22 @@ public final class GameScene extends BaseCanvas {
         if (BaseCanvas.isRunning()) {
             switch (this.charState) {
                 case 0:
-                    this.ballSprite.setFrame(3, 0, true);
+                    this.ballSprite.setAnimation(3, 0, true);
                     this.charState = 1;
                     break;
                 case 1:
                     // Pressing key 16 starts the button animation only while the level is not
                     // finished.
-                    if ((BaseCanvas.isFinished()) || (!GameUtil.isKeyPressed(16))) break;
+                    if ((BaseCanvas.hasResult()) || (!GameUtil.wasKeyPressed(16))) break;
                     this.ballSprite.setPosition(this.btnX, this.btnY);
-                    this.ballSprite.setFrame(5, 0, false);
+                    this.ballSprite.setAnimation(5, 0, false);
                     this.charState = 2;
                     break;
                 case 2:
                     this.ballSprite.update(elapsed);
                     if (this.ballSprite.isFinished()) {
                         this.ballSprite.setPosition(this.btnX + this.radius + this.spriteHalfW, this.btnY + this.spriteHalfH);
-                        this.ballSprite.setFrame(4, 0, true);
+                        this.ballSprite.setAnimation(4, 0, true);
                         this.charStateTimer = 5;
                         this.charState = 3;
                     } else {
@@ -273,7 +273,7 @@ public final class GameScene extends BaseCanvas {
                                     // Squares are taken of absolute differences, so the sign of
                                     // each difference does not matter; large coordinates could
                                     // overflow int before the root.
-                                    int aSqrt = GameUtil.sqrt(Math.abs(this.btnX - dataIdx2) * Math.abs(this.btnX - dataIdx2) + Math.abs(this.btnY - dataIdx3) * Math.abs(this.btnY - dataIdx3));
+                                    int aSqrt = GameUtil.put(Math.abs(this.btnX - dataIdx2) * Math.abs(this.btnX - dataIdx2) + Math.abs(this.btnY - dataIdx3) * Math.abs(this.btnY - dataIdx3));
                                     // A hit counts only when the fire's distance from the button
                                     // lies within half a cannon width of the radius, so a fire
                                     // exactly at the button or far outside the ring is not hit.
@@ -282,21 +282,21 @@ public final class GameScene extends BaseCanvas {
                                         // the integer branch below, so these velocities are in
                                         // pixels, not fixed point.
                                         this.fires[i][9] = 1;
-                                        this.fires[i][10] = GameUtil.random(-10, 10);
+                                        this.fires[i][10] = GameUtil.randomRange(-10, 10);
                                         this.fires[i][11] = -20;
                                         this.fires[i][3] = 0;
                                         this.fires[i][4] = 0;
                                         this.fires[i][12] = 1;
 
-                                        GameUtil.spawnEffect(this.fires[i][0], this.fires[i][1], 50, 1, 27);
+                                        GameUtil.fireBullet(this.fires[i][0], this.fires[i][1], 50, 1, 27);
 
                                         // Frames 19 and 21 are the yellow types; hitting one
                                         // counts as shot, any other counts as miss.
                                         if ((this.fires[i][8] == 19) || (this.fires[i][8] == 21)) {
-                                            GameUtil.spawnPopup(this.fires[i][0], this.fires[i][1], 0, -12, 1, 2);
+                                            GameUtil.spawnSprite(this.fires[i][0], this.fires[i][1], 0, -12, 1, 2);
                                             this.shot += 1;
                                         } else {
-                                            GameUtil.spawnPopup(this.fires[i][0], this.fires[i][1], 0, -12, 1, 0);
+                                            GameUtil.spawnSprite(this.fires[i][0], this.fires[i][1], 0, -12, 1, 0);
                                             this.miss += 1;
                                         }
                                     }
@@ -327,8 +327,8 @@ public final class GameScene extends BaseCanvas {
                         this.turretPhase = 1;
                     }
                     // 10-bit fixed-point trigonometry
-                    this.tX = (this.screenWH + (GameUtil.cos(this.turretAngle) * this.turretAmplitude >> 10));
-                    this.turretY = (this.tY + (GameUtil.sin(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.tX = (this.screenWH + (GameUtil.update(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.turretY = (this.tY + (GameUtil.init(this.turretAngle) * this.turretAmplitude >> 10));
 
                     // The release happens once per spawn, when the swinging angle first crosses
                     // turretDirectionAngle in the current swing direction.
@@ -405,13 +405,13 @@ public final class GameScene extends BaseCanvas {
 
                     // Leaving the screen left, top or bottom frees the slot; passing the right
                     // edge does not.
-                    if ((this.fires[j][0] < 0) || (this.fires[j][1] > GameUtil.screenHeight) || (this.fires[j][1] < 0)) {
+                    if ((this.fires[j][0] < 0) || (this.fires[j][1] > GameUtil.canvasHeight) || (this.fires[j][1] < 0)) {
                         this.fires[j][2] = 0;
                     } else if ((this.fires[j][0] > 0) && (this.fires[j][0] < this.maxX) && (this.fires[j][1] >= this.maxY)) {
-                        GameUtil.spawnEffect(this.fires[j][0], this.maxY, 50, 1, 17);
+                        GameUtil.fireBullet(this.fires[j][0], this.maxY, 50, 1, 17);
                         this.fires[j][2] = 0;
                         if ((this.fires[j][8] == 19) || (this.fires[j][8] == 21)) {
-                            GameUtil.spawnPopup(this.fires[j][0], this.maxY, 0, -12, 1, 1);
+                            GameUtil.spawnSprite(this.fires[j][0], this.maxY, 0, -12, 1, 1);
                             this.caught += 1;
                         }
                     }
@@ -424,16 +424,16 @@ public final class GameScene extends BaseCanvas {
                 }
             }
 
-            if (BaseCanvas.isEnding()) {
-                if (!BaseCanvas.isFinished()) {
+            if (BaseCanvas.isTimeUp()) {
+                if (!BaseCanvas.hasResult()) {
                     // The score is rated once, guarded by isFinished, so repeated ending frames do
                     // not finish twice.
-                    BaseCanvas.finish(BaseCanvas.rateScore(computeScore()));
+                    BaseCanvas.showResult(BaseCanvas.gradeFor(computeScore()));
                 }
 
                 // Leaving needs the result to be shown and key 16 down, unless a skip was
                 // requested.
-                if (((BaseCanvas.isResultShown()) && (GameUtil.isKeyDown(16))) || (BaseCanvas.isSkipRequested())) {
+                if (((BaseCanvas.isResultShown()) && (GameUtil.lastInputCount(16))) || (BaseCanvas.isSkipRequested())) {
                     return BaseCanvas.changeState(BaseCanvas.submitScore(computeScore(), true));
                 }
                 return 101;
@@ -445,18 +445,18 @@ public final class GameScene extends BaseCanvas {
     }
 
     public final void release() {
-        GameUtil.unloadResource(50, 1);
+        GameUtil.unloadSection(50, 1);
         this.turretSprite = null;
         this.bgSprite = null;
         this.ballSprite = null;
-        GameUtil.releaseEffects();
-        GameUtil.releasePopups();
-        GameUtil.releaseParticles();
+        GameUtil.clearBullets();
+        GameUtil.releaseSprites();
+        GameUtil.clearEffects();
         this.fires = null;
     }
 
     public final void onKey(int keyCode) {
-        GameUtil.handleKey(keyCode);
+        GameUtil.handleKey(keyCode, true);
     }
 
     private void spawnTurret() {
@@ -464,7 +464,7 @@ public final class GameScene extends BaseCanvas {
         this.tX = 1000;
         // With level 1 this picks side 2 only when the roll is 0; level 2 widens the range and
         // makes side 1 more likely.
-        if (GameUtil.random(0, this.level) == 0) {
+        if (GameUtil.randomRange(0, this.level) == 0) {
             this.turretSide = 2;
             this.turretY = this.big;
             // The sign of fall sets the swing direction: side 2 starts at the minimum angle and
@@ -490,7 +490,7 @@ public final class GameScene extends BaseCanvas {
             if (this.fires[i][2] == 0) {
                 this.fires[i][2] = 1;
                 this.fires[i][9] = 0;
-                int dm = GameUtil.random(0, 100);
+                int dm = GameUtil.randomRange(0, 100);
                 int lm;
                 // yellowChance is a percentage against a 0..100 roll, so 50 gives about even odds.
                 if (dm < this.yellowChance)
@@ -512,7 +512,7 @@ public final class GameScene extends BaseCanvas {
                     // Rerolls until an unused type comes up, so each type appears once before any
                     // repeats.
                     do {
-                        lm = GameUtil.random(0, yellowTypes.length);
+                        lm = GameUtil.randomRange(0, yellowTypes.length);
                     } while (this.usedYellow[lm] == 1);
                     this.fires[i][8] = yellowTypes[lm];
                     this.usedYellow[lm] = 1;
@@ -530,7 +530,7 @@ public final class GameScene extends BaseCanvas {
                         }
                     }
                     do {
-                        lm = GameUtil.random(0, this.fourTypes.length);
+                        lm = GameUtil.randomRange(0, this.fourTypes.length);
                     } while (this.usedNormal[lm] == 1);
                     this.fires[i][8] = this.fourTypes[lm];
                     this.usedNormal[lm] = 1;
@@ -562,7 +562,7 @@ public final class GameScene extends BaseCanvas {
 
     private int computeScore() {
         // A voided score gives 0 regardless of the counters.
-        if (GameUtil.isScoreVoid()) {
+        if (GameUtil.demoMode) {
             return 0;
         }
         int s = 100;

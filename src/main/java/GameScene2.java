@@ -67,13 +67,13 @@ public final class GameScene2 extends BaseCanvas {
      * outside 1 to 5 leaves these fields at zero, and a zero jitterSpeed would make the swing
      * division throw.
      */
-    public final boolean initGame() {
+    public final boolean init() {
         prepareScene(16);
 
         this.topSprite = new Sprite();
         this.topSprite.load(57, 0);
         this.topSprite.setAnimation(1, 0, false);
-        this.topSprite.computeBounds();
+        this.topSprite.update();
         this.boundLeft = Sprite.bounds[0];
         this.boundRight = Sprite.bounds[2];
         this.boundTop = Sprite.bounds[1];
@@ -82,7 +82,7 @@ public final class GameScene2 extends BaseCanvas {
         // Switches to frame 6 only to measure its height. That height places the aim marker above
         // the ball while aiming, so the bounds read just before must be copied first.
         this.topSprite.setAnimation(6, 0, false);
-        this.topSprite.computeBounds();
+        this.topSprite.update();
         this.boundHeight = Sprite.bounds[3] - Sprite.bounds[1];
 
         this.ballSprite = new Sprite();
@@ -91,7 +91,7 @@ public final class GameScene2 extends BaseCanvas {
         this.slotSprite = new Sprite();
         this.slotSprite.load(57, 0);
         this.slotSprite.setAnimation(2, 0, false);
-        this.slotSprite.computeBounds();
+        this.slotSprite.update();
         // The width and height of frame 2 become the collision box for both balls. Frame 2 is also
         // the idle frame that phase 4 checks.
         this.ballSize = Sprite.bounds[2] - Sprite.bounds[0];
@@ -103,8 +103,8 @@ public final class GameScene2 extends BaseCanvas {
 
         // screenMid holds the full screen width, not half. The second ball enters from the right
         // edge and slides left until it reaches minX.
-        this.screenMid = GameUtils.screenWidth;
-        this.minX = GameUtils.screenWidth - 40;
+        this.screenMid = GameUtil.canvasWidth;
+        this.minX = GameUtil.canvasWidth - 40;
 
         this.missCount = 0;
         this.hits = 0;
@@ -150,8 +150,8 @@ public final class GameScene2 extends BaseCanvas {
                 break;
         }
 
-        GameUtils.initPopups(5);
-        GameUtils.initEffects(5);
+        GameUtil.allocSprites(5);
+        GameUtil.initBullets(5);
         resetFirstBall();
         resetSecondBall();
         setHolding(false);
@@ -163,13 +163,13 @@ public final class GameScene2 extends BaseCanvas {
      * height 110.
      */
     private void resetFirstBall() {
-        this.ballSprite.reset();
+        this.ballSprite.update();
         this.maxSteps = 40;
         this.phase = 0;
     }
 
     private void resetSecondBall() {
-        this.slotSprite.reset();
+        this.slotSprite.update();
         this.maxSteps2 = 40;
         this.phase2 = 0;
     }
@@ -179,7 +179,7 @@ public final class GameScene2 extends BaseCanvas {
      * the ball. Frame 1 of topSprite is drawn again after a ball in animation 4, so that ball
      * appears behind the foreground.
      */
-    public final void paintScene(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         this.topSprite.setPosition(0, 0);
         this.topSprite.setAnimation(0, 0, false);
         this.topSprite.draw(graphics);
@@ -189,9 +189,9 @@ public final class GameScene2 extends BaseCanvas {
 
         switch (this.phase) {
             case 2:
-                if (!isResultShown()) {
+                if (!hasResult()) {
                     // Dashed aiming line; positions use fixed-point trig (>> 10)
-                    int i = (GameUtils.screenHeight << 1) / 60;
+                    int i = (GameUtil.canvasHeight << 1) / 60;
                     int n = this.ballX;
                     int i1 = this.ballY;
                     int k = i;
@@ -200,8 +200,8 @@ public final class GameScene2 extends BaseCanvas {
                     int j = 0;
                     while (m < 60) {
                         graphics.setColor(16711680);
-                        int i3 = this.ballX + (GameUtils.cos(this.angle) * k / 2 >> 10);
-                        int i4 = this.ballY + (GameUtils.sin(this.angle) * k / 2 >> 10);
+                        int i3 = this.ballX + (GameUtil.update(this.angle) * k / 2 >> 10);
+                        int i4 = this.ballY + (GameUtil.init(this.angle) * k / 2 >> 10);
                         // Only even steps are tested and drawn, which gives the dashes. A segment
                         // is drawn from the previous point, so it spans two steps.
                         boolean f = m % 2 == 0;
@@ -212,7 +212,7 @@ public final class GameScene2 extends BaseCanvas {
                                 break;
                             // The line shows only within hitRadius of the launch point (40, 110).
                             // Smaller radii on higher levels give a shorter visible aim.
-                            if (GameUtils.sqrt((i3 - 40) * (i3 - 40) + (i4 - 110) * (i4 - 110)) < this.hitRadius) {
+                            if (GameUtil.put((i3 - 40) * (i3 - 40) + (i4 - 110) * (i4 - 110)) < this.hitRadius) {
                                 graphics.drawLine(n - 1, i1, i3 - 1, i4);
                                 graphics.drawLine(n, i1, i3, i4);
                                 graphics.drawLine(n + 1, i1, i3 + 1, i4);
@@ -244,9 +244,9 @@ public final class GameScene2 extends BaseCanvas {
 
         switch (this.phase2) {
             case 2:
-                if (!isResultShown()) {
+                if (!hasResult()) {
                     // Mirror of the first lane, measured from the right launch point (minX, 110).
-                    int i = (GameUtils.screenHeight << 1) / 60;
+                    int i = (GameUtil.canvasHeight << 1) / 60;
                     int n = this.slotX;
                     int i1 = this.slotY;
                     int k = i;
@@ -256,14 +256,14 @@ public final class GameScene2 extends BaseCanvas {
                     boolean flag = false;
                     while (m < 60) {
                         graphics.setColor(16711680);
-                        int i3 = this.slotX + (GameUtils.cos(this.angle2) * k / 2 >> 10);
-                        int i4 = this.slotY + (GameUtils.sin(this.angle2) * k / 2 >> 10);
+                        int i3 = this.slotX + (GameUtil.update(this.angle2) * k / 2 >> 10);
+                        int i4 = this.slotY + (GameUtil.init(this.angle2) * k / 2 >> 10);
                         boolean f = m % 2 == 0;
                         if (f) {
                             flag = clipToBounds(i3, i4, this.tmpPoint, this.angle2);
                             if (flag)
                                 break;
-                            if (GameUtils.sqrt((i3 - this.minX) * (i3 - this.minX) + (i4 - 110) * (i4 - 110)) < this.radius2) {
+                            if (GameUtil.put((i3 - this.minX) * (i3 - this.minX) + (i4 - 110) * (i4 - 110)) < this.radius2) {
                                 graphics.drawLine(n - 1, i1, i3 - 1, i4);
                                 graphics.drawLine(n, i1, i3, i4);
                                 graphics.drawLine(n + 1, i1, i3 + 1, i4);
@@ -293,13 +293,13 @@ public final class GameScene2 extends BaseCanvas {
             this.topSprite.setAnimation(1, 0, false);
             this.topSprite.draw(graphics);
         }
-        if (this.holding && !isResultShown()) {
-            this.hintSprite.setPosition(GameUtils.screenWidth / 2, 110);
+        if (this.holding && !hasResult()) {
+            this.hintSprite.setPosition(GameUtil.canvasWidth / 2, 110);
             this.hintSprite.draw(graphics);
         }
 
-        GameUtils.drawPopups(graphics);
-        GameUtils.drawEffects(graphics);
+        GameUtil.paintSprites(graphics);
+        GameUtil.drawBullets(graphics);
         drawOverlay(graphics);
     }
 
@@ -314,17 +314,17 @@ public final class GameScene2 extends BaseCanvas {
      * score on.
      */
     public final int update(int dt) {
-        tick(dt);
-        GameUtils.updatePopups(dt);
-        GameUtils.updateEffects();
+        updateTimer(dt);
+        GameUtil.updateBullets(dt);
+        GameUtil.updateSprites();
 
         if (isRunning()) {
-            if (isGameOver()) {
+            if (isTimeUp()) {
                 int i;
-                if (!isResultShown())
+                if (!hasResult())
                     showResult(gradeFor(calcScore()));
-                i = (isWaitingForKey() && GameUtils.isKeyPressed(16)) || isAutoAdvance()
-                        ? nextScene(submitScore(calcScore(), true)) : 101;
+                i = (isResultShown() && GameUtil.wasKeyPressed(16)) || isSkipRequested()
+                        ? changeState(submitScore(calcScore(), true)) : 101;
                 return i;
             }
 
@@ -352,17 +352,17 @@ public final class GameScene2 extends BaseCanvas {
                     break;
                 case 2:
                     swingFirst(i);
-                    if (GameUtils.isKeyPressed(64)) {
+                    if (GameUtil.wasKeyPressed(64)) {
                         boolean flag = false;
                         this.progress = 0;
                         int j = 0;
                         int k = 0;
                         // Walk the aimed path to see whether it crosses the target
                         for (int l = 0; l < this.pathLength; l += 10) {
-                            int i1 = 40 + (GameUtils.cos(this.angle) * k / 2 >> 10);
-                            int i2 = 110 + (GameUtils.sin(this.angle) * k / 2 >> 10);
+                            int i1 = 40 + (GameUtil.update(this.angle) * k / 2 >> 10);
+                            int i2 = 110 + (GameUtil.init(this.angle) * k / 2 >> 10);
                             k += 10;
-                            if (GameUtils.pointInRect(66, 179, i1 - this.ballSize / 2, i1 + this.ballSize / 2,
+                            if (GameUtil.isInsideBox(66, 179, i1 - this.ballSize / 2, i1 + this.ballSize / 2,
                                     i2 - this.ballHeight / 2, i2 + this.ballHeight / 2)) {
                                 flag = true;
                                 break;
@@ -391,20 +391,20 @@ public final class GameScene2 extends BaseCanvas {
                             this.progress++;
                             this.shots--;
                             if (this.shots == -1) {
-                                GameUtils.spawnPopup(this.ballX, this.ballY, 0, -12, 1, 0);
+                                GameUtil.spawnSprite(this.ballX, this.ballY, 0, -12, 1, 0);
                                 this.missCount++;
                             }
                         }
                         // Hit test at the current ball position, against the same target point the
                         // aim walk used. A hit counts once, then leaves the loop and pauses 3
                         // frames.
-                        if (GameUtils.pointInRect(66, 179, this.ballX - this.ballSize / 2, this.ballX + this.ballSize / 2,
+                        if (GameUtil.isInsideBox(66, 179, this.ballX - this.ballSize / 2, this.ballX + this.ballSize / 2,
                                 this.ballY - this.ballHeight / 2, this.ballY + this.ballHeight / 2)) {
                             this.ballSprite.setAnimation(3, this.ballSprite.variant, false);
                             this.timer = 3;
-                            GameUtils.spawnEffect(this.ballX, this.ballY, 57, 0, 9, 0);
+                            GameUtil.fireBulletDelayed(this.ballX, this.ballY, 57, 0, 9, 0);
                             if (this.hitFlag)
-                                GameUtils.spawnPopup(this.ballX, this.ballY, 0, -12, 1, 2);
+                                GameUtil.spawnSprite(this.ballX, this.ballY, 0, -12, 1, 2);
                             this.hits++;
                             this.phase = 6;
                             break;
@@ -418,8 +418,8 @@ public final class GameScene2 extends BaseCanvas {
                         }
                         // Once the hit frame is set, the ball holds its spot.
                         if (this.ballSprite.animation != 3) {
-                            this.ballX = 40 + (GameUtils.cos(this.angle) * this.progress / 2 >> 10);
-                            this.ballY = 110 + (GameUtils.sin(this.angle) * this.progress / 2 >> 10);
+                            this.ballX = 40 + (GameUtil.update(this.angle) * this.progress / 2 >> 10);
+                            this.ballY = 110 + (GameUtil.init(this.angle) * this.progress / 2 >> 10);
                         }
                     }
                     break;
@@ -437,8 +437,8 @@ public final class GameScene2 extends BaseCanvas {
                             this.phase = 5;
                         }
                     }
-                    this.ballX = 40 + (GameUtils.cos(this.angle) * this.progress / 2 >> 10);
-                    this.ballY = 110 + (GameUtils.sin(this.angle) * this.progress / 2 >> 10);
+                    this.ballX = 40 + (GameUtil.update(this.angle) * this.progress / 2 >> 10);
+                    this.ballY = 110 + (GameUtil.init(this.angle) * this.progress / 2 >> 10);
                     break;
                 case 5:
                     this.ballSprite.update(i);
@@ -460,13 +460,13 @@ public final class GameScene2 extends BaseCanvas {
                 // hits.
                 case 8:
                     this.ballX += 20;
-                    if (this.ballX > GameUtils.screenWidth / 2 - this.ballSize / 2) {
-                        this.ballX = GameUtils.screenWidth / 2 - this.ballSize / 2;
+                    if (this.ballX > GameUtil.canvasWidth / 2 - this.ballSize / 2) {
+                        this.ballX = GameUtil.canvasWidth / 2 - this.ballSize / 2;
                         this.ballSprite.setAnimation(3, this.ballSprite.variant, false);
-                        GameUtils.spawnPopup(GameUtils.screenWidth / 2, this.ballY, 0, -12, 1, 2);
+                        GameUtil.spawnSprite(GameUtil.canvasWidth / 2, this.ballY, 0, -12, 1, 2);
                         this.bonus++;
                         this.hits += 2;
-                        GameUtils.spawnEffect(GameUtils.screenWidth / 2, this.ballY, 57, 0, 9, 0);
+                        GameUtil.fireBulletDelayed(GameUtil.canvasWidth / 2, this.ballY, 57, 0, 9, 0);
                         this.timer = 3;
                         this.phase = 9;
                     }
@@ -507,16 +507,16 @@ public final class GameScene2 extends BaseCanvas {
                     break;
                 case 2:
                     swingSecond(i);
-                    if (GameUtils.isKeyPressed(32)) {
+                    if (GameUtil.wasKeyPressed(32)) {
                         boolean flag2 = false;
                         this.progress2 = 0;
                         int n = 0;
                         int k = 0;
                         for (int m = 0; m < this.pathLength2; m += 10) {
-                            int i3 = this.minX + (GameUtils.cos(this.angle2) * k / 2 >> 10);
-                            int i4 = 110 + (GameUtils.sin(this.angle2) * k / 2 >> 10);
+                            int i3 = this.minX + (GameUtil.update(this.angle2) * k / 2 >> 10);
+                            int i4 = 110 + (GameUtil.init(this.angle2) * k / 2 >> 10);
                             k += 10;
-                            if (GameUtils.pointInRect(170, 179, i3 - this.ballSize / 2, i3 + this.ballSize / 2,
+                            if (GameUtil.isInsideBox(170, 179, i3 - this.ballSize / 2, i3 + this.ballSize / 2,
                                     i4 - this.ballHeight / 2, i4 + this.ballHeight / 2)) {
                                 flag2 = true;
                                 break;
@@ -540,16 +540,16 @@ public final class GameScene2 extends BaseCanvas {
                             this.progress2++;
                             this.shots2--;
                             if (this.shots2 == -1) {
-                                GameUtils.spawnPopup(this.slotX, this.slotY, 0, -12, 1, 0);
+                                GameUtil.spawnSprite(this.slotX, this.slotY, 0, -12, 1, 0);
                                 this.missCount++;
                             }
                         }
-                        if (GameUtils.pointInRect(170, 179, this.slotX - this.ballSize / 2, this.slotX + this.ballSize / 2,
+                        if (GameUtil.isInsideBox(170, 179, this.slotX - this.ballSize / 2, this.slotX + this.ballSize / 2,
                                 this.slotY - this.ballHeight / 2, this.slotY + this.ballHeight / 2)) {
                             this.slotSprite.setAnimation(3, this.slotSprite.variant, false);
-                            GameUtils.spawnEffect(this.slotX, this.slotY, 57, 0, 9, 1);
+                            GameUtil.fireBulletDelayed(this.slotX, this.slotY, 57, 0, 9, 1);
                             if (this.hitFlag2)
-                                GameUtils.spawnPopup(this.slotX, this.slotY, 0, -12, 1, 2);
+                                GameUtil.spawnSprite(this.slotX, this.slotY, 0, -12, 1, 2);
                             this.hits++;
                             this.timer2 = 3;
                             this.phase2 = 6;
@@ -560,8 +560,8 @@ public final class GameScene2 extends BaseCanvas {
                             this.phase2 = 4;
                         }
                         if (this.slotSprite.animation != 3) {
-                            this.slotX = this.minX + (GameUtils.cos(this.angle2) * this.progress2 / 2 >> 10);
-                            this.slotY = 110 + (GameUtils.sin(this.angle2) * this.progress2 / 2 >> 10);
+                            this.slotX = this.minX + (GameUtil.update(this.angle2) * this.progress2 / 2 >> 10);
+                            this.slotY = 110 + (GameUtil.init(this.angle2) * this.progress2 / 2 >> 10);
                         }
                     }
                     break;
@@ -577,8 +577,8 @@ public final class GameScene2 extends BaseCanvas {
                             this.phase2 = 5;
                         }
                     }
-                    this.slotX = this.minX + (GameUtils.cos(this.angle2) * this.progress2 / 2 >> 10);
-                    this.slotY = 110 + (GameUtils.sin(this.angle2) * this.progress2 / 2 >> 10);
+                    this.slotX = this.minX + (GameUtil.update(this.angle2) * this.progress2 / 2 >> 10);
+                    this.slotY = 110 + (GameUtil.init(this.angle2) * this.progress2 / 2 >> 10);
                     break;
                 case 5:
                     this.slotSprite.update(i);
@@ -596,10 +596,10 @@ public final class GameScene2 extends BaseCanvas {
                     break;
                 case 8:
                     this.slotX -= 20;
-                    if (this.slotX < GameUtils.screenWidth / 2 + this.ballSize / 2) {
-                        this.slotX = GameUtils.screenWidth / 2 + this.ballSize / 2;
+                    if (this.slotX < GameUtil.canvasWidth / 2 + this.ballSize / 2) {
+                        this.slotX = GameUtil.canvasWidth / 2 + this.ballSize / 2;
                         this.slotSprite.setAnimation(3, this.slotSprite.variant, false);
-                        GameUtils.spawnEffect(GameUtils.screenWidth / 2, this.slotY, 57, 0, 9, 1);
+                        GameUtil.fireBulletDelayed(GameUtil.canvasWidth / 2, this.slotY, 57, 0, 9, 1);
                         this.timer2 = 3;
                         this.phase2 = 9;
                     }
@@ -635,7 +635,7 @@ public final class GameScene2 extends BaseCanvas {
             // Key 16 accepts the prompt and sends both balls into the combined shot together.
             if (this.holding) {
                 this.hintSprite.update(i);
-                if (GameUtils.isKeyPressed(16)) {
+                if (GameUtil.wasKeyPressed(16)) {
                     this.phase = 8;
                     this.phase2 = 8;
                     setHolding(false);
@@ -654,9 +654,9 @@ public final class GameScene2 extends BaseCanvas {
      */
     private void startFirstSwing() {
         Object o = null;
-        if (GameUtils.isLeftAimLocked())
+        if (GameUtil.lastInputCount(64))
             return;
-        this.angle = GameUtils.randomRange(35, 110);
+        this.angle = GameUtil.randomRange(35, 110);
         this.angleSpeed = -this.baseSpeed;
     }
 
@@ -685,7 +685,7 @@ public final class GameScene2 extends BaseCanvas {
             }
             return false;
         }
-        int side = GameUtils.nearestEdge(x, y, 1, this.boundLeft, this.boundTop,
+        int side = GameUtil.hitSide(x, y, 1, this.boundLeft, this.boundTop,
                 this.boundRight - this.boundLeft, this.boundBottom - this.boundTop);
         switch (side) {
             case 1:
@@ -708,10 +708,10 @@ public final class GameScene2 extends BaseCanvas {
 
     private void startSecondSwing() {
         Object o = null;
-        if (GameUtils.isRightAimLocked())
+        if (GameUtil.lastInputCount(32))
             return;
         // The second ball swings in 70 to 145 and starts moving up.
-        this.angle2 = GameUtils.randomRange(70, 145);
+        this.angle2 = GameUtil.randomRange(70, 145);
         this.angleSpeed2 = this.stepSpeed;
     }
 
@@ -728,18 +728,18 @@ public final class GameScene2 extends BaseCanvas {
         }
     }
 
-    public final void dispose() {
-        GameUtils.releaseSprite(57, 0);
-        GameUtils.clearPopups();
-        GameUtils.clearEffects();
+    public final void release() {
+        GameUtil.unloadSection(57, 0);
+        GameUtil.releaseSprites();
+        GameUtil.clearBullets();
         this.topSprite = null;
         this.ballSprite = null;
         this.slotSprite = null;
         this.hintSprite = null;
     }
 
-    public final void handleKey(int key) {
-        GameUtils.handleKey(key);
+    public final void onKey(int key) {
+        GameUtil.handleKey(key, true);
     }
 
     // Highest level only: randomly slows down each swing for a while
@@ -748,13 +748,13 @@ public final class GameScene2 extends BaseCanvas {
             return;
         this.jitterCount--;
         if (this.jitterCount < 0) {
-            this.jitterSpeed = GameUtils.randomRange(1, 3);
-            this.jitterCount = GameUtils.randomRange(10, 30);
+            this.jitterSpeed = GameUtil.randomRange(1, 3);
+            this.jitterCount = GameUtil.randomRange(10, 30);
         }
         this.jitterCount2--;
         if (this.jitterCount2 < 0) {
-            this.jitterSpeed2 = GameUtils.randomRange(1, 3);
-            this.jitterCount2 = GameUtils.randomRange(10, 30);
+            this.jitterSpeed2 = GameUtil.randomRange(1, 3);
+            this.jitterCount2 = GameUtil.randomRange(10, 30);
         }
     }
 

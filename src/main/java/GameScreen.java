@@ -72,17 +72,16 @@ public final class GameScreen extends BaseCanvas {
 		maxSpeed = 6 << 10;
 	}
 
-	public final boolean start() {
-		if (GameUtil.isLoading())
+	public final boolean init() {
+		if (GameUtil.loading)
 			return false;
-		BaseCanvas.setDuration(20);
-		GameUtil.setDisplayMode(3);
-		GameUtil.setControlMode(3);
+		BaseCanvas.prepareScene(20);
+		GameUtil.updateSoftKeys(3);
 		audioPlayer = new SoundPlayer(61, 1, 7, 4, 2);
 		mapLayer = new Sprite();
 		mapLayer.load(61, 1);
 		mapLayer.setAnimation(2, 0, false);
-		mapLayer.updateBounds();
+		mapLayer.update();
 		// Sprite.bounds is shared, static state. Each value must be read right after the
 		// updateBounds call it belongs to, before another sprite overwrites it.
 		leftX = Sprite.bounds[0];
@@ -94,10 +93,10 @@ public final class GameScreen extends BaseCanvas {
 		cursorSprite = new Sprite();
 		cursorSprite.load(61, 1);
 		cursorSprite.setAnimation(1, 0, true);
-		cursorSprite.updateBounds();
+		cursorSprite.update();
 		spriteWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
 		mapLayer.setAnimation(4, 2, false);
-		mapLayer.updateBounds();
+		mapLayer.update();
 		spriteHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
 		hitThreshold = areaHeight / 2;
 		// missThreshold is 1.5 times hitThreshold. With an area 60 pixels tall, that is 30 and 45.
@@ -147,13 +146,13 @@ public final class GameScreen extends BaseCanvas {
 		state = 0;
 		// The sound parameters scale with the area height measured above, so this call must stay
 		// after the bounds are read.
-		soundId = audioPlayer.create(48, 125 - areaHeight, 1, areaHeight << 1, 5,
+		soundId = audioPlayer.spawn(48, 125 - areaHeight, 1, areaHeight << 1, 5,
 				0, 0, false);
 		audioPlayer.toggle(soundId);
 		return false;
 	}
 
-	public final void render(Graphics g) {
+	public final void draw(Graphics g) {
 		mapLayer.setAnimation(0, 0, false);
 		mapLayer.setPosition(0, 0);
 		mapLayer.draw(g);
@@ -191,15 +190,15 @@ public final class GameScreen extends BaseCanvas {
 			break;
 		}
 		audioPlayer.draw(g);
-		GameUtil.drawEffects(g);
-		GameUtil.drawPopups(g);
-		BaseCanvas.drawHud(g);
+		GameUtil.drawBullets(g);
+		GameUtil.paintSprites(g);
+		BaseCanvas.drawOverlay(g);
 	}
 
-	public final int tick(int lastKeys) {
+	public final int update(int lastKeys) {
 		BaseCanvas.updateTimer(lastKeys);
-		GameUtil.updateEffects();
-		GameUtil.updateInput(lastKeys);
+		GameUtil.updateSprites();
+		GameUtil.updateBullets(lastKeys);
 		audioPlayer.update(lastKeys);
 		if (BaseCanvas.isRunning()) {
 			if (state != 7 && state != 8)
@@ -263,7 +262,7 @@ public final class GameScreen extends BaseCanvas {
 				break;
 
 			case 2: // '\002'
-				if (!GameUtil.isKeyPressed(16))
+				if (!GameUtil.wasKeyPressed(16))
 					break;
 				int entityType = entities[spawnIndex][typeIndex];
 				int entityX = entities[spawnIndex][0];
@@ -273,8 +272,8 @@ public final class GameScreen extends BaseCanvas {
 				// A hit is a shot whose distance from 125 is within half the area height. For an
 				// area 60 pixels tall, anything between 95 and 155 hits.
 				if (Math.abs(entityY - targetY) >> 10 <= hitThreshold) {
-					GameUtil.spawnAnimation(entityX >> 10, entityY >> 10, 61, 1, 8);
-					GameUtil.spawnPopup(entityX >> 10, entityY >> 10, 0, -12, 1, 2);
+					GameUtil.fireBullet(entityX >> 10, entityY >> 10, 61, 1, 8);
+					GameUtil.spawnSprite(entityX >> 10, entityY >> 10, 0, -12, 1, 2);
 					hitCount++;
 				} else {
 					// Outside the hit band, the distance is measured from the nearer end of the 90
@@ -283,7 +282,7 @@ public final class GameScreen extends BaseCanvas {
 					int diff = entityY <= targetY ? Math.abs(entityY - (90 << 10))
 							: Math.abs(entityY - (160 << 10));
 					if (diff >> 10 <= missThreshold) {
-						GameUtil.spawnPopup(entityX >> 10, entityY >> 10, 0, -12, 1, 1);
+						GameUtil.spawnSprite(entityX >> 10, entityY >> 10, 0, -12, 1, 1);
 						missCount++;
 					}
 					// Any non-hit clears fired, so state 8 only plays the sound when every shot in
@@ -310,7 +309,7 @@ public final class GameScreen extends BaseCanvas {
 				spawnCount++;
 				// The key is released so one press cannot register as a second shot on the next
 				// tick.
-				GameUtil.releaseKey(16);
+				GameUtil.releaseKeys(16);
 				break;
 
 			case 3: // '\003'
@@ -412,29 +411,29 @@ public final class GameScreen extends BaseCanvas {
 			}
 			if (BaseCanvas.isTimeUp() || finished) {
 				if (!BaseCanvas.hasResult())
-					BaseCanvas.setResult(BaseCanvas.toResult(computeDifficulty()));
+					BaseCanvas.showResult(BaseCanvas.gradeFor(computeDifficulty()));
 				// Once time is up or the game is finished, 101 keeps the screen open until the
 				// result is shown and the key is pressed, unless the game was skipped.
-				if (!BaseCanvas.isResultShown() || !GameUtil.isKeyPressed(16))
-					if (!BaseCanvas.isSkipped())
+				if (!BaseCanvas.isResultShown() || !GameUtil.wasKeyPressed(16))
+					if (!BaseCanvas.isSkipRequested())
 						return 101;
-				return BaseCanvas.finish(BaseCanvas.computeRank(computeDifficulty(), true));
+				return BaseCanvas.changeState(BaseCanvas.submitScore(computeDifficulty(), true));
 			}
 		}
 		return 101;
 	}
 
-	public final void stop() {
-		GameUtil.unloadResource(61, 1);
+	public final void release() {
+		GameUtil.unloadSection(61, 1);
 		audioPlayer.release();
-		GameUtil.clearEffects();
-		GameUtil.resetInput();
+		GameUtil.clearBullets();
+		GameUtil.releaseKeys(0);
 		mapLayer = null;
 		cursorSprite = null;
 	}
 
 	public final void onKey(int k) {
-		GameUtil.handleKey(k);
+		GameUtil.handleKey(k, true);
 	}
 
 	private void drawBase(Graphics g) {
@@ -483,7 +482,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 
 		if (type >= 2)
-			g.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+			g.setClip(0, 0, GameUtil.canvasWidth, GameUtil.canvasHeight);
 	}
 
 	/**

@@ -1,4 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -6,9 +11,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Main game canvas; also runs as a Runnable.
@@ -29,55 +39,12 @@ public final class GameUtil extends Canvas implements Runnable {
      * false, until something assigns them. Any read that can come before loading has to allow for
      * that.
      */
-    private static String[] lines;
-
-    private static String[] hintTexts;
 
     private static int wordCount;
 
-    private static boolean loaded;
-
-    private static int lineCount;
-
-    private static int tickCounter;
-
-    private static int fpsCounter;
-
-    private static Sprite fontSprite;
-
-    private static int frameTick;
-
-    private static Sprite background;
-
-    private static Sprite cache;
-
-    private static int cursorX;
-
-    private static int activeMenuId;
-
-    private static int panelY2;
-
-    public static boolean soundEnabled;
-
-    private static int cursorX2;
-
-    private static int dragOffset2;
-
-    private static int[][] levelData;
-
-    private static Sprite effects;
-
     private static int[][] particles;
 
-    private static Sprite hudLayer;
-
-    private static int animTick2;
-
-    private static int cursorRow;
-
     private static int frameCount;
-
-    private static int particleFrameEnd;
 
     private static int lastSelected;
 
@@ -165,8 +132,6 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int[][] sprites;
 
-    public static int[][] colorPalette;
-
     private static int flashX;
 
     private static int flashY;
@@ -195,21 +160,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int stepDirB;
 
-    private static int scrollX;
-
-    private static int scrollY;
-
-    private static int scrollWidth;
-
-    private static int scrollHeight;
-
-    private static int scrollStep;
-
-    private static int scrollSpeed;
-
-    private static int[] cellWidths;
-
-    private static DialogScreen dialogScreen;
+    private static SoundPlayer dialogScreen;
 
     private static Sprite bannerSprite;
 
@@ -229,7 +180,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int[] slotUsed;
 
-    private static DisplayHost canvas;
+    static DisplayHost canvas;
 
     /**
      * Public static fields can be replaced by any class. A new assignment changes the value for
@@ -237,13 +188,9 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static Game_TST_2P game;
 
-    private static int currentPlayer;
-
-    public static Thread[] threads;
-
     private static boolean debugMode;
 
-    private static boolean dirty;
+    private static boolean dirty = true;
 
     private static boolean paused2;
 
@@ -257,8 +204,6 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static Image offscreenImage;
 
-    private static String pendingMessage;
-
     /**
      * Millisecond timestamps go past the int range, so these timing fields are long and not int.
      */
@@ -266,25 +211,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static long frameInterval;
 
-    private static long accumulatedMillis;
-
-    public static int frameCount2;
-
-    public static int frameCounter;
-
     private static Thread gameThread;
-
-    private static Thread loaderThread;
 
     private static String demoUrl;
 
     private static String highScoreLine;
-
-    private static String lastSaveData;
-
-    private static String demoMenuText;
-
-    private static String cheatCode;
 
     private static int demoPlayLimit;
 
@@ -296,15 +227,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static String demoModeFlag;
 
-    private static String demoPageUrl;
-
     private static String saveSlot;
 
-    private static String continueCode;
-
-    private static boolean loading;
-
-    public static boolean ignoreNotify;
+    static boolean loading;
 
     private static int sizeVariance;
 
@@ -312,15 +237,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static boolean needsClear;
 
-    private static long frameStartTicks;
-
-    private static long frameDelta;
-
     public static byte[] flagBytes;
-
-    private static byte defaultByte;
-
-    public static byte emptyByte;
 
     private static boolean[] flagArray;
 
@@ -328,15 +245,13 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static char[][] slotNames;
 
-    private static byte[][] animFrames;
+    static byte[][] animFrames;
 
     public static byte[][] ingredientNeeds;
 
     public static byte[][] ingredientStock;
 
     public static byte[] blockMap;
-
-    private static byte[] flagData;
 
     public static byte blockSize;
 
@@ -354,15 +269,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static Player player;
 
-    private static byte[] sineTable;
-
-    private static int[] arcTable;
-
     private static Random random;
 
     private static int[] pointerX;
-
-    private static int[] bestTimes;
 
     private static String[] customerNames;
 
@@ -427,10 +336,6 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int arrowTimer;
 
-    public static int passcode;
-
-    private static int digitIndex;
-
     private static int dotCount;
 
     private static int originX;
@@ -440,10 +345,6 @@ public final class GameUtil extends Canvas implements Runnable {
     public static BaseCanvas currentScreen;
 
     private static boolean demoRunning;
-
-    private static int cheatScore;
-
-    private static String generatedName;
 
     private static int lastResourceSize;
 
@@ -555,17 +456,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static int currentScreen2;
 
-    private static boolean confirmShown;
-
-    private static boolean confirmChosen;
-
     public static int confirmTarget;
 
     public static int confirmFallback;
 
     public static String confirmAction;
-
-    private static int helpLinkIndex;
 
     private static String nextUrl;
 
@@ -584,8 +479,6 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String[] scoreItems;
 
     private static String[] levelItems;
-
-    private static int scoreAccum;
 
     private static int boxX;
 
@@ -630,8 +523,6 @@ public final class GameUtil extends Canvas implements Runnable {
     private static Sprite buttonFire;
 
     private static Sprite buttonOk;
-
-    private static Sprite buttonCancel;
 
     private static Sprite buttonMenu;
 
@@ -691,14 +582,6 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int[] buttonSlots;
 
-    /**
-     * Like emptyChars, cellLeft and cellTop are assigned once at class initialization, and their
-     * elements stay writable.
-     */
-    private static final int[] cellLeft;
-
-    private static final int[] cellTop;
-
     private static int[] buttonY;
 
     private static int[] buttonHeight;
@@ -724,8 +607,6 @@ public final class GameUtil extends Canvas implements Runnable {
     public static int difficulty2;
 
     private static int flashSide;
-
-    private static String[] menuNames;
 
     private static int[] activeMenuIds;
 
@@ -774,16 +655,6 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int lastDrawnY;
 
     private static int posY;
-
-    private static Sprite titleSprite;
-
-    private static Sprite logoSprite;
-
-    private static Sprite frameSprite;
-
-    private static Sprite iconSprite;
-
-    private static Sprite shadowSprite;
 
     private static int cursorWidth;
 
@@ -917,4 +788,6869 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     private static long seedT = 163930757;
 
+
+    private static String[] coordinateSprite;
+    private static String[] words;
+    private static boolean textLoop;
+    private static int _coordinateSprite;
+    private static int firstLine;
+    private static int lastImageHeight;
+    private static Sprite pageIndicator;
+    private static int sccaleAnim;
+    private static Sprite EtcMap;
+    private static Sprite BackMap;
+    private static int introEndAnimation;
+    private static int nct;
+    private static int poolSize2;
+    public static boolean introFinished;
+    private static int xPoint;
+    private static int numPoint;
+    /**
+     * Effect rows, by column: 0 base x, 1 y, 2 y velocity, 3 sway angle, 4 angle step, 5 live when
+     * > 0, 6 frame, 7 distance travelled, 8 drawn x, 9 stage 0-3, 10 highest stage allowed. Rows
+     * need at least 11 columns.
+     */
+    private static int[][] DataMap;
+    private static Sprite ivChia;
+    /**
+     * Particle rows, by column: 0 is -1 when dead, 1 x, 2 y, 3 x velocity, 4 y velocity, 5 x
+     * acceleration, 6 y acceleration, 7 state (0 falling, 1 landed), 8 landed frame count, 9
+     * landed frame limit.
+     */
+    private static int[][] PointMap;
+    private static Sprite EffectMap;
+    private static int time_Ant2;
+    private static int groundY;
+    private static int sequenceID;
+    private static int GoSlotInventory2;
+    public static int keyCode;
+
+	// Dialog state
+	private static int dialogType;
+	private static int dialogPhase;
+	private static int dialogW;
+	private static int dialogH;
+	private static int dialogTimer;
+	private static int dialogSlot;
+	/**
+	 * Two elements, x then y, in whole pixels.
+	 */
+	private static int[] dialogPos;
+	private static byte[] bestRecords;
+  private static boolean alreadyShown;
+  private static Sprite blinkPrompt;
+  private static Sprite backPanel;
+    private int frame;
+    private static int[] colors;
+    private static String title;
+    private static String message;
+    public static byte[] data;
+    private static boolean[] flags;
+    private static byte[] hasData;
+    private static int[] angleTable;
+    public static int digitInput;
+    private static int lastDigit;
+    private static Sprite helpPanel;
+    private static Sprite layerC;
+    private static Sprite frontPanel;
+    private static String promptText;
+    private static String storedUrl;
+    private static int testScore;
+    private static int registerFallback;
+    private static Sprite loadingSprite;
+    private static String[] activeMenu2;
+
+    /**
+     * 逐条解密进度索引。
+     */
+    private int decodeIndex = 0;
+
+    /** Format byte expected at the start of an encrypted package. */
+    private byte MAGIC = 2;
+
+    private static long keyB = -1620181059L;
+    private Image playerImage;
+
+    // Storage that the code indexes and no method allocates, sized from its users.
+    static {
+        emptyChars = new char[0];
+        buttonOffsets = new int[] { 64, 65, 66 };
+        labelIds = new int[] { 570360183, 570360210, 570360306 };
+        gradientTop = new int[] { 40, 60, 140 };
+        gradientBottom = new int[] { 10, 10, 40 };
+        words = new String[64];
+        coordinateSprite = new String[32];
+        DataMap = new int[20][11];
+        PointMap = new int[10][10];
+        gridRows = 15;
+        gridCols = 1;
+        speedLevel = 2;
+        maxLives = 3;
+        bonusScore = 4;
+        bonusLimit = 5;
+        spriteY = 1;
+        spriteVelX = 2;
+        coinsCollected = 3;
+        roundIndex = 4;
+        spriteKind = 5;
+        spriteFriction = 6;
+        spriteFields = 7;
+        colorTable = new int[4];
+        cookTimes = new int[4];
+        hintCounts = new int[4];
+        hitBoxes = new int[4];
+        scoreValues = new int[4];
+        dishPrices = new int[4];
+        slotUsed = new int[4];
+        dialogPos = new int[2];
+        itemCounts = new int[16];
+        itemPrices = new int[16];
+        flagArray = new boolean[3];
+        fontBytes = new byte[3];
+        slotNames = new char[3][8];
+        animFrames = new byte[3][4];
+        ingredientNeeds = new byte[3][4];
+        ingredientStock = new byte[3][4];
+        keyBuffer = new char[8];
+        extraChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8' };
+        customerActive = new boolean[2];
+        customerPatience = new int[2];
+        customerOrder = new int[2];
+        pointerX = new int[2];
+        customerNames = new String[2];
+        layoutResult = new int[2];
+        buttonX = new int[3];
+        buttonY = new int[3];
+        buttonHeight = new int[3];
+        buttonSlots = new int[3];
+        buttonPositions = new int[3][3];
+        selectorX = new int[4];
+        selectorY = new int[4];
+        labelKeys = new int[4][5];
+        frameSets = new int[4];
+        levelIds = new int[] { 184549689, 184549689, 184549689, 184549689 };
+        blockMap = new byte[20];
+        blockSize = 5;
+        bestRecords = new byte[20];
+        cacheTable = new Hashtable();
+        copyBuffer = new byte[1024];
+        random = new Random();
+        level = 1;
+    }
+
+
+	private int frameWidth() {
+		// 12 bits for width ( 4096 max)
+        return dimensions & 0xfff;
+    }
+	private int frameHeight() {
+		// 12 bits for height (4096 max)
+        return (dimensions & 0xfff000) >>> 12;
+    }
+	private void setDimensions(int width, int height) {
+        // This assigns rather than ORs, so any flag bits are cleared. Flags must therefore be set
+        // after this call.
+        dimensions = width | (height << 12);
+    }
+	private void setLoadedFlag(int flag) {
+        // Flag 0 sets bit 24, so flag must be 0-7. Java masks the shift to 5 bits, so flag 8 would
+        // set bit 0 and change the width.
+        dimensions |= 1 << (flag + 24);
+    }
+     	
+	protected GameUtil() {
+    }
+	
+    protected GameUtil(byte[] data) {
+        loadImage(data, 0);
+    }
+    
+    private GameUtil(GameUtil source, int param2, int param3, int width, int height) 
+    {
+        // Dimensions come first because frameWidth() below supplies the scan length, and
+        // setDimensions would wipe a flag set earlier.
+        setDimensions(width, height);
+        setLoadedFlag(0);
+        
+        int[] pixelArray = new int[width * height];
+        // Copies the width x height block at the source's top-left corner. param2 and param3 are
+        // not read.
+        source.image.getRGB(pixelArray, 0, frameWidth(), 0, 0, width, height);
+        
+        image = Image.createRGBImage(pixelArray, width, height, true);
+    }
+    private void loadImage(byte[] data, int flag) {
+        // Only the first call decodes the image. Later calls only add a flag bit.
+        if (image == null) {
+            image = Image.createImage(data, 0, data.length);
+            setDimensions(image.getWidth(), image.getHeight());
+        }
+        
+        setLoadedFlag(flag);
+    }
+    public final void drawImage(Graphics g, int x, int y) {
+        drawImageRegion(g, x, y, 20, 0);
+    }
+	public final void drawImageAlpha(Graphics g, int x, int y, int alphaTransform) {
+        drawImageRegion(g, x, y, 20, alphaTransform);
+    }
+    
+    /**
+     * The anchor argument is not read; drawing is always anchored with 20, which is TOP | LEFT (16
+     * | 4).
+     */
+    private void drawImageRegion(Graphics g, int x, int y, int anchor,  int alphaTransform) {
+        if (alphaTransform != 0) {
+            g.drawRegion(image, 0, 0, frameWidth(), frameHeight(), 
+            		alphaTransform, x, y, 20);
+        } else {
+            g.drawImage(image, x, y, 20);
+        }
+    }
+    
+    private static int[] createBitSet(int bits) {
+        // Rounds up to whole ints, so 33 bits need 2 ints.
+        return new int[(bits + 31) / 32];
+    }
+    private static boolean testBit(int[] array, int bitIndex) {
+        // The word is index / 32 and the bit is index % 32, so index 40 is word 1, bit 8.
+        if((array[bitIndex / 32] & (1 << (bitIndex % 32))) != 0) {
+        	return true;
+        }
+        return false;
+    }
+    
+	 public static void drawDot(Graphics g, int xCenter, int yCenter, int size,
+	            int filled, int unused1, int unused2) {
+	        g.setColor(filled);
+	        // Draws an outline only, with the top-left corner offset by half the size. The colour
+	        // comes from filled.
+	        g.drawArc(xCenter - (size / 2), yCenter - (size / 2), size, size, 0, 360);
+	    }
+
+    public static void computeVelocity( int unused1, int unused2, int minSpeed, int maxSpeed,
+            int minAngle, int maxAngle, int[] velocity) {
+        int angle = randomRange(minAngle, maxAngle);
+        int speed = randomRange(minSpeed, maxSpeed);
+        // Adding 90 to the angle gives the cosine term for x. The >> 10 divides each product by
+        // 1024.
+        velocity[0] = (init(angle + 90) * speed) >> 10;
+        velocity[1] = (init(angle) * speed) >> 10;        
+    }
+
+    public static void computeOffset( int unused1, int unused2, int rangeX, int rangeY,
+            int[] output) {
+        output[0] = randomRange(0, rangeX);
+        output[1] = randomRange(0, rangeY);        
+    }
+
+	/**
+	 * Splits text on single spaces into words, cuts any word too wide for maxWidth, then packs the
+	 * words into coordinateSprite lines. Text must be non-empty, because charAt runs before the
+	 * first length check. words and coordinateSprite need room for every piece and every line.
+	 */
+	public static void wrapText(String text, int maxWidth, int height, Sprite indicator)
+	{
+        wordCount = 0;
+		
+        int wordStart = 0;
+        int wordLen = 0;
+        int currentWordIndex = 0;
+        
+        int currentLineWidth = 0;
+        int currentWidth = 0;
+        int wordWidth = 0;
+        //*** Split the text into words, breaking words wider than maxWidth
+        do {
+        	
+        	// If current char is a space
+        	// Init the next and loop again
+        	if (text.charAt(wordStart + wordLen) == ' ') 
+        	{
+	            // Two spaces in a row give an empty word.
+	            words[currentWordIndex] = text.substring(wordStart, wordStart + wordLen);
+	            
+	            wordWidth = Sound.textFont.stringWidth(words[currentWordIndex]);
+	            // A word at least maxWidth wide is cut wherever its growing prefix becomes wider
+	            // than maxWidth. The pieces fill the following slots, and both counters advance so
+	            // the next word lands after them.
+	            if (wordWidth >= maxWidth) {
+	                String temporaryString = words[currentWordIndex];
+	                int currentIndexBeforeOverlimnit = currentWordIndex;
+	                int a,b = 0;
+	                a = b;
+	                for(; a < temporaryString.length();a++)
+	                {
+	                	int y = 0;
+	                	y = Sound.textFont.stringWidth(temporaryString.substring(b,  a+1));
+	                	if(y >  maxWidth)
+	                	{
+		                	words[currentIndexBeforeOverlimnit] = temporaryString.substring(b, a);
+		                	b = a;
+		                	++currentIndexBeforeOverlimnit;
+		                	++currentWordIndex;
+		                	++wordCount;
+	                	}
+	                }
+	                words[currentIndexBeforeOverlimnit] = temporaryString.substring(b, temporaryString.length());
+	            }
+            
+	            wordStart += wordLen + 1;
+	            wordLen = 0;
+            
+	            ++currentWordIndex;
+	            ++wordCount;
+	            
+	            continue;
+        	}
+            
+        	++wordLen;
+        } while (wordStart + wordLen != text.length());
+        // The last word has no trailing space, so it is stored and cut here, after the loop.
+        words[currentWordIndex] = text.substring(wordStart, wordStart + wordLen);
+        wordWidth = Sound.textFont.stringWidth(words[currentWordIndex]);
+        if (wordWidth >= maxWidth) {
+            String str = words[currentWordIndex];
+            int con = currentWordIndex;
+            int a,b = 0;
+            a = b;
+            for(; a < str.length();a++)
+            {
+            	int y = 0;
+            	y = Sound.textFont.stringWidth(str.substring(b,  a+1));
+            	if(y >  maxWidth)
+            	{
+                	words[con] = str.substring(b, a);
+                	b = a;
+                	++con;
+                	++wordCount;
+            	}
+            }
+            words[con] = str.substring(b, str.length());
+        }
+        ++wordCount;
+        
+		//*** Process paragraph to lines
+		pageIndicator = indicator;
+        
+        currentWordIndex = 0;
+        currentLineWidth = 0;
+        currentWidth = 0;
+        wordWidth = Sound.textFont.charWidth(' ');
+        
+        for (int i = 0; i < wordCount; i++) {
+            currentLineWidth += Sound.textFont.stringWidth(words[i]);
+                
+            // A space width is counted before every word except the first on a line.
+            if (i != currentWordIndex) {
+                currentLineWidth += wordWidth;
+            }
+            
+            // Append next word to line if possible
+            if (currentLineWidth < maxWidth) {
+                if (i == currentWordIndex) {
+                    coordinateSprite[currentWidth] = words[i];
+                } else {
+                    StringBuffer sb = new StringBuffer();
+                    coordinateSprite[currentWidth] = sb.append( coordinateSprite[currentWidth] )
+                    		.append(' ').append(words[i]).toString();
+                }
+        	
+            // New line
+            } else {
+                // On overflow the line is closed, and i-- re-runs the same word as the first word
+                // of the next line.
+                currentLineWidth = 0;
+                currentWidth++;
+                currentWordIndex = i;
+                i--;
+            }
+        }
+        
+        // Turns the index of the last line into a line count.
+        currentWidth++;
+        
+        textLoop = false;
+        _coordinateSprite = currentWidth;
+        firstLine = 0;
+        // Lines per page, keeping one line back. With height 55 and a line height of 11 this gives
+        // 4. Below two line heights the page size is 0 or less, so paging never reaches the end
+        // and textLoop stays false.
+        lastImageHeight = height / Sound.textFont.getHeight() - 1;
+	}
+    
+	public static boolean drawText(Graphics g, int x, int y) {
+        // Only the current page is drawn. Rows past the last line are skipped.
+        for (int i = firstLine; i < firstLine + lastImageHeight; i++) {
+            if (i < _coordinateSprite) {
+                Sound.textFont.drawText(g, coordinateSprite[i], x, 
+                        y + ((i - firstLine) * Sound.textFont.getHeight()), Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+		if (!textLoop) {	
+			if (pageIndicator != null) 
+			{
+					pageIndicator.draw(g);
+			}
+		}
+        
+		// Key 16 is polled only while currentScreen is 100 or more.
+		if (currentScreen2 >= 100) {
+			if (wasKeyPressed(16)) {
+				if (!textLoop) {
+					firstLine += lastImageHeight;
+
+					// With 10 lines and 4 per page, firstLine goes 0, 4, 8, then 12, which steps
+					// back to 8 and ends paging. The last page stays on screen.
+					if (firstLine >= _coordinateSprite) {
+						firstLine -= lastImageHeight;
+
+						textLoop = true;
+					}
+				}
+			}
+		}
+        
+        return textLoop;
+    }
+    
+	public static boolean isTextDone() {
+        return textLoop;
+    }
+	
+	 public static void computeSpin( int unused1, int unused2, int angle, int unused3,
+	            int[] output) {
+	        // Gives a point on a circle of radius 11 (22 / 2) around (211, 262).
+	        output[0] = 211 + ((init(angle + 90) * 22 / 2) >> 10);
+	        output[1] = 262 + ((init(angle) * 22 / 2) >> 10);
+	    }
+	
+	public static void initIntro(Sprite ImgIntro, Sprite imgCrystal, Sprite imgPanel, int unused1, int unused2,
+			int unused3, String textData, int unused4, int unused5, int unused6, int unused7) {
+        sccaleAnim = 0;
+        
+        pageIndicator = imgCrystal;
+        EtcMap = ImgIntro;
+        introEndAnimation = 1;
+        EtcMap.setAnimation(0, 0, false);
+
+        BackMap = imgPanel;
+        imgPanel.setAnimation(0, 0, false);
+        
+        // The text box is 100 wide and 55 high. drawIntro draws it at (nct, poolSize2), which is
+        // (77, 262).
+        GameUtil.wrapText(textData, 100, 55, pageIndicator);
+        nct = 77;
+        poolSize2 = 262;
+        introFinished = false;
+    }
+	
+    public static boolean isTextFinished() {
+        return textLoop;
+    }
+    
+    public static boolean drawIntro(Graphics g) {
+        // EtcMap is painted first so BackMap appears over it.
+        EtcMap.draw(g);
+        BackMap.draw(g);
+        
+        // Stage 0 waits for the opening animation, stage 1 pages the text, and stage 2 waits for
+        // the closing animation.
+        switch (sccaleAnim) {
+            case 0:
+                if (EtcMap.isFinished()) {
+                    sccaleAnim = 1;
+
+                    // The transition is optional and is skipped when null.
+                    if (BaseCanvas.transition != null) {
+                        BaseCanvas.transition.setAnimation(1, 0, true);
+                    }
+                }
+
+                break;
+
+            case 1:
+                if (GameUtil.drawText(g, nct, poolSize2)) {
+                    sccaleAnim = 2;
+                    EtcMap.setAnimation(introEndAnimation, 0, false);
+
+                    if (BaseCanvas.transition != null) {
+                        BaseCanvas.transition.setAnimation(0, 0, true);
+                    }
+                }
+
+                break;
+
+            case 2:
+                if (EtcMap.isFinished()) {
+                    introFinished = true;
+                }
+
+                break;
+        }
+
+        if (introFinished) {
+            return true;
+        }
+
+        return false;
+    }
+    
+    public static boolean updateIntro(int dt) {
+        if (introFinished) {
+            return true;
+        }
+
+        // Only EtcMap and the indicator are advanced here; BackMap is not.
+        EtcMap.update(dt);
+
+        if (pageIndicator != null) {
+            pageIndicator.update(dt);
+        }
+
+        return false;        
+    }
+    
+    /**
+     * Picks numZeros distinct random slots that keep their values; every other slot becomes 0.
+     * Out-of-range counts leave the array unchanged, and numZeros equal to the length changes
+     * nothing.
+     */
+    public static void scatterZeros(int[] array, int numZeros, int unused)  {
+        if (numZeros <= 0 || numZeros > array.length) {
+        	return;
+        }
+        
+        int[] flags = new int[array.length];
+        // The sentinel only has to differ from 0, which marks a picked slot.
+        int randomValue = -1234567; // Marks a slot that has not been picked yet
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = randomValue;
+        } 
+        
+        for (int i = 0; i < numZeros; i++) {
+            int pick;
+            // Redraws until an unpicked slot comes up, so rejected draws increase as picks fill
+            // the array.
+            do {
+                pick = randomRange(0, array.length);
+            } while (flags[pick] != randomValue);
+            
+            flags[pick] = 0;
+        }
+        
+        for (int i = 0; i < array.length; i++) {
+            if (flags[i] != 0) {
+                array[i] = 0;
+            }
+        }
+    }
+    
+    /**
+     * Sets num distinct random slots holding a non-zero value to 2. The array needs at least num
+     * non-zero entries, otherwise the pick loop never ends.
+     */
+    public static void scatterTwos( int[] array, int num, int unused1, int unused2) {
+        if (num <= 0 || num > array.length) {
+            return;
+        }
+        
+        int[] flags = new int[array.length];
+        int unusedValue = -1234567;
+        for (int i = 0; i < flags.length; i++) {
+        	flags[i] = unusedValue; // Marks a slot that has not been picked yet
+        }
+        
+        for (int i = 0; i < num; i++) {
+            int pick;
+            do {
+                pick = randomRange(0, array.length);
+            } while (flags[pick] != unusedValue || array[pick] == 0);
+            
+            flags[pick] = 0;
+        }
+        
+        for (int i = 0; i < array.length; i++) {
+            if (flags[i] == 0) {
+                array[i] = 2;
+            }
+        }
+        
+    }
+    
+    /**
+     * lifetime is the distance an effect travels before it dies. numPoint is the sway amplitude,
+     * 25.
+     */
+    public static void initEffects(int totalEffects, int frameOffset, int lifetime) {
+        if (ivChia == null) {
+        	ivChia = new Sprite();
+        }
+        
+        ivChia.load(totalEffects, frameOffset);
+        xPoint = lifetime;
+        
+        for (int i = 0; i < DataMap.length; i++) {
+            DataMap[i][5] = -1;
+            DataMap[i][7] = 0;
+            DataMap[i][9] = 0;
+            DataMap[i][8] = -100;
+        }
+        
+        numPoint = 25;
+    }
+    
+    public static void clearEffects() {
+    	ivChia = null;
+    }
+    
+    public static void initEffectsDefault(int unused1, int unused2, int unused3, int unused4) {
+        if (ivChia == null) {
+        	ivChia = new Sprite();
+        }
+        
+        ivChia.load(48, 1);
+        xPoint = 100;
+        
+        for (int i = 0; i < DataMap.length; i++) {
+            DataMap[i][5] = -1;
+            DataMap[i][7] = 0;
+            DataMap[i][9] = 0;
+            DataMap[i][8] = -100;
+        }
+        
+        numPoint = 25;
+    }
+    
+    public static void drawEffects(Graphics g) {
+        for (int i = 0; i < DataMap.length; i++) {
+            if (DataMap[i][5] > 0) {
+            	ivChia.setAnimation(DataMap[i][6], 0, true);
+            	ivChia.setPosition(DataMap[i][8], DataMap[i][1]);
+            	ivChia.draw(g);
+            }
+        }
+    }
+    
+    public static void updateEffects(int dt) {
+        int reference;
+
+        for (int i = 0; i < DataMap.length; i++) {
+            if (DataMap[i][5] > 0) {
+                DataMap[i][1] += DataMap[i][2];
+                DataMap[i][3] += DataMap[i][4];
+                // x swings around the base x: base + (cos(angle) * 25 >> 10).
+                DataMap[i][8] = DataMap[i][0] + ((init(DataMap[i][3] + 90) * numPoint) >> 10);
+                DataMap[i][7] += Math.abs(DataMap[i][2]);
+                reference = 0;
+
+                // Stages advance at quarter marks of xPoint; with 100 these are 25, 50 and 75, and
+                // the effect dies past 100. Because of the else-if chain, at most one stage
+                // advances per update.
+                if (DataMap[i][7] > xPoint / 4 && DataMap[i][9] == 0) {
+                    DataMap[i][9]++;
+                    DataMap[i][6]++;
+                    reference = 1;
+                }else if (DataMap[i][7] > (xPoint / 4) << 1 && DataMap[i][9] == 1) {
+                    DataMap[i][9]++;
+                    DataMap[i][6]++;
+                    reference = 2;
+                }else if (DataMap[i][7] > (xPoint / 4) * 3 && DataMap[i][9] == 2) {
+                    DataMap[i][9]++;
+                    DataMap[i][6]++;
+                    reference = 3;
+                } else if (DataMap[i][7] > xPoint && DataMap[i][9] == 3) {
+                    DataMap[i][5] = -1;
+                    reference = 4;
+                }
+                
+                // Column 10 caps the stage. spawnEffect's 4 never ends an effect early. A cap of 1
+                // allows one frame step, and the effect dies at the second mark.
+                if(reference > DataMap[i][10])
+            	{
+                	DataMap[i][5] = -1;
+            	}               
+            }
+        }
+    }
+    
+    public static void spawnEffect(int x, int y, int unused, int speedY, int speedX, int frameNumber) {
+        // Scaled from a 240 x 320 base: sWidth 480 with speedX 4 gives 480 / 60 = 8. speedX must
+        // be 1-240 and speedY 1-320, or a divisor becomes 0. The x value becomes the angle step
+        // and the y value the vertical velocity.
+        int mutiplier3 = canvasWidth / (240 / speedX);
+        int mutiplier4 = canvasHeight / (320 / speedY);
+        for (int i = 0; i < DataMap.length; i++) {
+            // The first free row is taken. When every row is live, the spawn is dropped.
+            if (DataMap[i][5] <= 0) {
+                DataMap[i][0] = x;
+                DataMap[i][1] = y;
+                DataMap[i][3] = 90;
+                DataMap[i][2] = mutiplier4;
+                DataMap[i][4] = mutiplier3;
+                DataMap[i][6] = frameNumber;
+                DataMap[i][5] = 1;
+                DataMap[i][7] = 0;
+                DataMap[i][9] = 0;
+                DataMap[i][10] = 4;
+                DataMap[i][8] = DataMap[i][0] + ((init(DataMap[i][3] + 90) * numPoint) >> 10);
+                
+                return;
+            }
+        }
+    }
+    
+    public static void spawnEffectWithLife(int x, int y, int unused1, int unused2, int mutiplier3, int frameNumber, int frame2) {
+        for (int i = 0; i < DataMap.length; i++) {
+            if (DataMap[i][5] <= 0) {
+                DataMap[i][0] = x;
+                DataMap[i][1] = y;
+                DataMap[i][3] = 90;
+                DataMap[i][2] = -5; //go up
+                DataMap[i][4] = mutiplier3;
+                DataMap[i][6] = frameNumber;
+                DataMap[i][5] = 1;
+                DataMap[i][7] = 0;
+                DataMap[i][9] = 0;
+                DataMap[i][10] = frame2;
+                DataMap[i][8] = DataMap[i][0] + ((init(DataMap[i][3] + 90) * numPoint) >> 10);
+
+                break;
+            }
+        }
+    }
+    
+    public static void initParticles(int unused1, int unused2, int unused3, int unused4, int unused5, int unused6,
+            int unused7, int lineNo, int unused8, int unused9) {
+        if (EffectMap == null) {
+        	EffectMap = new Sprite();
+        }
+        
+        EffectMap.load(47, 1);
+        EffectMap.setAnimation(18, 0, true);
+
+        sequenceID = 19;
+        GoSlotInventory2 = 18;
+        groundY = 131;
+        
+        for (int i = 0; i < PointMap.length; i++) {
+        	// lineNo drops by one per row, so the first lineNo rows are live and each sits in an x
+        	// band 19 further left. With lineNo 3, rows 0-2 get 69-88, 50-69 and 31-50, and later
+        	// rows are dead.
+        	PointMap[i][1] = randomRange(31 + 19 * (lineNo - 1), 31 + lineNo * 19);
+        	PointMap[i][2] = randomRange(31, 131);
+            
+        	PointMap[i][3] = 0;
+        	PointMap[i][4] = 0;
+        	PointMap[i][5] = 0;
+            PointMap[i][8] = 0;
+            PointMap[i][9] = 6;
+            PointMap[i][7] = 0;
+            // This column is the vertical acceleration added to column 4 on each update.
+            PointMap[i][6] = time_Ant2;
+
+            if (lineNo > 0) {
+            	PointMap[i][0] = 1;
+            } else {
+            	PointMap[i][0] = -1;
+            }
+            
+            --lineNo;
+        }
+    }
+    
+    public static void updateParticles(int dt) {
+	
+    	for (int i = 0; i < PointMap.length; i++) {
+            if (PointMap[i][0] != -1) {
+            	switch (PointMap[i][7]) {
+                    case 0:
+                    	PointMap[i][1] += PointMap[i][3];
+                    	PointMap[i][2] += PointMap[i][4];
+                    	PointMap[i][3] += PointMap[i][5];
+                    	PointMap[i][4] += PointMap[i][6];
+                        
+                    	boolean collision = false;
+            
+                    	// Landing clamps y to the ground and switches to counting landed frames.
+                    	if (PointMap[i][2] > groundY) {
+                    		PointMap[i][2] = groundY;
+                            collision = true;
+                    	}
+                        
+                    	if (collision) {
+                    		PointMap[i][8] = 0;
+                    		PointMap[i][7] = 1;
+                    	}
+                        
+                    	break;
+                        
+                    case 1:
+                    	PointMap[i][8]++;
+                        
+                    	// The particle dies after the landed frame limit, 6 frames.
+                    	if (PointMap[i][8] >= PointMap[i][9]) {
+                    		PointMap[i][0] = -1;
+                    	}
+                        
+                    	break;
+            	}
+            }
+    	}
+    }
+    
+    public static void drawParticles(Graphics g) {
+        for (int i = 0; i < PointMap.length; i++) {
+            if (PointMap[i][0] != -1) {
+            	switch (PointMap[i][7]) {
+                    case 0:
+                    	// One shared sprite is used, so each live particle sets its animation and
+                    	// position just before painting.
+                    	EffectMap.setAnimation(GoSlotInventory2, 0, true);
+                        
+                    	break;
+                        
+                    case 1:
+                    	EffectMap.setAnimation(sequenceID, 0, true);
+                    	EffectMap.setFrame(PointMap[i][8]);
+                        
+                    	break;
+            	}
+            	
+            	EffectMap.setPosition(PointMap[i][1], PointMap[i][2]);
+            	EffectMap.draw(g);
+            }
+    	}
+    }
+    /**
+     * Positions are fixed point, with 1024 per pixel. The major axis moves unit pixels per step,
+     * and the minor step is scaled so both axes arrive together. For (0,0) to (40,10) with unit 4,
+     * that is 10 steps, stepX 4096 and stepY 1024. unit must be non-zero. A distance shorter than
+     * unit sets mode 0, which jumps straight to the target.
+     */
+    public static void startMove(int x1, int y1, int x2, int y2, int unit)
+    {
+    		lastSelected = x1 << 10;
+            lastAction = y1 << 10;
+        
+            flagFrame = x2 << 10;
+            moveTargetY = y2 << 10;
+        
+            int dirX = 0;
+            int dirY = 0;
+        
+            int diffX = Math.abs(x2 - x1);
+            int diffY = Math.abs(y2 - y1);
+        
+            int move = 0;
+            int moveStepNum = 0;
+        
+            if (x2 - x1 > 0) {
+            	dirX = 1;
+            } else if (x2 - x1 < 0) {
+            	dirX = -1;
+            }
+        
+            if (y2 - y1 > 0) {
+            	dirY = 1;
+            } else if (y2 - y1 < 0) {
+            	dirY = -1;
+            }
+        
+            // Ties go to the y axis.
+            if(diffX > diffY) {
+            	moveStepNum = diffX;
+            	moveMajorAxis = 0;
+            } else {
+            	moveStepNum = diffY;
+            	// A y-major move is recorded as the value of level, and updateMove compares
+            	// against the same field.
+            	moveMajorAxis = level;
+            }
+        
+            move = moveStepNum / unit;
+            if(move != 0) {
+            	if(moveMajorAxis == 0) {
+            		moveStepX = unit << 10;
+            		moveStepY = (diffY << 10) / move;
+            	} else {
+            		moveStepX = (diffX << 10) / move;
+            		moveStepY = unit << 10;
+            	}
+            	
+            	moveStepX *= dirX;
+            	moveStepY *= dirY;
+            	moveMode = 1;
+            } else {
+            	moveMode = 0;
+            }
+    }
+
+	public static void startMoveWithSteps(int x1, int y1, int x2, int y2, int unused, int[] moveSteps)
+	{
+		lastSelected = x1 << 10;
+		lastAction = y1 << 10;
+	
+		flagFrame = x2 << 10;
+		moveTargetY = y2 << 10;
+	
+		int dirX = 0;
+		int dirY = 0;
+	
+		int diffX = Math.abs(x2 - x1);
+		int diffY = Math.abs(y2 - y1);
+	
+		int move = 0;
+		int moveStepNum = 0;
+	
+		if (x2 - x1 > 0) {
+			dirX = 1;
+		} else if (x2 - x1 < 0) {
+			dirX = -1;
+		}
+	
+		if (y2 - y1 > 0) {
+			dirY = 1;
+		} else if (y2 - y1 < 0) {
+			dirY = -1;
+		}
+	
+		if (diffX > diffY) {
+			moveStepNum = diffX;
+			moveMajorAxis = 0;
+		} else {
+			moveStepNum = diffY;
+			moveMajorAxis = level;
+		}
+	
+		// The unit is fixed at 8. The steps are also copied to moveSteps in fixed point.
+		int unit = 8;
+		move = moveStepNum / unit;
+	
+		if (move != 0) {
+			if (moveMajorAxis == 0) {
+				moveStepX = unit << 10;
+				moveStepY = (diffY << 10) / move;
+			} else {
+				moveStepX = (diffX << 10) / move;
+				moveStepY = unit << 10;
+			}
+	
+			moveStepX *= dirX;
+			moveStepY *= dirY;
+	
+			moveMode = 1;
+		} else {
+			moveMode = 0;
+		}
+	
+		moveSteps[0] = moveStepX;
+		moveSteps[1] = moveStepY;
+	}
+
+	/**
+	 * Writes the pixel position and returns true once the move is complete.
+	 */
+	public static boolean updateMove(int[] position) {
+		boolean complete = false;
+	
+		switch (moveMode) {
+		case 0:
+			position[0] = flagFrame >> 10;
+			position[1] = moveTargetY >> 10;
+	
+			return true;
+	
+		case 1:
+			lastSelected += moveStepX;
+	
+			// Each axis is clamped at its target so it never overshoots.
+			if (moveStepX > 0) {
+				if (lastSelected >= flagFrame) {
+					lastSelected = flagFrame;
+				}
+			} else {
+				if (lastSelected <= flagFrame) {
+					lastSelected = flagFrame;
+				}
+			}
+	
+			lastAction += moveStepY;
+	
+			if (moveStepY > 0) {
+				if (lastAction >= moveTargetY) {
+					lastAction = moveTargetY;
+				}
+			} else {
+				if (lastAction <= moveTargetY) {
+					lastAction = moveTargetY;
+				}
+			}
+	
+			// Completion is judged on the major axis only. The snap to the target below absorbs
+			// truncation of the minor step: diffY 10 over 3 steps gives 3413 each, and 3 steps
+			// total 10239, one short of 10240.
+			if (moveMajorAxis == 0) {
+				if (lastSelected == flagFrame) {
+					complete = true;
+				}
+			}
+			if (moveMajorAxis == level) {
+				if (lastAction == moveTargetY) {
+					complete = true;
+				}
+			}
+	
+			if (complete) {
+				position[0] = flagFrame >> 10;
+				position[1] = moveTargetY >> 10;
+	
+				return true;
+			} else {
+				break;
+			}
+		}
+	
+		position[0] = lastSelected >> 10;
+		position[1] = lastAction >> 10;
+	
+		return complete;
+	}
+
+	public static void initScore(int x, int y, int signType) {
+		switch(signType)
+		{
+		// Both sign types use the same position. Any other value keeps the previous position.
+		case 0:
+		{
+			scoreX = x;
+			scoreY = y;
+			break;
+		}
+		case 1:
+		{
+			scoreX = x;
+			scoreY = y;
+			break;
+		}
+			
+		}
+    
+		bestScore = 0;
+		score = 0;
+		comboCount = 0;
+	}
+
+	public static void drawScore(Graphics g) {
+	    // A score of 0 is not drawn.
+	    if (score != 0)
+	    {
+	    	Sound.textLabel.drawText(g, String.valueOf(score), scoreX, scoreY + Sound.textLabel.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
+	    }
+	}
+
+	public static void addScore() {
+	    ++score;
+	    ++comboCount;
+	
+	    // The score is capped at 99; comboCount is not capped.
+	    if (score > 99) {
+	    	score = 99;
+	    }
+	}
+
+	public static int getRoundScore() {
+	    return score;
+	}
+
+	public static void resetScore() 
+	{
+	    // The best score is kept before the reset.
+	    if (score > bestScore) {
+	    	bestScore = score;
+	    }
+	
+	    score = 0;
+	}
+
+	public static void initBullets(int maxBullets) {
+		// Any previous pool is dropped before the new one is built.
+		if (bullets != null) {
+			clearBullets();
+		}
+	
+		bullets = new Sprite[maxBullets];
+	
+		for (int i = 0; i < bullets.length; i++) {
+			bullets[i] = new Sprite();
+			// A slot of -1 marks a free bullet.
+			bullets[i].animation = -1;
+		}
+	}
+
+	/**
+	 * Leaves the entries null, so initBullets must run again before any update, draw or fire.
+	 */
+	public static void clearBullets() {
+	    for (int i = 0; i < bullets.length; i++) {
+	    	bullets[i] = null;
+	    }
+	}
+
+	public static void updateBullets(int dt)
+	{
+		for (int i = 0; i < bullets.length; i++) {
+		   // Finished sprites are returned to the pool.
+		   if(bullets[i].animation != -1 ){
+			   if(bullets[i].isFinished()) {
+				   bullets[i].animation = -1;
+			   } else {
+				   bullets[i].update(dt);
+			   }
+		  }
+		}
+	}
+
+	public static void drawBullets(Graphics g) 
+	{
+		for (int i = 0; i < bullets.length; i++) {
+		   if(bullets[i].animation != -1 ){
+			   bullets[i].draw(g);
+		   }
+		}
+	}
+
+	public static void fireBullet(int x, int y, int patternId, int frame2, int animId)
+	{
+		// The first free bullet is used. When the pool is full, the shot is ignored.
+		for (int i = 0; i < bullets.length; i++) { 		
+			if (bullets[i].animation == -1) {
+				bullets[i].load(patternId, frame2);
+				bullets[i].setAnimation(animId, 0,false);
+				bullets[i].setPosition(x, y);
+				 break;
+			}
+		}
+	}
+
+	public static void fireBulletDelayed(int x, int y, int frame1, int frame2, int frame3,int delay) {
+		for (int i = 0; i < bullets.length; i++) { 		
+			if (bullets[i].animation == -1) {
+				int patternID = 57;
+				bullets[i].load(patternID, 0);
+				int animID = 9;
+				// delay becomes the starting frame of animation 9. frame1 to frame3 are not read.
+				int animFrame = delay;
+			
+				bullets[i].setAnimation(animID, animFrame,false);
+				bullets[i].setPosition(x, y);
+				 break;
+			}
+		}
+	}
+
+	public static void initBanner(int buttonNum, int rightLoop, int upLoop, int sizeUP, int downLoop, int sizeleft,
+			int sizeRight, int sizeDOWN, int interval, int BUTTON_BOTTOM_CENTER, int BUTTON_BOTTOM_LEFT
+			, int BUTTON_BOTTOM_RIGHT,int AnimDefault, int speed)
+	{
+        background2 = new Sprite();
+        background2.load(55,0);
+        
+        
+        bannerFrameA = 8;
+        bannerFrameD = 11;
+        bannerFrameB = 9;
+        bannerFrameC = 10;
+        
+        background2.setAnimation(bannerFrameA,0,false);
+		background2.update();
+		// Sprite.bounds is static and shared, so each width is read right after its own reset,
+		// before the next animation is set. The +1 makes the width inclusive: bounds 10 to 19 give
+		// 10.
+		bannerWidthA = (Sprite.bounds[2]-Sprite.bounds[0]) + 1 ;
+   		background2.setAnimation(bannerFrameD,0,false);
+		background2.update();
+		bannerWidthB = (Sprite.bounds[2]-Sprite.bounds[0]) + 1 ;
+    
+		// slotCount, slotFieldCount and slotStateIndex must already be set. A state of -1 marks a
+		// free slot.
+		bestScores = new int[gridRows][bonusLimit];
+        
+		for(int i = 0; i < bestScores.length; ++i)
+		{
+			bestScores[i][gridCols] = -1;
+		}
+		
+		gridStart = interval;
+		gridHeight = 224;
+		comboCount2 = 3;
+		baseSpeed = 4;
+		gridTimer = 0;
+		effectsActive = false;
+	}
+
+
+	/**
+	 * Only slots whose state is not -1 are drawn, and only while effects are active.
+	 */
+	public static void paintParticles(Graphics g) {
+		if (!effectsActive)
+			return;
+		for (int i = 0; i < bestScores.length; ++i) {
+			if (bestScores[i][gridCols] != -1) {
+				background2.setPosition(bestScores[i][0], bestScores[i][speedLevel]);
+				background2.setAnimation(bestScores[i][bonusScore], 0, false);
+				background2.draw(g);
+			}
+		}
+	}
+
+	public static void updateParticles2(int delta) {
+		if (!effectsActive)
+			return;
+		for (int i = 0; i < bestScores.length; ++i) {
+			if (bestScores[i][gridCols] != -1) {
+				bestScores[i][0] += bestScores[i][maxLives];
+				int particleSize = 0;
+				if (bestScores[i][bonusScore] == bannerFrameA || bestScores[i][bonusScore] == bannerFrameB)
+					particleSize = bannerWidthA;
+				else
+					particleSize = bannerWidthB;
+				// Column 0 is the centre, so a particle is freed only once its left edge is past
+				// the right side of the canvas.
+				if (bestScores[i][0] - particleSize / 2 > canvasWidth)
+					bestScores[i][gridCols] = -1;
+			}
+		}
+		// The timer is pinned at 0, so once it expires every later frame tries to spawn again.
+		// Each row gets its own random roll.
+		if (--gridTimer < 0) {
+			gridTimer = 0;
+			final int divisions = comboCount2 + 1;
+			final int sx = -bannerWidthB / 2;
+			// For example, gridHeight 240 with comboCount2 2 gives 3 rows of 80 pixels.
+			final int rowHeight = gridHeight / divisions;
+			for (int row = 0; row < divisions; ++row) {
+				if (randomRange(0, 3) == 0)
+					spawnParticle(sx, rowHeight * row, 0, rowHeight);
+			}
+		}
+	}
+
+	public static void clearParticles() {
+		for (int i = 0; i < bestScores.length; ++i) {
+			// This nulls the rows. Any later call that indexes bestScores[i] needs the rows
+			// allocated again first.
+			bestScores[i] = null;
+		}
+		background2 = null;
+	}
+
+	private static void spawnParticle(final int baseX, final int baseY, final int rangeX, final int rangeY) {
+		int spawnX = randomRange(baseX, baseX + (rangeX));
+		int spawnY = randomRange(baseY, baseY + (rangeY));
+		int variant = randomRange(0, 4);
+		int sprite = 0;
+		int moveSpeed = 0;
+		// Variants below 2 use frames A or B at baseSpeed. The others use C or D at twice that
+		// speed.
+		if (variant < 2) {
+			sprite = (variant == 0) ? (bannerFrameA) : (bannerFrameB);
+			moveSpeed = baseSpeed;
+		} else {
+			sprite = (variant == 2) ? (bannerFrameC) : (bannerFrameD);
+			moveSpeed = baseSpeed << 1;
+		}
+		int xSpeed = moveSpeed;
+		int particleSprite = sprite;
+		int finalY = spawnY;
+		int position = spawnX;
+		// The first free slot is taken. When the pool is full the spawn is dropped without notice.
+		for (int i = 0; i < bestScores.length; ++i) {
+			if (bestScores[i][gridCols] == -1) {
+				bestScores[i][gridCols] = 1;
+				bestScores[i][0] = position;
+				bestScores[i][speedLevel] = finalY;
+				bestScores[i][bonusScore] = particleSprite;
+				bestScores[i][maxLives] = xSpeed;
+				return;
+			}
+		}
+	}
+
+	public static void initParticles() {
+		// This guard keeps repeated calls from filling the pool again.
+		if (effectsActive)
+			return;
+		final int gridSize = comboCount2 + 1;
+		// One cell of the grid is left empty. For example, comboCount2 2 gives a 3x3 grid and 8
+		// particles.
+		final int particleCount = gridSize * gridSize - 1;
+		final int gridWidth = gridStart / gridSize;
+		final int cellHeight = gridHeight / gridSize;
+		int cellX = 0;
+		int cellY = 0;
+		for (int i = 0; i < particleCount; ++i) {
+			cellX = i % gridSize * gridWidth;
+			cellY = i / gridSize * cellHeight;
+			spawnParticle(cellX, cellY, gridWidth, cellHeight);
+		}
+		effectsActive = true;
+	}
+
+	public static void stopParticles() {
+		if (effectsActive) {
+			for (int i = 0; i < bestScores.length; ++i) {
+				bestScores[i][gridCols] = -1;
+			}
+			effectsActive = false;
+		}
+	}
+
+	public static void allocSprites(final int count) {
+		if (sprites != null)
+			sprites = null;
+		// Every slot starts out inactive.
+		sprites = new int[count][spriteFields];
+		clearSprites();
+	}
+
+	private static void clearSprites() {
+		if (sprites != null) {
+			for (int i = 0; i < sprites.length; ++i)
+				sprites[i][roundIndex] = 0;
+		}
+	}
+
+	public static void releaseSprites() {
+		clearSprites();
+		sprites = null;
+	}
+
+	public static void paintSprites(Graphics g) {
+		for (int i = 0; i < sprites.length; ++i) {
+			if (sprites[i][roundIndex] != 0) {
+				String str = null;
+				switch (sprites[i][spriteKind]) {
+				case 1:
+					str = readString(570360315);
+					break;
+				case 0:
+					str = readString(570360279);
+					break;
+				case 2:
+					str = readString(570360169);
+					break;
+				case 3:
+					str = readString(570360296);
+					break;
+				}
+				Sound.textRenderer.drawText(g, str, sprites[i][0] >> 10, sprites[i][spriteY] >> 10, 33);
+			}
+		}
+	}
+
+	/**
+	 * Velocities and friction are fixed point. The x velocity decays first. The y velocity decays
+	 * only once x reaches 0. A sprite switches off on the first frame both are 0.
+	 */
+	public static void updateSprites() {
+		for (int i = 0; i < sprites.length; ++i) {
+			if (sprites[i][roundIndex] != 0) {
+				sprites[i][0] += sprites[i][spriteVelX];
+				sprites[i][spriteY] += sprites[i][coinsCollected];
+				if (sprites[i][spriteVelX] != 0) {
+					if (sprites[i][spriteVelX] > 0) {
+						sprites[i][spriteVelX] -= sprites[i][spriteFriction];
+						if (sprites[i][spriteVelX] < 0)
+							sprites[i][spriteVelX] = 0;
+					} else if (sprites[i][spriteVelX] < 0) {
+						sprites[i][spriteVelX] += sprites[i][spriteFriction];
+						if (sprites[i][spriteVelX] > 0)
+							sprites[i][spriteVelX] = 0;
+					} else
+						sprites[i][roundIndex] = 0;
+				} else if (sprites[i][coinsCollected] != 0) {
+					if (sprites[i][coinsCollected] > 0) {
+						sprites[i][coinsCollected] -= sprites[i][spriteFriction];
+						if (sprites[i][coinsCollected] < 0)
+							sprites[i][coinsCollected] = 0;
+					} else if (sprites[i][coinsCollected] < 0) {
+						sprites[i][coinsCollected] += sprites[i][spriteFriction];
+						if (sprites[i][coinsCollected] > 0)
+							sprites[i][coinsCollected] = 0;
+					} else
+						sprites[i][roundIndex] = 0;
+				} else
+					sprites[i][roundIndex] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Text codes 0 to 3 pick the label. If no slot is free, nothing is spawned.
+	 */
+	public static void spawnSprite(final int x, final int y, final int velX, final int velY, final int speedMod,
+			final int text) {
+		for (int i = 0; i < sprites.length; ++i) {
+			if (sprites[i][roundIndex] == 0) {
+				sprites[i][roundIndex] = 1;
+				sprites[i][0] = x << 10;
+				sprites[i][spriteVelX] = velX << 10;
+				sprites[i][spriteY] = y << 10;
+				// This is -8 px per frame, shrinking by 1 px per frame (1024). With no x velocity
+				// the text rises 8+7+...+1 = 36 px over 8 frames and then switches off.
+				sprites[i][coinsCollected] = -8192;
+				sprites[i][spriteFriction] = 1024;
+				switch (text) {
+				case 1:
+					sprites[i][spriteKind] = 1;
+					break;
+				case 0:
+					sprites[i][spriteKind] = 0;
+					break;
+				case 2:
+					sprites[i][spriteKind] = 2;
+					break;
+				case 3:
+					sprites[i][spriteKind] = 3;
+					break;
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * There must be at least two colours, and h must be at least colors.length - 1, or the band
+	 * height is 0 and the division fails. For example, h 90 with 3 colours gives two bands of 45
+	 * lines. Rows left over by the integer division are not drawn.
+	 */
+	public static void paintGradient(Graphics g, final int x, final int y, final int w, final int h,
+			final int[][] colors) {
+		final int height = h / (colors.length - 1);
+		int gradY = 0;
+		int rgb = 0;
+		// The colour accumulates across bands from colors[0], so rounding in one band carries into
+		// the next.
+		int startColorR = colors[0][0] << 10;
+		int startColorG = colors[0][1] << 10;
+		int startColorB = colors[0][2] << 10;
+		for (int i = 0; i < colors.length - 1; ++i) {
+			final int dR = (colors[i + 1][0] - colors[i][0] << 10) / height;
+			final int dG = (colors[i + 1][1] - colors[i][1] << 10) / height;
+			final int dB = (colors[i + 1][2] - colors[i][2] << 10) / height;
+			for (int j = 0; j < height; ++j) {
+				startColorR += dR;
+				startColorG += dG;
+				startColorB += dB;
+				g.setColor(startColorR >> 10, startColorG >> 10, startColorB >> 10);
+				g.drawLine(10, y + i * height + j, w + 10, y + i * height + j);
+			}
+		}
+	}
+
+	public static void setupTween(int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH,
+			int speed, int r, int g) {
+		flashX = 10;
+		flashY = 10;
+		flashWidth = fromW;
+		flashHeight = fromH;
+		tweenR = 185 << 10;
+		tweenG = 188 << 10;
+		tweenB = 114 << 10;
+		targetR = 151 << 10;
+		targetG = 151 << 10;
+		targetB = 151 << 10;
+		// This is 10 colour units per step in fixed point. With these start and target colours,
+		// every channel reaches its target after 4 steps, for example R goes 175, 165, 155, 151.
+		tweenStep = 10240;
+		// Each channel moves toward its own target. The sign is chosen once here.
+		stepDirR = tweenR - targetR > 0 ? -1 : 1;
+		stepDirG = tweenG - targetG > 0 ? -1 : 1;
+		stepDirB = tweenB - targetB > 0 ? -1 : 1;
+	}
+
+	/**
+	 * Each channel is clamped so it cannot pass its target. Returns true only once all three
+	 * match.
+	 */
+	public static boolean stepTween() {
+		tweenR += tweenStep * stepDirR;
+		if (stepDirR == 1) {
+			if (tweenR > targetR)
+				tweenR = targetR;
+		} else if (tweenR < targetR)
+			tweenR = targetR;
+		tweenG += tweenStep * stepDirG;
+		if (stepDirG == 1) {
+			if (tweenG > targetG)
+				tweenG = targetG;
+		} else if (tweenG < targetG)
+			tweenG = targetG;
+		tweenB += tweenStep * stepDirB;
+		if (stepDirB == 1) {
+			if (tweenB > targetB)
+				tweenB = targetB;
+		} else if (tweenB < targetB)
+			tweenB = targetB;
+		if (tweenR == targetR && tweenG == targetG && tweenB == targetB)
+			return true;
+		return false;
+	}
+
+	public static void paintFlash(Graphics g) {
+		g.setColor(tweenR >> 10, tweenG >> 10, tweenB >> 10);
+		g.fillRect(flashX, flashY, flashWidth, flashHeight);
+	}
+
+	public static int hitSide(final int x, final int y, final int collMgrId, final int rx, final int ry, final int rw,
+			final int rh) {
+		final int leftX = rx - 0;
+		final int rightX = rx + rw + 0;
+		final int topY = ry - 0;
+		final int bottomY = ry + rh + 0;
+		if (leftX <= x && x <= rightX && topY <= y && y <= leftX)
+			return 5;
+		int hitSide = 0;
+		// The point is placed in a 3x3 grid around the rectangle. Code 1 to 3 is the row above, 4
+		// to 6 is level with it, 7 to 9 is below, and 5 is inside. Results are 1 left, 2 right, 3
+		// top, 4 bottom, 5 inside, 0 none.
+		final int col = (x <= leftX) ? 1 : ((x >= rightX) ? 3 : 2);
+		final int row = (y <= topY) ? 1 : ((y >= bottomY) ? 3 : 2);
+		switch ((col + (row - 1) * 3)) {
+		case 7:
+			if (put((x - leftX) * (x - leftX) + (y - bottomY) * (y - bottomY)) <= 0) {
+				return 1;
+			}
+			break;
+		case 8:
+			if (Math.abs(y - bottomY) <= 0) {
+				return 4;
+			}
+			break;
+		case 9:
+			if (put((x - rightX) * (x - rightX) + (y - bottomY) * (y - bottomY)) <= 0) {
+				return 2;
+			}
+			break;
+		case 4:
+			if (Math.abs(x - leftX) <= 0) {
+				return 1;
+			}
+			break;
+		case 5:
+			return 5;
+		case 6:
+			if (Math.abs(x - rightX) <= 0) {
+				return 2;
+			}
+			break;
+		case 1:
+			if (put((x - leftX) * (x - leftX) + (y - topY) * (y - topY)) <= 0) {
+				return 1;
+			}
+			break;
+		case 2:
+			if (Math.abs(y - topY) <= 0) {
+				return 3;
+			}
+			break;
+		case 3:
+			if (put((x - rightX) * (x - rightX) + (y - topY) * (y - topY)) <= 0) {
+				return 2;
+			}
+			break;
+		}
+		return 0;
+	}
+
+	public static boolean isInsideBox(final int x, final int y, final int bx, final int by, final int bw,
+			final int bh) {
+		if (x >= bx && x <= by && 179 >= bw && 179 <= bh)
+			return true;
+		return false;
+	}
+
+	public static boolean rectsIntersect(final int x1, final int y1, final int w1, final int h1, final int x2,
+			final int y2, final int w2, final int h2) {
+		if (x1 <= y2 && y1 >= x2 && w1 <= h2 && h1 >= w2)
+			return true;
+		return false;
+	}
+
+	public static void resetMenu() {
+		paused = false;
+		clearDialogSlots();
+	}
+
+	/**
+	 * Ignored while a dialog is already showing, or when no physics slot is free.
+	 */
+	public static void startDialog(Sprite sprite, SoundPlayer screen, int type) {
+		if (paused)
+			return;
+
+		if (findFreeSlot() < 0)
+			return;
+		dialogSlot = findFreeSlot();
+
+		switch (type) {
+		case 2:
+			sprite.setAnimation(6, 0, true);
+			break;
+		case 1:
+			sprite.setAnimation(6, 0, true);
+			break;
+		case 0:
+			sprite.setAnimation(7, 0, true);
+			break;
+		case 3:
+			sprite.setAnimation(6, 0, true);
+			break;
+		case 4:
+			sprite.setAnimation(7, 0, true);
+			break;
+		}
+		sprite.update();
+
+		// Bounds are inclusive, so left 0 and right 99 give a width of 100.
+		dialogW = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+		dialogH = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+
+		dialogType = type;
+		dialogPhase = 0;
+		dialogScreen = screen;
+		bannerSprite = sprite;
+
+		// Set dialog starting position
+		dialogPos[0] = canvasWidth / 2;
+		dialogPos[1] = 0;
+
+		// The dialog starts at the top centre and at rest, then falls under the slot gravity.
+		addDialogSlot(dialogSlot, dialogPos[0], dialogPos[1], 0, 0, 0, 4);
+
+		dialogScreen.start();
+		paused = true;
+	}
+
+	public static boolean updateDialog(int delta) {
+		if (!paused)
+			return false;
+
+		// Update all dialog slot physics
+		for (int i = 0; i < slotUsed.length; ++i) {
+			if (slotUsed[i] != 0) {
+				// Position is advanced with the old velocity, then the velocity with the
+				// acceleration. Values are fixed point.
+				colorTable[i] += hintCounts[i];
+				cookTimes[i] += hitBoxes[i];
+				hintCounts[i] += scoreValues[i];
+				hitBoxes[i] += dishPrices[i];
+			}
+		}
+
+		switch (dialogPhase) {
+		case 0: // opening
+		case 1:
+		case 2:
+			readSlotPos(dialogSlot, dialogPos);
+			if (dialogPos[1] > 128) {
+				// This borrows dialogPos to hold the slot velocity, so only y > 0 (still falling)
+				// starts a bounce. readSlotPos restores the position before it is used.
+				dialogPos[0] = hintCounts[dialogSlot] >> 10;
+				dialogPos[1] = hitBoxes[dialogSlot] >> 10;
+				if (dialogPos[1] > 0) {
+					readSlotPos(dialogSlot, dialogPos);
+					addDialogSlot(dialogSlot, dialogPos[0], dialogPos[1],
+							0, -(10 / (dialogPhase + 1)), 0, 4);
+					++dialogPhase;
+					if (dialogPhase == 3) {
+						dialogPos[1] = 128;
+						dialogTimer = 40;
+						switch (dialogType) {
+						case 2:
+						case 3:
+							dialogScreen.spawn(dialogPos[0] - dialogW / 2,
+									dialogPos[1] - dialogH / 2,
+									dialogW, dialogH, 5, 0, 0, false);
+							break;
+						}
+					}
+				}
+			}
+			break;
+		case 3: // shown until the timer runs out or the key is pressed
+			// The post-decrement lets a timer of 40 run 41 updates. The dialog closes on the next
+			// call, or earlier when key bit 4 is pressed.
+			if (dialogTimer-- >= 0 && !wasKeyPressed(1 << 4)) {
+				dialogScreen.update(delta);
+			} else {
+				clearDialogSlots();
+				paused = false;
+			}
+			// Returns true only in the shown phase, including the frame it closes.
+			return true;
+		}
+		return false;
+	}
+
+	public static void paintDialog(Graphics g) {
+		if (!paused)
+			return;
+
+		String title = null;
+		String subtitle = null;
+
+		switch (dialogType) {
+		case 0:
+			title = readString(570360318);
+			break;
+		case 1:
+			title = readString(570360213);
+			subtitle = readString(570360157);
+			break;
+		case 2:
+			title = readString(570360075);
+			break;
+		case 3:
+			title = readString(570360242);
+			subtitle = readString(570360160);
+			break;
+		case 4:
+			title = readString(570360143);
+			subtitle = readString(570360246);
+			break;
+		}
+
+		switch (dialogPhase) {
+		case 0: // opening
+		case 1:
+		case 2:
+			readSlotPos(dialogSlot, dialogPos);
+			bannerSprite.setPosition(dialogPos[0], dialogPos[1]);
+			bannerSprite.draw(g);
+			// Two lines sit above and below the anchor. A single line is centred on it by half the
+			// font height.
+			if (title != null && subtitle != null) {
+				Sound.textLabel.drawText(g, title, dialogPos[0], dialogPos[1],
+						Graphics.BOTTOM | Graphics.HCENTER);
+				Sound.textLabel.drawText(g, subtitle, dialogPos[0], dialogPos[1],
+						Graphics.TOP | Graphics.HCENTER);
+			} else {
+				Sound.textLabel.drawText(g, title, dialogPos[0], dialogPos[1] - Sound.textLabel.getHeight() / 2,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+			break;
+		case 3: // showing
+		{
+			int ox = 0, oy = 0; // shake offset
+			switch (dialogType) {
+			case 0:
+			case 4:
+				// Types 0 and 4 shake by up to 5 px each way, redrawn at random every frame.
+				ox = randomRange(-5, 5);
+				oy = randomRange(-5, 5);
+				break;
+			}
+			bannerSprite.setPosition(dialogPos[0] + ox, dialogPos[1] + oy);
+			bannerSprite.draw(g);
+			if (title != null && subtitle != null) {
+				Sound.textLabel.drawText(g, title, dialogPos[0] + ox, dialogPos[1] + oy,
+						Graphics.BOTTOM | Graphics.HCENTER);
+				Sound.textLabel.drawText(g, subtitle, dialogPos[0] + ox, dialogPos[1] + oy,
+						Graphics.TOP | Graphics.HCENTER);
+			} else {
+				Sound.textLabel.drawText(g, title, dialogPos[0] + ox, dialogPos[1] - Sound.textLabel.getHeight() / 2 + oy,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+			dialogScreen.draw(g);
+		}
+		break;
+		}
+	}
+
+	private static void clearDialogSlots() {
+		for (int i = 0; i < slotUsed.length; ++i) {
+			slotUsed[i] = 0;
+		}
+	}
+
+	private static int findFreeSlot() {
+		for (int i = 0; i < slotUsed.length; ++i) {
+			if (slotUsed[i] == 0)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Only x, y and vy are stored. Horizontal motion is always zero, and gravity is always 4 px
+	 * per frame per frame.
+	 */
+	private static void addDialogSlot(int slot, int x, int y,
+			int vx, int vy, int vxDelta, int vyDelta) {
+		slotUsed[slot] = 1;
+		colorTable[slot] = x << 10;
+		cookTimes[slot] = y << 10;
+		hintCounts[slot] = 0;
+		hitBoxes[slot] = vy << 10;
+		scoreValues[slot] = 0;
+		dishPrices[slot] = 4 << 10;
+	}
+
+	private static void readSlotPos(int slot, int[] out) {
+		out[0] = colorTable[slot] >> 10;
+		out[1] = cookTimes[slot] >> 10;
+	}
+
+	public static DisplayHost createCanvas() {
+		canvas = new DisplayHost();
+		display = Display.getDisplay(game);
+		// Needs game to be set first. A non-numeric property value makes parseInt throw
+		// NumberFormatException.
+		sizeVariance = Integer.parseInt(game.getProperty(
+				"Glu-Canvas-Variance", "0"));
+		setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+		return canvas;
+	}
+
+	static void loadSettings() {
+		// With no store 6 yet, the current defaults are written instead of read.
+		if (!handleGameLoss(6)) {
+			saveRecords();
+			return;
+		}
+		try {
+			byte[] rsData = loadSave(6, 1);
+			DataInputStream in = new DataInputStream(
+					new ByteArrayInputStream(rsData));
+			// The read order must match saveRecords field for field. Trailing zero padding is
+			// never read.
+			for (int i = 0; i < 3; ++i) {
+				flagArray[i] = in.readBoolean();
+				fontBytes[i] = in.readByte();
+				// Read string
+				for (int j = 0; j < slotNames[i].length; ++j) {
+					slotNames[i][j] = in.readChar();
+				}
+				for (int j = 0; j < 4; ++j) {
+					animFrames[i][j] = in.readByte();
+					ingredientNeeds[i][j] = in.readByte();
+					ingredientStock[i][j] = in.readByte();
+				}
+			}
+			Navigator.loadLevel(selectedLevel);
+		} catch (IOException ex) {
+			// A damaged record is deleted before failing, so the next load writes defaults.
+			deleteSave(6);
+			throw new RuntimeException("Control:  Could not load settings");
+		}
+	}
+
+	public static void saveOptions() {
+		if (demoMode)
+			return;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
+			DataOutputStream out = new DataOutputStream(baos);
+			// The arrays are written raw with no length prefix. A reader has to know both sizes.
+			out.write(blockMap);
+			out.write(bestRecords);
+			// Fill to 1024
+				final int bytesToAdd = 1024 - baos.size();
+				for (int i = 0; i < bytesToAdd; ++i) {
+					baos.write(0);
+				}
+			baos.close();
+			int recordNum = 1;
+			writeSave(5, recordNum, baos.toByteArray());
+		} catch (IOException ex) {
+			return;
+		}
+	}
+
+	public static void saveRecords() {
+		if (demoMode)
+			return;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(3072);
+			DataOutputStream out = new DataOutputStream(baos);
+			Navigator.storeLevel(selectedLevel);
+			// Each slot takes 14 + 2n bytes, where n is slotNames[i].length. With n 8, three slots
+			// take 90 bytes, then 934 zero bytes follow.
+			for (int i = 0; i < 3; ++i) {
+				out.writeBoolean(flagArray[i]);
+				out.writeByte(fontBytes[i]);
+				// Write string
+				for (int j = 0; j < slotNames[i].length; ++j) {
+					out.writeChar(slotNames[i][j]);
+				}
+				for (int j = 0; j < 4; ++j) {
+					out.writeByte(animFrames[i][j]);
+					out.writeByte(ingredientNeeds[i][j]);
+					out.writeByte(ingredientStock[i][j]);
+				}
+			}
+			// Fill to 1024
+				final int bytesToAdd = 1024 - baos.size();
+				for (int i = 0; i < bytesToAdd; ++i) {
+					baos.write(0);
+				}
+			baos.close();
+			int recordNum = 1;
+			writeSave(6, recordNum, baos.toByteArray());
+		} catch (IOException ex) {
+			return;
+		}
+	}
+
+	/**
+	 * Unlike the other savers, this one has no demo-mode check.
+	 */
+	public static void saveHighScore() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
+			DataOutputStream out = new DataOutputStream(baos);
+			Object temp = null;
+			out.write(flagBytes);
+			// Fill to 1024
+				final int bytesToAdd = 1024 - baos.size();
+				for (int i = 0; i < bytesToAdd; ++i) {
+					baos.write(0);
+				}
+			baos.close();
+			int recordNum = 1;
+			writeSave(3, recordNum, baos.toByteArray());
+		} catch (IOException ex) {
+			return;
+		}
+	}
+
+	@SuppressWarnings("unused")
+	private static void saveFlags() {
+		if (demoMode)
+			return;
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
+			DataOutputStream out = new DataOutputStream(baos);
+			// Only 5 bytes of content: a boolean and an int. The rest is padding.
+			out.writeBoolean(musicOn);
+			out.writeInt(difficulty);
+			Navigator.flushAll();
+			// Fill to 1024
+				final int bytesToAdd = 1024 - baos.size();
+				for (int i = 0; i < bytesToAdd; ++i) {
+					baos.write(0);
+				}
+			baos.close();
+			int recordNum = 1;
+			writeSave(0, recordNum, baos.toByteArray());
+		} catch (IOException ex) {
+			return;
+		}
+	}
+	
+	/**
+	 * The stored height includes sizeVariance. For example, 300 plus 20 gives 320.
+	 */
+	public static void setCanvasSize(final int width, final int height) {
+		final int height2 = height + sizeVariance;
+		if (canvasResizable) {
+			// The offscreen image is only rebuilt when the size grows, so it may stay larger than
+			// the canvas after a shrink.
+			if (height2 > canvasHeight || width > canvasWidth) {
+				offscreenImage = null;
+				offscreenImage = Image.createImage(width, height2);
+			}
+		}
+		canvasWidth = width;
+		canvasHeight = height2;
+	}
+
+
+  // Draws the current screen, then the panel overlay and the soft-key labels.
+  public static void render(Graphics graphics) {
+    // Nothing is drawn unless debugMode is set; it acts as the repaint request for one frame.
+    if (!debugMode) {
+      return;
+    }
+    try {
+      Graphics target;
+      // When the canvas is resizable, the frame is built in offscreenImage and copied to the
+      // screen in one drawImage at the end.
+      if (canvasResizable && offscreenImage != null) {
+        target = offscreenImage.getGraphics();
+      } else {
+        target = graphics;
+      }
+      // The full clear runs once and resets itself. Screens 9-13 set it again, so the next frame
+      // starts from a cleared canvas.
+      if (needsClear) {
+        resetClip(target);
+        fillScreen(target, 6182262);
+        needsClear = false;
+      }
+      // Drawing holds the monitor of game, so code synchronized on the same object waits until the
+      // frame is drawn.
+      synchronized (game) {
+        Graphics gfx = target;
+      drawScene: {
+          // Screens below 100 draw here, except 32, and except 33 once alreadyShown is set. Those
+          // two, and 100, 101 and 106, are drawn by the else branch. Any other value of 100 or
+          // more draws no scene.
+          if (currentScreen2 < 100 && currentScreen2 != 32 && (currentScreen2 != 33 || !alreadyShown)) {
+            switch (currentScreen2) {
+              case 2:
+              case 3:
+              case 5:
+                {
+                  resetClip(gfx);
+                  fillScreen(gfx, 6182262);
+                  gfx.setColor(16777215);
+                  String dots = ".";
+                  // This yields dotCount + 1 dots; dotCount 2 draws "...".
+                  for (int i1 = 0; i1 < dotCount; i1++) {
+                    dots = new StringBuffer().append(dots).append(".").toString();
+                  }
+                  gfx.drawString(dots, canvasWidth / 2, canvasHeight / 2, 17);
+                  break;
+                }
+              case 9:
+              case 10:
+              case 11:
+                fillScreen(gfx, 6182262);
+                needsClear = true;
+                if (activeCanvas != null) {
+                  activeCanvas.drawImage(gfx, boxX, boxY);
+                }
+                break;
+              case 12:
+                fillScreen(gfx, 6182262);
+                needsClear = true;
+                otherCanvas.drawImage(gfx, boardCenterX, boardCenterY);
+                break;
+              case 13:
+                {
+                  fillScreen(gfx, 6182262);
+                  needsClear = true;
+                  gfx.setColor(6182262);
+                  otherCanvas.drawImage(gfx, boardCenterX, boardCenterY);
+                  // Shifting binds looser than multiplying, so this is ((height * barScale) * 4) /
+                  // 30000 + 1. For height 150 and barScale 500 it gives 11 lines per band;
+                  // barScale 0 still draws one line.
+                  int steps = (otherCanvas.frameHeight() * barScale << 2) / 1000 / 10 / 3 + 1;
+                  for (int row = 0; row < 10; row++) {
+                    int lineWidth = otherCanvas.frameWidth();
+                    int rowY = boxY + otherCanvas.frameHeight() * row / 10;
+                    for (int step = 0; step < steps; step++) {
+                      gfx.drawLine(boxX, rowY + step, boxX + lineWidth, rowY + step);
+                    }
+                  }
+                  break;
+                }
+              case 33:
+              case 48:
+              case 52:
+                {
+                  if (currentScreen2 == 33 && !isPreviousStateSet()) {
+                    break;
+                  }
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(0, 0, true);
+                  background3.draw(gfx);
+                  Sound.textLabel.drawText(gfx, readString(570360109), canvasWidth / 2, 20, 17);
+                  if (!isPreviousStateSet()) {
+                    buttonBack.setPosition(0, 0);
+                    buttonBack.draw(gfx);
+                  }
+                  if (comboCount3 == 1) {
+                    gfx.setColor(16777215);
+                    buttonBack.update();
+                    // Sprite.bounds is read right after buttonBack.update(): index 0 is left and
+                    // index 2 is right, minus 12 px of margin.
+                    int barWidth = Sprite.bounds[2] - Sprite.bounds[0] - 12;
+                    gfx.fillRect(canvasWidth / 2 - barWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * selectedLevel, barWidth, Sound.textRenderer.getHeight());
+                    for (int slot = 0; slot < 3; slot++) {
+                      if (flagArray[slot]) {
+                        // Names are zero-terminated inside a fixed-size buffer
+                        int length = 0;
+                        char[] name = slotNames[slot];
+                        for (int c = 0; c < name.length; c++) {
+                          if (name[c] == '\0') {
+                            length = c;
+                            break;
+                          }
+                        }
+                        Sound.textRenderer.drawFont(gfx, String.valueOf(slotNames[slot]).substring(0, length), canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slot, 0, 0, canvasWidth, canvasHeight, 17);
+                      } else {
+                        Sound.textRenderer.drawFont(gfx, readString(570360199), canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slot, 0, 0, canvasWidth, canvasHeight, 17);
+                      }
+                    }
+                    buttonMenu.setPosition(canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * selectedLevel + Sound.textRenderer.getHeight());
+                    buttonMenu.draw(gfx);
+                  }
+                  break;
+                }
+              case 45:
+                {
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(0, 0, true);
+                  background3.draw(gfx);
+                  bannerSprite2.setPosition(0, 0);
+                  bannerSprite2.draw(gfx);
+                  for (int p = 0; p < 4; p++) {
+                    // A negative star count draws locked frame 15 over that selector.
+                    if (Navigator.stars[p] < 0) {
+                      background3.setPosition(selectorX[p], selectorY[p]);
+                      background3.setAnimation(15, 0, true);
+                      background3.draw(gfx);
+                    }
+                  }
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(17 + currentPlayer2, 0, true);
+                  background3.draw(gfx);
+                  Sound.textLabel.drawText(gfx, readString(570360240), canvasWidth / 2, 20, 17);
+                  if (animating) {
+                    buttonDown.setPosition(selectorX[currentPlayer2], selectorY[currentPlayer2]);
+                    buttonDown.draw(gfx);
+                    if (buttonDown.isFinished()) {
+                      animating = false;
+                    }
+                  }
+                  if (bannerSprite2.isFinished()) {
+                    if (bonusAvailable) {
+                      buttonRight.setPosition(canvasWidth / 2, headerY + Sound.textRenderer.getHeight() / 2);
+                      buttonRight.draw(gfx);
+                    }
+                    String title = null;
+                    // A currentPlayer2 outside 0-3 leaves title null for the calls below.
+                    switch (currentPlayer2) {
+                      case 0:
+                        title = readString(570360307);
+                        break;
+                      case 1:
+                        title = readString(570360183);
+                        break;
+                      case 2:
+                        title = readString(570360210);
+                        break;
+                      case 3:
+                        title = readString(570360306);
+                        break;
+                    }
+                    Sound.textRenderer.drawFont(gfx, title, canvasWidth / 2, headerY, 0, 0, canvasWidth, canvasHeight, 17);
+                    arrowSprite.load(buttonOffsets[currentBankIndex], 0);
+                    arrowSprite.setPosition(framePosX, framePosY);
+                    arrowSprite.setAnimation(0, 0, true);
+                    arrowSprite.draw(gfx);
+                    int itemX = listX;
+                    int itemY = listY;
+                    // Only levels up to one past the earned stars are unlocked
+                    int min = Math.min(Navigator.stars[currentPlayer2] + 1, 3);
+                    // Locked and unlocked entries advance itemY by the same amount, so spacing
+                    // stays even.
+                    for (int i = 0; i < Navigator.levelSizes[Navigator.currentLevel]; i++) {
+                      if (i >= min) {
+                        background3.setPosition(itemX, itemY + Sound.textFont.getHeight() / 2);
+                        background3.setAnimation(16, 0, true);
+                        background3.draw(gfx);
+                        itemY += cookSpeed + Sound.textFont.getHeight();
+                      } else {
+                        Sound.textFont.drawFont(gfx, new StringBuffer().append(readString(570360105)).append(" ").append(i + 1).toString(), itemX, itemY, 0, 0, canvasWidth, canvasHeight, 17);
+                        itemY += cookSpeed + Sound.textFont.getHeight();
+                      }
+                    }
+                    buttonMenu.setPosition(listX, listY + Sound.textFont.getHeight() + (cookSpeed + Sound.textFont.getHeight()) * listIndex);
+                    buttonMenu.draw(gfx);
+                  }
+                  break;
+                }
+              case 46:
+                paintBackground(gfx);
+                inputLocked = false;
+                break;
+              case 47:
+                {
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(0, 0, true);
+                  background3.draw(gfx);
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(4, 0, true);
+                  background3.draw(gfx);
+                  Sound.textLabel.drawText(gfx, readString(570360308), canvasWidth / 2, 20, 17);
+                  if (matchesTarget()) {
+                    if (!buttonSound.isFinished()) {
+                      buttonSound.setPosition(0, 0);
+                      buttonSound.draw(gfx);
+                    } else {
+                      background3.setPosition(0, 0);
+                      background3.setAnimation(6 + charIndex, 0, true);
+                      background3.draw(gfx);
+                      buttonSound.update();
+                      int left = Sprite.bounds[0] + 10;
+                      int top = Sprite.bounds[1] + 10;
+                      int width = Sprite.bounds[2] - Sprite.bounds[0] - 20;
+                      int height = Sprite.bounds[3] - Sprite.bounds[1] - 20;
+                      // The text box is inset 10 px on every side, hence minus 20 in each size.
+                      wrapText(readString(labelIds[charIndex]), width, height, null);
+                      drawText(gfx, left, top);
+                    }
+                  }
+                  for (int idx = 0; idx < 3; idx++) {
+                    // The confirm button is drawn only over the selected slot, and only while
+                    // confirmExit is set.
+                    if (currentBankIndex == idx && confirmExit) {
+                      buttonList[idx].setPosition(buttonSlots[idx], 280);
+                      buttonList[idx].draw(gfx);
+                      confirmButton.setPosition(buttonSlots[idx], 280);
+                      confirmButton.draw(gfx);
+                    } else {
+                      buttonList[idx].setPosition(buttonSlots[idx], 280);
+                      buttonList[idx].draw(gfx);
+                    }
+                  }
+                  break;
+                }
+              case 49:
+                {
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(0, 0, true);
+                  background3.draw(gfx);
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(4, 0, true);
+                  background3.draw(gfx);
+                  buttonLeft.draw(gfx);
+                  arrowSprite.load(buttonOffsets[currentBankIndex], 0);
+                  arrowSprite.setPosition(buttonSlots[currentBankIndex], 280);
+                  if (arrowSprite.animation != 0) {
+                    arrowSprite.setAnimation(0, 0, true);
+                  }
+                  arrowSprite.draw(gfx);
+                  switch (comboCount3) {
+                    case 0:
+                    case 2:
+                      // comboCount3 values 0 and 2 leave the whole drawScene block here. That
+                      // skips the panel overlay below, but the soft keys after the block are still
+                      // drawn.
+                      break drawScene;
+                    default:
+                      {
+                        // On-screen keyboard: A-Z, extra characters, then delete and OK
+                        Sound.textFont.drawFont(gfx, readString(570360300), canvasWidth / 2, 39, 0, 0, canvasWidth, canvasWidth, 17);
+                        int x = 53;
+                        int y = 86;
+                        // The grid has 35 cells, 10 per row, with 4 extra pixels after every fifth
+                        // cell. Cells 0-25 are 'A' plus i, and cells 26-34 read extraChars[0..8],
+                        // so extraChars needs at least 9 entries. After the loop x is 127 and y is
+                        // 140, so "^" (index 35) sits at 127,140 and "OK" (index 36) at 162,140.
+                        for (int i = 0; i < 35; i++) {
+                          if (i == letterIndex) {
+                            caret.setPosition(x + 3, y + 6);
+                            caret.draw(gfx);
+                          }
+                          if (i < 26) {
+                            Sound.textFont.drawFont(gfx, String.valueOf((char) (i + 65)), x, y, 0, 0, canvasWidth, canvasWidth, 20);
+                          } else {
+                            Sound.textFont.drawFont(gfx, String.valueOf(extraChars[i - 26]), x, y, 0, 0, canvasWidth, canvasWidth, 20);
+                          }
+                          if ((i + 1) % 5 == 0) {
+                            x += 18;
+                          } else {
+                            x += 14;
+                          }
+                          if ((i + 1) % 10 == 0) {
+                            x = 53;
+                            y += 18;
+                          }
+                        }
+                        if (35 == letterIndex) {
+                          caret.setPosition(x + 8, y + 6);
+                          caret.draw(gfx);
+                        }
+                        Sound.textFont.drawFont(gfx, String.valueOf("^"), x, y, 0, 0, canvasWidth, canvasHeight, 20);
+                        x += 35;
+                        if (36 == letterIndex) {
+                          caret.setPosition(x + 6, y + 6);
+                          caret.draw(gfx);
+                        }
+                        Sound.textFont.drawFont(gfx, String.valueOf("OK"), x, y, 0, 0, canvasWidth, canvasWidth, 20);
+                        Sound.textRenderer.drawFont(gfx, String.valueOf(keyBuffer), canvasWidth >> 1, 58, 0, 0, canvasWidth, canvasWidth, 17);
+                        break;
+                      }
+                  }
+                  break;
+                }
+              case 51:
+                {
+                  int offset = 0;
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(0, 0, true);
+                  background3.draw(gfx);
+                  background3.setPosition(0, 0);
+                  background3.setAnimation(25, 0, true);
+                  background3.draw(gfx);
+                  background3.update();
+                  // Rows repeat every 48 px from y 65, and the highlight box is 28 px tall.
+                  int rowTop = 65 + dropIndex * 48;
+                  int boxLeft = Sprite.bounds[0] + 5;
+                  int boxWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1 - 10;
+                  if (noMovesLeft) {
+                    buttonRight.setPosition(canvasWidth / 2, 30 + Sound.textRenderer.getHeight() / 2);
+                    buttonRight.draw(gfx);
+                  }
+                  String title = null;
+                  switch (dragIndex) {
+                    case 0:
+                      title = readString(570360307);
+                      break;
+                    case 1:
+                      title = readString(570360183);
+                      break;
+                    case 2:
+                      title = readString(570360210);
+                      break;
+                    case 3:
+                      title = readString(570360306);
+                      break;
+                  }
+                  Sound.textRenderer.drawFont(gfx, title, canvasWidth / 2, 30, 0, 0, canvasWidth, canvasHeight, 17);
+                  // setColor ignores the high byte, so this draws as 0xFFFFFF.
+                  gfx.setColor(268435455);
+                  gfx.fillRect(boxLeft, rowTop, boxWidth, 28);
+                  for (int row = 0; row < countEmptyCells(dragIndex); row++) {
+                    int ingredient = remapIndex(dragIndex, row);
+                    buttonOk.load(frameSets[dragIndex], 0);
+                    buttonOk.setAnimation(0, 0, false);
+                    buttonOk.setPosition(60, 65 + row * 48 + 14);
+                    buttonOk.update();
+                    buttonOk.setAnimation(ingredient, 0, false);
+                    int center = (Sprite.bounds[2] - Sprite.bounds[0] + 1) / 2;
+                    Sound.textFont.drawFont(gfx, readString(labelKeys[dragIndex][ingredient]), center + 60 + canvasWidth / 20, 65 + row * 48, 0, 0, canvasWidth, canvasHeight, 20);
+                    // The y here equals 65 + row * 48 + 28, the bottom of the 28 px row box.
+                    // Anchor 36 is BOTTOM|LEFT.
+                    Sound.textFont.drawFont(gfx, readString(570360216), center + 60 + canvasWidth / 20, 65 + (row + 1) * 28 + row * 20, 0, 0, canvasWidth, canvasHeight, 36);
+                    // bestRecords is flat, with blockSize entries per group. For blockSize 6,
+                    // dragIndex 2 and ingredient 3 it reads index 15.
+                    Sound.textFont.drawFont(gfx, String.valueOf(bestRecords[dragIndex * blockSize + ingredient]), center + 60 + canvasWidth / 20 + canvasWidth / 10 + Sound.textFont.stringWidth(readString(570360216)), 65 + (row + 1) * 28 + row * 20, 0, 0, canvasWidth, canvasHeight, 36);
+                    buttonOk.draw(gfx);
+                  }
+                  buttonMenu.setPosition(canvasWidth / 2, rowTop + 28);
+                  buttonMenu.draw(gfx);
+                  break;
+                }
+              case 53:
+                paintMenuItems(gfx);
+                break;
+              case 55:
+                paintMenu(gfx);
+                break;
+            }
+          } else {
+            Graphics layer = gfx;
+            switch (currentScreen2) {
+              case 32:
+              case 33:
+              case 100:
+              case 101:
+                currentScreen.draw(layer);
+                break;
+              case 106:
+                BaseCanvas.drawTransition(layer);
+                break;
+            }
+          }
+          Graphics layer = gfx;
+          if (inputLocked) {
+            if (!frameDone) {
+              // When the panel is not ready, this sleeps inside the synchronized block, so game
+              // stays locked for the whole 85 ms.
+              long sleepMillis = 85L;
+              try {
+                Thread.sleep(sleepMillis);
+              } catch (InterruptedException e) {
+              }
+            } else {
+              int px = panelX;
+              int py = panelY;
+              int pw = panelWidth;
+              int ph = panelHeight;
+              int sideY = py;
+              int footerY = py;
+              int gap = Sound.textRenderer.getHeight() + 2;
+              int maxWidth = pw;
+              if (footerChars != null) {
+                // The footer goes one line (lineHeight + 2) above the panel and the header one
+                // more line above. For py 200 and lineHeight 14 that gives 184 and 168.
+                footerY -= gap;
+                maxWidth = Math.max(maxWidth, Sound.textRenderer.measureChars(footerChars));
+              }
+              if (headerChars != null) {
+                sideY = footerY - gap;
+                Math.max(maxWidth, Sound.textRenderer.measureChars(headerChars));
+              }
+              switch (inputMode) {
+                case 1:
+                  if (currentScreen2 != 32 && currentScreen2 != 33) {
+                    paintCurrentScreen(layer, px, py, pw, ph);
+                    paintTextLines(layer, px, py, pw, ph);
+                    if (currentScreen2 == 22 && demoMode) {
+                      Sound.textLabel.drawFont(layer, readString(570360320), canvasWidth >> 1, canvasHeight >> 2, 0, 0, canvasWidth, canvasHeight, 17);
+                    }
+                  } else if (currentScreen2 == 32) {
+                    if (!BaseCanvas.effect.isFinished()) {
+                      BaseCanvas.effect.setPosition(0, 0);
+                      BaseCanvas.effect.draw(layer);
+                    } else {
+                      paintCurrentScreen(layer, px, py, pw, ph);
+                      paintTextLines(layer, px, py, pw, ph);
+                      paintHeaderFooter(layer, sideY, footerY);
+                    }
+                  } else if (currentScreen2 == 33 && !alreadyShown) {
+                    if (!backPanel.isFinished()) {
+                      paintCurrentScreen(layer, px, py, pw, ph);
+                    } else {
+                      paintCurrentScreen(layer, px, py, pw, ph);
+                      paintTextLines(layer, px, py, pw, ph);
+                      paintHeaderFooter(layer, sideY, footerY);
+                    }
+                  } else {
+                    paintCurrentScreen(layer, px, py, pw, ph);
+                    paintTextLines(layer, px, py, pw, ph);
+                    paintHeaderFooter(layer, sideY, footerY);
+                  }
+                  break;
+                case 2:
+                case 5:
+                  {
+                    if (!alreadyShown) {
+                      paintMainMenu(layer);
+                    } else {
+                      currentScreen.draw(layer);
+                    }
+                    fadeOverlay.draw(layer);
+                    Graphics textGfx = layer;
+                    if (messageText != null) {
+                      if (currentScreen2 != 37 && currentScreen2 != 34 && currentScreen2 != 35) {
+                        Sound.textLabel.drawText(textGfx, messageText, messageX, messageY, 17);
+                      } else {
+                        Sound.textRenderer.drawText(textGfx, messageText, messageX, messageY, 17);
+                      }
+                    }
+                    paintTextLines(layer, px, py, pw, ph);
+                    break;
+                  }
+                case 3:
+                  // Progress bar
+                  layer.setColor(15906560);
+                  layer.drawRect(px, py, pw - 1, ph - 1);
+                  // The fill is inset 2 px. Multiplying before dividing keeps precision: pw 104 at
+                  // 50% gives 50 px.
+                  layer.fillRect(px + 2, py + 2, (pw - 4) * progressPercent / 100, ph - 4);
+                  // Once drawn, later frames skip the 85 ms wait.
+                  frameDone = true;
+                  break;
+                case 4:
+                  paintMainMenu(layer);
+                  if (demoMode) {
+                    Sound.textLabel.drawFont(layer, readString(570360320), canvasWidth >> 1, canvasHeight >> 2, 0, 0, canvasWidth, canvasHeight, 17);
+                  }
+                  // The prompt shows for 5 ticks, then hides for 5.
+                  if (blinkPrompt.isFinished() && animTick / 5 % 2 == 0) {
+                    Sound.textFont.drawFont(layer, readString(570360282), canvasWidth / 2, canvasHeight - (Sound.textFont.getHeight() << 1), 0, 0, canvasWidth, canvasHeight, 17);
+                  }
+                  break;
+              }
+            }
+          }
+        }
+        // Screens 34, 37 and 38 get text soft keys, and 14, 21 and 46 get none. Other screens get
+        // icons while arrowTimer is above 0. An index of -1 means no icon on that side.
+        if (currentScreen2 < 100) {
+          if (currentScreen2 != 37 && currentScreen2 != 38 && currentScreen2 != 34) {
+            if (currentScreen2 != 14 && currentScreen2 != 21) {
+              Graphics layer = target;
+              if (currentScreen2 != 46 && arrowTimer > 0) {
+                resetClip(layer);
+                // Soft-key icons swap sides in hard mode
+                if ((hardMode ? rightArrowIndex : leftArrowIndex) != -1) {
+                  Sprite arrow;
+                  (arrow = hardMode ? activeDialog : activeMenu).setPosition(leftArrowX / 2, canvasHeight - leftArrowY / 2);
+                  arrow.draw(layer);
+                }
+                if ((hardMode ? leftArrowIndex : rightArrowIndex) != -1) {
+                  Sprite arrow;
+                  (arrow = hardMode ? activeMenu : activeDialog).setPosition(canvasWidth - panelWidthB / 2, canvasHeight - panelHeightB / 2);
+                  arrow.draw(layer);
+                }
+              }
+            }
+          } else {
+            Graphics layer = target;
+            String leftText = "";
+            Object placeholder = null;
+            // The left label appears only when demoModeFlag is "2"; otherwise it is empty. Anchor
+            // 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, and hard mode swaps the sides.
+            if (demoModeFlag.equals("2")) {
+              leftText = readString(570360262);
+            }
+            String rightText;
+            if (currentScreen2 == 38) {
+              rightText = readString(570360241);
+            } else {
+              rightText = readString(570360198);
+            }
+            Sound.textRenderer.drawText(layer, hardMode ? rightText : leftText, 0, canvasHeight, 36);
+            Sound.textRenderer.drawText(layer, hardMode ? leftText : rightText, canvasWidth, canvasHeight, 40);
+          }
+        }
+      }
+      // While paused2 is set, the target is painted white and the offscreen copy is not drawn to
+      // the screen.
+      if (paused2) {
+        resetClip(target);
+        fillScreen(target, 16777215);
+      } else if (canvasResizable && offscreenImage != null) {
+        graphics.drawImage(offscreenImage, 0, 0, 0);
+      }
+      // This is cleared only after a frame finishes, so each time the flag is set, one frame is
+      // painted. If an exception is thrown, this is skipped and the flag stays set.
+      debugMode = false;
+    } catch (Exception e) {
+      // Any exception during drawing drops the thread reference instead of being rethrown.
+      gameThread = null;
+    }
+  }
+
+  protected static void stopGame(boolean killThread) {
+    // The body runs only while dirty is false. Only killThread sets dirty, so calls with false
+    // repeat the body every time, while paused2 is set on every call.
+    if (!dirty) {
+      if (killThread) {
+        gameThread = null;
+        dirty = true;
+        interrupted = true;
+      }
+      // The playing music id is kept in pendingScene so resumeGame can restart it; this happens
+      // only when hasSave is set.
+      if (currentMusicId != -1 && hasSave) {
+        pendingScene = currentMusicId;
+        stopSound();
+      }
+      demoRunning = true;
+      fadeStep = 0;
+      needsClear = true;
+      frameDone = true;
+    }
+    paused2 = true;
+  }
+
+  protected static void resumeGame() {
+    frameDone = true;
+    // Resuming does anything only after stopGame(true) has set dirty.
+    if (dirty) {
+      dirty = false;
+      interrupted = false;
+      // On screen 32 the music is not restarted, and pendingScene keeps its value.
+      if (currentScreen2 != 32 && pendingScene != -1) {
+        playSound(pendingScene, true);
+        pendingScene = -1;
+      }
+      Object placeholder = null;
+      long startValue = 0L;
+      Object placeholder2 = null;
+      // Frame timing restarts from now, with a 1000 ms interval, before the new thread runs.
+      frameStartMillis = getTimeMillis();
+      frameInterval = 1000L;
+      (gameThread = new Thread(canvas)).start();
+    }
+  }
+
+
+    // Counts the empty cells in one row of the grid.
+    private static int countEmptyCells(int row) {
+        int count = 0;
+        int start;
+        // Cells are stored row by row, gridWidth per row, so a row starts at row * gridWidth.
+        for (int index = start = row * blockSize; index < start + blockSize; index++) {
+            if (blockMap[index] == 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static Player createPlayer(int soundId) {
+        Player player = null;
+        String mimeType;
+        int type = soundId & 0x1f000000;
+        if (type == 184549376) {
+            mimeType = "audio/midi";
+        } else if (type == 167772160) {
+            mimeType = "audio/mpeg";
+        } else {
+            mimeType = "audio/x-wav";
+        }
+
+        try {
+            // Returns null if the stream or player cannot be created; callers must handle that.
+            player = Manager.createPlayer(openResource(soundId), mimeType);
+        } catch (Exception e) {
+            ;
+        }
+
+        return player;
+    }
+
+    public static void playSound(int soundId, boolean loop) {
+        // A sound id of 0 plays nothing.
+        if (musicEnabled && soundId != 0) {
+            stopSound();
+            Player player;
+            // If createPlayer returned null, the call below throws and is caught. currentSoundId
+            // then stays -1 from stopSound, because the id is recorded only after start succeeds.
+            GameUtil.player = player = createPlayer(soundId);
+            try {
+                if (loop) {
+                    player.setLoopCount(-1);
+                }
+
+                player.start();
+                currentMusicId = soundId;
+                hasSave = loop;
+            } catch (Exception e) {
+                ;
+            }
+        }
+    }
+
+    private static void stopSound() {
+        // The id is cleared even when no player exists, so a stale id never survives a stop.
+        currentMusicId = -1;
+        Player player = GameUtil.player;
+        if (player == null) {
+            return;
+        }
+
+        try {
+            player.stop();
+            player.deallocate();
+        } catch (Exception e) {
+            ;
+        }
+
+        player.close();
+        GameUtil.player = null;
+    }
+
+    private static byte[] readBytes(DataInputStream is, int length) throws IOException {
+        byte[] buffer = new byte[length];
+        // Throws if the stream ends before length bytes are read.
+        is.readFully(buffer);
+        return buffer;
+    }
+
+    // Resources of this type may be a base resource with a patch copied in at offset 41.
+    public static byte[] loadResource(int resourceId) {
+        // The base is loaded through this method, so it may itself be merged. The patch must fit
+        // within the base: 41 + patch length must not exceed base length, or arraycopy throws.
+        if ((resourceId & 0x1f000000) == 100663296) {
+            int index = resourceId & 0x7fff;
+            if ((resourceId & 0xff0000) == 0) {
+                int baseId = resourceIndex[index];
+                int patchId = resourceIndex[index + 2];
+                byte[] base = loadResource(baseId);
+                byte[] patch = readResource(patchId);
+                if (patch == null) {
+                    return base;
+                }
+
+                // The patch goes into a new array, so the array returned for the base is not
+                // written to.
+                byte[] merged = new byte[base.length];
+                System.arraycopy(base, 0, merged, 0, base.length);
+                System.arraycopy(patch, 0, merged, 41, patch.length);
+                return merged;
+            }
+        }
+
+        return readResource(resourceId);
+    }
+
+    // Sine of an angle in degrees, in fixed point where 1024 is 1.0.
+    public static final int init(int angle) {
+        int mirrored = 0;
+        boolean negative = false;
+        if (angle < 0) {
+            angle = -angle;
+            negative = true;
+        }
+
+        while (angle >= 360) {
+            angle -= 360;
+        }
+
+        // Angles from 181 to 359 use the sine of 360 - angle with the sign flipped. The next step
+        // folds 91..180 onto 0..89, so the table index is always 0..90.
+        if (angle > 180) {
+            angle = 360 - angle;
+            mirrored = 1;
+        }
+
+        if (angle > 90 && angle <= 180) {
+            angle = 180 - angle;
+        }
+
+        int index = angle * 90 / 90;
+        int value;
+        if (index >= 90) {
+            value = 256;
+        } else {
+            if (hasData == null) {
+                hasData = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95, -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39, -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6, -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1};
+            }
+
+            value = hasData[index];
+            if (value < 0) {
+                value += 256;
+            }
+        }
+
+        if (mirrored != 0) {
+            value = -value;
+        }
+
+        if (negative) {
+            value = -value;
+        }
+
+        // value is in 0..256 here and the shift scales it to 0..1024. For example, 270 degrees
+        // folds to 90, gives 256, is negated as mirrored and returns -1024.
+        return value << 2;
+    }
+
+    // Cosine of an angle in degrees, in the same fixed point as the sine.
+    public static final int update(int angle) {
+        return init(angle + 90);
+    }
+
+    // Arc sine in degrees of a fixed point value between -1024 and 1024.
+    public static final int layout(int value) {
+        boolean negative = false;
+        int clamped = value;
+        if (value < -1024) {
+            clamped = -1024;
+        } else if (clamped > 1024) {
+            clamped = 1024;
+        }
+
+        int magnitude = clamped;
+        if (clamped < 0) {
+            magnitude = -magnitude;
+            negative = true;
+        }
+
+        if (angleTable == null) {
+            angleTable = new int[]{0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28, 30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78, 90};
+        }
+
+        // magnitude is 0..1024 after clamping, so the index is 0..50 (1024 * 50 >> 10 = 50).
+        // Without the clamp, the index could leave the table.
+        int result = angleTable[magnitude * (angleTable.length - 1) >> 10];
+        if (negative) {
+            result = -result;
+        }
+
+        return result;
+    }
+
+    // Arc cosine in degrees of a fixed point value between -1024 and 1024.
+    public static final int random(int value) {
+        return 90 - layout(value);
+    }
+
+    // Integer square root by Newton's method.
+    public static final int put(int value) {
+        if (value < 0) {
+            return 65535;
+        } else if (value == 0) {
+            return 0;
+        } else {
+            int previous = 0;
+            // The root is taken of 4 * value and then halved. For example, 10 gives scaled 40, the
+            // estimates run 20, 11, 7, 6, 6, and 6 >>> 1 returns 3. The value must be below 2^29
+            // or the shift overflows.
+            int scaled = value << 2;
+            int estimate = scaled;
+
+            do {
+                previous = estimate;
+                // The loop stops once an estimate no longer decreases, which is the floor root of
+                // scaled.
+                estimate = (estimate + scaled / previous) / 2;
+            } while (previous > estimate);
+
+            return estimate >>> 1;
+        }
+    }
+
+    public static int randomRange(int min, int max) {
+        if (max - min == 0) {
+            return min;
+        }
+
+        // The result lies in min..max - 1.
+        return min + Math.abs(random.nextInt()) % (max - min);
+    }
+
+    // Binary search in a sorted array; a negative high bound searches the whole array.
+    public static int select(int[] values, int key, int low, int high) {
+        if (high < 0) {
+            high = values.length - 1;
+        }
+
+        low = 0;
+
+        while (low <= high) {
+            // Shift binds looser than plus, so this is (low + high) >> 1. A match returns its
+            // index; otherwise -1 is returned. The values must be in ascending order.
+            int middle = low + high >> 1;
+            int current;
+            if ((current = values[middle]) == key) {
+                return middle;
+            }
+
+            if (key < current) {
+                high = middle - 1;
+            } else if (key > current) {
+                low = middle + 1;
+            }
+        }
+
+        return -1;
+    }
+
+    private static String recordStoreName(int slot) {
+        return new StringBuffer().append("cook.1p").append("_").append(String.valueOf(slot)).toString();
+    }
+
+    private static void deleteSave(int slot) {
+        try {
+            RecordStore.deleteRecordStore(recordStoreName(slot));
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    private static boolean handleGameLoss(int slot) {
+        int numRecords = 0;
+        RecordStore rs = null;
+
+        try {
+            // Opening without create means a missing store counts as no save, and no empty store
+            // is left behind.
+            rs = RecordStore.openRecordStore(recordStoreName(slot), false);
+            numRecords = rs.getNumRecords();
+        } catch (Exception e) {
+            ;
+        }
+
+        closeStore(rs);
+        return numRecords != 0;
+    }
+
+    /**
+     * Always reads record 1 of the slot's store. Returns null when the store or that record is
+     * missing.
+     */
+    private static byte[] loadSave(int slot, int recordId) {
+        byte[] record = null;
+        RecordStore rs = null;
+
+        try {
+            rs = RecordStore.openRecordStore(recordStoreName(slot), false);
+            record = rs.getRecord(1);
+        } catch (Exception e) {
+            ;
+        }
+
+        closeStore(rs);
+        return record;
+    }
+
+    private static boolean writeSave(int slot, int recordId, byte[] data) {
+        boolean regenerate = false;
+        RecordStore rs = null;
+        String name = recordStoreName(slot);
+
+        try {
+            try {
+                rs = RecordStore.openRecordStore(name, false);
+            } catch (Exception e) {
+                closeStore((RecordStore) null);
+                rs = RecordStore.openRecordStore(name, true);
+            }
+
+            rs.setRecord(1, data, 0, data.length);
+            regenerate = true;
+        } catch (InvalidRecordIDException e) {
+            try {
+                rs.addRecord(data, 0, data.length);
+                regenerate = true;
+            } catch (Exception e2) {
+                ;
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        closeStore(rs);
+        return regenerate;
+    }
+
+    private static void closeStore(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+    }
+
+    public static int getScore() {
+        return pointerX[0];
+    }
+
+    public static void waitForInput(int score) {
+        pointerX[0] = score;
+    }
+
+    public static void clear(int score) {
+        pointerX[1] = score;
+    }
+
+    public static void updateTier(int value, Particles particles) {
+        particles.reload = value;
+        // posY sets how many thresholds apply, so tier ends in 0..posY. For example, posY 3 with
+        // value 70 gives tier 2. Any other posY leaves tier unchanged but still stores the value.
+        switch (particles.posY) {
+            case 1:
+                if (value < 80) {
+                    particles.tier = 0;
+                } else {
+                    particles.tier = 1;
+                }
+                break;
+            case 2:
+                if (value < 60) {
+                    particles.tier = 0;
+                } else if (value < 90) {
+                    particles.tier = 1;
+                } else {
+                    particles.tier = 2;
+                }
+                break;
+            case 3:
+                if (value < 40) {
+                    particles.tier = 0;
+                } else if (value < 60) {
+                    particles.tier = 1;
+                } else if (value < 90) {
+                    particles.tier = 2;
+                } else {
+                    particles.tier = 3;
+                }
+                break;
+            case 4:
+                if (value < 40) {
+                    particles.tier = 0;
+                } else if (value < 60) {
+                    particles.tier = 1;
+                } else if (value < 75) {
+                    particles.tier = 2;
+                } else if (value < 90) {
+                    particles.tier = 3;
+                } else {
+                    particles.tier = 4;
+                }
+                break;
+            case 5:
+                if (value < 20) {
+                    particles.tier = 0;
+                } else if (value < 40) {
+                    particles.tier = 1;
+                } else if (value < 60) {
+                    particles.tier = 2;
+                } else if (value < 75) {
+                    particles.tier = 3;
+                } else if (value < 90) {
+                    particles.tier = 4;
+                } else {
+                    particles.tier = 5;
+                }
+        }
+
+    }
+
+    // Updates the first of five entries with the given id, or the first entry if none matches.
+    public static void updateTierById(int value, Particles[] particlesList, int objId) {
+        int found = 0;
+
+        // The list must hold at least five entries.
+        for (int index = 0; index < 5; ++index) {
+            if (particlesList[index].objId == objId) {
+                found = index;
+                break;
+            }
+        }
+
+        updateTier(value, particlesList[found]);
+    }
+
+    public static int scaleByTier(int value, int tier, int tierCount) {
+        int result = 0;
+        // tier is expected to be 0..tierCount; any other pair returns 0. For example, tierCount 4
+        // with tier 1 and value 50 gives 100 / 10 = 10, which is 20 percent.
+        switch (tierCount) {
+            case 1:
+                switch (tier) {
+                    case 0:
+                        result = value * 20 / 100;
+                        break;
+                    case 1:
+                        result = value;
+                }
+                break;
+            case 2:
+                switch (tier) {
+                    case 0:
+                        result = value * 20 / 100;
+                        break;
+                    case 1:
+                        result = value;
+                        break;
+                    case 2:
+                        result = value;
+                }
+                break;
+            case 3:
+                switch (tier) {
+                    case 0:
+                        result = -value;
+                        break;
+                    case 1:
+                        result = value;
+                        break;
+                    case 2:
+                        result = value;
+                        break;
+                    case 3:
+                        result = value * 12 / 10;
+                }
+                break;
+            case 4:
+                switch (tier) {
+                    case 0:
+                        result = -value;
+                        break;
+                    case 1:
+                        result = (value << 1) / 10;
+                        break;
+                    case 2:
+                        result = value;
+                        break;
+                    case 3:
+                        result = value * 12 / 10;
+                        break;
+                    case 4:
+                        result = value * 15 / 10;
+                }
+                break;
+            case 5:
+                switch (tier) {
+                    case 0:
+                        result = value * -2;
+                        break;
+                    case 1:
+                        result = -value;
+                        break;
+                    case 2:
+                        result = (value << 1) / 10;
+                        break;
+                    case 3:
+                        result = value;
+                        break;
+                    case 4:
+                        result = value * 15 / 10;
+                        break;
+                    case 5:
+                        result = value << 1;
+                }
+        }
+
+        return result;
+    }
+
+    public static void setScore(int amount) {
+        pointerX[0] += amount;
+        // The score never drops below zero.
+        if (pointerX[0] < 0) {
+            pointerX[0] = 0;
+        }
+
+    }
+
+    static void insertHighScore(int score, String name) {
+        int candidate = 1;
+        int position;
+
+        while (true) {
+            if (candidate <= 0) {
+                position = 0;
+                break;
+            }
+
+            // A score above slot 1 and not above slot 0 goes into slot 1. Any other score takes
+            // slot 0, moving the old slot 0 down to slot 1 and dropping the old slot 1.
+            if (score > pointerX[1] && score <= pointerX[0]) {
+                position = 1;
+                break;
+            }
+
+            candidate--;
+        }
+
+        for (int index = 1; index > position; index--) {
+            pointerX[1] = pointerX[0];
+            customerNames[1] = customerNames[0];
+        }
+
+        pointerX[position] = score;
+        customerNames[position] = name;
+    }
+
+    // Replaces %0s, %1s, ... with the arguments, then any remaining %s with "s".
+    private static String format(String text, String[] args) {
+        // For example, "%0s of %1s" with {"3", "5"} becomes "3 of 5".
+        for (int index = 0; index < args.length; ++index) {
+            text = replaceAll(text, (new StringBuffer()).append("%").append(index).append("s").toString(), args[index]);
+        }
+
+        return replaceAll(text, "%s", "s");
+    }
+
+    private static String replaceAll(String text, String target, String replacement) {
+        if (replacement == null) {
+            replacement = "";
+        }
+
+        int index;
+        // The loop ends only if the replacement does not contain the target and the target is not
+        // empty. Otherwise indexOf keeps finding a match.
+        while ((index = text.indexOf(target)) != -1) {
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
+        }
+
+        return text;
+    }
+
+    private static String[] vectorToArray(Vector vector) {
+        String[] array = new String[vector.size()];
+        vector.copyInto(array);
+        return array;
+    }
+
+    private static boolean parseBoolean(String value) {
+        boolean result = false;
+        // Only the exact strings "true" and "1" count; null gives false.
+        if ("true".equals(value) || "1".equals(value)) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    private static void startTimer(int timer, int duration) {
+        // A zero period makes this timer one-shot.
+        customerOrder[1] = 0;
+        customerPatience[1] = duration;
+        customerActive[1] = true;
+    }
+
+    // Returns true when the timer runs out; a periodic timer is then restarted.
+    private static boolean tickTimer(int timer, int elapsed) {
+        boolean expired = false;
+        if (customerActive[1]) {
+            // A periodic timer carries the overshoot. With 10 remaining, 25 elapsed and a period
+            // of 50, the next expiry is -15 + 50 = 35 away. A period of 0 makes it one-shot.
+            if ((customerPatience[1] -= elapsed) <= 0) {
+                if (customerOrder[1] > 0) {
+                    customerPatience[1] += customerOrder[1];
+                } else {
+                    customerActive[1] = false;
+                }
+
+                expired = true;
+            }
+        }
+
+        return expired;
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+    }
+
+    private static void resetClip(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public static void handleKey(int keyCode, boolean pressed) {
+        // mapKey runs first, so a digit press records lastDigit even if the key is then handled as
+        // a soft key.
+        int keyMask = mapKey(keyCode);
+        if (pressed) {
+            boolean isSoftKey = true;
+            int direction = 1;
+            int opposite = -1;
+            if (hardMode) {
+                direction = -1;
+                opposite = 1;
+            }
+
+            boolean handled = false;
+            Command command;
+            char[] label;
+            // Soft key codes match with either sign. The right key takes the opposite direction of
+            // the left, and softKeysSwapped flips both.
+            if (keyCode != leftKeyCode && keyCode != -leftKeyCode) {
+                if (keyCode != rightKeyCode && keyCode != -rightKeyCode) {
+                    isSoftKey = false;
+                } else {
+                    direction = opposite;
+                }
+            }
+
+            if (isSoftKey) {
+                command = leftCommand;
+                label = leftLabel;
+                if (direction == -1) {
+                    command = rightCommand;
+                    label = rightLabel;
+                }
+
+                // emptyLabel is compared by reference, so a hidden soft key must hold that exact
+                // array. Such a key is still swallowed here without sending a command.
+                if (label != emptyChars) {
+                    commandAction(command, canvas);
+                }
+
+                handled = true;
+            }
+
+            if (handled) {
+                return;
+            }
+
+            if (keyCode != backKeyCode) {
+                // These two bits are the ones commandAction queues for the soft keys. They may be
+                // queued but are never kept in heldKeys.
+                if (keyMask != 4194304 && keyMask != 2097152) {
+                    fadeStep |= keyMask;
+                }
+
+                queueKeys(keyMask);
+                return;
+            }
+        } else {
+            // On release, the last digit pressed shifts into a five-digit number: 12345 after a
+            // '6' becomes 123450 % 100000 + 6 = 23456. Every release also clears all held keys,
+            // not only this one, and releasing a non-digit key appends a 0 because lastDigit is
+            // reset here.
+            digitInput = (digitInput = (digitInput *= 10) % 100000) + lastDigit;
+            lastDigit = 0;
+            fadeStep = 0;
+        }
+
+    }
+
+    // Maps a key code to its key bit mask; digit keys also record the digit.
+    private static int mapKey(int keyCode) {
+        switch (keyCode) {
+            case 35: // '#'
+                return 1024;
+            case 42: // '*'
+                return 512;
+            case 48:
+                lastDigit = 0;
+                return 1048576;
+            case 49:
+                lastDigit = 1;
+                return 524288;
+            case 50:
+                lastDigit = 2;
+                // The digit masks for 2, 4, 5, 6 and 8 carry a second bit that matches a game
+                // action below: 262400 is 262144 | 256 (UP), 65600 is 65536 | 64 (LEFT), 32784 is
+                // 32768 | 16 (the bit inside FIRE), 16416 is 16384 | 32 (RIGHT) and 4224 is 4096 |
+                // 128 (DOWN). These digits therefore also count as directions or fire.
+                return 262400;
+            case 51:
+                lastDigit = 3;
+                return 131072;
+            case 52:
+                lastDigit = 4;
+                return 65600;
+            case 53:
+                lastDigit = 5;
+                return 32784;
+            case 54:
+                lastDigit = 6;
+                return 16416;
+            case 55:
+                lastDigit = 7;
+                return 8192;
+            case 56:
+                lastDigit = 8;
+                return 4224;
+            case 57:
+                lastDigit = 9;
+                return 2048;
+        }
+
+        int action = 0;
+        try {
+            action = ((Canvas) canvas).getGameAction(keyCode);
+        } catch (Exception e) {
+            ;
+        }
+
+        switch (action) {
+            case 1:
+                return 256;
+            case 2:
+                return 64;
+            case 5:
+                return 32;
+            case 6:
+                return 128;
+            case 8:
+                return 16777232;
+            case 9:
+                return 8;
+            case 10:
+                return 4;
+            case 11:
+                return 2;
+            case 12:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    public static boolean lastInputCount(int keyMask) {
+        // True only when every bit of the mask is held.
+        return (fadeStep & keyMask) == keyMask;
+    }
+
+    public static boolean wasKeyPressed(int keyMask) {
+        return (lastInputCount & keyMask) == keyMask;
+    }
+
+    private static void queueKeys(int keyMask) {
+        heldKeys |= keyMask;
+    }
+
+    public static void releaseKeys(int keyCode) {
+        fadeStep = 0;
+    }
+
+    public static void commandAction(Command command, Displayable displayable) {
+        if (command != null) {
+            int priority;
+            // A command is matched by priority, not identity. Any command sharing a soft key's
+            // priority queues that key's bits.
+            if ((priority = command.getPriority()) == leftPriority) {
+                queueKeys(20971520);
+            } else if (priority == rightPriority) {
+                queueKeys(10485760);
+            }
+
+        }
+    }
+
+    static void updateSoftKeys(int softKeyFlags) {
+        // Bit 1 alone shows the default left label and bit 4 alone shows a null label. Neither
+        // bit, or both, hides the left key with emptyLabel.
+        switch (softKeyFlags & 5) {
+            case 1:
+                leftLabel = altLabel;
+                leftArrowIndex = 0;
+                break;
+            case 4:
+                leftLabel = null;
+                leftArrowIndex = 0;
+                break;
+            default:
+                leftLabel = emptyChars;
+                leftArrowIndex = -1;
+        }
+
+        switch (softKeyFlags & 2) {
+            case 2:
+                rightLabel = null;
+                rightArrowIndex = 1;
+                break;
+            default:
+                rightLabel = emptyChars;
+                rightArrowIndex = -1;
+        }
+
+        // The soft key height is recomputed only once the canvas instance exists.
+        if (instance != null) {
+            arrowTimer = instance.frameHeight();
+        }
+
+    }
+
+    public static void switchScreen(int screen, int screenArg) {
+        Navigator.clear();
+        BaseCanvas.refreshBackgroundIfNeeded();
+        resetMenus();
+        dotCount = 0;
+        // The switch is only recorded here, and dotCount restarts from zero for the new screen.
+        originX = screen;
+        originY = screenArg;
+        finishedStep = 46;
+    }
+
+    /** Starts loading stage in steps, one a frame; when it ends, next is requested. */
+    private static void startGame(int stage, int next) {
+        originX = stage;
+        originY = next;
+        dotCount = 0;
+        loading = true;
+    }
+
+    /** The start-up loads, then the request for the first state. */
+    static void initMain() {
+        readHeader();
+        selectBank(bankNames[0]);
+        loadTables();
+        loadSettings();
+        finishedStep = 5;
+    }
+
+    /** One frame: keys, the pending state, a loading step, then a repaint. */
+    static boolean runFrame(int dt) {
+        if (gameThread != Thread.currentThread()) {
+            return false;
+        }
+        synchronized (game) {
+            lastInputCount = heldKeys;
+            heldKeys = 0;
+            if (finishedStep != 0) {
+                int target = finishedStep;
+                runStateMachine(target);
+                if (target == 46) {
+                    loading = true;
+                }
+                if (finishedStep == target) {
+                    finishedStep = 0;
+                }
+            }
+            if (loading && advanceStage()) {
+                loading = false;
+            }
+            debugMode = true;
+        }
+        canvas.repaint();
+        canvas.serviceRepaints();
+        return true;
+    }
+
+
+    /**
+     * Runs one loading step per call: originX picks the stage and dotCount the step within it.
+     * Steps not listed in a stage do nothing but still count, so every stage takes eleven calls,
+     * steps 0 to 10, before it returns true.
+     */
+    private static boolean advanceStage() {
+        switch (originX) {
+            case 0:
+                {
+
+                    switch (dotCount) {
+                        case 0:
+                            {
+
+                                // The returned arrays are discarded; this call is made for its
+                                // effect on the cache.
+                                loadResources(readIntArray(622199040));
+
+                                otherCanvas = new GameUtil(loadResource(33554897));
+                                evictEntry(33554897);
+                                break;
+                            }
+                        case 1:
+
+                            Sound.textLabel.load(33554794, 50332060);
+                            break;
+                        case 2:
+
+                            Sound.textRenderer.load(33554737, 50331948);
+                            break;
+                        case 3:
+
+                            Sound.textFont.load(33554731, 50331999);
+                            break;
+                        case 5:
+
+                            loadSection(63, 0);
+                            break;
+                        case 6:
+                            {
+
+                                loadSection(6, 0);
+                                (infoPanel = new Sprite()).load(6, 0);
+                                infoPanel.setAnimation(1, 0, false);
+                                (fadeOverlay = new Sprite()).load(6, 0);
+                                fadeOverlay.setAnimation(0, 0, false);
+                                break;
+                            }
+                    }
+                    break;
+                }
+            case 1:
+                {
+
+                    switch (dotCount) {
+                        case 0:
+                            {
+
+                                // These ids are read into the cache before preloadMode is turned
+                                // on. The child screens are then built in preload mode, so the
+                                // data they read is not kept in the cache. loadedScreens counts
+                                // the screens built so far.
+                                int[] ids = readIntArray(622199044);
+                                int[] childIds = readIntArray(622199041);
+                                loadedScreens = 0;
+                                loadResources(ids);
+                                preloadMode = true;
+                                childCanvases = new GameUtil[childIds.length];
+                                for (int i = 0; i < childIds.length; i++) {
+                                    childCanvases[i] = new GameUtil(loadResource(childIds[i]));
+                                    loadedScreens++;
+                                }
+                                preloadMode = false;
+                                readString(570360136);
+                                break;
+                            }
+                    }
+                    break;
+                }
+            case 2:
+                {
+
+                    switch (dotCount) {
+                        case 0:
+
+                            loadSection(5, 0);
+                            break;
+                        case 1:
+
+                            // Maps difficulty2 to a section: 0 and 5 to 0, 1 to 2, 2 to 4, 3 to 3,
+                            // 4 to 1. The blinkPrompt choice at step 9 uses the same mapping and
+                            // must stay in step with it.
+                            switch (difficulty2) {
+                                case 0: // fall through
+                                case 5:
+
+                                    loadSection(0, 0);
+                                    break;
+                                case 1:
+
+                                    loadSection(2, 0);
+                                    break;
+                                case 2:
+
+                                    loadSection(4, 0);
+                                    break;
+                                case 3:
+
+                                    loadSection(3, 0);
+                                    break;
+                                case 4:
+
+                                    loadSection(1, 0);
+                                    break;
+                            }
+                            break;
+                        case 2:
+
+                            loadSection(buttonOffsets[0], 0);
+                            break;
+                        case 3:
+
+                            loadSection(buttonOffsets[1], 0);
+                            break;
+                        case 4:
+
+                            loadSection(buttonOffsets[2], 0);
+                            break;
+                        case 5:
+
+                            loadSection(67, 0);
+                            break;
+                        case 6:
+
+                            loadSection(64, 0);
+                            break;
+                        case 7:
+
+                            loadSection(65, 0);
+                            break;
+                        case 8:
+
+                            loadSection(66, 0);
+                            break;
+                        case 9:
+                            {
+
+                                (background3 = new Sprite()).load(5, 0);
+                                (buttonFire = new Sprite()).load(5, 0);
+                                buttonFire.setAnimation(25, 0, true);
+                                (buttonDown = new Sprite()).load(5, 0);
+                                (buttonLeft = new Sprite()).load(5, 0);
+                                (buttonRight = new Sprite()).load(5, 0);
+                                buttonRight.setAnimation(14, 0, true);
+                                (buttonOk = new Sprite()).load(5, 0);
+                                (confirmButton = new Sprite()).load(5, 0);
+                                confirmButton.setAnimation(22, 0, false);
+                                GameUtil.buttonList = new Sprite[3];
+                                for (int i = 0; i < GameUtil.buttonList.length; i++) {
+                                    GameUtil.buttonList[i] = new Sprite();
+                                }
+                                (bannerSprite2 = new Sprite()).load(5, 0);
+                                (buttonSprite = new Sprite()).load(5, 0);
+                                (buttonMenu = new Sprite()).load(5, 0);
+                                buttonMenu.setAnimation(23, 0, false);
+                                (buttonSound = new Sprite()).load(5, 0);
+                                buttonSound.setAnimation(5, 0, false);
+                                (buttonBack = new Sprite()).load(5, 0);
+                                GameUtil.arrowSprite = new Sprite();
+                                (caret = new Sprite()).load(5, 0);
+                                caret.setAnimation(11, 0, true);
+                                (helpPanel = new Sprite()).load(5, 0);
+                                blinkPrompt = new Sprite();
+                                // Same mapping as the section loaded at step 1; the two must
+                                // match.
+                                switch (difficulty2) {
+                                    case 0: // fall through
+                                    case 5:
+
+                                        blinkPrompt.load(0, 0);
+                                        break;
+                                    case 1:
+
+                                        blinkPrompt.load(2, 0);
+                                        break;
+                                    case 2:
+
+                                        blinkPrompt.load(4, 0);
+                                        break;
+                                    case 3:
+
+                                        blinkPrompt.load(3, 0);
+                                        break;
+                                    case 4:
+
+                                        blinkPrompt.load(1, 0);
+                                        break;
+                                }
+                                blinkPrompt.setAnimation(0, 0, false);
+                                (backPanel = new Sprite()).load(5, 0);
+                                backPanel.setAnimation(1, 0, false);
+                                // cursorWidth is taken from Sprite.bounds straight after
+                                // backPanel.update(). For example, bounds[0] = 10 and bounds[2] =
+                                // 130 give 130 - 10 - 12 = 108.
+                                backPanel.update();
+                                GameUtil.cursorWidth = Sprite.bounds[2] - Sprite.bounds[0] - 12;
+                                (frontPanel = new Sprite()).load(5, 0);
+                                frontPanel.setAnimation(2, 0, true);
+                                (layerC = new Sprite()).load(5, 0);
+                                layerC.setAnimation(23, 0, false);
+                                break;
+                            }
+                    }
+                    break;
+                }
+            case 3:
+                {
+
+                    switch (dotCount) {
+                        case 0:
+
+                            // Both sections come from Navigator's tables at levelIndex, so
+                            // levelIndex must be set before this stage starts.
+                            loadSection(Navigator.levelStarts[Navigator.levelIndex], Navigator.levelFlags[Navigator.levelIndex]);
+                            break;
+                        case 1:
+
+                            loadSection(Navigator.levelCounts[Navigator.levelIndex], Navigator.levelCodes[Navigator.levelIndex]);
+                            break;
+                        case 2:
+
+                            loadSection(40, 0);
+                            break;
+                        case 3:
+
+                            // currentBankIndex must be a valid index into buttonOffsets.
+                            loadSection(buttonOffsets[currentBankIndex], 0);
+                            break;
+                        case 4:
+
+                            loadSection(11, 0);
+                            break;
+                        case 5:
+
+                            loadSection(10, 0);
+                            break;
+                        case 6:
+
+                            for (int i = 0; i < 4; i++) {
+                                loadSection(14, i);
+                            }
+                            break;
+                        case 7:
+
+                            loadSection(68, 0);
+                            break;
+                        case 8:
+
+                            Navigator.computeLevels();
+                            break;
+                        case 9:
+
+                            loadSection(39, 0);
+                            break;
+                        case 10:
+
+                            createMenus();
+                            break;
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            // Steps 0 to 4 of stages 4 and above pass the step number to drawPage,
+                            // one page per step.
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(46, 0);
+                            break;
+                        case 6:
+
+                            loadSection(46, 2);
+                            break;
+                        case 7:
+
+                            loadSection(46, 3);
+                            break;
+                        case 8:
+
+                            loadSection(46, 4);
+                            break;
+                        case 9:
+
+                            loadSection(46, 5);
+                            break;
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(41, 0);
+                            break;
+                        case 6:
+
+                            loadSection(41, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 6:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(50, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(48, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 8:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(59, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 9:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(43, 0);
+                            break;
+                    }
+                    break;
+                }
+            case 10:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(56, 1);
+                            break;
+                        case 6:
+
+                            loadSection(56, 2);
+                            break;
+                    }
+                    break;
+                }
+            case 11:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(42, 0);
+                            break;
+                        case 6:
+
+                            loadSection(42, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 12:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(47, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 13:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(45, 0);
+                            break;
+                        case 6:
+
+                            loadSection(45, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 14:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(55, 0);
+                            break;
+                    }
+                    break;
+                }
+            case 15:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(57, 0);
+                            break;
+                    }
+                    break;
+                }
+            case 16:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(61, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 17:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(49, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 18:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(44, 0);
+                            break;
+                    }
+                    break;
+                }
+            case 19:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(60, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 20:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(58, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(51, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 22:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(52, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 23:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(62, 0);
+                            break;
+                    }
+                    break;
+                }
+            case 24:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(54, 1);
+                            break;
+                    }
+                    break;
+                }
+            case 25:
+                {
+                    switch (dotCount) {
+                        case 0: // fall through
+                        case 1: // fall through
+                        case 2: // fall through
+                        case 3: // fall through
+                        case 4:
+
+                            BaseCanvas.drawPage(dotCount);
+                            break;
+                        case 5:
+
+                            loadSection(53, 0);
+                            break;
+                    }
+                    break;
+                }
+        }
+
+        // Clamped at 10, so any further call repeats step 10 and returns true again. originY is
+        // copied into finishedStep when the stage completes.
+        if (++dotCount > 10) {
+            dotCount = 10;
+            fadeStep = 0;
+            fadeStep = 0;
+            finishedStep = originY;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Exchanges values.length bytes of target, starting at offset 41, with the contents of values.
+     * Afterwards values holds the old bytes, so a second call with the same arrays restores both.
+     * target needs at least 41 + values.length bytes.
+     */
+    private static void swapBytes(byte[] target, byte[] values) {
+        int targetOffset = 41;
+        int valuesOffset = 0;
+        for (int i = 0; i < values.length; i++) {
+            byte temp = target[targetOffset + i];
+            target[targetOffset + i] = values[valuesOffset + i];
+            values[valuesOffset + i] = temp;
+        }
+    }
+
+    static void readHeader() {
+        try {
+            DataInputStream stream;
+            // Layout: an int count and that many ints for resourceIndex, then an unsigned byte
+            // bank count and, for each bank, a UTF name, a UTF path and an int of flags. An
+            // IOException leaves the arrays partly filled. This must run before any idIndexed or
+            // bank-255 lookup, since those read resourceIndex and bankFlags.
+            resourceIndex = new int[(stream = openResource(538312965)).readInt()];
+            for (int i = 0; i < resourceIndex.length; i++) {
+                resourceIndex[i] = stream.readInt();
+            }
+
+            int count;
+// Banks info
+            bankNames = new String[count = stream.readUnsignedByte()];
+            bankPaths = new String[count];
+            bankFlags = new int[count];
+
+            for (int i = 0; i < count; i++) {
+                bankNames[i] = stream.readUTF();
+                bankPaths[i] = stream.readUTF();
+                bankFlags[i] = stream.readInt();
+            }
+        } catch (IOException err) {
+        }
+    }
+
+    private static void selectBank(String name) {
+        // An unknown name falls back to bank 0, and "multi" selects -1.
+        activeBank = 0;
+        if ("multi".equals(name)) {
+            activeBank = -1;
+        } else {
+            for (int i = 0; i < bankNames.length; i++) {
+                if (bankNames[i].equals(name)) {
+                    activeBank = i;
+                    break;
+                }
+            }
+        }
+        // Cache keys are ids before the bank is resolved. If the table were kept, ids using bank
+        // 255 would return data from the previous bank.
+        cacheTable.clear();
+    }
+
+    private static byte[] readResource(int id) {
+        // idIndexed ids are indirect: the low 15 bits select an entry in resourceIndex, and lookup
+        // continues with that id.
+        if ((id & 0x1f000000/* idMask */) == 100663296/* idIndexed */) {
+            id = resourceIndex[id & 0x7fff/* idIndexMask */];
+        }
+
+        byte[] bytes = null;
+        Integer key = new Integer(id);
+
+        // idUncached ids skip the cache lookup and are always read again.
+        if ((id & 0x1f000000/* idMask */) != 16777216/* idUncached */) {
+            bytes = (byte[]) cacheTable.get(key);
+        }
+
+        DataInputStream stream;
+        if (bytes == null && (stream = openResource(id)) != null) {
+            try {
+                // Banked data was already read in full by openResource, so it is reused rather
+                // than read from the stream again.
+                if (lastResourceBytes != null) {
+                    bytes = lastResourceBytes;
+                } else if (lastResourceSize >= 0) {
+                    bytes = readBytes(stream, lastResourceSize);
+                } else {
+// Unknown size: copy the stream through the buffer
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    int read;
+                    // copyBuffer must be allocated and non-empty before this path runs.
+                    while ((read = stream.read(copyBuffer)) != -1) {
+                        out.write(copyBuffer, 0, read);
+                    }
+                    stream.close();
+                    bytes = out.toByteArray();
+                }
+
+                if (bytes != null) {
+                    cacheTable.put(key, bytes);
+                }
+            } catch (IOException err) {
+            }
+        }
+        // Preloading also drops any copy cached before this call, so data read during preload is
+        // never left in the table.
+        if (preloadMode) // Preloading: don't keep in cache
+        {
+            cacheTable.remove(key);
+        }
+        return bytes;
+    }
+
+    /**
+     * Opens a resource by id from the cache, a bank file or a separate resource file. Returns null
+     * when the file is missing or reading fails.
+     */
+    public static DataInputStream openResource(int id) {
+        if ((id & 0x1f000000/* idMask */) == 100663296/* idIndexed */) {
+            id = resourceIndex[id & 0x7fff/* idIndexMask */];
+        }
+        // Reset on every call, so readResource sees only what this call produced: the whole bytes
+        // for banked data, a known length for cached data, or -1 when the length is unknown.
+        lastResourceBytes = null;
+        lastResourceSize = -1;
+        try {
+            Integer key = new Integer(id);
+            byte[] bytes = null;
+            if ((id & 0x1f000000/* idMask */) != 16777216/* idUncached */) {
+                bytes = (byte[]) cacheTable.get(key);
+            }
+            if (preloadMode) {
+// Preloading: don't keep in cache
+                cacheTable.remove(key);
+            }
+            if (bytes != null) // Cached data
+            {
+                lastResourceSize = bytes.length;
+                return new DataInputStream(new ByteArrayInputStream(bytes));
+            }
+
+            if ((id & 0x20000000/* idBanked */) != 0) // Bank data
+            {
+                int bank;
+                int index = id & 0x7fff/* idIndexMask */;
+                // Bits 16 to 23 name the bank. The value 255 stands for the bank chosen by
+                // selectBank, taken from the low 15 bits of its flags. For example, 0x20FF0003
+                // reads entry 3 of the active bank.
+                if ((bank = id >>> 16 & 0xff) == 255) {
+                    bank = bankFlags[activeBank] & 0x7fff;
+                }
+                if (bank != currentBank) {
+                    loadIndexTable(bank);
+                }
+                int entry;
+                // Linear search on the low 15 bits. If the index is absent, entry ends at count
+                // and bankEntryOffsets[count + 1] throws ArrayIndexOutOfBoundsException, which the
+                // IOException handler does not catch.
+                for (entry = 0; entry < bankEntryIds.length
+                        && (bankEntryIds[entry] & 0x7fff/*
+                                         * idIndexMask
+                                         */) != index; entry++) {
+                }
+                // Offsets are absolute positions in the bank file, and the size is the gap to the
+                // next offset. With offsets {20, 140, 320}, entry 1 starts at 140 and holds 180
+                // bytes. The trailing offset read last by loadIndexTable gives the last entry its
+                // size.
+                int start = bankEntryOffsets[entry];
+                int size = bankEntryOffsets[entry + 1] - start;
+                int skip;
+                // The bank stream only moves forward. An entry that starts before the current
+                // position forces the bank to be reopened, which resets bankOffset to the header
+                // length before the skip is computed.
+                if (start < bankOffset) {
+                    loadIndexTable(bank);
+                }
+                if ((skip = start - bankOffset) > 0) {
+                    dataStream.skip(skip);
+                }
+                lastResourceBytes = readBytes(dataStream, size);
+                DataInputStream bankStream = new DataInputStream(new ByteArrayInputStream(lastResourceBytes));
+                // Keeps bankOffset equal to the stream position, so the next lookup can skip
+                // forward from here.
+                bankOffset += skip + size;
+                return bankStream;
+            }
+
+// Resource file
+            String path = "/" + Integer.toHexString(id & 0x7fff/* idIndexMask */);
+            InputStream stream = getResource(path.getClass(), path);
+            if (stream == null) {
+                return null;
+            }
+            return new DataInputStream(stream);
+        } catch (IOException err) {
+        }
+
+        return null;
+    }
+
+    /**
+     * Opens a bank and reads its entry table, leaving dataStream positioned at the first entry's
+     * data.
+     */
+    private static void loadIndexTable(int bank) {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+            // Only one bank stream is open at a time. currentBank is set before the header is
+            // read, so it changes even if reading fails. The bank number carries no flag bits, so
+            // it opens from the cache or as a plain resource file.
+            dataStream = openResource(currentBank = bank & 0x7fff/* idIndexMask */);
+
+            int header;
+            // Bit 15 of the header means entry ids run consecutively from one stored base instead
+            // of being listed one by one. Bit 14 means offsets are 4-byte ints instead of unsigned
+            // shorts.
+            boolean shared = ((header = dataStream.readUnsignedShort()) & 0x8000) != 0;
+            boolean wide = (header & 0x4000) != 0;
+
+            int count;
+            bankEntryIds = new int[count = dataStream.readUnsignedShort()];
+            bankEntryOffsets = new int[count + 1];
+            // Byte position of the first entry's data within the bank stream, counting the header
+            // just read: 2 bytes of flags and 2 of count, 2 bytes per narrow offset, and 4 for the
+            // closing end offset. Wide offsets add 2 more per entry, a shared base adds 2, and
+            // listed ids add 2 each. For 3 narrow, unshared entries this gives 4 + 6 + 4 + 6 = 20.
+            bankOffset = 4 + (count << 1) + 4;
+            if (wide) {
+                bankOffset += count << 1;
+            }
+
+            int sharedBase = 0;
+            if (shared) {
+                sharedBase = dataStream.readUnsignedShort();
+                bankOffset += 2;
+            }
+
+            for (int j = 0; j < count; j++) {
+                if (shared) {
+                    bankEntryIds[j] = sharedBase + j;
+                } else {
+                    bankEntryIds[j] = dataStream.readUnsignedShort();
+                    bankOffset += 2;
+                }
+
+                // Tags each id with its bank number and idBanked, giving it the same form that
+                // openResource matches and that readIntArray hands back as loadable ids.
+                bankEntryIds[j] |= currentBank << 16 | 0x20000000/* idBanked */;
+                bankEntryOffsets[j] = wide ? dataStream.readInt() : dataStream.readUnsignedShort();
+            }
+
+            // The final int is the end offset of the last entry.
+            bankEntryOffsets[count] = dataStream.readInt();
+        } catch (IOException err) {
+        }
+    }
+
+    public static String readString(int id) {
+        // In localization test mode, banked strings that use bank 255 come back as their decimal
+        // id instead of their text.
+        if (localizationTest && (id & 0x20000000/* idBanked */) != 0 && (id >> 16 & 0xff) == 255) {
+            return String.valueOf(id);
+        }
+
+        // 0 and idNone are treated as no string and give null.
+        if (id != 0 && id != 32767/* idNone */) {
+            try {
+                Integer key = new Integer(id);
+                Object cached;
+
+                // The table may hold a byte[] under the same key, stored by readResource. Only a
+                // String that was already decoded is returned here.
+                if ((cached = cacheTable.get(key)) instanceof String) {
+                    return (String) cached;
+                }
+
+                // A missing resource makes readResource return null and the String constructor
+                // throw. The catch below turns that into a null result.
+                String text = new String(readResource(id), "UTF-8");
+
+                if (preloadMode) {
+// Preloading: don't keep in cache
+                    cacheTable.remove(key);
+                } else {
+                    cacheTable.put(key, text);
+                }
+                return text;
+            } catch (Exception err) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private static int[] readIntArray(int id) {
+        if ((id & 0x1f000000/* idMask */) == 83886080/* idArray */) {
+            try {
+                DataInputStream stream;
+                // Format: an unsigned short count followed by that many ints.
+                int[] values = new int[(stream = openResource(id)).readUnsignedShort()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = stream.readInt();
+                }
+
+                return values;
+            } catch (IOException err) {
+            }
+        }
+
+        // Returns every entry id of the bank, tagged as in loadIndexTable. The array is the bank
+        // table itself, and the next bank load replaces it rather than refilling it.
+        if ((id & 0x1f000000/* idMask */) == 134217728/* idLoadAll */) {
+            loadIndexTable(id);
+            return bankEntryIds;
+        }
+        // Any other id, or an idArray that failed to read, becomes a one-element list so callers
+        // can load it like an array.
+        return new int[]{id};
+    }
+
+    /**
+     * Reads each id in order. A slot stays null when its resource is absent.
+     */
+    private static byte[][] loadResources(int[] ids) {
+        byte[][] results = new byte[ids.length][];
+
+        // loadIndex is static, so another thread can read loading progress. Before each resource,
+        // loading waits while interrupted is set, polling every 100 ms.
+        loadIndex = 0;
+        while (loadIndex < ids.length) {
+            while (interrupted) {
+                long delay = 100;
+
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException err) {
+                }
+            }
+
+            results[loadIndex] = readResource(ids[loadIndex]);
+            loadIndex++;
+        }
+
+        return results;
+    }
+
+
+    private static void runStateMachine(int target) {
+        // --- cleanup of the state being replaced ---
+        switch (currentScreen2) {
+            // currentScreen2 still holds the state being left, so this is its exit step. Leaving
+            // options (27) saves the flags, and leaving the confirm dialog (33) resets its fields
+            // to target 0 and fallback 1.
+            case 27: saveFlags(); break;
+            case 33:
+                confirmAction = null; confirmTarget = 0; confirmFallback = 1;
+                break;
+            case 45: animating = false; break;
+            default: break;
+        }
+
+        // --- entry resolution ---
+        switch (target) {
+            case 1: {
+                // pop the saved state from the stack
+                int entry = itemCounts[--bonusCounter];
+                lastStackTag = itemPrices[bonusCounter];
+                finishedStep = target = entry & 0xffff;
+                break;
+            }
+            case 6:
+                // State 6 is redirected. While loading, it becomes 9 with music disabled.
+                // Otherwise it becomes confirm dialog 33 with target 7 and fallback 8, and case 33
+                // further down builds that dialog in this same call.
+                if (loading) {
+                    musicEnabled = false;
+                    target = 9;
+                } else {
+                    confirmItems = new String[] {
+                        readString(570360232), readString(570360244)
+                    };
+                    confirmTarget = 7;
+                    confirmFallback = 8;
+                    confirmAction = readString(570360123);
+                    target = 33;
+                }
+                break;
+            case 36:
+                // "2".equals tolerates a null saveSlot, unlike the saveSlot.equals calls in case
+                // 21. For slot "2" the screen becomes confirm dialog 33, leading to 41.
+                if ("2".equals(saveSlot)) {
+                    nextUrl = demoUrl;
+                    confirmAction = promptText;
+                    confirmTarget = 41;
+                    confirmFallback = registerFallback;
+                    target = 33;
+                }
+                break;
+            case 40:
+                if ("2".equals(saveSlot)) {
+                    nextUrl = storedUrl;
+                    confirmAction = readString(0);
+                    confirmTarget = 41;
+                    target = 33;
+                }
+                break;
+            case 54:
+                if (buttonSprite != null) {
+                    buttonSprite.setAnimation(21, 0, false);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Ids of 100 and up empty the back stack and set currentScreen2 before the screen is
+        // built, so the stage code already sees the new id. Ids below 100 get frameDone and
+        // needsClear set afterwards.
+        if (target >= 100) {
+            bonusCounter = 0;
+            currentScreen2 = target;
+            int screenId = target;
+            demoRunning = false;
+            switch (screenId) {
+                case 100: {
+                    alreadyShown = true;
+                    switch (BaseCanvas.stageId) {
+                        // Stage 17 picks its layout from Navigator.trackIndex.
+                        case 15: currentScreen = new GameScene2(); break;
+                        case 16: currentScreen = new GameScreen(); break;
+                        case 17:
+                            if (Navigator.trackIndex == 0) {
+                                currentScreen = new GameScene(GameScene.MODE_FOUR);
+                                break;
+                            }
+                            currentScreen = new GameScene(GameScene.MODE_EIGHT);
+                            break;
+                        default: break;
+                    }
+                    currentScreen.init();
+                    if (BaseCanvas.stageId != 7) {
+                        playSound(Navigator.trackIds[Navigator.trackIndex], true);
+                    }
+                    break;
+                }
+                case 101:
+                    currentScreen.handleState(screenId);
+                    break;
+                case 104:
+                    testScore = randomRange(0, 20000);
+                    inputLocked = true;
+                    initSingleText((String) null + " : " + testScore, null, null);
+                    setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 432);
+                    needsClear = true;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (target) {
+                case 4: {
+                    initMenu(bankPaths, null, null);
+                    setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    break;
+                }
+                case 5: {
+                    startGame(0, 53);
+                    break;
+                }
+                case 9: {
+                    inputLocked = false;
+                    int h = otherCanvas.frameHeight();
+                    // The first two children are new canvases 60 and 79 wide at the active canvas
+                    // height. The third slot reuses activeCanvas itself.
+                    childCanvases = new GameUtil[3];
+                    childCanvases[0] = new GameUtil(otherCanvas, 0, 0, 60, h);
+                    childCanvases[1] = new GameUtil(otherCanvas, 0, 0, 79, h);
+                    childCanvases[2] = otherCanvas;
+                    barScale = 0;
+                    // boardX is the right edge and boardCenterX the left edge of the frame centred
+                    // horizontally, and boardY centres it vertically. Example: canvas 240x320 with
+                    // frame 100x200 gives boardX 170, boardCenterX 70, boardY 60.
+                    boardX = (canvasWidth + otherCanvas.frameWidth()) >> 1;
+                    boardY = (canvasHeight - h) / 2;
+                    boardCenterX = (canvasWidth - otherCanvas.frameWidth()) / 2;
+                    boardCenterY = boardY;
+                    break;
+                }
+                case 10: {
+                    barScale = 0;
+                    boxX = boardCenterX;
+                    boxY = boardCenterY;
+                    startTimer(1, 250);
+                    customerOrder[1] = 250;
+                    break;
+                }
+                case 11: {
+                    activeCanvas = otherCanvas;
+                    startTimer(1, 800);
+                    break;
+                }
+                case 12: {
+                    String head = readString(570360093);
+                    initText(3);
+                    setTexts(head, null);
+                    buildText();
+                    // The caption sits one caption-font line plus 10 pixels below the board.
+                    setRegion(canvasWidth / 2,
+                            boardCenterY + otherCanvas.frameHeight() + Sound.textRenderer.getHeight() + 10,
+                            otherCanvas.frameWidth(), 10, 16);
+                    startGame(1, 13);
+                    break;
+                }
+                case 13:
+                    barScale = 0;
+                    inputLocked = false;
+                    startTimer(1, 1000);
+                    break;
+                case 14: {
+                    initText(4);
+                    buildText();
+                    setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    break;
+                }
+                case 21: {
+                    stopSound();
+                    // itemList is created only here. States 22 and 27 and the build*Menu helpers
+                    // clear and refill it, so state 21 must have run before any of them.
+                    itemList = new Vector(20);
+                    if (!demoMode) {
+                        itemList.addElement(readString(570360197));
+                        if (hasPendingRedraw()) itemList.addElement(readString(570360130));
+                        itemList.addElement(readString(570360272));
+                    } else {
+                        itemList.addElement(readString(570360217));
+                        itemList.addElement(readString(570360301));
+                    }
+                    // saveSlot must be non-null here. Slots "1" and "2" add one extra entry.
+                    if (saveSlot.equals("2") || saveSlot.equals("1")) {
+                        itemList.addElement(readString(570360215));
+                    }
+                    itemList.addElement(readString(570360212));
+                    itemList.addElement(readString(570360181));
+                    itemList.addElement(readString(570360071));
+                    itemList.addElement(readString(570360241));
+                    mainMenuItems = vectorToArray(itemList);
+                    String[] defaultLabels = { readString(0), readString(0) };
+                    (new String[1])[0] = "Scores";
+                    itemList = new Vector(5);
+                    itemList.addElement(readString(570360132));
+                    itemList.addElement(readString(570360153));
+                    itemList.addElement(readString(570360175) + "    " +
+                            (musicEnabled ? readString(570360221) : readString(570360078)));
+                    itemList.addElement(readString(570360176));
+                    itemList.addElement(readString(570360079));
+                    vectorToArray(itemList);
+                    itemList = new Vector(5);
+                    itemList.addElement(readString(570360132));
+                    itemList.addElement(readString(570360111));
+                    itemList.addElement(readString(570360175) + "    " +
+                            (musicEnabled ? readString(570360221) : readString(570360078)));
+                    itemList.addElement(readString(570360176));
+                    itemList.addElement(readString(570360079));
+                    scoreItems = vectorToArray(itemList);
+                    break;
+                }
+                case 22: {
+                    alreadyShown = false;
+                    if (!demoMode) {
+                        // In demo mode nothing is rebuilt, and the menu from state 21 is shown as
+                        // it was.
+                        itemList.removeAllElements();
+                        itemList.addElement(readString(570360197));
+                        if (hasPendingRedraw()) itemList.addElement(readString(570360130));
+                        itemList.addElement(readString(570360272));
+                        itemList.addElement(readString(570360212));
+                        itemList.addElement(readString(570360181));
+                        itemList.addElement(readString(570360071));
+                        itemList.addElement(readString(570360241));
+                        mainMenuItems = vectorToArray(itemList);
+                        activeMenu2 = vectorToArray(itemList);
+                        buildText();
+                    }
+                    initMenu(mainMenuItems, null, null);
+                    setRegion(canvasWidth / 2, 210, 0, 0, 432);
+                    nextUrl = null;
+                    bonusCounter = 0;
+                    if (musicEnabled) playSound(184549686, true);
+                    buttonMenu.setAnimation(23, 0, false);
+                    break;
+                }
+                case 24: {
+                    String[] names = customerNames;
+                    int[] ints = pointerX;
+                    initText(5);
+                    activeMenu2 = names;
+                    activeMenuIds = ints;
+                    setTexts(null, null);
+                    buildText();
+                    setRegion(canvasWidth / 2, canvasHeight / 2,
+                            (canvasWidth * 3) / 4, 0, 176);
+                    // currentScreen2 still holds the previous state, so the stack is emptied only
+                    // when arriving from state 31.
+                    if (currentScreen2 == 31) bonusCounter = 0;
+                    break;
+                }
+                case 27:
+                    // Emptying the stack and then pushing 22 makes back from options return to the
+                    // main menu.
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    initMenu(buildOptionsMenu(), null, null);
+                    setRegion(canvasWidth / 2, 215, 0, 0, 432);
+                    moveSelection(1);
+                    break;
+                case 28:
+                    initSingleText(readString(570360311), null, null);
+                    setTitle(readString(570360176), 120, 32);
+                    setRegion(35, 69, 181, 218, 5);
+                    // alreadyShown is set on entering state 100 and cleared by 22, 34, 37, 38 and
+                    // 45. During play, back therefore leads to state 32, and otherwise to the main
+                    // menu.
+                    if (alreadyShown) pushScreen(32);
+                    else pushScreen(22);
+                    break;
+                case 29:
+                    initSingleText("Get Cookin'\n\nv" + versionString + "\n\nExample Studio\n\n" +
+                            readString(570360171) + "\n" + readString(570360182) + "\n" +
+                            readString(570360120), null, null);
+                    setTitle(readString(570360071), 120, 32);
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    setRegion(35, 69, 181, 218, 5);
+                    break;
+                case 30:
+                    if (autoFire && demoPlayLimit > 0) {
+                        ammoCount--;
+                        // The count is written as a single byte, so values outside -128..127 wrap.
+                        writeSave(2, 1, new byte[] { (byte) ammoCount });
+                    }
+                    bonusCounter = 0;
+                    fadeStep = 0;
+                    break;
+                case 32:
+                    // The comparison sees the previous state, so re-entering 32 from 32 keeps the
+                    // current menu unchanged.
+                    if ((currentScreen2 != 32)) {
+                        lastStackTag = 0;
+                        initMenu(scoreItems, null, null);
+                        setRegion(canvasWidth / 2, 120, 0, 0, 432);
+                        if (BaseCanvas.stageId == 7) {
+                            activeMenu2 = buildScoreMenu();
+                            buildText();
+                        } else {
+                            activeMenu2 = buildHighScoreMenu();
+                            buildText();
+                        }
+                    }
+                    break;
+                case 33: {
+                    // text before '|' is the title, the rest the message
+                    String title = confirmAction;
+                    String message = null;
+                    if (confirmAction != null) {
+                        // 124 is '|'. Without it the whole text is the title and message stays
+                        // null, and a null confirmAction also gives a null title.
+                        int i = confirmAction.indexOf(124);
+                        if (i != -1) {
+                            title = confirmAction.substring(0, i);
+                            message = confirmAction.substring(i + 1);
+                        }
+                    }
+                    initMenu(confirmItems, title, message);
+                    setRegion(canvasWidth / 2, 161, 0, 0, 432);
+                    break;
+                }
+                case 34:
+                case 37:
+                case 38:
+                    bonusCounter = 0;
+                    // Back leads to 42 from state 38, and to the main menu from 34 and 37.
+                    if (target == 38) pushScreen(42);
+                    else pushScreen(22);
+                    alreadyShown = false;
+                    if (target == 34) {
+                        setTitle(readString(570360217), 120, 32);
+                    } else {
+                        setTitle(readString(570360297), 120, 32);
+                    }
+                    if (demoModeFlag.equals("2")) {
+                        initSingleText(readString(570360106), null, null);
+                        setRegion(35, 69, 181, 218, 5);
+                    } else {
+                        initSingleText(readString(570360254), null, null);
+                        setRegion(35, 69, 181, 218, 5);
+                    }
+                    break;
+                case 35:
+                    initSingleText(readString(570360289), null, null);
+                    setTitle(readString(570360320), 120, 32);
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    setRegion(35, 69, 181, 218, 5);
+                    break;
+                case 36: {
+                    String body = replaceAll(highScoreLine, "|", "\n");
+                    initSingleText(format(body, new String[] { demoUrl }), null, null);
+                    setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    bonusCounter = 0;
+                    break;
+                }
+                case 39:
+                    setTitle(readString(570360215), 120, 32);
+                    initSingleText(readString(570360200), null, null);
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    setRegion(35, 69, 181, 218, 5);
+                    break;
+                case 40: {
+                    String body = replaceAll(readString(0), "|", "\n");
+                    initSingleText(replaceAll(body, "%0s", nextUrl), null, null);
+                    setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    break;
+                }
+                case 41:
+                case 42:
+                    inputLocked = false;
+                    bonusCounter = 0;
+                    break;
+                case 43:
+                    initMenu(levelItems, null, null);
+                    setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    break;
+                case 45:
+                    alreadyShown = false;
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    bannerSprite2.setAnimation(13, 0, false);
+                    buttonDown.setAnimation(24, 0, false);
+                    if (musicEnabled) playSound(levelIds[currentPlayer2], false);
+                    inputLocked = false;
+                    // set when any player other than player 0 still has a non-negative state
+                    bonusAvailable = false;
+                    for (int wi = 0; wi < 4; wi++) {
+                        // The loop visits all four players starting after currentPlayer. The
+                        // starting point does not change the result.
+                        int wp = (currentPlayer2 + wi + 1) % 4;
+                        if (Navigator.playerStates[wp] + 1 > 0 && wp != 0) bonusAvailable = true;
+                    }
+                    break;
+                case 46: bonusCounter = 0; stopSound(); break;
+                case 47: {
+                    layoutButtons();
+                    for (int i = 0; i < buttonSlots.length; i++) {
+                        buttonSlots[i] = buttonX[i];
+                        // buttonX, tiles and buttonOffsets need at least buttonSlots.length
+                        // entries.
+                        buttonList[i].load(buttonOffsets[i], 0);
+                        buttonList[i].setAnimation(0, 0, true);
+                    }
+                    comboCount3 = 0;
+                    confirmExit = false;
+                    animationTicks = 0;
+                    inputLocked = false;
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    break;
+                }
+                case 48:
+                case 52: {
+                    if (target != 48) {
+                        // State 52 selects the first set flag, and if no flag is set, selectedSlot
+                        // keeps its previous value. State 48 always starts at 0.
+                        for (int i = 0; i < flagArray.length; i++) {
+                            if (flagArray[i]) {
+                                selectedLevel = i;
+                                break;
+                            }
+                        }
+                    } else {
+                        selectedLevel = 0;
+                    }
+                    comboCount3 = 0;
+                    animationTicks = 0;
+                    inputLocked = false;
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    buttonMenu.setAnimation(23, 0, false);
+                    buttonBack.setAnimation(1, 0, false);
+                    break;
+                }
+                case 49:
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    // The stack is last in, first out, so back returns to 47 first and then to 22.
+                    pushScreen(47);
+                    comboCount3 = 0;
+                    buttonLeft.setAnimation(9, 0, false);
+                    int n = keyBuffer.length;
+                    for (int i = 0; i < n; i++) keyBuffer[i] = 0;
+                    animTotal = 0;
+                    letterIndex = 0;
+                    break;
+                case 51: {
+                    inputLocked = false;
+                    bonusCounter = 0;
+                    pushScreen(22);
+                    noMovesLeft = false;
+                    for (int i = 0; i < 4; i++) {
+                        int plr = (dragIndex + i) % 4;
+                        // Each player takes five bytes in playerData, and only the first is
+                        // tested. The flag is set when any player other than 0 has that byte at 0,
+                        // whatever the starting player.
+                        if (blockMap[plr * 5] != 0 || plr == 0) continue;
+                        noMovesLeft = true;
+                        break;
+                    }
+                    break;
+                }
+                case 53:
+                    difficulty2 = 0;
+                    flashSide = 0;
+                    break;
+                default:
+                    break;
+            }
+
+            // Every state below 100 requests a new frame and a full clear.
+            frameDone = true;
+            needsClear = true;
+        }
+        // currentScreen2 is assigned last so that the cases above can compare against the state
+        // being left.
+        currentScreen2 = target;
+    }
+
+    private static boolean matchesTarget() {
+        boolean ok = true;
+        // All three slots are compared without stopping early. buttonSlots and buttonY need at
+        // least three entries, and the result is true only when every slot matches.
+        for (int i = 0; i < 3; i++) {
+            int stackValue = buttonSlots[i];
+            if (stackValue != buttonY[i]) ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * This is the same test against one row of buttonPositions, so row must be a valid index.
+     */
+    private static boolean matchesSolutionRow(int row) {
+        boolean ok = true;
+        for (int i = 0; i < 3; i++) {
+            int stackValue = buttonSlots[i];
+            if (stackValue != buttonPositions[row][i]) ok = false;
+        }
+        return ok;
+    }
+
+    private static void paintBackground(Graphics g) {
+        int i;
+        if (loadingSprite == null) {
+            loadingSprite = new Sprite();
+        }
+        // The sprite is created once, but its frame is reloaded on every paint.
+        loadingSprite.load(63, 0);
+        loadingSprite.setAnimation(1, 0, false);
+        loadingSprite.update();
+        // bounds is inclusive, hence the +1. It is read after update() so it reflects the
+        // animation just set.
+        int h = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        g.setColor(0);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        g.setColor(0xffffff);
+        g.fillRect(3, 3, canvasWidth - 6, canvasHeight - 6);
+        for (i = 10; i < canvasHeight - 10; i++) {
+            // Each colour channel is interpolated in integers, multiplying before dividing so no
+            // precision is lost. Example: a channel from 0 to 255 at row 160 of 320 gives
+            // 255*160/320 = 127.
+            int r = gradientTop[0] + (gradientBottom[0] - gradientTop[0]) * i / canvasHeight;
+            int gc = gradientTop[1] + (gradientBottom[1] - gradientTop[1]) * i / canvasHeight;
+            int b = gradientTop[2] + (gradientBottom[2] - gradientTop[2]) * i / canvasHeight;
+            g.setColor(r, gc, b);
+            g.fillRect(10, i, canvasWidth - 20, 1);
+        }
+        g.setColor(0xffffff);
+        // The white band is twice the sprite height and sits behind the row of dots drawn below.
+        g.fillRect(3, 263 - h, canvasWidth - 6, h << 1);
+        loadingSprite.setAnimation(0, 0, false);
+        loadingSprite.setPosition(0, 0);
+        loadingSprite.draw(g);
+        loadingSprite.setAnimation(1, 0, false);
+        // The width minus the 18-pixel margin is split into ten steps, and odd dots drop by a
+        // quarter sprite height. Example: width 240 gives steps of 22.
+        int stepX = (canvasWidth - 18) / 10;
+        for (i = 0; i < dotCount; i++) {
+            int offsetY = i % 2 == 0 ? 0 : h / 4;
+            loadingSprite.setPosition(18 + stepX * i, 266 + offsetY);
+            loadingSprite.draw(g);
+        }
+        Sound.textRenderer.drawFont(g, readString(570360093), canvasWidth / 2, 285, 0, 0, canvasWidth, canvasHeight, 17);
+    }
+
+    // the entry keeps the frame stamp in its high half
+    public static void pushState() {
+        // Example of the packing: state 22 with stamp 3 gives 3 << 16 | 22 = 196630, and state 1
+        // recovers 196630 & 0xffff = 22. The id must fit in 16 bits or it mixes with the stamp.
+        itemCounts[bonusCounter] = currentScreen2 | (frameStamp << 16);
+        itemPrices[bonusCounter] = frameStamp;
+        // There is no bounds check, so callers must keep the depth below itemCounts.length and
+        // itemPrices.length.
+        bonusCounter++;
+    }
+
+    /**
+     * Unlike pushState, the entry is the bare screen id, so popping it yields the id unchanged.
+     * The stamp goes only to itemPrices.
+     */
+    private static void pushScreen(int screenId) {
+        itemCounts[bonusCounter] = screenId;
+        itemPrices[bonusCounter] = frameStamp;
+        bonusCounter++;
+    }
+
+    private static String[] buildOptionsMenu() {
+        itemList.removeAllElements();
+        // Items alternate label and current value.
+        itemList.addElement(readString(570360084));
+        itemList.addElement(musicEnabled ? readString(570360221) : readString(570360078));
+        itemList.addElement(readString(570360092));
+        itemList.addElement(musicOn ? readString(570360221) : readString(570360078));
+        String diff = null;
+        switch (difficulty) {
+            case 0: diff = readString(570360140); break;
+            case 1: diff = readString(570360088); break;
+            case 2: diff = readString(570360269); break;
+            // A difficulty outside 0..2 leaves diff null, and that null is added as the value.
+            default: break;
+        }
+        itemList.addElement(readString(570360218));
+        itemList.addElement(diff);
+        return vectorToArray(itemList);
+    }
+
+    /**
+     * This list differs from buildHighScoreMenu only in its second entry.
+     */
+    private static String[] buildScoreMenu() {
+        itemList.removeAllElements();
+        itemList.addElement(readString(570360132));
+        itemList.addElement(readString(570360111));
+        itemList.addElement(readString(570360175) + "    " +
+                (musicEnabled ? readString(570360221) : readString(570360078)));
+        itemList.addElement(readString(570360176));
+        itemList.addElement(readString(570360079));
+        return vectorToArray(itemList);
+    }
+
+    private static String[] buildHighScoreMenu() {
+        itemList.removeAllElements();
+        itemList.addElement(readString(570360132));
+        itemList.addElement(readString(570360153));
+        itemList.addElement(readString(570360175) + "    " +
+                (musicEnabled ? readString(570360221) : readString(570360078)));
+        itemList.addElement(readString(570360176));
+        itemList.addElement(readString(570360079));
+        return vectorToArray(itemList);
+    }
+
+    private static boolean isPreviousStateSet() {
+        // Returns true only when the stack holds at least two entries and the top one equals 48.
+        // Index 0 is never examined, and an entry from pushState matches only when its stamp is 0.
+        int top = bonusCounter - 1;
+        if (top > 0 && itemCounts[top] == 48) return true;
+        return false;
+    }
+
+    private static void paintMenuItems(Graphics g) {
+        fillScreen(g, 6182262);
+        int n = bankPaths.length;
+        int spacing = canvasHeight / 40;
+        // Example: 4 items, font height 16 and canvas height 320 give spacing 8, list height 4*16
+        // + 3*8 = 88, and the first item at 160 - 44 = 116.
+        int listHeight = n * Sound.textRenderer.getHeight() + (n - 1) * spacing;
+        int y = canvasHeight / 2 - listHeight / 2;
+        for (int i = 0; i < n; i++) {
+            int itemY = y + i * (spacing + Sound.textRenderer.getHeight());
+            if (i == difficulty2) {
+                // -1 sets every colour bit, so the highlight bar is white.
+                g.setColor(-1);
+                g.fillRect(0, itemY, canvasWidth, Sound.textRenderer.getHeight());
+            }
+            Sound.textRenderer.drawText(g, bankPaths[i], canvasWidth / 2, itemY, 17);
+        }
+    }
+
+
+    private static void resetMenus() {
+        unloadSection(5, 0);
+        switch (difficulty2) {
+            default: {
+                break;
+            }
+            case 0:
+            case 5: {
+                unloadSection(0, 0);
+                break;
+            }
+            case 1: {
+                unloadSection(2, 0);
+                break;
+            }
+            case 2: {
+                unloadSection(4, 0);
+                break;
+            }
+            case 3: {
+                unloadSection(3, 0);
+                break;
+            }
+            case 4: {
+                unloadSection(1, 0);
+                break;
+            }
+        }
+        unloadSection(buttonOffsets[0], 0);
+        unloadSection(buttonOffsets[1], 0);
+        unloadSection(buttonOffsets[2], 0);
+
+        unloadSection(67, 0);
+        unloadSection(64, 0);
+        unloadSection(65, 0);
+        unloadSection(66, 0);
+
+        background3 = null;
+        buttonDown = null;
+        buttonLeft = null;
+        buttonRight = null;
+        buttonOk = null;
+        confirmButton = null;
+        if (buttonList != null) {
+            for (int i = 0; i < buttonList.length; ++i) {
+                buttonList[i] = null;
+            }
+        }
+        buttonList = null;
+        bannerSprite2 = null;
+        buttonMenu = null;
+        buttonSound = null;
+        buttonBack = null;
+        arrowSprite = null;
+        caret = null;
+
+        buttonSprite = null;
+        releaseMenus();
+    }
+
+    private static void layoutButtons() {
+        for (int j = 0; j < buttonSlots.length; ++j) {
+            switch (j) {
+                case 0: {
+                    buttonX[j] = 0 - canvasWidth / 8;
+                    buttonY[j] = canvasWidth / 8;
+                    buttonHeight[j] = 280;
+                    for (int i = 0; i < buttonPositions[j].length; ++i) {
+                        switch (i) {
+                            case 0: {
+                                buttonPositions[j][i] = canvasWidth / 2;
+                                break;
+                            }
+                            case 1:
+                            case 2: {
+                                buttonPositions[j][i] = canvasWidth + canvasWidth / 8;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    buttonX[j] = canvasWidth + canvasWidth / 8;
+                    buttonY[j] = canvasWidth - canvasWidth / 8;
+                    buttonHeight[j] = 280;
+                    for (int i = 0; i < buttonPositions[j].length; ++i) {
+                        switch (i) {
+                            case 0:
+                            case 2: {
+                                buttonPositions[j][i] = 0 - canvasWidth / 8;
+                                break;
+                            }
+                            case 1: {
+                                buttonPositions[j][i] = canvasWidth / 2;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    buttonX[j] = 0 - canvasWidth / 8;
+                    buttonY[j] = canvasWidth / 2;
+                    buttonHeight[j] = 280;
+                    for (int i = 0; i < buttonPositions[j].length; ++i) {
+                        switch (i) {
+                            case 0: {
+                                buttonPositions[j][i] = 0 - canvasWidth / 8;
+                                break;
+                            }
+                            case 1: {
+                                buttonPositions[j][i] = canvasWidth + canvasWidth / 8;
+                                break;
+                            }
+                            case 2: {
+                                buttonPositions[j][i] = canvasWidth / 2;
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public static int remapIndex(final int difficulty, final int index) {
+        switch (difficulty) {
+            default: {
+                break;
+            }
+            case 0: {
+                switch (index) {
+                    default: {
+                        break;
+                    }
+                    case 0: {
+                        return 2;
+                    }
+                    case 4: {
+                        return 3;
+                    }
+                    case 3: {
+                        return 0;
+                    }
+                    case 2: {
+                        return 1;
+                    }
+                    case 1: {
+                        return 4;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                switch (index) {
+                    default: {
+                        break;
+                    }
+                    case 0: {
+                        return 4;
+                    }
+                    case 4: {
+                        return 2;
+                    }
+                    case 2: {
+                        return 3;
+                    }
+                    case 3: {
+                        return 1;
+                    }
+                    case 1: {
+                        GameState.selection = 0;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (index) {
+                    default: {
+                        break;
+                    }
+                    case 3: {
+                        return 1;
+                    }
+                    case 4: {
+                        return 3;
+                    }
+                    case 0: {
+                        return 0;
+                    }
+                    case 1: {
+                        return 4;
+                    }
+                    case 2: {
+                        return 2;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                switch (index) {
+                    default: {
+                        break;
+                    }
+                    case 4: {
+                        return 3;
+                    }
+                    case 3: {
+                        return 2;
+                    }
+                    case 2: {
+                        return 4;
+                    }
+                    case 0: {
+                        return 1;
+                    }
+                    case 1: {
+                        return 0;
+                    }
+                }
+                break;
+            }
+        }
+        return 0;
+    }
+
+    // ---------------------------------------------------------------------
+    // Menu / text / button helpers
+    // ---------------------------------------------------------------------
+    private static boolean hasPendingRedraw() {
+        for (int i = 0; i < flagArray.length; ++i) {
+            if (flagArray[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void paintMenu(final Graphics graphics) {
+        fillScreen(graphics, 6182262);
+        final int height = canvasHeight / 40;
+        final int totalTextHeight = 3 * Sound.textRenderer.getHeight() + (height << 1);
+        int y = canvasHeight / 2 - totalTextHeight / 2;
+        for (int i = 0; i < 3; ++i, y += height + Sound.textRenderer.getHeight()) {
+            switch (i) {
+                case 0: {
+                    Sound.textRenderer.drawText(graphics, readString(570360123), canvasWidth / 2, y, 17);
+                    break;
+                }
+                case 1: {
+                    if (flashSide == 0) {
+                        graphics.setColor(-1);
+                        graphics.fillRect(0, y, canvasWidth, Sound.textRenderer.getHeight());
+                    }
+                    Sound.textRenderer.drawText(graphics, readString(570360232), canvasWidth / 2, y, 17);
+                    break;
+                }
+                default: {
+                    if (flashSide == 1) {
+                        graphics.setColor(-1);
+                        graphics.fillRect(0, y, canvasWidth, Sound.textRenderer.getHeight());
+                    }
+                    Sound.textRenderer.drawText(graphics, readString(570360244), canvasWidth / 2, y, 17);
+                    break;
+                }
+            }
+        }
+    }
+
+    public static int mixBits(final int bits, final int shift) {
+        return shift ^ (bits & 0x4 | bits << (shift >> 2) & 0x2 | bits >> (shift >> 2) & 0x1);
+    }
+
+    private static void moveTowardTarget(final int fromX, final int duration, final int originX, final int originY, final int targetX, final int targetY, final int boundX, final int boundY) {
+        if (!((boundX - targetX) * (targetX - originX) >= 0) || !((280 - targetY) * (targetY - 280) >= 0)) {
+            lastDrawnY = targetX - (targetX - originX) + (targetX - originX) * animationTicks * animationTicks / (duration * duration);
+            posY = targetY - (targetY - 280) + (targetY - 280) * animationTicks * animationTicks / (duration * duration);
+            final boolean xReached = (lastDrawnY - targetX) * (targetX - originX) >= 0;
+            final boolean yReached = (posY - targetY) * (targetY - 280) >= 0;
+            if (xReached) {
+                lastDrawnY = targetX;
+            }
+            if (yReached) {
+                posY = targetY;
+            }
+        } else {
+            lastDrawnY = targetX;
+            posY = targetY;
+        }
+    }
+
+    public static void initText(final int inputMode) {
+        GameUtil.inputMode = inputMode;
+        inputLocked = false;
+        GameUtil.panelX = 0;
+        panelY = 0;
+        GameUtil.panelWidth = canvasWidth;
+        panelHeight = canvasHeight;
+        regionFlags = 0;
+        activeMenu2 = null;
+        textLines = null;
+        setTexts(null, null);
+    }
+
+    private static void initMenu(final String[] activeMenu2, final String header, final String footer) {
+        initText(1);
+        GameUtil.activeMenu2 = activeMenu2;
+        frameStamp = 0;
+        setTexts(header, footer);
+        buildText();
+    }
+
+    private static void setTexts(final String header, final String footer) {
+        headerChars = null;
+        footerChars = null;
+        if (header != null) {
+            headerChars = header.toCharArray();
+        }
+        if (footer != null) {
+            footerChars = footer.toCharArray();
+        }
+    }
+
+    private static void initSingleText(final String text, final String header, final String footer) {
+        initText(2);
+        activeMenu2 = new String[]{text};
+        setTexts(null, null);
+        buildText();
+    }
+
+    private static void buildText() {
+        String text = null;
+        switch (inputMode) {
+            default: {
+                break;
+            }
+            case 2: {
+                text = activeMenu2[0];
+                break;
+            }
+            case 1: {
+                final StringBuffer buffer = new StringBuffer(500);
+                for (int i = 0; i < activeMenu2.length; ++i) {
+                    buffer.append('\u000b').append(activeMenu2[i]).append('\n');
+                }
+                text = buffer.toString();
+                break;
+            }
+            case 5: {
+                text = formatNumberedList();
+                break;
+            }
+            case 3: {
+                layoutRegions(panelWidth, panelHeight);
+                break;
+            }
+        }
+        if (text != null) {
+            layoutText(text);
+        }
+        inputLocked = true;
+    }
+
+    // Builds "N. name ... value" rows, padded with spaces and \u0002 filler to the panel width.
+    private static String formatNumberedList() {
+        final int spaceWidth = Sound.textFont.charWidth(' ');
+        final StringBuffer buffer = new StringBuffer(500);
+        final String[] numbers = new String[activeMenuIds.length];
+        int numberWidth = 0;
+        for (int i = 0; i < activeMenuIds.length; ++i) {
+            numbers[i] = String.valueOf(i + 1);
+            numberWidth = Math.max(numberWidth, Sound.textFont.stringWidth(numbers[i]));
+        }
+        final int prefixWidth = numberWidth + Sound.textFont.stringWidth(". ");
+        for (int j = 0; j < activeMenuIds.length; ++j) {
+            final String value = String.valueOf(activeMenuIds[j]);
+            final int gap = panelWidth - 4 - 4 - 1 - prefixWidth - Sound.textFont.stringWidth(activeMenu2[j]) - Sound.textFont.stringWidth(value);
+            int padding = numberWidth - Sound.textFont.stringWidth(numbers[j]);
+            while (--padding >= 0) {
+                buffer.append('\u0002');
+            }
+            buffer.append(numbers[j]).append(". ").append(activeMenu2[j]);
+            int spaces = gap / spaceWidth;
+            int remainder = gap - spaces * spaceWidth;
+            while (--spaces >= 0) {
+                buffer.append(' ');
+            }
+            while (--remainder >= 0) {
+                buffer.append('\u0002');
+            }
+            buffer.append(value).append('\n');
+        }
+        return buffer.toString();
+    }
+
+    private static void layoutText(final String text) {
+        if (text != null) {
+            textLines = Sound.textFont.wrapText(text, panelWidth - 4 - 4);
+            int length = textLines[1].length;
+            if (finishedStep == 27) {
+                if (length > 2) {
+                    length = 2;
+                }
+            } else if (finishedStep == 32) {
+                if (length > 5) {
+                    length = 5;
+                }
+            } else if (finishedStep != 28 && finishedStep != 29 && finishedStep != 35 && finishedStep != 37 && finishedStep != 38 && finishedStep != 39 && finishedStep != 34 && length > 3) {
+                length = 3;
+            }
+            final int maxLines = length;
+            int availableHeight = panelHeight - 4;
+            if (headerChars != null) {
+                availableHeight -= Sound.textRenderer.getHeight() + 2;
+            }
+            if (footerChars != null) {
+                availableHeight -= Sound.textRenderer.getHeight() + 2;
+            }
+            visibleLines = Math.min(maxLines, availableHeight / Sound.textFont.getHeight());
+            menuSize = length - visibleLines + 1;
+            if (currentScreen2 == 27 && frameStamp != 1) {
+                if (finishedStep != 27 && finishedStep != 0) {
+                    firstVisibleLine = 0;
+                }
+            } else {
+                firstVisibleLine = 0;
+            }
+            int contentWidth = 0;
+            if ((regionFlags & 0x40) != 0x0) {
+                for (int i = 0; i < textLines[3].length; ++i) {
+                    contentWidth = Math.max(textLines[3][i], contentWidth);
+                }
+            } else {
+                contentWidth = panelWidth;
+            }
+            layoutRegions(contentWidth + 4 + 4, visibleLines * Sound.textFont.getHeight() + 4);
+        }
+    }
+
+    private static String getSelectedText() {
+        String text = null;
+        if (inputMode == 1) {
+            text = activeMenu2[frameStamp];
+        }
+        return text;
+    }
+
+    private static void moveSelection(final int index) {
+        if (currentScreen2 == 32) {
+            BaseCanvas.transition.setAnimation(5, 0, false);
+        }
+        if (inputMode == 1) {
+            if (currentScreen2 == 27) {
+                if ((frameStamp = (index + activeMenu2.length) % activeMenu2.length) < firstVisibleLine) {
+                    firstVisibleLine = frameStamp - 1;
+                } else if (frameStamp >= firstVisibleLine + visibleLines) {
+                    firstVisibleLine = frameStamp - visibleLines + 1;
+                }
+            } else if ((frameStamp = (index + activeMenu2.length) % activeMenu2.length) < firstVisibleLine) {
+                firstVisibleLine = frameStamp;
+            } else if (frameStamp >= firstVisibleLine + visibleLines) {
+                firstVisibleLine = frameStamp - visibleLines + 1;
+            }
+        }
+    }
+
+    private static void incrementAnimTicks() {
+        ++animationTicks;
+    }
+
+    private static void paintHeaderFooter(final Graphics graphics, final int headerY, final int footerY) {
+        if (headerChars != null) {
+            Sound.textRenderer.drawChars(graphics, headerChars, canvasWidth / 2, headerY, 17);
+        }
+        if (footerChars != null) {
+            Sound.textRenderer.drawChars(graphics, footerChars, canvasWidth / 2, footerY, 17);
+        }
+    }
+
+    private static void paintCurrentScreen(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        if (currentScreen2 == 32 || currentScreen2 == 100) {
+            BaseCanvas.effect.setPosition(0, 0);
+            BaseCanvas.effect.draw(graphics);
+        } else if (currentScreen2 == 33) {
+            if (!alreadyShown) {
+                paintMainMenu(graphics);
+            }
+            infoPanel.draw(graphics);
+        } else {
+            paintMainMenu(graphics);
+            if (!backPanel.isFinished()) {
+                backPanel.setPosition(0, 0);
+                backPanel.draw(graphics);
+            } else if (currentScreen2 == 33) {
+                backPanel.draw(graphics);
+            } else {
+                frontPanel.draw(graphics);
+            }
+            graphics.setColor(15906560);
+        }
+    }
+
+    private static void paintMainMenu(final Graphics graphics) {
+        if (currentScreen2 == 22 || currentScreen2 == 14 || currentScreen2 == 21) {
+            if (currentScreen2 == 22) {
+                blinkPrompt.setAnimation(1, 0, false);
+            }
+            blinkPrompt.setPosition(0, 0);
+            blinkPrompt.draw(graphics);
+        } else {
+            helpPanel.setPosition(0, 0);
+            helpPanel.setAnimation(0, 0, true);
+            helpPanel.draw(graphics);
+        }
+    }
+
+    private static void paintTextLines(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        if (currentScreen2 == 100) {
+            return;
+        }
+        if (backPanel != null && !backPanel.isFinished() && (currentScreen2 == 22 || (currentScreen2 == 33 && !alreadyShown))) {
+            return;
+        }
+        if (textLines == null) {
+            return;
+        }
+        int lineY = y;
+        int cursorY = 0;
+        for (int line = firstVisibleLine; line < firstVisibleLine + visibleLines; ++line) {
+            int anchor = 20;
+            int skip = 0;
+            int lineX = x;
+            final char[] chars = textLines[0];
+            final char[] starts = textLines[1];
+            final char[] lengths = textLines[2];
+            // a leading \u000b centres the line, \f aligns it right
+            switch (chars[starts[line]]) {
+                case 11: {
+                    anchor = 17;
+                    lineX = x + width / 2 - 2 * (width % 2);
+                    skip = 1;
+                    break;
+                }
+                case 12: {
+                    anchor = 24;
+                    lineX += panelWidth - 4 - 4;
+                    skip = 1;
+                    break;
+                }
+            }
+            if (currentScreen2 == 22 || currentScreen2 == 32 || currentScreen2 == 27 || currentScreen2 == 33) {
+                graphics.setColor(16777215);
+                if (currentScreen2 == 27) {
+                    if (frameStamp == line || frameStamp == line - 1) {
+                        graphics.fillRect(lineX - cursorWidth / 2, lineY, cursorWidth, Sound.textRenderer.getHeight());
+                    }
+                } else if (frameStamp == line) {
+                    graphics.fillRect(lineX - (cursorWidth - cursorWidth % 2) / 2, lineY, cursorWidth - 1 - cursorWidth % 2, Sound.textRenderer.getHeight());
+                }
+                if (frameStamp == line) {
+                    cursorY = lineY + Sound.textRenderer.getHeight();
+                }
+            }
+            if (inputMode != 2) {
+                Sound.textRenderer.drawCharsClipped(graphics, chars, starts[line] + skip, lengths[line] - skip, lineX, lineY, 0, 0, canvasWidth, canvasHeight, anchor);
+                lineY += Sound.textRenderer.getHeight() + 5;
+            } else {
+                Sound.textFont.drawCharsClipped(graphics, chars, starts[line] + skip, lengths[line] - skip, lineX, lineY, 0, 0, canvasWidth, canvasHeight, anchor);
+                lineY += Sound.textFont.getHeight();
+            }
+        }
+        if (inputMode == 1 && layerC != null) {
+            layerC.setPosition(canvasWidth / 2, cursorY);
+            layerC.draw(graphics);
+        }
+        if (inputMode == 2) {
+            // scroll bar step in 22.10 fixed point
+            final int trackHeight = 183 << 10;
+            final int step = trackHeight / ((menuSize - 1 > 0) ? (menuSize - 1) : 1);
+            if (menuSize - 1 > 0) {
+                graphics.setColor(4511933);
+                graphics.fillRect(20, 75 + (step * firstVisibleLine >> 10), 9, 24);
+            }
+        }
+    }
+
+    private static void setRegion(final int panelX, final int panelY, final int panelWidth, final int panelHeight, final int regionFlags) {
+        GameUtil.panelX = panelX;
+        GameUtil.panelY = panelY;
+        GameUtil.panelWidth = panelWidth;
+        GameUtil.panelHeight = panelHeight;
+        GameUtil.regionFlags = regionFlags;
+        boolean center = (regionFlags & 0x10) != 0x0;
+        boolean alignEnd = (regionFlags & 0x2) != 0x0;
+        boolean fill = (regionFlags & 0x100) != 0x0;
+        boolean fitContent = (regionFlags & 0x40) != 0x0;
+        layoutAxis(GameUtil.panelX, GameUtil.panelWidth, canvasWidth, center, alignEnd, fill, fitContent);
+        GameUtil.panelX = layoutResult[0];
+        GameUtil.panelWidth = layoutResult[1];
+        center = ((regionFlags & 0x20) != 0x0);
+        alignEnd = ((regionFlags & 0x8) != 0x0);
+        fill = ((regionFlags & 0x200) != 0x0);
+        fitContent = ((regionFlags & 0x80) != 0x0);
+        layoutAxis(GameUtil.panelY, GameUtil.panelHeight, canvasHeight, center, alignEnd, fill, fitContent);
+        GameUtil.panelY = layoutResult[0];
+        GameUtil.panelHeight = layoutResult[1];
+        buildText();
+        if (lastStackTag != 0) {
+            moveSelection(frameStamp = lastStackTag);
+            lastStackTag = 0;
+        }
+    }
+
+    private static void layoutRegions(final int width, final int height) {
+        layoutAxisFixed(panelX, panelWidth, width, (regionFlags & 0x10) != 0x0, (regionFlags & 0x2) != 0x0, (regionFlags & 0x40) != 0x0);
+        panelX = layoutResult[0];
+        panelWidth = layoutResult[1];
+        layoutAxisFixed(panelY, panelHeight, height, (regionFlags & 0x20) != 0x0, (regionFlags & 0x8) != 0x0, (regionFlags & 0x80) != 0x0);
+        panelY = layoutResult[0];
+        panelHeight = layoutResult[1];
+        regionFlags = 0;
+    }
+
+    // Resolves position and size along one axis; the result is left in layoutResult.
+    private static void layoutAxis(int pos, int size, final int total, final boolean center, final boolean alignEnd, final boolean fill, final boolean fitContent) {
+        if (fill || fitContent) {
+            if (center) {
+                size = total;
+            } else if (alignEnd) {
+                size = pos;
+            } else {
+                size = total - pos;
+            }
+        }
+        if (center) {
+            pos -= size / 2;
+        } else if (alignEnd) {
+            pos -= size;
+        }
+        layoutResult[0] = pos;
+        layoutResult[1] = size;
+    }
+
+    // Shrinks an axis to the given content size, keeping its alignment; the result is left in layoutResult.
+    private static void layoutAxisFixed(int pos, int size, final int content, final boolean center, final boolean alignEnd, final boolean fixed) {
+        if (fixed) {
+            if (center) {
+                pos += (size - content) / 2;
+            } else if (alignEnd) {
+                pos = size - content;
+            }
+            size = content;
+        }
+        layoutResult[0] = pos;
+        layoutResult[1] = size;
+    }
+
+    public static void releaseMenus() {
+        helpPanel = null;
+        blinkPrompt = null;
+        backPanel = null;
+        frontPanel = null;
+        layerC = null;
+    }
+
+    public static void createMenus() {
+        (backPanel = new Sprite()).load(10, 0);
+
+        if (hardMode) {
+            backPanel.setAnimation(9, 0, false);
+        } else {
+            backPanel.setAnimation(4, 0, false);
+        }
+        (layerC = new Sprite()).load(10, 0);
+        layerC.setAnimation(5, 0, false);
+    }
+
+    private static void setTitle(final String title, final int x, final int y) {
+        messageText = title.toUpperCase();
+        messageX = 120;
+        messageY = 32;
+    }
+
+    private void initRc4Key(final byte[] key) {
+        for (int i = 0; i < 256; ++i) {
+            rc4Sbox[i] = (byte) i;
+        }
+        int index = 0;
+        for (int j = 0; j < 256; ++j) {
+            index = (index + rc4Sbox[j] + key[j % key.length]) & 0xFF;
+            final byte swap = rc4Sbox[j];
+            rc4Sbox[j] = rc4Sbox[index];
+            rc4Sbox[index] = swap;
+        }
+        rc4I = 0;
+        rc4J = 0;
+    }
+
+    private static final int hashString(final String s) {
+        final byte[] bytes = s.getBytes();
+        int hash = 147;
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                --length;
+                hash = hash * 147 ^ bytes[length];
+            }
+            return hash;
+        } catch (Exception ex) {
+            return hash;
+        }
+    }
+
+    public static long getTimeMillis() {
+        if (scrambleIndex >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream getResource(final Class clazz, String path) {
+        if (scrambleIndex >= 1) {
+            if (clazz != null) {
+                return clazz.getResourceAsStream(path);
+            }
+            if (!path.startsWith("/")) {
+                path = new StringBuffer().append("/").append(path).toString();
+            }
+            return "".getClass().getResourceAsStream(path);
+        } else {
+            return null;
+        }
+    }
+
+    private String transformString(final String s) {
+        final char[] chars = new char[s.length()];
+        s.getChars(0, s.length(), chars, 0);
+        char c = '\0';
+        for (int i = 0; i < chars.length; ++i) {
+            chars[i] = (char) (chars[i] - '\u0001' ^ c++);
+        }
+        return new String(chars);
+    }
+
+    private void rc4Crypt(final byte[] input, final int inOffset, final byte[] output, final int outOffset, final int length) {
+        int indexI = this.rc4I;
+        int indexJ = this.rc4J;
+        for (int k = 0; k < length; ++k) {
+            indexI = (indexI + 1 & 0xFF);
+            indexJ = (indexJ + rc4Sbox[indexI] & 0xFF);
+            final byte swap = rc4Sbox[indexI];
+            rc4Sbox[indexI] = rc4Sbox[indexJ];
+            rc4Sbox[indexJ] = swap;
+            final int keyByte = rc4Sbox[rc4Sbox[indexI] + rc4Sbox[indexJ] & 0xFF];
+            output[outOffset + k] = (byte) (input[inOffset + k] ^ keyByte);
+        }
+        this.rc4I = indexI;
+        this.rc4J = indexJ;
+    }
+
+    private final void initHashState() {
+        h0 = 1732584193;
+        h1 = -271733879;
+        h2 = -1732584194;
+        h3 = 271733878;
+        h4 = 0;
+        bitCount = 0L;
+        bufferLength = 0;
+        h4 = -1009589776;
+        buffer = new byte[64];
+        hashWords = new int[80];
+    }
+
+    private static void writeIntBigEndian(final byte[] bytes, final int offset, final int value) {
+        bytes[offset] = (byte) (value >>> 24);
+        bytes[offset + 1] = (byte) (value >>> 16);
+        bytes[offset + 2] = (byte) (value >>> 8);
+        bytes[offset + 3] = (byte) value;
+    }
+
+
+    /** SHA-1 compression of one 64-byte block starting at offset. */
+    private void processBlock(byte[] block, int offset) {
+        int[] w = hashWords;
+        int t = 0;
+        // Packs four bytes big-endian; the first byte needs no mask because its sign bits are
+        // shifted out by << 24.
+        for (int pos = offset; t < 16; pos += 4) {
+            w[t] = block[pos] << 24 | (block[pos + 1] & 0xff) << 16 | (block[pos + 2] & 0xff) << 8 | block[pos + 3] & 0xff;
+            t++;
+        }
+
+        for (int n = 16; n < 80; n++) {
+            int x = w[n - 3] ^ w[n - 8] ^ w[n - 14] ^ w[n - 16];
+            // Expands the 16 words to 80, each rotated left by 1 as SHA-1 requires.
+            w[n] = x << 1 | x >>> 31;
+        }
+
+        int a = h0;
+        int b = h1;
+        int c = h2;
+        int d = h3;
+        int e = h4;
+        int round = 0;
+        while (round < 20) {
+            int rotA = a << 5 | a >>> 27;
+            int sum = (b & c | ~b & d) + e + w[round] + 0x5a827999;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = rotA + sum;
+            round++;
+        }
+        while (round < 40) {
+            int rotA = a << 5 | a >>> 27;
+            int sum = (b ^ c ^ d) + e + w[round] + 0x6ed9eba1;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = rotA + sum;
+            round++;
+        }
+        while (round < 60) {
+            int rotA = a << 5 | a >>> 27;
+            // Subtracting 0x70e44324 equals adding 0x8f1bbcdc modulo 2^32, the third SHA-1 round
+            // constant.
+            int sum = (b & c | b & d | c & d) + e + w[round] - 0x70e44324;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = rotA + sum;
+            round++;
+        }
+        while (round < 80) {
+            int rotA = a << 5 | a >>> 27;
+            // Subtracting 0x359d3e2a equals adding 0xca62c1d6 modulo 2^32, the fourth round
+            // constant.
+            int sum = (b ^ c ^ d) + e + w[round] - 0x359d3e2a;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = rotA + sum;
+            round++;
+        }
+        h0 += a;
+        h1 += b;
+        h2 += c;
+        h3 += d;
+        h4 += e;
+        // Counts only whole processed blocks; pending bytes are added in writeDigest.
+        bitCount += 512L;
+    }
+
+    /** Pads the pending data once, then writes the 20-byte digest into out. */
+    private final void writeDigest(byte[] out, int offset) {
+        if (buffer != null) {
+            byte[] tmp = buffer;
+            int k = bufferLength;
+            // Converts pending bytes to bits, e.g. two blocks done plus 3 bytes gives 1024 + 24 =
+            // 1048.
+            long bits = bitCount + (k << 3);
+            tmp[k++] = (byte) -128;
+            // After the 0x80 marker, more than 56 bytes leaves no room for the 8-byte length, so
+            // an extra block is needed; 55 pending bytes still fit.
+            if (k > 56) {
+                for (; k < 64; k++) {
+                    tmp[k] = 0;
+                }
+                processBlock(tmp, 0);
+                k = 0;
+            }
+            for (; k < 56; k++) {
+                tmp[k] = 0;
+            }
+            writeIntBigEndian(tmp, 56, (int) (bits >> 32));
+            writeIntBigEndian(tmp, 60, (int) bits);
+            processBlock(tmp, 0);
+            // Clearing the buffer makes later calls return the same digest without padding again;
+            // hashing more data needs initHashState first.
+            buffer = null;
+            hashWords = null;
+        }
+        writeIntBigEndian(out, offset, h0);
+        writeIntBigEndian(out, offset + 4, h1);
+        writeIntBigEndian(out, offset + 8, h2);
+        writeIntBigEndian(out, offset + 12, h3);
+        writeIntBigEndian(out, offset + 16, h4);
+    }
+
+    private final byte[] digest() {
+        byte[] result = new byte[20];
+        writeDigest(result, 0);
+        return result;
+    }
+
+    private final void update(byte[] data, int offset, int len) {
+        if (bufferLength > 0) {
+            int k = 64 - bufferLength;
+            // When len is below k the bytes only join the buffer at the final copy.
+            if (len >= k) {
+                System.arraycopy(data, offset, buffer, bufferLength, k);
+
+                processBlock(buffer, 0);
+                bufferLength = 0;
+                offset += k;
+                len -= k;
+            }
+        }
+        while (len >= 64) {
+            processBlock(data, offset);
+            offset += 64;
+            len -= 64;
+        }
+        // Fewer than 64 bytes remain here and are kept for the next update or the padding.
+        System.arraycopy(data, offset, buffer, bufferLength, len);
+        bufferLength += len;
+    }
+
+    private void countFinish() {
+        scrambleIndex++;
+    }
+
+    private static int readInt2(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 24 |
+                (data[offset + 1] & 0xFF) << 16 |
+                (data[offset + 2] & 0xFF) << 8 |
+                (data[offset + 3] & 0xFF);
+    }
+
+    /**
+     * Decrypts a package made of an 8-byte header and an encrypted body that ends
+     * with a 20-byte SHA-1 check value; the body starts with the plain length and a marker.
+     */
+    private byte[] decryptPayload(byte[] keyMat, byte[] pkg) {
+        int total = pkg.length;
+        int hdrLen = 8;
+        int macLen = 20;
+        // Needs at least 36 bytes: 8 header, 8 for length and marker, 20 check value.
+        if (total < hdrLen + macLen + 8 || pkg[0] != MAGIC) {
+            throw new IllegalArgumentException();
+        }
+        initHashState();
+        // The stream key comes from header bytes 1..7 plus the key material.
+        update(pkg, 1, 7);
+        update(keyMat, 0, keyMat.length);
+        initRc4Key(digest());
+        byte[] clear = new byte[total - hdrLen];
+        rc4Crypt(pkg, hdrLen, clear, 0, clear.length);
+        initHashState();
+        update(pkg, 0, hdrLen);
+        // The check covers the header and the plain body, excluding the stored 20-byte tail.
+        update(clear, 0, clear.length - macLen);
+        byte[] tail = digest();
+        for (int j = 0; j < macLen; j++) {
+            if (tail[j] != clear[clear.length - macLen + j]) {
+                throw new IllegalArgumentException();
+            }
+        }
+        int length = readInt2(clear, 0);
+        int marker = readInt2(clear, 4);
+        // The stated length must be at least the body size minus 28, or the copy below throws.
+        byte[] res = new byte[length];
+        if (marker == 0xffffffff) {
+            System.arraycopy(clear, 8, res, 0, clear.length - macLen - 8);
+        } else {
+            throw new IllegalArgumentException();
+        }
+        return res;
+    }
+
+    private byte[] loadKeyData() {
+        try {
+            byte[] key = new byte[16];
+            System.arraycopy(transformString("f55161d4").getBytes(), 0,
+                    key, 0, 8);
+            System.arraycopy(transformString("913c4218").getBytes(), 0,
+                    key, 8, 8);
+            return decryptPayload(key, dataTable);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            dataTable = loadKeyData();
+            int offset = 0;
+            for (int i = 0; i < errorMessages.length; i++) {
+                // Each message starts as the decimal form of the next big-endian int of the
+                // decrypted data.
+                errorMessages[i] = "" +
+                        ((dataTable[offset] & 0xFF) << 24 |
+                                (dataTable[offset + 1] & 0xFF) << 16 |
+                                (dataTable[offset + 2] & 0xFF) << 8 |
+                                (dataTable[offset + 3] & 0xFF));
+                offset += 4;
+            }
+
+            // The image bytes start at offset 80 of the decrypted data.
+            playerImage = Image.createImage(dataTable, 80, dataTable.length - 80);
+            // Releases the decrypted data once the image holds what it needs.
+            dataTable = null;
+            if (playerImage == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            dataTable = null;
+            midlet.notifyDestroyed();
+        }
+    }
+
+    private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
+        g.setColor(0);
+        // Anchor 20 is TOP|LEFT; four one-pixel offsets in black form the outline under the white
+        // text.
+        g.drawString(text, x, y - 1, 20);
+        g.drawString(text, x - 1, y, 20);
+        g.drawString(text, x + 1, y, 20);
+        g.drawString(text, x, y + 1, 20);
+        g.setColor(0xFFFFFF);
+        g.drawString(text, x, y, 20);
+    }
+
+    public static boolean verifyCodeA() {
+        // After a completed splash, elapsedMs is 2048, so the hash is compared with keyA + 2048.
+        long temp = hashString(errorMessages[18]) - elapsedMs;
+        return (keyA != temp);
+    }
+
+    public static boolean verifyCodeB() {
+        long temp = hashString(errorMessages[15]) - elapsedMs;
+        return (keyB != temp);
+    }
+
+    public void startGame() {
+        ((Game_TST_2P) midlet).initMain();
+        ((Game_TST_2P) midlet).showMain();
+    }
+
+    private void tick() {
+    }
+
+    public GameUtil(MIDlet app, int i) {
+        frameDelayMs = 64;
+        totalMs = 2048L;
+        elapsedMs = 0L;
+        midlet = app;
+        loadResources();
+        this.setFullScreenMode(true);
+        Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    public void run() {
+        // Advances by a fixed 64 ms per frame whatever the real frame time, so the splash ends
+        // after 2048 / 64 = 32 shown frames.
+        while (elapsedMs < totalMs) {
+            // While hidden, no time is counted.
+            if (!this.isShown())
+                continue;
+            long start = System.currentTimeMillis();
+            this.tick();
+            this.repaint();
+            this.serviceRepaints();
+            int elapsed = (int) (System.currentTimeMillis() - start);
+            if (elapsed < frameDelayMs) {
+                try {
+                    Thread.sleep(frameDelayMs - elapsed);
+                } catch (Exception e) {
+                }
+                elapsedMs += frameDelayMs;
+            } else {
+                elapsedMs += frameDelayMs;
+            }
+
+        }
+        // Set before startGame so any later paint returns at once.
+        this.countFinish();
+        try {
+            this.startGame();
+        } catch (Exception e) {
+        }
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    public void paint(Graphics g) {
+        // Draws nothing after the splash loop has finished.
+        if (scrambleIndex >= 1) {
+            return;
+        }
+
+        // Transforms one message per paint, covering entries 0..19 over the first 20 paints.
+        if (decodeIndex < 20) {
+            errorMessages[decodeIndex] = transformString(errorMessages[decodeIndex]);
+            decodeIndex++;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        g.setColor(0xFFFFFF);
+        if (playerImage != null) {
+            // Anchor 3 is HCENTER|VCENTER, centering the image on the screen.
+            g.drawImage(playerImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+        }
+        drawOutlinedText(g, new String(dataBytes), 2, 2);
+
+    }
+
+
+    /**
+     * Unloads entry {@code ag} of section {@code afl}: drops the section tables once no entry of
+     * the section is loaded, and clears the loaded flags of tile entries no longer needed by any
+     * loaded section entry (a cell with no flags left is removed).
+     */
+    public static void unloadSection(int afl , int ag)
+    {
+        // Does nothing unless both the section and this entry are loaded, so a repeated unload
+        // changes nothing.
+        if(sectionLoaded[afl] != false && entryLoaded[afl][ag] != false)
+        {
+            entryLoaded[afl][ag] = false;
+            // agEmpty becomes true when some other entry of this section is still loaded. The
+            // section tables are dropped only when no entry is loaded.
+            boolean agEmpty = false;
+            for(int k = 0; k < flagCounts[afl]; k++)
+                if(entryLoaded[afl][k] != false)
+                {
+                    agEmpty = true;
+                    break;
+                }
+
+            if(!agEmpty)
+            {
+                // sectionLoaded is cleared along with the tables. The scan below checks
+                // sectionLoaded before reading entryLoaded[l], so it never reads the nulled
+                // tables.
+                sectionLoaded[afl] = false;
+                groupKinds[afl] = null;
+                groupFirst[afl] = null;
+                frameMap[afl] = null;
+                secondaryKinds[afl] = null;
+                secondaryFirst[afl] = null;
+                secondaryPacked[afl] = null;
+                tertiaryKinds[afl] = null;
+                tertiaryFirst[afl] = null;
+                tertiaryScaled[afl] = null;
+                entryLoaded[afl] = null;
+                entryBits[afl] = null;
+                entryKinds[afl] = null;
+            }
+            // A tile entry keeps its flag bit while any loaded entry of any loaded section still
+            // has its id in the bitset. The entry just unloaded is already cleared, so it does not
+            // count.
+            for(int id = 0; id < 1486; id++)
+            {
+                int elm1 = lookupShorts[id];
+                GameUtil elm2;
+                if((elm2 = boardCells[elm1][subIndexes[id]]) == null)
+                    continue;
+                boolean nuseId = false;
+                for(int l = 0; l < 71 && !nuseId; l++)
+                {
+                    if(sectionLoaded[l] != true)
+                        continue;
+                    for(int r = 0; r < flagCounts[l]; r++)
+                    {
+                        if((entryLoaded[l][r] != true) || (testBit(entryBits[l][r], id) != true))
+                            continue;
+                        nuseId = true;
+                        break;
+                    }
+
+                }
+
+                if(!nuseId)
+                {
+                    byte sfl = flagBytes2[id];
+                    // The top byte of dimensions holds one loaded bit per flag value, at bit 24 +
+                    // sfl. For example, sfl 2 clears bit 26. The cell is removed once all eight
+                    // bits are clear.
+                    elm2.dimensions &= ~(1 << (24 + sfl));
+                    if((elm2.dimensions & 0xff000000) == 0)
+                        boardCells[elm1][subIndexes[id]] = null;
+                }
+            }
+
+            return;
+        }
+    }
+
+    /** Frame sequence: [0] holds the 12-int state, [1] the frame durations. */
+    public static final int[][] newStateArray()
+    {
+        int[][] as = new int[2][];
+        // State slots: 0 running, 1 loop, 3 direction, 4 position, 5 and 6 the current frame's
+        // bounds, 7 frame count, 8 frame index, 9 offset in frame, 10 frame duration, 11 total
+        // duration.
+        as[0] = new int[12];
+        return as;
+    }
+
+    /**
+     * ai must hold at least one duration, since resetDirection reads ai[0]. as[1] refers to ai
+     * itself, so later changes to ai show up in the sequence. For example, {100, 50, 150} gives a
+     * count of 3 and a total of 300, running forward from frame 0.
+     */
+    public static final int[][] initSequence(int[][] as, int[] ai, int sa, int lo, boolean rlt)
+    {
+        int[] si = as[0];
+        as[1] = ai;
+        si[7] = ai.length;
+        si[11] = 0;
+        for(int i = 0; i < si[7]; i++)
+            si[11] += ai[i];
+
+        si[1] = rlt ? 1 : 0;
+        si[0] = 1;
+        si[2] = 0;
+        prepareSeek(as, 1);
+        return as;
+    }
+
+    /**
+     * Moves to the first frame in direction sct (1 forward, any other value backward). The
+     * position is set to that frame's start edge: 0 forward, the total backward.
+     */
+    private static final int[][] prepareSeek(int[][] as, int sct)
+    {
+        int[] si = as[0];
+        resetDirection(as, sct);
+        si[4] = si[5];
+        si[3] = sct;
+        updateCursor(as);
+        return as;
+    }
+
+    /**
+     * Seeks to the start of frame pos in the current direction by advancing by the summed
+     * durations of the frames before it. For example, with {100, 50, 150}, seeking forward to
+     * frame 2 advances 150, and seeking backward to frame 0 goes from 300 down to 100. A stopped
+     * sequence stays on the start frame, because the step is scaled by slot 0.
+     */
+    public static final int[][] skipFrames(int[][] as, int pos)
+    {
+        int[] si = as[0];
+        int dir = si[3];
+        int lst = si[2];
+        // Slot 2 is held at 0 during the seek and restored afterwards.
+        si[2] = 0;
+        prepareSeek(as, dir);
+        int elm = 0;
+        int se = dir > 0 ? 0 : si[7] - 1;
+        for(int k = 0; k < dir * (pos - se); k++)
+        {
+            int j = dir * (k - se);
+            elm += as[1][j];
+        }
+
+        advancePosition(as, elm);
+        si[2] = lst;
+        return as;
+    }
+
+    /**
+     * Moves pos time units along the slot 3 direction, crossing frame bounds as needed. A position
+     * exactly on a bound belongs to the next frame. For example, with {100, 50, 150}, moving 120
+     * from 0 lands in frame 1 at offset 20.
+     */
+    public static void advancePosition(int[][] as, int pos)
+    {
+        int[] si = as[0];
+        int dir = si[3];
+        int dlt;
+        // Nothing to do for a zero step or a stopped sequence.
+        if((dlt = dir * si[0] * pos) == 0)
+            return;
+        si[4] += dlt;
+        for(;dir > 0 && si[4] >= si[6] || dir < 0 && si[4] <= si[6];)
+        {
+            if(si[8] == (dir > 0 ? si[7] - 1 : 0))
+            {
+                // Without looping, the position clamps to the end in this direction and slot 0
+                // stops the sequence. The frame index stays on the last frame.
+                if(si[1] != 1)
+                {
+                    si[4] = dir > 0 ? si[11] : 0;
+                    si[0] = 0;
+                    break;
+                }
+                // Looping wraps by one total per pass, so a step longer than the sequence wraps
+                // several times. For example, 320 from 0 ends at 20 in frame 0.
+                si[4] -= dir * si[11];
+                resetDirection(as, dir);
+                continue;
+            }
+            si[8] += dir;
+            si[5] = si[6];
+            si[6] += dir * as[1][si[8]];
+        }
+
+        updateCursor(as);
+    }
+
+    private static final void resetDirection(int[][] as, int sct)
+    {
+        int[] si = as[0];
+        if(sct == 1)
+        {
+            si[8] = 0;
+            si[5] = 0;
+            si[6] = as[1][0];
+        } else
+        {
+            // Backward, slot 5 is the frame's upper bound and slot 6 its lower bound, the reverse
+            // of forward.
+            si[8] = si[7] - 1;
+            si[5] = si[11];
+            si[6] = si[11] - as[1][si[7] - 1];
+        }
+    }
+
+    private static final void updateCursor(int[][] as)
+    {
+        int[] si = as[0];
+        // Slot 9 is the position minus the frame's lower bound in both directions. That lower
+        // bound is slot 5 forward and slot 6 backward.
+        si[9] = si[3] > 0 ? si[4] - si[5] : si[4] - si[6];
+        si[10] = as[1][si[8]];
+    }
+
+    /**
+     * Loads the static tables from the data resource: sprite data blocks, level sizes, the tile
+     * types of each cell group, the per-entry lookup tables, coordinates and pair lists, and
+     * allocates the per-section tables.
+     */
+    static void loadTables()
+    {
+        // Reads must follow the resource layout in this order. Any exception is swallowed, and the
+        // tables not yet reached stay null.
+        try
+        {
+            DataInputStream special = new DataInputStream(openResource(50332164));
+            spriteData = new byte[46][];
+            for(int i = 0; i < 46; i++)
+            {
+                spriteData[i] = new byte[special.readShort()];
+                special.read(spriteData[i]);
+            }
+
+            levelSizes = new short[14];
+            for(int i = 0; i < 14; i++)
+                levelSizes[i] = special.readShort();
+
+            tileTypes = new byte[665][];
+            boardCells = new GameUtil[665][];
+            for(int i = 0; i < 665; i++)
+            {
+                // readByte is signed, so a count above 127 reads as negative and the allocation
+                // throws.
+                int j = special.readByte();
+                tileTypes[i] = new byte[j];
+                boardCells[i] = new GameUtil[j];
+                for(int k = 0; k < j; k++)
+                    tileTypes[i][k] = special.readByte();
+            }
+
+            lookupShorts = new short[1486];
+            subIndexes = new byte[1486];
+            flagBytes2 = new byte[1486];
+            for(int i = 0; i < 1486; i++)
+            {
+                lookupShorts[i] = special.readShort();
+                subIndexes[i] = special.readByte();
+                flagBytes2[i] = special.readByte();
+            }
+
+            // These 36 extra entries are reached by packCoords as ids 1486 and up.
+            indexTable = new int[36];
+            coordX = new short[36];
+            coordY = new short[36];
+            for(int i = 0; i < 36; i++)
+            {
+                indexTable[i] = special.readInt();
+                coordX[i] = special.readShort();
+                coordY[i] = special.readShort();
+            }
+
+            pairCounts = new short[15];
+            pairFirst = new short[15][];
+            pairSecond = new short[15][];
+            for(short sq = 0; sq < 15; sq++)
+            {
+                short k = special.readShort();
+                pairCounts[sq] = k;
+                pairFirst[sq] = new short[k];
+                pairSecond[sq] = new short[k];
+                for(int kj = 0; kj < k; kj++)
+                {
+                    pairFirst[sq][kj] = special.readShort();
+                    pairSecond[sq][kj] = special.readShort();
+                }
+            }
+
+            // There are 71 sections. These per-section tables are filled only by loadSection.
+            sectionLoaded = new boolean[71];
+            entryCounts = new short[71];
+            groupKinds = new byte[71][];
+            groupFirst = new short[71][][];
+            frameMap = new int[71][][];
+            secondaryCounts = new short[71];
+            secondaryKinds = new byte[71][];
+            secondaryFirst = new short[71][][];
+            secondaryPacked = new int[71][][];
+            tertiaryCounts = new short[71];
+            tertiaryKinds = new short[71][];
+            tertiaryFirst = new short[71][][];
+            tertiaryScaled = new int[71][][];
+            flagCounts = new byte[71];
+            entryLoaded = new boolean[71][];
+            entryBits = new int[71][][];
+            entryKinds = new byte[71][];
+            special.close();
+        }
+        catch(Exception f) { }
+    }
+
+    /**
+     * Loads section {@code afl} if needed, then loads the images of the tile entries flagged in
+     * the bitset of its entry {@code ag}.
+     */
+    public static void loadSection(int afl , int ag)
+    {
+        try
+        {
+            // deserialize the section tables
+            if(!sectionLoaded[afl])
+            {
+                // The section is marked loaded before reading, so if reading throws it stays
+                // marked with partly filled tables.
+                sectionLoaded[afl] = true;
+                DataInputStream tileset;
+                // Section resources follow the tables resource, so section 0 reads id 50332165.
+                short sq5 = (tileset = new DataInputStream(openResource(afl + 50332165))).readShort();
+                entryCounts[afl] = sq5;
+                groupKinds[afl] = new byte[sq5];
+                groupFirst[afl] = new short[sq5][];
+                frameMap[afl] = new int[sq5][];
+                for(int m = 0; m < sq5; m++)
+                {
+                    int sq_2 = tileset.readByte();
+                    groupKinds[afl][m] = (byte)sq_2;
+                    groupFirst[afl][m] = new short[sq_2];
+                    frameMap[afl][m] = new int[sq_2];
+                    for(int j2 = 0; j2 < sq_2; j2++)
+                    {
+                        groupFirst[afl][m][j2] = tileset.readShort();
+                        // The first short fills the high half and the second the low half. The
+                        // mask stops the second short's sign from spreading. For example, 3 and -1
+                        // give 0x0003FFFF.
+                        frameMap[afl][m][j2] = tileset.readShort() << 16 | 0xffff & tileset.readShort();
+                    }
+                }
+                short vn = tileset.readShort();
+                secondaryCounts[afl] = vn;
+                secondaryKinds[afl] = new byte[vn];
+                secondaryFirst[afl] = new short[vn][];
+                secondaryPacked[afl] = new int[vn][];
+                for(int n = 0; n < vn; n++)
+                {
+                    int vn_2 = tileset.readByte();
+                    secondaryKinds[afl][n] = (byte)vn_2;
+                    secondaryFirst[afl][n] = new short[vn_2];
+                    secondaryPacked[afl][n] = new int[vn_2];
+                    for(int k2 = 0; k2 < vn_2; k2++)
+                    {
+                        secondaryFirst[afl][n][k2] = tileset.readShort();
+                        secondaryPacked[afl][n][k2] = tileset.readShort() << 16 | 0xffff & tileset.readShort();
+                    }
+                }
+                short tn = tileset.readShort();
+                tertiaryCounts[afl] = tn;
+                tertiaryKinds[afl] = new short[tn];
+                tertiaryFirst[afl] = new short[tn][];
+                tertiaryScaled[afl] = new int[tn][];
+                for(int o = 0; o < tn; o++)
+                {
+                    int tn_2 = tileset.readByte();
+                    tertiaryKinds[afl][o] = (short)tn_2;
+                    tertiaryFirst[afl][o] = new short[tn_2];
+                    tertiaryScaled[afl][o] = new int[tn_2];
+                    for(int l2 = 0; l2 < tn_2; l2++)
+                    {
+                        tertiaryFirst[afl][o][l2] = tileset.readShort();
+                        // Stored times ten, so 25 becomes 250.
+                        tertiaryScaled[afl][o][l2] = 10 * tileset.readShort();
+                    }
+                }
+                int in4;
+                in4 = tileset.readByte();
+                flagCounts[afl] = (byte)in4;
+                entryLoaded[afl] = new boolean[in4];
+                entryBits[afl] = new int[in4][];
+                entryKinds[afl] = new byte[in4];
+                for(int p = 0; p < in4; p++)
+                {
+                    // 47 ints give 1504 bits, the fewest words covering the 1486 tile entry ids;
+                    // 46 would give only 1472.
+                    int ist[] = createBitSet(0x5a6);
+                    for(int k2 = 0; k2 < 47; k2++)
+                        ist[k2] = tileset.readInt();
+
+                    entryBits[afl][p] = ist;
+                    entryKinds[afl][p] = (byte)tileset.readByte();
+                }
+
+                tileset.close();
+            }
+            if(!entryLoaded[afl][ag])
+            {
+                entryLoaded[afl][ag] = true;
+                // One bit per cell group (665), so each group's resource is queued once however
+                // many entries share it.
+                int ist1[] = createBitSet(0x299);
+                int j2 = 0;
+                int ars[] = null;
+                // first pass collects the resources to load, second pass builds the images
+                for(int k2 = 0; k2 < 2; k2++)
+                {
+                    for(int l2 = 0; l2 < 0x5a6; l2++)
+                    {
+                        if(!testBit(entryBits[afl][ag], l2))
+                            continue;
+                        short sq2 = lookupShorts[l2];
+                        byte vr = subIndexes[l2];
+                        int elm = tileTypes[sq2][vr];
+                        // Cells are created only in the first pass, and the second pass relies on
+                        // them existing.
+                        if(k2 == 0 && boardCells[sq2][vr] == null)
+                            boardCells[sq2][vr] = new GameUtil();
+                        GameUtil r2 = boardCells[sq2][vr];
+                        byte sfl = flagBytes2[l2];
+                        // Flags already loaded on this cell are skipped in both passes.
+                        if((r2.dimensions & 1 << 24 + sfl) != 0)
+                            continue;
+                        if(k2 == 0)
+                        {
+                            if(r2.image == null)
+                            {
+                                if(!testBit(ist1, sq2))
+                                {
+                                    j2++;
+                                    int id = sq2;
+                                    ist1[id / 32] |= 1 << id % 32;
+                                }
+                            } else
+                            {
+                                // A cell that already has an image is given null bytes instead of
+                                // being queued.
+                                r2.loadImage((byte[])null, sfl);
+                            }
+                        } else
+                        {
+                            byte abyte0[] = readResource(encodeIndex(sq2));
+                            // A type of -1 means no sprite data block applies. Otherwise
+                            // spriteData[elm] is applied before loadImage and again after it.
+                            if(elm != -1)
+                                swapBytes(abyte0, spriteData[elm]);
+                            r2.loadImage(abyte0, sfl);
+                            if(elm != -1)
+                                swapBytes(abyte0, spriteData[elm]);
+                        }
+                    }
+
+                    if(k2 == 0)
+                    {
+                        // ars holds j2 resource ids in ascending group order.
+                        ars = new int[j2];
+                        int i3 = 0;
+                        for(int j3 = 0; j3 < 665; j3++)
+                            if(testBit(ist1, j3))
+                                ars[i3++] = encodeIndex(j3);
+
+                        loadResources(ars);
+                    } else
+                    {
+                        // Once the images are built, queued resources without bit 30 are evicted
+                        // from the cache.
+                        removeUnflaggedEntries(ars);
+                    }
+                }
+            }
+        }
+        catch(Exception f) { }
+    }
+
+    /** Evicts the cached resources whose id does not have bit 30 set. */
+    private static void removeUnflaggedEntries(int[] ars)
+    {
+        for(int j = 0; j < ars.length; j++)
+        {
+            if((ars[j] & 0x40000000) != 0)
+                continue;
+            evictEntry(ars[j]);
+        }
+    }
+
+    private static void evictEntry(int i)
+    {
+        cacheTable.remove(new Integer(i));
+    }
+
+    /** Maps a cell group index to its image resource id, with the level number in bits 16 and up. */
+    private static int encodeIndex(int i)
+    {
+        int j = 0;
+        int k;
+        // Finds the level holding group i by subtracting level sizes. i must be below the sum of
+        // all 14 sizes, or the scan runs past levelSizes. For example, with sizes 10 and 20, group
+        // 25 is in level 1 and the result is the base plus 65536 plus 25.
+        for(k = i; k >= levelSizes[j]; j++)
+            k -= levelSizes[j];
+
+        return 570950220 + (j << 16) + i;
+    }
+
+    /**
+     * Packs the size of entry {@code j} into a single int: {@code width << 16 | height}.
+     * Tile entries swap width and height when flag bit 2 is set; higher indices read the
+     * coordinate tables.
+     */
+    static int packCoords(int j)
+    {
+        int k;
+        int l;
+        // 0x5a6 is 1486, the number of tile entries. Higher ids index the 36 coordinate entries.
+        if(j < 0x5a6)
+        {
+            short sq = lookupShorts[j];
+            // A tile entry's cell must be loaded, or r2 is null.
+            GameUtil r2 = boardCells[sq][subIndexes[j]];
+            if((flagBytes2[j] & 4) == 0)
+            {
+                k = r2.frameWidth();
+                l = r2.frameHeight();
+            } else
+            {
+                k = r2.frameHeight();
+                l = r2.frameWidth();
+            }
+        } else
+        {
+            k = coordX[j -= 0x5a6];
+            l = coordY[j];
+        }
+        // For example, 16 by 8 packs to 0x00100008. A negative height would sign-extend over the
+        // width half.
+        return k << 16 | l;
+    }
 }
