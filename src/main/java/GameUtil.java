@@ -924,8 +924,6 @@ public final class GameUtil extends Canvas implements Runnable {
         buttonHeight = new int[3];
         buttonSlots = new int[3];
         buttonPositions = new int[3][3];
-        selectorX = new int[4];
-        selectorY = new int[4];
         labelKeys = new int[4][5];
         frameSets = new int[4];
         levelIds = new int[] { 184549689, 184549689, 184549689, 184549689 };
@@ -936,6 +934,15 @@ public final class GameUtil extends Canvas implements Runnable {
         copyBuffer = new byte[1024];
         random = new Random();
         level = 1;
+        flagBytes = new byte[16];
+        selectorX = new int[] { 30, 90, 150, 210 };
+        selectorY = new int[] { 80, 80, 80, 80 };
+        headerY = 120;
+        framePosX = 60;
+        framePosY = 200;
+        listX = 160;
+        listY = 150;
+        cookSpeed = 8;
     }
 
 
@@ -4239,10 +4246,29 @@ public final class GameUtil extends Canvas implements Runnable {
 
     /** The start-up loads, then the request for the first state. */
     static void initMain() {
+        saveSlot = game.getProperty("Save-Slot", "0");
+        demoModeFlag = game.getProperty("Demo-Mode", "0");
+        versionString = game.getProperty("MIDlet-Version", "1.0");
+        // The soft keys: MIDP's usual codes, each with the command whose priority it queues.
+        leftKeyCode = -6;
+        rightKeyCode = -7;
+        leftPriority = 1;
+        rightPriority = 2;
+        leftCommand = new Command("", Command.SCREEN, leftPriority);
+        rightCommand = new Command("", Command.BACK, rightPriority);
         readHeader();
         selectBank(bankNames[0]);
         loadTables();
         loadSettings();
+        // The options saved by saveFlags (store 0).
+        if (handleGameLoss(0)) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(loadSave(0, 1)));
+                musicOn = in.readBoolean();
+                difficulty = in.readInt();
+            } catch (IOException e) {
+            }
+        }
         finishedStep = 5;
     }
 
@@ -4257,6 +4283,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (finishedStep != 0) {
                 int target = finishedStep;
                 runStateMachine(target);
+                updateSoftKeys(currentScreen2 < 22 || currentScreen2 == 46 ? 0 : currentScreen2 == 22 || currentScreen2 >= 53 && currentScreen2 <= 55 ? 1 : 3);
                 if (target == 46) {
                     loading = true;
                 }
@@ -4267,11 +4294,356 @@ public final class GameUtil extends Canvas implements Runnable {
             if (loading && advanceStage()) {
                 loading = false;
             }
+            progressPercent = dotCount * 10;
+            updateState(dt);
             debugMode = true;
         }
         canvas.repaint();
         canvas.serviceRepaints();
         return true;
+    }
+
+    /** The sprites that render polls with isFinished: time moves them on, render only draws. */
+    private static void advanceSprites(int dt) {
+        Sprite[] polled = { blinkPrompt, backPanel, bannerSprite2, buttonDown, buttonSound, buttonLeft, buttonBack, BaseCanvas.effect, BaseCanvas.transition };
+        for (int i = 0; i < polled.length; i++) {
+            if (polled[i] != null) {
+                polled[i].update(dt);
+            }
+        }
+    }
+
+    /** The current state's frame: its timers and its keys (menu keys: 256 up, 128 down, 64 left, 32 right). */
+    private static void updateState(int dt) {
+        ++animTick;
+        advanceSprites(dt);
+        boolean select = wasKeyPressed(16) || wasKeyPressed(16777216);
+        boolean back = wasKeyPressed(8388608);
+        int vertical = wasKeyPressed(128) ? 1 : wasKeyPressed(256) ? -1 : 0;
+        int horizontal = wasKeyPressed(32) ? 1 : wasKeyPressed(64) ? -1 : 0;
+        switch (currentScreen2) {
+            case 53:
+                difficulty2 = (difficulty2 + vertical + bankPaths.length) % bankPaths.length;
+                if (select) {
+                    selectBank(bankNames[difficulty2]);
+                    finishedStep = 55;
+                }
+                break;
+            case 55:
+                flashSide = (flashSide + vertical) & 1;
+                if (select) {
+                    musicEnabled = flashSide == 0;
+                    finishedStep = 9;
+                }
+                break;
+            case 9:
+                finishedStep = 10;
+                break;
+            case 10:
+                if (tickTimer(1, dt)) {
+                    // A left-to-right reveal of the logo, then 11.
+                    int k = 0;
+                    while (k < 3 && childCanvases[k] != activeCanvas) {
+                        k++;
+                    }
+                    if (k == 2) {
+                        finishedStep = 11;
+                    } else {
+                        activeCanvas = childCanvases[k == 3 ? 0 : k + 1];
+                    }
+                }
+                break;
+            case 11:
+                if (tickTimer(1, dt)) {
+                    finishedStep = 12;
+                }
+                break;
+            case 13:
+                barScale += dt;
+                if (tickTimer(1, dt)) {
+                    switchScreen(2, 14);
+                }
+                break;
+            case 14:
+                if (lastInputCount != 0) {
+                    finishedStep = 21;
+                }
+                break;
+            case 21:
+                finishedStep = 22;
+                break;
+            case 22:
+                moveSelection(frameStamp + vertical);
+                if (select) {
+                    openMenuEntry(getSelectedText());
+                }
+                break;
+            case 24:
+            case 28:
+            case 29:
+            case 35:
+            case 39:
+                firstVisibleLine = Math.max(0, Math.min(menuSize - 1, firstVisibleLine + vertical));
+                if (back || select && currentScreen2 == 24) {
+                    finishedStep = bonusCounter > 0 ? 1 : 22;
+                }
+                break;
+            case 27:
+                moveSelection(frameStamp + 2 * vertical);
+                if (select || horizontal != 0) {
+                    if (frameStamp == 1) {
+                        musicEnabled = !musicEnabled;
+                        if (musicEnabled) {
+                            playSound(184549686, true);
+                        } else {
+                            stopSound();
+                        }
+                    } else if (frameStamp == 3) {
+                        musicOn = !musicOn;
+                    } else {
+                        difficulty = (difficulty + (horizontal < 0 ? 2 : 1)) % 3;
+                    }
+                    activeMenu2 = buildOptionsMenu();
+                    buildText();
+                }
+                if (back) {
+                    finishedStep = 1;
+                }
+                break;
+            case 32:
+                moveSelection(frameStamp + vertical);
+                if (select) {
+                    String entry = getSelectedText();
+                    if (entry.equals(readString(570360176))) {
+                        finishedStep = 28;
+                    } else if (entry.startsWith(readString(570360175))) {
+                        musicEnabled = !musicEnabled;
+                        activeMenu2 = buildHighScoreMenu();
+                        buildText();
+                    } else if (entry.equals(readString(570360079))) {
+                        pushState();
+                        confirm(readString(570360079), 45, 1);
+                    } else if (entry.equals(readString(570360153))) {
+                        BaseCanvas.refreshBackgroundIfNeeded();
+                        finishedStep = 100;
+                    } else {
+                        finishedStep = 101;
+                    }
+                } else if (back) {
+                    finishedStep = 101;
+                }
+                break;
+            case 33:
+                moveSelection(frameStamp + vertical);
+                if (select && frameStamp == 0) {
+                    // In a stage the yes leaves it, through a reload of the menus.
+                    finishedStep = alreadyShown ? BaseCanvas.changeState(confirmTarget) : confirmTarget;
+                } else if (select || back) {
+                    finishedStep = confirmFallback;
+                }
+                break;
+            case 34:
+            case 37:
+            case 38:
+                if (wasKeyPressed(2097152)) {
+                    finishedStep = 1;
+                } else if (wasKeyPressed(4194304) && demoModeFlag.equals("2")) {
+                    finishedStep = 36;
+                }
+                break;
+            case 36:
+                if (select) {
+                    nextUrl = demoUrl;
+                    finishedStep = 41;
+                } else if (back) {
+                    finishedStep = 22;
+                }
+                break;
+            case 41:
+            case 42:
+                try {
+                    if (nextUrl != null) {
+                        game.platformRequest(nextUrl);
+                    }
+                } catch (Exception e) {
+                }
+                stopGame(true);
+                game.notifyDestroyed();
+                break;
+            case 45:
+                if (horizontal != 0) {
+                    int area = currentPlayer2;
+                    do {
+                        area = (area + horizontal + 4) % 4;
+                    } while (Navigator.stars[area] < 0);
+                    if (area != currentPlayer2) {
+                        currentPlayer2 = area;
+                        listIndex = 0;
+                        animating = true;
+                        buttonDown.setAnimation(24, 0, false);
+                        buttonDown.setFrame(0);
+                    }
+                }
+                int open = Math.min(Navigator.stars[currentPlayer2] + 1, 3);
+                listIndex = (listIndex + vertical + open) % open;
+                if (select) {
+                    Navigator.currentLevel = currentPlayer2;
+                    Navigator.levelIndex = currentPlayer2 * 3 + listIndex;
+                    switchScreen(3, 106);
+                } else if (back) {
+                    finishedStep = 1;
+                }
+                break;
+            case 47:
+                updatePick(horizontal, select, back);
+                break;
+            case 48:
+            case 52:
+                if (comboCount3 == 0 && buttonBack.isFinished()) {
+                    comboCount3 = 1;
+                }
+                if (comboCount3 == 1) {
+                    selectedLevel = (selectedLevel + vertical + 3) % 3;
+                    if (select && currentScreen2 == 48) {
+                        if (flagArray[selectedLevel]) {
+                            pushScreen(48);
+                            confirm(readString(570360197), 47, 1);
+                        } else {
+                            finishedStep = 47;
+                        }
+                    } else if (select && flagArray[selectedLevel]) {
+                        currentBankIndex = fontBytes[selectedLevel];
+                        Navigator.loadLevel(selectedLevel);
+                        finishedStep = 45;
+                    }
+                }
+                if (back) {
+                    finishedStep = 1;
+                }
+                break;
+            case 49:
+                updateNameEntry(horizontal + 10 * vertical, select, back);
+                break;
+            case 51:
+                dragIndex = (dragIndex + horizontal + 4) % 4;
+                int rows = Math.max(1, countEmptyCells(dragIndex));
+                dropIndex = (dropIndex + vertical + rows) % rows;
+                if (select) {
+                    pushState();
+                    finishedStep = 24;
+                } else if (back) {
+                    finishedStep = 1;
+                }
+                break;
+            case 100:
+                finishedStep = 101;
+                break;
+            case 101:
+                if (wasKeyPressed(4194304) || wasKeyPressed(2097152) || demoRunning) {
+                    demoRunning = false;
+                    finishedStep = 32;
+                } else {
+                    int next = currentScreen.update(dt);
+                    if (next != 101) {
+                        finishedStep = next;
+                    }
+                }
+                break;
+            case 104:
+                if (lastInputCount != 0) {
+                    finishedStep = 22;
+                }
+                break;
+            case 106:
+                // The stage's own sections load while the transition shows, then 100.
+                if (!loading && finishedStep == 0) {
+                    startGame(BaseCanvas.stageId == 17 ? 6 : BaseCanvas.stageId, 100);
+                }
+                break;
+        }
+    }
+
+    /** The main menu: each entry by its text. */
+    private static void openMenuEntry(String entry) {
+        int[] ids = { 570360197, 570360130, 570360272, 570360215, 570360212, 570360181, 570360071, 570360217, 570360301 };
+        int[] states = { 48, 52, 51, 39, 27, 28, 29, 34, 30 };
+        for (int i = 0; i < ids.length; i++) {
+            if (entry.equals(readString(ids[i]))) {
+                finishedStep = states[i];
+                return;
+            }
+        }
+        pushState();
+        confirm(entry, 42, 1);
+    }
+
+    /** Asks a yes/no question; yes requests target, no fallback. The caller pushes the state to go back to. */
+    private static void confirm(String question, int target, int fallback) {
+        confirmItems = new String[] { readString(570360232), readString(570360244) };
+        confirmAction = question;
+        confirmTarget = target;
+        confirmFallback = fallback;
+        finishedStep = 33;
+    }
+
+    /** The pick (47): the buttons slide in, left and right browse, select slides the chosen one to the centre. */
+    private static void updatePick(int horizontal, boolean select, boolean back) {
+        incrementAnimTicks();
+        for (int i = 0; i < 3; i++) {
+            if (confirmExit) {
+                moveTowardTarget(0, 8, buttonY[i], 280, buttonPositions[currentBankIndex][i], 280, buttonSlots[i], 280);
+            } else {
+                moveTowardTarget(0, 8, buttonX[i], 280, buttonY[i], 280, buttonSlots[i], 280);
+            }
+            buttonSlots[i] = lastDrawnY;
+        }
+        if (confirmExit) {
+            if (matchesSolutionRow(currentBankIndex)) {
+                finishedStep = 49;
+            }
+        } else if (matchesTarget()) {
+            charIndex = (charIndex + horizontal + 3) % 3;
+            if (select) {
+                currentBankIndex = charIndex;
+                confirmExit = true;
+                animationTicks = 0;
+            }
+        }
+        if (back) {
+            finishedStep = 1;
+        }
+    }
+
+    /**
+     * The name entry (49): the cursor moves over the 37 cells, select types a letter, deletes
+     * ("^", cell 35) or, on "OK" (36) with a name, starts the slot's game and saves it.
+     */
+    private static void updateNameEntry(int move, boolean select, boolean back) {
+        if (comboCount3 == 0 && buttonLeft.isFinished()) {
+            comboCount3 = 1;
+        }
+        if (comboCount3 == 1) {
+            letterIndex = Math.max(0, Math.min(36, letterIndex + move));
+            if (select && letterIndex < 35 && animTotal < keyBuffer.length - 1) {
+                keyBuffer[animTotal++] = letterIndex < 26 ? (char) ('A' + letterIndex) : extraChars[letterIndex - 26];
+            } else if (select && letterIndex == 35 && animTotal > 0) {
+                keyBuffer[--animTotal] = 0;
+            } else if (select && letterIndex == 36 && animTotal > 0) {
+                System.arraycopy(keyBuffer, 0, slotNames[selectedLevel], 0, keyBuffer.length);
+                flagArray[selectedLevel] = true;
+                fontBytes[selectedLevel] = (byte) currentBankIndex;
+                for (int p = 0; p < 4; p++) {
+                    animFrames[selectedLevel][p] = (byte) (p == 0 ? 0 : -1);
+                    ingredientNeeds[selectedLevel][p] = -1;
+                }
+                Navigator.loadLevel(selectedLevel);
+                saveRecords();
+                finishedStep = 45;
+            }
+        }
+        if (back) {
+            finishedStep = 1;
+        }
     }
 
 
@@ -7502,7 +7874,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 {
                     // 47 ints give 1504 bits, the fewest words covering the 1486 tile entry ids;
                     // 46 would give only 1472.
-                    int ist[] = createBitSet(0x5a6);
+                    int ist[] = createBitSet(0x5ce);
                     for(int k2 = 0; k2 < 47; k2++)
                         ist[k2] = tileset.readInt();
 
@@ -7523,7 +7895,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // first pass collects the resources to load, second pass builds the images
                 for(int k2 = 0; k2 < 2; k2++)
                 {
-                    for(int l2 = 0; l2 < 0x5a6; l2++)
+                    for(int l2 = 0; l2 < 0x5ce; l2++)
                     {
                         if(!testBit(entryBits[afl][ag], l2))
                             continue;
@@ -7629,8 +8001,8 @@ public final class GameUtil extends Canvas implements Runnable {
     {
         int k;
         int l;
-        // 0x5a6 is 1486, the number of tile entries. Higher ids index the 36 coordinate entries.
-        if(j < 0x5a6)
+        // 0x5ce is 1486, the number of tile entries. Higher ids index the 36 coordinate entries.
+        if(j < 0x5ce)
         {
             short sq = lookupShorts[j];
             // A tile entry's cell must be loaded, or r2 is null.
@@ -7646,7 +8018,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
         } else
         {
-            k = coordX[j -= 0x5a6];
+            k = coordX[j -= 0x5ce];
             l = coordY[j];
         }
         // For example, 16 by 8 packs to 0x00100008. A negative height would sign-extend over the
