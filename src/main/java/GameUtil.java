@@ -875,7 +875,7 @@ public final class GameUtil extends Canvas implements Runnable {
     static {
         emptyChars = new char[0];
         buttonOffsets = new int[] { 64, 65, 66 };
-        labelIds = new int[] { 570360183, 570360210, 570360306 };
+        labelIds = new int[] { 570360321, 570360322, 570360323 };
         gradientTop = new int[] { 40, 60, 140 };
         gradientBottom = new int[] { 10, 10, 40 };
         words = new String[64];
@@ -917,15 +917,18 @@ public final class GameUtil extends Canvas implements Runnable {
         customerPatience = new int[2];
         customerOrder = new int[2];
         pointerX = new int[2];
-        customerNames = new String[2];
+        customerNames = new String[] { "---", "---" };
         layoutResult = new int[2];
         buttonX = new int[3];
         buttonY = new int[3];
         buttonHeight = new int[3];
         buttonSlots = new int[3];
         buttonPositions = new int[3][3];
-        labelKeys = new int[4][5];
-        frameSets = new int[4];
+        labelKeys = new int[4][];
+        for (int i = 0; i < 4; i++) {
+            labelKeys[i] = new int[] { 570360324, 570360325, 570360326, 570360327, 570360328 };
+        }
+        frameSets = new int[] { 14, 14, 14, 14 };
         levelIds = new int[] { 184549689, 184549689, 184549689, 184549689 };
         blockMap = new byte[20];
         blockSize = 5;
@@ -4272,7 +4275,7 @@ public final class GameUtil extends Canvas implements Runnable {
         finishedStep = 5;
     }
 
-    /** One frame: keys, the pending state, a loading step, then a repaint. */
+    /** One frame: keys, the state's own frame, the pending state, a loading step, then a repaint. */
     static boolean runFrame(int dt) {
         if (gameThread != Thread.currentThread()) {
             return false;
@@ -4280,6 +4283,9 @@ public final class GameUtil extends Canvas implements Runnable {
         synchronized (game) {
             lastInputCount = heldKeys;
             heldKeys = 0;
+            updateState(dt);
+            // A state requested by the frame is built before the repaint, so nothing is drawn
+            // from what a switch of screens has unloaded.
             if (finishedStep != 0) {
                 int target = finishedStep;
                 runStateMachine(target);
@@ -4295,7 +4301,6 @@ public final class GameUtil extends Canvas implements Runnable {
                 loading = false;
             }
             progressPercent = dotCount * 10;
-            updateState(dt);
             debugMode = true;
         }
         canvas.repaint();
