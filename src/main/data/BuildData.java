@@ -214,6 +214,9 @@ public class BuildData {
             }
             writeSection(s, rects[s], colours[s], out);
         }
+        if (tiles.size() >= GROUPS) {
+            throw new IllegalStateException(tiles.size() + " tiles: at most " + (GROUPS - 1));
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
         for (int i = 0; i < 46; i++) {
@@ -224,13 +227,14 @@ public class BuildData {
         for (int i = 1; i < 14; i++) {
             d.writeShort(0);
         }
-        // Cell group g holds one cell, with no sprite data block; tile t is the cell of group t.
+        // Cell group g holds one cell, with no sprite data block.
         for (int i = 0; i < GROUPS; i++) {
             d.writeByte(1);
             d.writeByte(-1);
         }
+        // Tile t is the cell of group t; the ids past the last group share its empty group.
         for (int t = 0; t < TILES; t++) {
-            d.writeShort(t < tiles.size() ? t : 0);
+            d.writeShort(Math.min(t, GROUPS - 1));
             d.writeByte(0);
             d.writeByte(0);
         }

@@ -4303,6 +4303,10 @@ public final class GameUtil extends Canvas implements Runnable {
             progressPercent = dotCount * 10;
             debugMode = true;
         }
+        // A frame that ended the game (exit) paints nothing more.
+        if (gameThread != Thread.currentThread()) {
+            return false;
+        }
         canvas.repaint();
         canvas.serviceRepaints();
         return true;
@@ -4517,8 +4521,8 @@ public final class GameUtil extends Canvas implements Runnable {
                             finishedStep = 47;
                         }
                     } else if (select && flagArray[selectedLevel]) {
+                        loadSettings();
                         currentBankIndex = fontBytes[selectedLevel];
-                        Navigator.loadLevel(selectedLevel);
                         finishedStep = 45;
                     }
                 }
