@@ -150,6 +150,8 @@ public abstract class BaseCanvas {
 
     /** Loading step 0..4 of a stage: picks the frame drawTransition shows. */
     public static void drawPage(int step) {
+        transition.load(7, 0);
+        transition.setAnimation(0, 0, false);
         transition.setFrame(step);
     }
 

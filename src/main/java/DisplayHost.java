@@ -15,7 +15,12 @@ public final class DisplayHost extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        GameUtil.handleKey(keyCode, true);
+        // In play (101) the stage takes its keys.
+        if (GameUtil.currentScreen2 == 101 && GameUtil.currentScreen != null) {
+            GameUtil.currentScreen.onKey(keyCode);
+        } else {
+            GameUtil.handleKey(keyCode, true);
+        }
     }
 
     protected void keyReleased(int keyCode) {

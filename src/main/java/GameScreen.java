@@ -77,6 +77,8 @@ public final class GameScreen extends BaseCanvas {
 			return false;
 		BaseCanvas.prepareScene(20);
 		GameUtil.updateSoftKeys(3);
+		GameUtil.allocSprites(5);
+		GameUtil.initBullets(5);
 		audioPlayer = new SoundPlayer(61, 1, 7, 4, 2);
 		mapLayer = new Sprite();
 		mapLayer.load(61, 1);
