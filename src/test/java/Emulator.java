@@ -22,6 +22,15 @@ final class Emulator {
         return midlet;
     }
 
+    /**
+     * Starts the game again as the MIDlet does after the splash (initMain): the start-up loads
+     * read the record stores anew.
+     */
+    static void restart() throws Exception {
+        call(midlet, "initMain");
+        frames(1);
+    }
+
     static Class type(String name) throws Exception {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
@@ -136,6 +145,18 @@ final class Emulator {
             waitFor(14);
             frames(10);
             press(SELECT);
+        }
+        if (state() == 101) {
+            press(LEFT_SOFT);
+            waitFor(32);
+        }
+        if (state() == 32) {
+            // Quit, from the pause menu.
+            press(UP);
+            press(SELECT);
+            waitFor(33);
+            press(SELECT);
+            waitFor(45);
         }
         for (int i = 0; i < 5 && state() != 22; i++) {
             press(RIGHT_SOFT);

@@ -33,10 +33,8 @@ public class MenuTest {
         assertEquals(22, Emulator.waitFor(22));
         // A new start reads what leaving the options saved.
         Emulator.set("difficulty", Integer.valueOf(0));
-        Emulator.call(Emulator.start(), "initMain");
+        Emulator.restart();
         assertEquals(1, Emulator.getInt("difficulty"));
-        Emulator.frames(1);
-        Emulator.mainMenu();
     }
 
     @Test
