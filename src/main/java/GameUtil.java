@@ -3362,6 +3362,8 @@ public final class GameUtil extends Canvas implements Runnable {
     if (dirty) {
       dirty = false;
       interrupted = false;
+      // The white screen of a stop ends with it.
+      paused2 = false;
       // On screen 32 the music is not restarted, and pendingScene keeps its value.
       if (currentScreen2 != 32 && pendingScene != -1) {
         playSound(pendingScene, true);
