@@ -22,6 +22,24 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Main game canvas; also runs as a Runnable.
+ *
+ * Holds one decoded image, and also the shared static helpers for text paging, the intro, effects,
+ * particles, movement, score, bullets and the banner. All static state is shared by every
+ * instance.
+ *
+ * Nearly all state here is static, so every helper acts on one shared game state no matter which
+ * instance calls it. Positions, velocities and colours marked as fixed point keep 10 fractional
+ * bits, so 1024 stands for 1.0.
+ *
+ * Resource ids pack type flags in bits 24 to 28 (idMask), idBanked in bit 29, a bank number in
+ * bits 16 to 23 and an index in the low 15 bits. All loader state below is static and shared by
+ * every instance.
+ *
+ * The screens share all their state through static fields. The back stack keeps its entries in
+ * itemCounts and their frame stamps in itemPrices, and bonusCounter is its depth.
+ *
+ * This part holds the level and section data tables, section and image
+ * caching, frame sequence stepping and small helpers.
  */
 public final class GameUtil extends Canvas implements Runnable {
     /**
