@@ -4402,7 +4402,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 finishedStep = 22;
                 break;
             case 22:
-                moveSelection(frameStamp + vertical);
+                if (vertical != 0) {
+                    moveSelection(frameStamp + vertical);
+                }
                 if (select) {
                     openMenuEntry(getSelectedText());
                 }
@@ -4418,7 +4420,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             case 27:
-                moveSelection(frameStamp + 2 * vertical);
+                if (vertical != 0) {
+                    moveSelection(frameStamp + 2 * vertical);
+                }
                 if (select || horizontal != 0) {
                     if (frameStamp == 1) {
                         musicEnabled = !musicEnabled;
@@ -4440,7 +4444,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             case 32:
-                moveSelection(frameStamp + vertical);
+                if (vertical != 0) {
+                    moveSelection(frameStamp + vertical);
+                }
                 if (select) {
                     String entry = getSelectedText();
                     if (entry.equals(readString(570360176))) {
@@ -4467,7 +4473,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             case 33:
-                moveSelection(frameStamp + vertical);
+                if (vertical != 0) {
+                    moveSelection(frameStamp + vertical);
+                }
                 if (select && frameStamp == 0) {
                     // In a stage the yes leaves it, through a reload of the menus.
                     finishedStep = alreadyShown ? BaseCanvas.changeState(confirmTarget) : confirmTarget;
