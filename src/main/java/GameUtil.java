@@ -4282,6 +4282,17 @@ public final class GameUtil extends Canvas implements Runnable {
         readHeader();
         selectBank(bankNames[0]);
         loadTables();
+        // The soft keys' icons, and the height of the bar they stand in.
+        (activeMenu = new Sprite()).load(6, 0);
+        activeMenu.setAnimation(2, 0, true);
+        activeMenu.update();
+        leftArrowX = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+        leftArrowY = arrowTimer = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        (activeDialog = new Sprite()).load(6, 0);
+        activeDialog.setAnimation(3, 0, true);
+        activeDialog.update();
+        panelWidthB = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+        panelHeightB = Sprite.bounds[3] - Sprite.bounds[1] + 1;
         loadSettings();
         // The options saved by saveFlags (store 0).
         if (handleGameLoss(0)) {
