@@ -4471,17 +4471,15 @@ public final class GameUtil extends Canvas implements Runnable {
                         confirm(readString(570360079), 45, 1);
                     } else if (entry.equals(readString(570360153))) {
                         BaseCanvas.refreshBackgroundIfNeeded();
-                        inputLocked = false;
                         finishedStep = 100;
                     } else {
-                        inputLocked = false;
                         finishedStep = 101;
                     }
                 } else if (back) {
-                    // Back in play, the menu's panel is no longer drawn.
-                    inputLocked = false;
                     finishedStep = 101;
                 }
+                // Back in play, the menu's panel is no longer drawn.
+                inputLocked = finishedStep != 100 && finishedStep != 101;
                 break;
             case 33:
                 if (vertical != 0) {
