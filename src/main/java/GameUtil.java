@@ -3940,12 +3940,16 @@ public final class GameUtil extends Canvas implements Runnable {
 
         while (true) {
             if (candidate <= 0) {
+                if (score <= pointerX[0]) {
+                    return;
+                }
                 position = 0;
                 break;
             }
 
-            // A score above slot 1 and not above slot 0 goes into slot 1. Any other score takes
-            // slot 0, moving the old slot 0 down to slot 1 and dropping the old slot 1.
+            // A score above slot 1 and not above slot 0 goes into slot 1. A score above slot 0
+            // takes slot 0, moving the old slot 0 down to slot 1 and dropping the old slot 1; any
+            // other score leaves the table as it is.
             if (score > pointerX[1] && score <= pointerX[0]) {
                 position = 1;
                 break;

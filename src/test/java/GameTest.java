@@ -21,6 +21,9 @@ public class GameTest {
             Emulator.press(Emulator.SELECT);
         }
         assertEquals(45, Emulator.waitFor(45));
+        // The high-score table at zero: a round's score lands in slot 0, which score() reads.
+        int[] table = (int[]) Emulator.get("pointerX");
+        table[0] = table[1] = 0;
     }
 
     static int[] stars() throws Exception {
@@ -159,6 +162,14 @@ public class GameTest {
         Emulator.call("BaseCanvas", "updateTimer", 600);
         assertEquals(2100L, phaseTime());
         Emulator.call("BaseCanvas", "refreshBackgroundIfNeeded");
+        // The high-score table keeps the two best, the better on top.
+        int[] table = (int[]) Emulator.get("pointerX");
+        int[] results = { 100, 25, 25, 60, 120 };
+        int[][] tables = { { 100, 0 }, { 100, 25 }, { 100, 25 }, { 100, 60 }, { 120, 100 } };
+        for (int i = 0; i < results.length; i++) {
+            Emulator.call("GameUtil", "insertHighScore", results[i], "AB");
+            assertEquals("after " + results[i], tables[i][0] + " over " + tables[i][1], table[0] + " over " + table[1]);
+        }
     }
 
     @Test
