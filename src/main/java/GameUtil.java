@@ -1175,7 +1175,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             
             // Append next word to line if possible
-            if (currentLineWidth < maxWidth) {
+            if (currentLineWidth <= maxWidth) {
                 if (i == currentWordIndex) {
                     coordinateSprite[currentWidth] = words[i];
                 } else {
@@ -2274,15 +2274,15 @@ public final class GameUtil extends Canvas implements Runnable {
 				startColorG += dG;
 				startColorB += dB;
 				g.setColor(startColorR >> 10, startColorG >> 10, startColorB >> 10);
-				g.drawLine(10, y + i * height + j, w + 10, y + i * height + j);
+				g.drawLine(x, y + i * height + j, x + w, y + i * height + j);
 			}
 		}
 	}
 
 	public static void setupTween(int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH,
 			int speed, int r, int g) {
-		flashX = 10;
-		flashY = 10;
+		flashX = fromX;
+		flashY = fromY;
 		flashWidth = fromW;
 		flashHeight = fromH;
 		tweenR = 185 << 10;
@@ -2339,7 +2339,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		final int rightX = rx + rw + 0;
 		final int topY = ry - 0;
 		final int bottomY = ry + rh + 0;
-		if (leftX <= x && x <= rightX && topY <= y && y <= leftX)
+		if (leftX <= x && x <= rightX && topY <= y && y <= bottomY)
 			return 5;
 		int hitSide = 0;
 		// The point is placed in a 3x3 grid around the rectangle. Code 1 to 3 is the row above, 4
@@ -2394,13 +2394,15 @@ public final class GameUtil extends Canvas implements Runnable {
 		return 0;
 	}
 
+	// A box is given by its edges: left, right, top, bottom.
 	public static boolean isInsideBox(final int x, final int y, final int bx, final int by, final int bw,
 			final int bh) {
-		if (x >= bx && x <= by && 179 >= bw && 179 <= bh)
+		if (x >= bx && x <= by && y >= bw && y <= bh)
 			return true;
 		return false;
 	}
 
+	// Both boxes are given by their edges, as in isInsideBox: left, right, top, bottom.
 	public static boolean rectsIntersect(final int x1, final int y1, final int w1, final int h1, final int x2,
 			final int y2, final int w2, final int h2) {
 		if (x1 <= y2 && y1 >= x2 && w1 <= h2 && h1 >= w2)
@@ -7767,7 +7769,7 @@ public final class GameUtil extends Canvas implements Runnable {
             for(int i = 0; i < 46; i++)
             {
                 spriteData[i] = new byte[special.readShort()];
-                special.read(spriteData[i]);
+                special.readFully(spriteData[i]);
             }
 
             levelSizes = new short[14];

@@ -28,7 +28,7 @@ public class DataTest {
         assertArrayEquals(new int[] { 16, 100, 223, 299 }, (int[]) Emulator.field("Sprite", "bounds").get(null));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void aFontMeasuresAndWrapsAsTheTextLayoutNeeds() throws Exception {
         Object font = Emulator.field("Sound", "textFont").get(null);
         int a = ((Integer) Emulator.call(font, "charWidth", Character.valueOf('a'))).intValue();
@@ -41,6 +41,10 @@ public class DataTest {
         assertArrayEquals(new char[] { 0, 4, 8 }, rows[1]);
         assertArrayEquals(new char[] { 3, 3, 3 }, rows[2]);
         assertArrayEquals(new char[] { (char) (2 * a), (char) (3 * a), (char) (3 * a) }, rows[3]);
+        // The text box's wrap: a word exactly as wide as the box fills a line of its own.
+        Emulator.call("GameUtil", "wrapText", "aaa aaaa", 4 * a, 55, Emulator.make("Sprite"));
+        assertEquals(2, Emulator.getInt("_coordinateSprite"));
+        assertEquals("aaaa", ((String[]) Emulator.get("coordinateSprite"))[1]);
     }
 
     @Test

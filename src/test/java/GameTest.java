@@ -3,6 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -170,6 +173,26 @@ public class GameTest {
             Emulator.call("GameUtil", "insertHighScore", results[i], "AB");
             assertEquals("after " + results[i], tables[i][0] + " over " + tables[i][1], table[0] + " over " + table[1]);
         }
+        // A box is given as left, right, top, bottom; a point below it is outside, and beside it no side.
+        assertTrue(((Boolean) Emulator.call("GameUtil", "isInsideBox", 66, 179, 60, 70, 170, 190)).booleanValue());
+        assertTrue(!((Boolean) Emulator.call("GameUtil", "isInsideBox", 66, 100, 60, 70, 170, 190)).booleanValue());
+        assertEquals(5, ((Integer) Emulator.call("GameUtil", "hitSide", 105, 5, 1, 100, 0, 10, 10)).intValue());
+        assertEquals(0, ((Integer) Emulator.call("GameUtil", "hitSide", 105, 50, 1, 100, 0, 10, 10)).intValue());
+        // A gradient and a flash are drawn where they are placed.
+        Image image = Image.createImage(100, 60);
+        Class type = Emulator.type("GameUtil");
+        type.getMethod("paintGradient", new Class[] { Graphics.class, int.class, int.class, int.class, int.class, int[][].class })
+                .invoke(null, new Object[] { image.getGraphics(), 50, 0, 20, 10, new int[][] { { 255, 0, 0 }, { 255, 0, 0 } } });
+        Emulator.call("GameUtil", "setupTween", 30, 40, 5, 5, 0, 0, 0, 0, 0, 0, 0);
+        type.getMethod("paintFlash", new Class[] { Graphics.class }).invoke(null, new Object[] { image.getGraphics() });
+        int[] pixels = new int[4];
+        int[][] at = { { 20, 5 }, { 60, 5 }, { 12, 12 }, { 32, 42 } };
+        for (int i = 0; i < at.length; i++) {
+            image.getRGB(pixels, i, 1, at[i][0], at[i][1], 1, 1);
+        }
+        assertEquals("white, red, white, the flash", "ffffff ff0000 ffffff b9bc72",
+                Integer.toHexString(pixels[0] & 0xffffff) + " " + Integer.toHexString(pixels[1] & 0xffffff) + " "
+                        + Integer.toHexString(pixels[2] & 0xffffff) + " " + Integer.toHexString(pixels[3] & 0xffffff));
     }
 
     @Test
