@@ -6744,7 +6744,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void initSingleText(final String text, final String header, final String footer) {
         initText(2);
         activeMenu2 = new String[]{text};
-        setTexts(null, null);
+        setTexts(header, footer);
         buildText();
     }
 
@@ -6836,7 +6836,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (footerChars != null) {
                 availableHeight -= Sound.textRenderer.getHeight() + 2;
             }
-            visibleLines = Math.min(maxLines, availableHeight / Sound.textFont.getHeight());
+            visibleLines = Math.min(maxLines, availableHeight / (inputMode != 2 ? Sound.textRenderer.getHeight() + 5 : Sound.textFont.getHeight()));
             menuSize = length - visibleLines + 1;
             if (currentScreen2 == 27 && frameStamp != 1) {
                 if (finishedStep != 27 && finishedStep != 0) {
@@ -7067,7 +7067,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (center) {
                 pos += (size - content) / 2;
             } else if (alignEnd) {
-                pos = size - content;
+                pos += size - content;
             }
             size = content;
         }
