@@ -341,6 +341,7 @@ public final class GameScreen extends BaseCanvas {
 						firstPhase = false;
 						phaseIndex--;
 						audioPlayer.toggle(soundId);
+						stateTimer = 20;
 						state = 7;
 					} else if (phaseIndex < 6) {
 						state = 5;
