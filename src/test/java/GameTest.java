@@ -173,7 +173,8 @@ public class GameTest {
             Emulator.call("GameUtil", "insertHighScore", results[i], "AB");
             assertEquals("after " + results[i], tables[i][0] + " over " + tables[i][1], table[0] + " over " + table[1]);
         }
-        // A box is given as left, right, top, bottom; a point below it is outside, and beside it no side.
+        // A box is given as left, right, top, bottom; a point in its x range but above or below it is
+        // outside and touches no side.
         assertTrue(((Boolean) Emulator.call("GameUtil", "isInsideBox", 66, 179, 60, 70, 170, 190)).booleanValue());
         assertTrue(!((Boolean) Emulator.call("GameUtil", "isInsideBox", 66, 100, 60, 70, 170, 190)).booleanValue());
         assertEquals(5, ((Integer) Emulator.call("GameUtil", "hitSide", 105, 5, 1, 100, 0, 10, 10)).intValue());
