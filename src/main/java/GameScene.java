@@ -273,7 +273,7 @@ public final class GameScene extends BaseCanvas {
                                     // Squares are taken of absolute differences, so the sign of
                                     // each difference does not matter; large coordinates could
                                     // overflow int before the root.
-                                    int aSqrt = GameUtil.put(Math.abs(this.btnX - dataIdx2) * Math.abs(this.btnX - dataIdx2) + Math.abs(this.btnY - dataIdx3) * Math.abs(this.btnY - dataIdx3));
+                                    int aSqrt = GameUtil.sqrt(Math.abs(this.btnX - dataIdx2) * Math.abs(this.btnX - dataIdx2) + Math.abs(this.btnY - dataIdx3) * Math.abs(this.btnY - dataIdx3));
                                     // A hit counts only when the fire's distance from the button
                                     // lies within half a cannon width of the radius, so a fire
                                     // exactly at the button or far outside the ring is not hit.
@@ -327,8 +327,8 @@ public final class GameScene extends BaseCanvas {
                         this.turretPhase = 1;
                     }
                     // 10-bit fixed-point trigonometry
-                    this.tX = (this.screenWH + (GameUtil.update(this.turretAngle) * this.turretAmplitude >> 10));
-                    this.turretY = (this.tY + (GameUtil.init(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.tX = (this.screenWH + (GameUtil.cos(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.turretY = (this.tY + (GameUtil.sin(this.turretAngle) * this.turretAmplitude >> 10));
 
                     // The release happens once per spawn, when the swinging angle first crosses
                     // turretDirectionAngle in the current swing direction.

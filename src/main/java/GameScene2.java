@@ -200,8 +200,8 @@ public final class GameScene2 extends BaseCanvas {
                     int j = 0;
                     while (m < 60) {
                         graphics.setColor(16711680);
-                        int i3 = this.ballX + (GameUtil.update(this.angle) * k / 2 >> 10);
-                        int i4 = this.ballY + (GameUtil.init(this.angle) * k / 2 >> 10);
+                        int i3 = this.ballX + (GameUtil.cos(this.angle) * k / 2 >> 10);
+                        int i4 = this.ballY + (GameUtil.sin(this.angle) * k / 2 >> 10);
                         // Only even steps are tested and drawn, which gives the dashes. A segment
                         // is drawn from the previous point, so it spans two steps.
                         boolean f = m % 2 == 0;
@@ -212,7 +212,7 @@ public final class GameScene2 extends BaseCanvas {
                                 break;
                             // The line shows only within hitRadius of the launch point (40, 110).
                             // Smaller radii on higher levels give a shorter visible aim.
-                            if (GameUtil.put((i3 - 40) * (i3 - 40) + (i4 - 110) * (i4 - 110)) < this.hitRadius) {
+                            if (GameUtil.sqrt((i3 - 40) * (i3 - 40) + (i4 - 110) * (i4 - 110)) < this.hitRadius) {
                                 graphics.drawLine(n - 1, i1, i3 - 1, i4);
                                 graphics.drawLine(n, i1, i3, i4);
                                 graphics.drawLine(n + 1, i1, i3 + 1, i4);
@@ -256,14 +256,14 @@ public final class GameScene2 extends BaseCanvas {
                     boolean flag = false;
                     while (m < 60) {
                         graphics.setColor(16711680);
-                        int i3 = this.slotX + (GameUtil.update(this.angle2) * k / 2 >> 10);
-                        int i4 = this.slotY + (GameUtil.init(this.angle2) * k / 2 >> 10);
+                        int i3 = this.slotX + (GameUtil.cos(this.angle2) * k / 2 >> 10);
+                        int i4 = this.slotY + (GameUtil.sin(this.angle2) * k / 2 >> 10);
                         boolean f = m % 2 == 0;
                         if (f) {
                             flag = clipToBounds(i3, i4, this.tmpPoint, this.angle2);
                             if (flag)
                                 break;
-                            if (GameUtil.put((i3 - this.minX) * (i3 - this.minX) + (i4 - 110) * (i4 - 110)) < this.radius2) {
+                            if (GameUtil.sqrt((i3 - this.minX) * (i3 - this.minX) + (i4 - 110) * (i4 - 110)) < this.radius2) {
                                 graphics.drawLine(n - 1, i1, i3 - 1, i4);
                                 graphics.drawLine(n, i1, i3, i4);
                                 graphics.drawLine(n + 1, i1, i3 + 1, i4);
@@ -359,8 +359,8 @@ public final class GameScene2 extends BaseCanvas {
                         int k = 0;
                         // Walk the aimed path to see whether it crosses the target
                         for (int l = 0; l < this.pathLength; l += 10) {
-                            int i1 = 40 + (GameUtil.update(this.angle) * k / 2 >> 10);
-                            int i2 = 110 + (GameUtil.init(this.angle) * k / 2 >> 10);
+                            int i1 = 40 + (GameUtil.cos(this.angle) * k / 2 >> 10);
+                            int i2 = 110 + (GameUtil.sin(this.angle) * k / 2 >> 10);
                             k += 10;
                             if (GameUtil.isInsideBox(66, 179, i1 - this.ballSize / 2, i1 + this.ballSize / 2,
                                     i2 - this.ballHeight / 2, i2 + this.ballHeight / 2)) {
@@ -418,8 +418,8 @@ public final class GameScene2 extends BaseCanvas {
                         }
                         // Once the hit frame is set, the ball holds its spot.
                         if (this.ballSprite.animation != 3) {
-                            this.ballX = 40 + (GameUtil.update(this.angle) * this.progress / 2 >> 10);
-                            this.ballY = 110 + (GameUtil.init(this.angle) * this.progress / 2 >> 10);
+                            this.ballX = 40 + (GameUtil.cos(this.angle) * this.progress / 2 >> 10);
+                            this.ballY = 110 + (GameUtil.sin(this.angle) * this.progress / 2 >> 10);
                         }
                     }
                     break;
@@ -437,8 +437,8 @@ public final class GameScene2 extends BaseCanvas {
                             this.phase = 5;
                         }
                     }
-                    this.ballX = 40 + (GameUtil.update(this.angle) * this.progress / 2 >> 10);
-                    this.ballY = 110 + (GameUtil.init(this.angle) * this.progress / 2 >> 10);
+                    this.ballX = 40 + (GameUtil.cos(this.angle) * this.progress / 2 >> 10);
+                    this.ballY = 110 + (GameUtil.sin(this.angle) * this.progress / 2 >> 10);
                     break;
                 case 5:
                     this.ballSprite.update(i);
@@ -513,8 +513,8 @@ public final class GameScene2 extends BaseCanvas {
                         int n = 0;
                         int k = 0;
                         for (int m = 0; m < this.pathLength2; m += 10) {
-                            int i3 = this.minX + (GameUtil.update(this.angle2) * k / 2 >> 10);
-                            int i4 = 110 + (GameUtil.init(this.angle2) * k / 2 >> 10);
+                            int i3 = this.minX + (GameUtil.cos(this.angle2) * k / 2 >> 10);
+                            int i4 = 110 + (GameUtil.sin(this.angle2) * k / 2 >> 10);
                             k += 10;
                             if (GameUtil.isInsideBox(170, 179, i3 - this.ballSize / 2, i3 + this.ballSize / 2,
                                     i4 - this.ballHeight / 2, i4 + this.ballHeight / 2)) {
@@ -560,8 +560,8 @@ public final class GameScene2 extends BaseCanvas {
                             this.phase2 = 4;
                         }
                         if (this.slotSprite.animation != 3) {
-                            this.slotX = this.minX + (GameUtil.update(this.angle2) * this.progress2 / 2 >> 10);
-                            this.slotY = 110 + (GameUtil.init(this.angle2) * this.progress2 / 2 >> 10);
+                            this.slotX = this.minX + (GameUtil.cos(this.angle2) * this.progress2 / 2 >> 10);
+                            this.slotY = 110 + (GameUtil.sin(this.angle2) * this.progress2 / 2 >> 10);
                         }
                     }
                     break;
@@ -577,8 +577,8 @@ public final class GameScene2 extends BaseCanvas {
                             this.phase2 = 5;
                         }
                     }
-                    this.slotX = this.minX + (GameUtil.update(this.angle2) * this.progress2 / 2 >> 10);
-                    this.slotY = 110 + (GameUtil.init(this.angle2) * this.progress2 / 2 >> 10);
+                    this.slotX = this.minX + (GameUtil.cos(this.angle2) * this.progress2 / 2 >> 10);
+                    this.slotY = 110 + (GameUtil.sin(this.angle2) * this.progress2 / 2 >> 10);
                     break;
                 case 5:
                     this.slotSprite.update(i);

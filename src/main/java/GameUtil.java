@@ -864,8 +864,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String message;
     public static byte[] data;
     private static boolean[] flags;
-    private static byte[] hasData;
-    private static int[] angleTable;
+    private static byte[] sineTable;
+    private static int[] asinTable;
     public static int digitInput;
     private static int lastDigit;
     private static Sprite helpPanel;
@@ -1062,8 +1062,8 @@ public final class GameUtil extends Canvas implements Runnable {
         int speed = randomRange(minSpeed, maxSpeed);
         // Adding 90 to the angle gives the cosine term for x. The >> 10 divides each product by
         // 1024.
-        velocity[0] = (init(angle + 90) * speed) >> 10;
-        velocity[1] = (init(angle) * speed) >> 10;        
+        velocity[0] = (sin(angle + 90) * speed) >> 10;
+        velocity[1] = (sin(angle) * speed) >> 10;        
     }
 
     public static void computeOffset( int unused1, int unused2, int rangeX, int rangeY,
@@ -1250,8 +1250,8 @@ public final class GameUtil extends Canvas implements Runnable {
 	 public static void computeSpin( int unused1, int unused2, int angle, int unused3,
 	            int[] output) {
 	        // Gives a point on a circle of radius 11 (22 / 2) around (211, 262).
-	        output[0] = 211 + ((init(angle + 90) * 22 / 2) >> 10);
-	        output[1] = 262 + ((init(angle) * 22 / 2) >> 10);
+	        output[0] = 211 + ((sin(angle + 90) * 22 / 2) >> 10);
+	        output[1] = 262 + ((sin(angle) * 22 / 2) >> 10);
 	    }
 	
 	public static void initIntro(Sprite ImgIntro, Sprite imgCrystal, Sprite imgPanel, int unused1, int unused2,
@@ -1469,7 +1469,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 DataMap[i][1] += DataMap[i][2];
                 DataMap[i][3] += DataMap[i][4];
                 // x swings around the base x: base + (cos(angle) * 25 >> 10).
-                DataMap[i][8] = DataMap[i][0] + ((init(DataMap[i][3] + 90) * numPoint) >> 10);
+                DataMap[i][8] = DataMap[i][0] + ((sin(DataMap[i][3] + 90) * numPoint) >> 10);
                 DataMap[i][7] += Math.abs(DataMap[i][2]);
                 reference = 0;
 
@@ -1522,7 +1522,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 DataMap[i][7] = 0;
                 DataMap[i][9] = 0;
                 DataMap[i][10] = 4;
-                DataMap[i][8] = DataMap[i][0] + ((init(DataMap[i][3] + 90) * numPoint) >> 10);
+                DataMap[i][8] = DataMap[i][0] + ((sin(DataMap[i][3] + 90) * numPoint) >> 10);
                 
                 return;
             }
@@ -1542,7 +1542,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 DataMap[i][7] = 0;
                 DataMap[i][9] = 0;
                 DataMap[i][10] = frame2;
-                DataMap[i][8] = DataMap[i][0] + ((init(DataMap[i][3] + 90) * numPoint) >> 10);
+                DataMap[i][8] = DataMap[i][0] + ((sin(DataMap[i][3] + 90) * numPoint) >> 10);
 
                 break;
             }
@@ -2349,7 +2349,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		final int row = (y <= topY) ? 1 : ((y >= bottomY) ? 3 : 2);
 		switch ((col + (row - 1) * 3)) {
 		case 7:
-			if (put((x - leftX) * (x - leftX) + (y - bottomY) * (y - bottomY)) <= 0) {
+			if (sqrt((x - leftX) * (x - leftX) + (y - bottomY) * (y - bottomY)) <= 0) {
 				return 1;
 			}
 			break;
@@ -2359,7 +2359,7 @@ public final class GameUtil extends Canvas implements Runnable {
 			}
 			break;
 		case 9:
-			if (put((x - rightX) * (x - rightX) + (y - bottomY) * (y - bottomY)) <= 0) {
+			if (sqrt((x - rightX) * (x - rightX) + (y - bottomY) * (y - bottomY)) <= 0) {
 				return 2;
 			}
 			break;
@@ -2376,7 +2376,7 @@ public final class GameUtil extends Canvas implements Runnable {
 			}
 			break;
 		case 1:
-			if (put((x - leftX) * (x - leftX) + (y - topY) * (y - topY)) <= 0) {
+			if (sqrt((x - leftX) * (x - leftX) + (y - topY) * (y - topY)) <= 0) {
 				return 1;
 			}
 			break;
@@ -2386,7 +2386,7 @@ public final class GameUtil extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			if (put((x - rightX) * (x - rightX) + (y - topY) * (y - topY)) <= 0) {
+			if (sqrt((x - rightX) * (x - rightX) + (y - topY) * (y - topY)) <= 0) {
 				return 2;
 			}
 			break;
@@ -3511,7 +3511,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Sine of an angle in degrees, in fixed point where 1024 is 1.0.
-    public static final int init(int angle) {
+    public static final int sin(int angle) {
         int mirrored = 0;
         boolean negative = false;
         if (angle < 0) {
@@ -3534,16 +3534,16 @@ public final class GameUtil extends Canvas implements Runnable {
             angle = 180 - angle;
         }
 
-        int index = angle * 90 / 90;
+        int index = angle;
         int value;
         if (index >= 90) {
             value = 256;
         } else {
-            if (hasData == null) {
-                hasData = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95, -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39, -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6, -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1};
+            if (sineTable == null) {
+                sineTable = new byte[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 40, 44, 48, 53, 57, 61, 66, 70, 74, 79, 83, 87, 91, 95, 100, 104, 108, 112, 116, 120, 124, -128, -125, -121, -117, -113, -110, -106, -102, -99, -95, -92, -89, -85, -82, -79, -75, -72, -69, -66, -63, -60, -58, -55, -52, -49, -47, -44, -42, -39, -37, -35, -33, -30, -28, -26, -24, -23, -21, -19, -18, -16, -14, -13, -12, -10, -9, -8, -7, -6, -5, -4, -4, -3, -2, -2, -1, -1, -1, -1, -1, -1};
             }
 
-            value = hasData[index];
+            value = sineTable[index];
             if (value < 0) {
                 value += 256;
             }
@@ -3563,12 +3563,12 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Cosine of an angle in degrees, in the same fixed point as the sine.
-    public static final int update(int angle) {
-        return init(angle + 90);
+    public static final int cos(int angle) {
+        return sin(angle + 90);
     }
 
     // Arc sine in degrees of a fixed point value between -1024 and 1024.
-    public static final int layout(int value) {
+    public static final int asin(int value) {
         boolean negative = false;
         int clamped = value;
         if (value < -1024) {
@@ -3583,13 +3583,13 @@ public final class GameUtil extends Canvas implements Runnable {
             negative = true;
         }
 
-        if (angleTable == null) {
-            angleTable = new int[]{0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28, 30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78, 90};
+        if (asinTable == null) {
+            asinTable = new int[]{0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 26, 27, 28, 30, 31, 32, 34, 35, 36, 38, 39, 41, 42, 44, 46, 47, 49, 51, 53, 55, 57, 59, 61, 64, 66, 70, 73, 78, 90};
         }
 
         // magnitude is 0..1024 after clamping, so the index is 0..50 (1024 * 50 >> 10 = 50).
         // Without the clamp, the index could leave the table.
-        int result = angleTable[magnitude * (angleTable.length - 1) >> 10];
+        int result = asinTable[magnitude * (asinTable.length - 1) >> 10];
         if (negative) {
             result = -result;
         }
@@ -3598,12 +3598,12 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Arc cosine in degrees of a fixed point value between -1024 and 1024.
-    public static final int random(int value) {
-        return 90 - layout(value);
+    public static final int acos(int value) {
+        return 90 - asin(value);
     }
 
     // Integer square root by Newton's method.
-    public static final int put(int value) {
+    public static final int sqrt(int value) {
         if (value < 0) {
             return 65535;
         } else if (value == 0) {
