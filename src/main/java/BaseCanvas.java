@@ -115,7 +115,7 @@ public abstract class BaseCanvas {
         }
         GameUtil.insertHighScore(score, new String(GameUtil.slotNames[GameUtil.selectedLevel]).trim());
         if (save) {
-            GameUtil.saveRecords();
+            GameUtil.saveSlots();
             GameUtil.saveHighScore();
         }
         return 45;

@@ -281,7 +281,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int currentMusicId;
 
-    private static boolean hasSave;
+    private static boolean musicLooping;
 
     private static int pendingScene;
 
@@ -2646,17 +2646,17 @@ public final class GameUtil extends Canvas implements Runnable {
 		return canvas;
 	}
 
-	static void loadSettings() {
+	static void loadSlots() {
 		// With no store 6 yet, the current defaults are written instead of read.
-		if (!handleGameLoss(6)) {
-			saveRecords();
+		if (!hasRecord(6)) {
+			saveSlots();
 			return;
 		}
 		try {
 			byte[] rsData = loadSave(6, 1);
 			DataInputStream in = new DataInputStream(
 					new ByteArrayInputStream(rsData));
-			// The read order must match saveRecords field for field. Trailing zero padding is
+			// The read order must match saveSlots field for field. Trailing zero padding is
 			// never read.
 			for (int i = 0; i < 3; ++i) {
 				flagArray[i] = in.readBoolean();
@@ -2679,7 +2679,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		}
 	}
 
-	public static void saveOptions() {
+	public static void saveBestRecords() {
 		if (demoMode)
 			return;
 		try {
@@ -2694,14 +2694,13 @@ public final class GameUtil extends Canvas implements Runnable {
 					baos.write(0);
 				}
 			baos.close();
-			int recordNum = 1;
-			writeSave(5, recordNum, baos.toByteArray());
+			writeSave(5, 1, baos.toByteArray());
 		} catch (IOException ex) {
 			return;
 		}
 	}
 
-	public static void saveRecords() {
+	public static void saveSlots() {
 		if (demoMode)
 			return;
 		try {
@@ -2729,8 +2728,7 @@ public final class GameUtil extends Canvas implements Runnable {
 					baos.write(0);
 				}
 			baos.close();
-			int recordNum = 1;
-			writeSave(6, recordNum, baos.toByteArray());
+			writeSave(6, 1, baos.toByteArray());
 		} catch (IOException ex) {
 			return;
 		}
@@ -2743,7 +2741,6 @@ public final class GameUtil extends Canvas implements Runnable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 			DataOutputStream out = new DataOutputStream(baos);
-			Object temp = null;
 			out.write(flagBytes);
 			// Fill to 1024
 				final int bytesToAdd = 1024 - baos.size();
@@ -2751,15 +2748,13 @@ public final class GameUtil extends Canvas implements Runnable {
 					baos.write(0);
 				}
 			baos.close();
-			int recordNum = 1;
-			writeSave(3, recordNum, baos.toByteArray());
+			writeSave(3, 1, baos.toByteArray());
 		} catch (IOException ex) {
 			return;
 		}
 	}
 
-	@SuppressWarnings("unused")
-	private static void saveFlags() {
+	private static void saveOptions() {
 		if (demoMode)
 			return;
 		try {
@@ -2775,8 +2770,7 @@ public final class GameUtil extends Canvas implements Runnable {
 					baos.write(0);
 				}
 			baos.close();
-			int recordNum = 1;
-			writeSave(0, recordNum, baos.toByteArray());
+			writeSave(0, 1, baos.toByteArray());
 		} catch (IOException ex) {
 			return;
 		}
@@ -3363,8 +3357,8 @@ public final class GameUtil extends Canvas implements Runnable {
         interrupted = true;
       }
       // The playing music id is kept in pendingScene so resumeGame can restart it; this happens
-      // only when hasSave is set.
-      if (currentMusicId != -1 && hasSave) {
+      // only when musicLooping is set.
+      if (currentMusicId != -1 && musicLooping) {
         pendingScene = currentMusicId;
         stopSound();
       }
@@ -3450,7 +3444,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                 player.start();
                 currentMusicId = soundId;
-                hasSave = loop;
+                musicLooping = loop;
             } catch (Exception e) {
                 ;
             }
@@ -3676,7 +3670,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     }
 
-    private static boolean handleGameLoss(int slot) {
+    private static boolean hasRecord(int slot) {
         int numRecords = 0;
         RecordStore rs = null;
 
@@ -3721,7 +3715,7 @@ public final class GameUtil extends Canvas implements Runnable {
             try {
                 rs = RecordStore.openRecordStore(name, false);
             } catch (Exception e) {
-                closeStore((RecordStore) null);
+                closeStore(null);
                 rs = RecordStore.openRecordStore(name, true);
             }
 
@@ -4299,9 +4293,9 @@ public final class GameUtil extends Canvas implements Runnable {
         activeDialog.update();
         panelWidthB = Sprite.bounds[2] - Sprite.bounds[0] + 1;
         panelHeightB = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-        loadSettings();
-        // The options saved by saveFlags (store 0).
-        if (handleGameLoss(0)) {
+        loadSlots();
+        // The options saved by saveOptions (store 0).
+        if (hasRecord(0)) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(loadSave(0, 1)));
                 musicOn = in.readBoolean();
@@ -4568,7 +4562,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             finishedStep = 47;
                         }
                     } else if (select && flagArray[selectedLevel]) {
-                        loadSettings();
+                        loadSlots();
                         currentBankIndex = fontBytes[selectedLevel];
                         finishedStep = 45;
                     }
@@ -4693,7 +4687,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     ingredientNeeds[selectedLevel][p] = -1;
                 }
                 Navigator.loadLevel(selectedLevel);
-                saveRecords();
+                saveSlots();
                 finishedStep = 45;
             }
         }
@@ -5771,7 +5765,7 @@ public final class GameUtil extends Canvas implements Runnable {
             // currentScreen2 still holds the state being left, so this is its exit step. Leaving
             // options (27) saves the flags, and leaving the confirm dialog (33) resets its fields
             // to target 0 and fallback 1.
-            case 27: saveFlags(); break;
+            case 27: saveOptions(); break;
             case 33:
                 confirmAction = null; confirmTarget = 0; confirmFallback = 1;
                 break;

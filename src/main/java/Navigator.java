@@ -55,6 +55,6 @@ public final class Navigator {
     }
 
     static void flushAll() {
-        GameUtil.saveRecords();
+        GameUtil.saveSlots();
     }
 }
