@@ -36,7 +36,7 @@ import javax.microedition.rms.RecordStore;
  * every instance.
  *
  * The screens share all their state through static fields. The back stack keeps its entries in
- * itemCounts and their frame stamps in itemPrices, and bonusCounter is its depth.
+ * stackEntries and their frame stamps in stackStamps, and stackDepth is its depth.
  *
  * This part holds the level and section data tables, section and image
  * caching, frame sequence stepping and small helpers.
@@ -184,19 +184,19 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static boolean paused;
 
-    private static int[] colorTable;
+    private static int[] slotPosX;
 
-    private static int[] cookTimes;
+    private static int[] slotPosY;
 
-    private static int[] hintCounts;
+    private static int[] slotVelX;
 
-    private static int[] hitBoxes;
+    private static int[] slotVelY;
 
-    private static int[] scoreValues;
+    private static int[] slotAccelX;
 
-    private static int[] dishPrices;
+    private static int[] slotAccelY;
 
-    private static int[] slotUsed;
+    private static int[] slotActive;
 
     static DisplayHost canvas;
 
@@ -289,15 +289,15 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static Random random;
 
-    private static int[] pointerX;
+    private static int[] highScores;
 
-    private static String[] customerNames;
+    private static String[] highScoreNames;
 
-    private static boolean[] customerActive;
+    private static boolean[] timerActive;
 
-    private static int[] customerPatience;
+    private static int[] timerRemaining;
 
-    private static int[] customerOrder;
+    private static int[] timerPeriod;
 
     private static int lastInputCount;
 
@@ -484,11 +484,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static Vector itemList;
 
-    private static int[] itemCounts;
+    private static int[] stackEntries;
 
-    private static int bonusCounter;
+    private static int stackDepth;
 
-    private static int[] itemPrices;
+    private static int[] stackStamps;
 
     private static String[] mainMenuItems;
 
@@ -913,16 +913,16 @@ public final class GameUtil extends Canvas implements Runnable {
         spriteKind = 5;
         spriteFriction = 6;
         spriteFields = 7;
-        colorTable = new int[4];
-        cookTimes = new int[4];
-        hintCounts = new int[4];
-        hitBoxes = new int[4];
-        scoreValues = new int[4];
-        dishPrices = new int[4];
-        slotUsed = new int[4];
+        slotPosX = new int[4];
+        slotPosY = new int[4];
+        slotVelX = new int[4];
+        slotVelY = new int[4];
+        slotAccelX = new int[4];
+        slotAccelY = new int[4];
+        slotActive = new int[4];
         dialogPos = new int[2];
-        itemCounts = new int[16];
-        itemPrices = new int[16];
+        stackEntries = new int[16];
+        stackStamps = new int[16];
         flagArray = new boolean[3];
         fontBytes = new byte[3];
         slotNames = new char[3][8];
@@ -931,11 +931,11 @@ public final class GameUtil extends Canvas implements Runnable {
         ingredientStock = new byte[3][4];
         keyBuffer = new char[8];
         extraChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8' };
-        customerActive = new boolean[2];
-        customerPatience = new int[2];
-        customerOrder = new int[2];
-        pointerX = new int[2];
-        customerNames = new String[] { "---", "---" };
+        timerActive = new boolean[2];
+        timerRemaining = new int[2];
+        timerPeriod = new int[2];
+        highScores = new int[2];
+        highScoreNames = new String[] { "---", "---" };
         layoutResult = new int[2];
         buttonX = new int[3];
         buttonY = new int[3];
@@ -2470,14 +2470,14 @@ public final class GameUtil extends Canvas implements Runnable {
 			return false;
 
 		// Update all dialog slot physics
-		for (int i = 0; i < slotUsed.length; ++i) {
-			if (slotUsed[i] != 0) {
+		for (int i = 0; i < slotActive.length; ++i) {
+			if (slotActive[i] != 0) {
 				// Position is advanced with the old velocity, then the velocity with the
 				// acceleration. Values are fixed point.
-				colorTable[i] += hintCounts[i];
-				cookTimes[i] += hitBoxes[i];
-				hintCounts[i] += scoreValues[i];
-				hitBoxes[i] += dishPrices[i];
+				slotPosX[i] += slotVelX[i];
+				slotPosY[i] += slotVelY[i];
+				slotVelX[i] += slotAccelX[i];
+				slotVelY[i] += slotAccelY[i];
 			}
 		}
 
@@ -2489,8 +2489,8 @@ public final class GameUtil extends Canvas implements Runnable {
 			if (dialogPos[1] > 128) {
 				// This borrows dialogPos to hold the slot velocity, so only y > 0 (still falling)
 				// starts a bounce. readSlotPos restores the position before it is used.
-				dialogPos[0] = hintCounts[dialogSlot] >> 10;
-				dialogPos[1] = hitBoxes[dialogSlot] >> 10;
+				dialogPos[0] = slotVelX[dialogSlot] >> 10;
+				dialogPos[1] = slotVelY[dialogSlot] >> 10;
 				if (dialogPos[1] > 0) {
 					readSlotPos(dialogSlot, dialogPos);
 					addDialogSlot(dialogSlot, dialogPos[0], dialogPos[1],
@@ -2602,14 +2602,14 @@ public final class GameUtil extends Canvas implements Runnable {
 	}
 
 	private static void clearDialogSlots() {
-		for (int i = 0; i < slotUsed.length; ++i) {
-			slotUsed[i] = 0;
+		for (int i = 0; i < slotActive.length; ++i) {
+			slotActive[i] = 0;
 		}
 	}
 
 	private static int findFreeSlot() {
-		for (int i = 0; i < slotUsed.length; ++i) {
-			if (slotUsed[i] == 0)
+		for (int i = 0; i < slotActive.length; ++i) {
+			if (slotActive[i] == 0)
 				return i;
 		}
 		return -1;
@@ -2621,18 +2621,18 @@ public final class GameUtil extends Canvas implements Runnable {
 	 */
 	private static void addDialogSlot(int slot, int x, int y,
 			int vx, int vy, int vxDelta, int vyDelta) {
-		slotUsed[slot] = 1;
-		colorTable[slot] = x << 10;
-		cookTimes[slot] = y << 10;
-		hintCounts[slot] = 0;
-		hitBoxes[slot] = vy << 10;
-		scoreValues[slot] = 0;
-		dishPrices[slot] = 4 << 10;
+		slotActive[slot] = 1;
+		slotPosX[slot] = x << 10;
+		slotPosY[slot] = y << 10;
+		slotVelX[slot] = 0;
+		slotVelY[slot] = vy << 10;
+		slotAccelX[slot] = 0;
+		slotAccelY[slot] = 4 << 10;
 	}
 
 	private static void readSlotPos(int slot, int[] out) {
-		out[0] = colorTable[slot] >> 10;
-		out[1] = cookTimes[slot] >> 10;
+		out[0] = slotPosX[slot] >> 10;
+		out[1] = slotPosY[slot] >> 10;
 	}
 
 	public static DisplayHost createCanvas() {
@@ -3748,15 +3748,15 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public static int getScore() {
-        return pointerX[0];
+        return highScores[0];
     }
 
-    public static void waitForInput(int score) {
-        pointerX[0] = score;
+    public static void setTopScore(int score) {
+        highScores[0] = score;
     }
 
-    public static void clear(int score) {
-        pointerX[1] = score;
+    public static void setSecondScore(int score) {
+        highScores[1] = score;
     }
 
     public static void updateTier(int value, Particles particles) {
@@ -3922,10 +3922,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     public static void setScore(int amount) {
-        pointerX[0] += amount;
+        highScores[0] += amount;
         // The score never drops below zero.
-        if (pointerX[0] < 0) {
-            pointerX[0] = 0;
+        if (highScores[0] < 0) {
+            highScores[0] = 0;
         }
 
     }
@@ -3936,7 +3936,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
         while (true) {
             if (candidate <= 0) {
-                if (score <= pointerX[0]) {
+                if (score <= highScores[0]) {
                     return;
                 }
                 position = 0;
@@ -3946,7 +3946,7 @@ public final class GameUtil extends Canvas implements Runnable {
             // A score above slot 1 and not above slot 0 goes into slot 1. A score above slot 0
             // takes slot 0, moving the old slot 0 down to slot 1 and dropping the old slot 1; any
             // other score leaves the table as it is.
-            if (score > pointerX[1] && score <= pointerX[0]) {
+            if (score > highScores[1] && score <= highScores[0]) {
                 position = 1;
                 break;
             }
@@ -3955,12 +3955,12 @@ public final class GameUtil extends Canvas implements Runnable {
         }
 
         for (int index = 1; index > position; index--) {
-            pointerX[1] = pointerX[0];
-            customerNames[1] = customerNames[0];
+            highScores[1] = highScores[0];
+            highScoreNames[1] = highScoreNames[0];
         }
 
-        pointerX[position] = score;
-        customerNames[position] = name;
+        highScores[position] = score;
+        highScoreNames[position] = name;
     }
 
     // Replaces %0s, %1s, ... with the arguments, then any remaining %s with "s".
@@ -4006,22 +4006,22 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void startTimer(int timer, int duration) {
         // A zero period makes this timer one-shot.
-        customerOrder[1] = 0;
-        customerPatience[1] = duration;
-        customerActive[1] = true;
+        timerPeriod[1] = 0;
+        timerRemaining[1] = duration;
+        timerActive[1] = true;
     }
 
     // Returns true when the timer runs out; a periodic timer is then restarted.
     private static boolean tickTimer(int timer, int elapsed) {
         boolean expired = false;
-        if (customerActive[1]) {
+        if (timerActive[1]) {
             // A periodic timer carries the overshoot. With 10 remaining, 25 elapsed and a period
             // of 50, the next expiry is -15 + 50 = 35 away. A period of 0 makes it one-shot.
-            if ((customerPatience[1] -= elapsed) <= 0) {
-                if (customerOrder[1] > 0) {
-                    customerPatience[1] += customerOrder[1];
+            if ((timerRemaining[1] -= elapsed) <= 0) {
+                if (timerPeriod[1] > 0) {
+                    timerRemaining[1] += timerPeriod[1];
                 } else {
-                    customerActive[1] = false;
+                    timerActive[1] = false;
                 }
 
                 expired = true;
@@ -4427,7 +4427,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 39:
                 firstVisibleLine = Math.max(0, Math.min(menuSize - 1, firstVisibleLine + vertical));
                 if (back || select && currentScreen2 == 24) {
-                    finishedStep = bonusCounter > 0 ? 1 : 22;
+                    finishedStep = stackDepth > 0 ? 1 : 22;
                 }
                 break;
             case 27:
@@ -5777,8 +5777,8 @@ public final class GameUtil extends Canvas implements Runnable {
         switch (target) {
             case 1: {
                 // pop the saved state from the stack
-                int entry = itemCounts[--bonusCounter];
-                lastStackTag = itemPrices[bonusCounter];
+                int entry = stackEntries[--stackDepth];
+                lastStackTag = stackStamps[stackDepth];
                 finishedStep = target = entry & 0xffff;
                 break;
             }
@@ -5831,7 +5831,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // built, so the stage code already sees the new id. Ids below 100 get frameDone and
         // needsClear set afterwards.
         if (target >= 100) {
-            bonusCounter = 0;
+            stackDepth = 0;
             currentScreen2 = target;
             int screenId = target;
             demoRunning = false;
@@ -5905,7 +5905,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     boxX = boardCenterX;
                     boxY = boardCenterY;
                     startTimer(1, 250);
-                    customerOrder[1] = 250;
+                    timerPeriod[1] = 250;
                     break;
                 }
                 case 11: {
@@ -5998,14 +5998,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     initMenu(mainMenuItems, null, null);
                     setRegion(canvasWidth / 2, 210, 0, 0, 432);
                     nextUrl = null;
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     if (musicEnabled) playSound(184549686, true);
                     buttonMenu.setAnimation(23, 0, false);
                     break;
                 }
                 case 24: {
-                    String[] names = customerNames;
-                    int[] ints = pointerX;
+                    String[] names = highScoreNames;
+                    int[] ints = highScores;
                     initText(5);
                     activeMenu2 = names;
                     activeMenuIds = ints;
@@ -6015,13 +6015,13 @@ public final class GameUtil extends Canvas implements Runnable {
                             (canvasWidth * 3) / 4, 0, 176);
                     // currentScreen2 still holds the previous state, so the stack is emptied only
                     // when arriving from state 31.
-                    if (currentScreen2 == 31) bonusCounter = 0;
+                    if (currentScreen2 == 31) stackDepth = 0;
                     break;
                 }
                 case 27:
                     // Emptying the stack and then pushing 22 makes back from options return to the
                     // main menu.
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     initMenu(buildOptionsMenu(), null, null);
                     setRegion(canvasWidth / 2, 215, 0, 0, 432);
@@ -6042,7 +6042,7 @@ public final class GameUtil extends Canvas implements Runnable {
                             readString(570360171) + "\n" + readString(570360182) + "\n" +
                             readString(570360120), null, null);
                     setTitle(readString(570360071), 120, 32);
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     setRegion(35, 69, 181, 218, 5);
                     break;
@@ -6052,7 +6052,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         // The count is written as a single byte, so values outside -128..127 wrap.
                         writeSave(2, 1, new byte[] { (byte) ammoCount });
                     }
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     fadeStep = 0;
                     break;
                 case 32:
@@ -6091,7 +6091,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 case 34:
                 case 37:
                 case 38:
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     // Back leads to 42 from state 38, and to the main menu from 34 and 37.
                     if (target == 38) pushScreen(42);
                     else pushScreen(22);
@@ -6112,7 +6112,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 case 35:
                     initSingleText(readString(570360289), null, null);
                     setTitle(readString(570360320), 120, 32);
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     setRegion(35, 69, 181, 218, 5);
                     break;
@@ -6120,13 +6120,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     String body = replaceAll(highScoreLine, "|", "\n");
                     initSingleText(format(body, new String[] { demoUrl }), null, null);
                     setRegion(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     break;
                 }
                 case 39:
                     setTitle(readString(570360215), 120, 32);
                     initSingleText(readString(570360200), null, null);
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     setRegion(35, 69, 181, 218, 5);
                     break;
@@ -6139,7 +6139,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 case 41:
                 case 42:
                     inputLocked = false;
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     break;
                 case 43:
                     initMenu(levelItems, null, null);
@@ -6147,7 +6147,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 case 45:
                     alreadyShown = false;
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     bannerSprite2.setAnimation(13, 0, false);
                     buttonDown.setAnimation(24, 0, false);
@@ -6162,7 +6162,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         if (Navigator.playerStates[wp] + 1 > 0 && wp != 0) bonusAvailable = true;
                     }
                     break;
-                case 46: bonusCounter = 0; stopSound(); break;
+                case 46: stackDepth = 0; stopSound(); break;
                 case 47: {
                     layoutButtons();
                     for (int i = 0; i < buttonSlots.length; i++) {
@@ -6176,7 +6176,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     confirmExit = false;
                     animationTicks = 0;
                     inputLocked = false;
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     break;
                 }
@@ -6197,14 +6197,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     comboCount3 = 0;
                     animationTicks = 0;
                     inputLocked = false;
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     buttonMenu.setAnimation(23, 0, false);
                     buttonBack.setAnimation(1, 0, false);
                     break;
                 }
                 case 49:
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     // The stack is last in, first out, so back returns to 47 first and then to 22.
                     pushScreen(47);
@@ -6217,7 +6217,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 case 51: {
                     inputLocked = false;
-                    bonusCounter = 0;
+                    stackDepth = 0;
                     pushScreen(22);
                     noMovesLeft = false;
                     for (int i = 0; i < 4; i++) {
@@ -6319,21 +6319,21 @@ public final class GameUtil extends Canvas implements Runnable {
     public static void pushState() {
         // Example of the packing: state 22 with stamp 3 gives 3 << 16 | 22 = 196630, and state 1
         // recovers 196630 & 0xffff = 22. The id must fit in 16 bits or it mixes with the stamp.
-        itemCounts[bonusCounter] = currentScreen2 | (frameStamp << 16);
-        itemPrices[bonusCounter] = frameStamp;
-        // There is no bounds check, so callers must keep the depth below itemCounts.length and
-        // itemPrices.length.
-        bonusCounter++;
+        stackEntries[stackDepth] = currentScreen2 | (frameStamp << 16);
+        stackStamps[stackDepth] = frameStamp;
+        // There is no bounds check, so callers must keep the depth below stackEntries.length and
+        // stackStamps.length.
+        stackDepth++;
     }
 
     /**
      * Unlike pushState, the entry is the bare screen id, so popping it yields the id unchanged.
-     * The stamp goes only to itemPrices.
+     * The stamp goes only to stackStamps.
      */
     private static void pushScreen(int screenId) {
-        itemCounts[bonusCounter] = screenId;
-        itemPrices[bonusCounter] = frameStamp;
-        bonusCounter++;
+        stackEntries[stackDepth] = screenId;
+        stackStamps[stackDepth] = frameStamp;
+        stackDepth++;
     }
 
     private static String[] buildOptionsMenu() {
@@ -6384,8 +6384,8 @@ public final class GameUtil extends Canvas implements Runnable {
     private static boolean isPreviousStateSet() {
         // Returns true only when the stack holds at least two entries and the top one equals 48.
         // Index 0 is never examined, and an entry from pushState matches only when its stamp is 0.
-        int top = bonusCounter - 1;
-        if (top > 0 && itemCounts[top] == 48) return true;
+        int top = stackDepth - 1;
+        if (top > 0 && stackEntries[top] == 48) return true;
         return false;
     }
 

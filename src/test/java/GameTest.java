@@ -25,7 +25,7 @@ public class GameTest {
         }
         assertEquals(45, Emulator.waitFor(45));
         // The high-score table at zero: a round's score lands in slot 0, which score() reads.
-        int[] table = (int[]) Emulator.get("pointerX");
+        int[] table = (int[]) Emulator.get("highScores");
         table[0] = table[1] = 0;
     }
 
@@ -75,7 +75,7 @@ public class GameTest {
     }
 
     static int score() throws Exception {
-        return ((int[]) Emulator.get("pointerX"))[0];
+        return ((int[]) Emulator.get("highScores"))[0];
     }
 
     /**
@@ -166,7 +166,7 @@ public class GameTest {
         assertEquals(2100L, phaseTime());
         Emulator.call("BaseCanvas", "refreshBackgroundIfNeeded");
         // The high-score table keeps the two best, the better on top.
-        int[] table = (int[]) Emulator.get("pointerX");
+        int[] table = (int[]) Emulator.get("highScores");
         int[] results = { 100, 25, 25, 60, 120 };
         int[][] tables = { { 100, 0 }, { 100, 25 }, { 100, 25 }, { 100, 60 }, { 120, 100 } };
         for (int i = 0; i < results.length; i++) {
