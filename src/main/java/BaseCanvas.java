@@ -113,7 +113,7 @@ public abstract class BaseCanvas {
                 Navigator.stars[area + 1] = 0;
             }
         }
-        GameUtil.insertHighScore(score, new String(GameUtil.slotNames[GameUtil.selectedLevel]).trim());
+        GameUtil.insertHighScore(score, new String(GameUtil.slotNames[GameUtil.slotIndex]).trim());
         if (save) {
             GameUtil.saveSlots();
             GameUtil.saveHighScore();

@@ -257,15 +257,15 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static byte[] flagBytes;
 
-    private static boolean[] flagArray;
+    private static boolean[] slotUsed;
 
-    public static byte[] fontBytes;
+    public static byte[] slotCharacters;
 
     public static char[][] slotNames;
 
-    static byte[][] animFrames;
+    static byte[][] slotStars;
 
-    public static byte[][] ingredientNeeds;
+    public static byte[][] slotPlayerStates;
 
     public static byte[][] ingredientStock;
 
@@ -464,11 +464,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int animTick;
 
-    public static int selectedLevel;
+    public static int slotIndex;
 
     private static int[] levelIds;
 
-    public static int currentPlayer2;
+    public static int selectedArea;
 
     public static int listIndex;
 
@@ -518,15 +518,15 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static GameUtil[] childCanvases;
 
-    private static int comboCount3;
+    private static int screenStage;
 
     private static int loadedScreens;
 
-    public static int currentBankIndex;
+    public static int characterIndex;
 
-    private static int charIndex;
+    private static int pickIndex;
 
-    private static boolean confirmExit;
+    private static boolean characterChosen;
 
     public static boolean animating;
 
@@ -606,7 +606,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int letterIndex;
 
-    private static int animTotal;
+    private static int nameLength;
 
     public static char[] keyBuffer;
 
@@ -622,7 +622,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static final int[] gradientBottom;
 
-    public static int difficulty2;
+    public static int languageIndex;
 
     private static int flashSide;
 
@@ -923,11 +923,11 @@ public final class GameUtil extends Canvas implements Runnable {
         dialogPos = new int[2];
         stackEntries = new int[16];
         stackStamps = new int[16];
-        flagArray = new boolean[3];
-        fontBytes = new byte[3];
+        slotUsed = new boolean[3];
+        slotCharacters = new byte[3];
         slotNames = new char[3][8];
-        animFrames = new byte[3][4];
-        ingredientNeeds = new byte[3][4];
+        slotStars = new byte[3][4];
+        slotPlayerStates = new byte[3][4];
         ingredientStock = new byte[3][4];
         keyBuffer = new char[8];
         extraChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8' };
@@ -2659,19 +2659,19 @@ public final class GameUtil extends Canvas implements Runnable {
 			// The read order must match saveSlots field for field. Trailing zero padding is
 			// never read.
 			for (int i = 0; i < 3; ++i) {
-				flagArray[i] = in.readBoolean();
-				fontBytes[i] = in.readByte();
+				slotUsed[i] = in.readBoolean();
+				slotCharacters[i] = in.readByte();
 				// Read string
 				for (int j = 0; j < slotNames[i].length; ++j) {
 					slotNames[i][j] = in.readChar();
 				}
 				for (int j = 0; j < 4; ++j) {
-					animFrames[i][j] = in.readByte();
-					ingredientNeeds[i][j] = in.readByte();
+					slotStars[i][j] = in.readByte();
+					slotPlayerStates[i][j] = in.readByte();
 					ingredientStock[i][j] = in.readByte();
 				}
 			}
-			Navigator.loadLevel(selectedLevel);
+			Navigator.loadLevel(slotIndex);
 		} catch (IOException ex) {
 			// A damaged record is deleted before failing, so the next load writes defaults.
 			deleteSave(6);
@@ -2706,19 +2706,19 @@ public final class GameUtil extends Canvas implements Runnable {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(3072);
 			DataOutputStream out = new DataOutputStream(baos);
-			Navigator.storeLevel(selectedLevel);
+			Navigator.storeLevel(slotIndex);
 			// Each slot takes 14 + 2n bytes, where n is slotNames[i].length. With n 8, three slots
 			// take 90 bytes, then 934 zero bytes follow.
 			for (int i = 0; i < 3; ++i) {
-				out.writeBoolean(flagArray[i]);
-				out.writeByte(fontBytes[i]);
+				out.writeBoolean(slotUsed[i]);
+				out.writeByte(slotCharacters[i]);
 				// Write string
 				for (int j = 0; j < slotNames[i].length; ++j) {
 					out.writeChar(slotNames[i][j]);
 				}
 				for (int j = 0; j < 4; ++j) {
-					out.writeByte(animFrames[i][j]);
-					out.writeByte(ingredientNeeds[i][j]);
+					out.writeByte(slotStars[i][j]);
+					out.writeByte(slotPlayerStates[i][j]);
 					out.writeByte(ingredientStock[i][j]);
 				}
 			}
@@ -2889,15 +2889,15 @@ public final class GameUtil extends Canvas implements Runnable {
                     buttonBack.setPosition(0, 0);
                     buttonBack.draw(gfx);
                   }
-                  if (comboCount3 == 1) {
+                  if (screenStage == 1) {
                     gfx.setColor(16777215);
                     buttonBack.update();
                     // Sprite.bounds is read right after buttonBack.update(): index 0 is left and
                     // index 2 is right, minus 12 px of margin.
                     int barWidth = Sprite.bounds[2] - Sprite.bounds[0] - 12;
-                    gfx.fillRect(canvasWidth / 2 - barWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * selectedLevel, barWidth, Sound.textRenderer.getHeight());
+                    gfx.fillRect(canvasWidth / 2 - barWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slotIndex, barWidth, Sound.textRenderer.getHeight());
                     for (int slot = 0; slot < 3; slot++) {
-                      if (flagArray[slot]) {
+                      if (slotUsed[slot]) {
                         // Names are zero-terminated inside a fixed-size buffer
                         int length = 0;
                         char[] name = slotNames[slot];
@@ -2912,7 +2912,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         Sound.textRenderer.drawFont(gfx, readString(570360199), canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slot, 0, 0, canvasWidth, canvasHeight, 17);
                       }
                     }
-                    buttonMenu.setPosition(canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * selectedLevel + Sound.textRenderer.getHeight());
+                    buttonMenu.setPosition(canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slotIndex + Sound.textRenderer.getHeight());
                     buttonMenu.draw(gfx);
                   }
                   break;
@@ -2933,11 +2933,11 @@ public final class GameUtil extends Canvas implements Runnable {
                     }
                   }
                   background3.setPosition(0, 0);
-                  background3.setAnimation(17 + currentPlayer2, 0, true);
+                  background3.setAnimation(17 + selectedArea, 0, true);
                   background3.draw(gfx);
                   Sound.textLabel.drawText(gfx, readString(570360240), canvasWidth / 2, 20, 17);
                   if (animating) {
-                    buttonDown.setPosition(selectorX[currentPlayer2], selectorY[currentPlayer2]);
+                    buttonDown.setPosition(selectorX[selectedArea], selectorY[selectedArea]);
                     buttonDown.draw(gfx);
                     if (buttonDown.isFinished()) {
                       animating = false;
@@ -2949,8 +2949,8 @@ public final class GameUtil extends Canvas implements Runnable {
                       buttonRight.draw(gfx);
                     }
                     String title = null;
-                    // A currentPlayer2 outside 0-3 leaves title null for the calls below.
-                    switch (currentPlayer2) {
+                    // A selectedArea outside 0-3 leaves title null for the calls below.
+                    switch (selectedArea) {
                       case 0:
                         title = readString(570360307);
                         break;
@@ -2965,14 +2965,14 @@ public final class GameUtil extends Canvas implements Runnable {
                         break;
                     }
                     Sound.textRenderer.drawFont(gfx, title, canvasWidth / 2, headerY, 0, 0, canvasWidth, canvasHeight, 17);
-                    arrowSprite.load(buttonOffsets[currentBankIndex], 0);
+                    arrowSprite.load(buttonOffsets[characterIndex], 0);
                     arrowSprite.setPosition(framePosX, framePosY);
                     arrowSprite.setAnimation(0, 0, true);
                     arrowSprite.draw(gfx);
                     int itemX = listX;
                     int itemY = listY;
                     // Only levels up to one past the earned stars are unlocked
-                    int min = Math.min(Navigator.stars[currentPlayer2] + 1, 3);
+                    int min = Math.min(Navigator.stars[selectedArea] + 1, 3);
                     // Locked and unlocked entries advance itemY by the same amount, so spacing
                     // stays even.
                     for (int i = 0; i < Navigator.levelSizes[Navigator.currentLevel]; i++) {
@@ -3010,7 +3010,7 @@ public final class GameUtil extends Canvas implements Runnable {
                       buttonSound.draw(gfx);
                     } else {
                       background3.setPosition(0, 0);
-                      background3.setAnimation(6 + charIndex, 0, true);
+                      background3.setAnimation(6 + pickIndex, 0, true);
                       background3.draw(gfx);
                       buttonSound.update();
                       int left = Sprite.bounds[0] + 10;
@@ -3018,14 +3018,14 @@ public final class GameUtil extends Canvas implements Runnable {
                       int width = Sprite.bounds[2] - Sprite.bounds[0] - 20;
                       int height = Sprite.bounds[3] - Sprite.bounds[1] - 20;
                       // The text box is inset 10 px on every side, hence minus 20 in each size.
-                      wrapText(readString(labelIds[charIndex]), width, height, null);
+                      wrapText(readString(labelIds[pickIndex]), width, height, null);
                       drawText(gfx, left, top);
                     }
                   }
                   for (int idx = 0; idx < 3; idx++) {
                     // The confirm button is drawn only over the selected slot, and only while
-                    // confirmExit is set.
-                    if (currentBankIndex == idx && confirmExit) {
+                    // characterChosen is set.
+                    if (characterIndex == idx && characterChosen) {
                       buttonList[idx].setPosition(buttonSlots[idx], 280);
                       buttonList[idx].draw(gfx);
                       confirmButton.setPosition(buttonSlots[idx], 280);
@@ -3046,16 +3046,16 @@ public final class GameUtil extends Canvas implements Runnable {
                   background3.setAnimation(4, 0, true);
                   background3.draw(gfx);
                   buttonLeft.draw(gfx);
-                  arrowSprite.load(buttonOffsets[currentBankIndex], 0);
-                  arrowSprite.setPosition(buttonSlots[currentBankIndex], 280);
+                  arrowSprite.load(buttonOffsets[characterIndex], 0);
+                  arrowSprite.setPosition(buttonSlots[characterIndex], 280);
                   if (arrowSprite.animation != 0) {
                     arrowSprite.setAnimation(0, 0, true);
                   }
                   arrowSprite.draw(gfx);
-                  switch (comboCount3) {
+                  switch (screenStage) {
                     case 0:
                     case 2:
-                      // comboCount3 values 0 and 2 leave the whole drawScene block here. That
+                      // screenStage values 0 and 2 leave the whole drawScene block here. That
                       // skips the panel overlay below, but the soft keys after the block are still
                       // drawn.
                       break drawScene;
@@ -4363,9 +4363,9 @@ public final class GameUtil extends Canvas implements Runnable {
         int horizontal = wasKeyPressed(32) ? 1 : wasKeyPressed(64) ? -1 : 0;
         switch (currentScreen2) {
             case 53:
-                difficulty2 = (difficulty2 + vertical + bankPaths.length) % bankPaths.length;
+                languageIndex = (languageIndex + vertical + bankPaths.length) % bankPaths.length;
                 if (select) {
-                    selectBank(bankNames[difficulty2]);
+                    selectBank(bankNames[languageIndex]);
                     finishedStep = 55;
                 }
                 break;
@@ -4522,23 +4522,23 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 45:
                 if (horizontal != 0) {
-                    int area = currentPlayer2;
+                    int area = selectedArea;
                     do {
                         area = (area + horizontal + 4) % 4;
                     } while (Navigator.stars[area] < 0);
-                    if (area != currentPlayer2) {
-                        currentPlayer2 = area;
+                    if (area != selectedArea) {
+                        selectedArea = area;
                         listIndex = 0;
                         animating = true;
                         buttonDown.setAnimation(24, 0, false);
                         buttonDown.setFrame(0);
                     }
                 }
-                int open = Math.min(Navigator.stars[currentPlayer2] + 1, 3);
+                int open = Math.min(Navigator.stars[selectedArea] + 1, 3);
                 listIndex = (listIndex + vertical + open) % open;
                 if (select) {
-                    Navigator.currentLevel = currentPlayer2;
-                    Navigator.levelIndex = currentPlayer2 * 3 + listIndex;
+                    Navigator.currentLevel = selectedArea;
+                    Navigator.levelIndex = selectedArea * 3 + listIndex;
                     switchScreen(3, 106);
                 } else if (back) {
                     finishedStep = 1;
@@ -4549,21 +4549,21 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 48:
             case 52:
-                if (comboCount3 == 0 && buttonBack.isFinished()) {
-                    comboCount3 = 1;
+                if (screenStage == 0 && buttonBack.isFinished()) {
+                    screenStage = 1;
                 }
-                if (comboCount3 == 1) {
-                    selectedLevel = (selectedLevel + vertical + 3) % 3;
+                if (screenStage == 1) {
+                    slotIndex = (slotIndex + vertical + 3) % 3;
                     if (select && currentScreen2 == 48) {
-                        if (flagArray[selectedLevel]) {
+                        if (slotUsed[slotIndex]) {
                             pushScreen(48);
                             confirm(readString(570360197), 47, 1);
                         } else {
                             finishedStep = 47;
                         }
-                    } else if (select && flagArray[selectedLevel]) {
+                    } else if (select && slotUsed[slotIndex]) {
                         loadSlots();
-                        currentBankIndex = fontBytes[selectedLevel];
+                        characterIndex = slotCharacters[slotIndex];
                         finishedStep = 45;
                     }
                 }
@@ -4640,22 +4640,22 @@ public final class GameUtil extends Canvas implements Runnable {
     private static void updatePick(int horizontal, boolean select, boolean back) {
         incrementAnimTicks();
         for (int i = 0; i < 3; i++) {
-            if (confirmExit) {
-                moveTowardTarget(0, 8, buttonY[i], 280, buttonPositions[currentBankIndex][i], 280, buttonSlots[i], 280);
+            if (characterChosen) {
+                moveTowardTarget(0, 8, buttonY[i], 280, buttonPositions[characterIndex][i], 280, buttonSlots[i], 280);
             } else {
                 moveTowardTarget(0, 8, buttonX[i], 280, buttonY[i], 280, buttonSlots[i], 280);
             }
             buttonSlots[i] = lastDrawnY;
         }
-        if (confirmExit) {
-            if (matchesSolutionRow(currentBankIndex)) {
+        if (characterChosen) {
+            if (matchesSolutionRow(characterIndex)) {
                 finishedStep = 49;
             }
         } else if (matchesTarget()) {
-            charIndex = (charIndex + horizontal + 3) % 3;
+            pickIndex = (pickIndex + horizontal + 3) % 3;
             if (select) {
-                currentBankIndex = charIndex;
-                confirmExit = true;
+                characterIndex = pickIndex;
+                characterChosen = true;
                 animationTicks = 0;
             }
         }
@@ -4669,24 +4669,24 @@ public final class GameUtil extends Canvas implements Runnable {
      * ("^", cell 35) or, on "OK" (36) with a name, starts the slot's game and saves it.
      */
     private static void updateNameEntry(int move, boolean select, boolean back) {
-        if (comboCount3 == 0 && buttonLeft.isFinished()) {
-            comboCount3 = 1;
+        if (screenStage == 0 && buttonLeft.isFinished()) {
+            screenStage = 1;
         }
-        if (comboCount3 == 1) {
+        if (screenStage == 1) {
             letterIndex = Math.max(0, Math.min(36, letterIndex + move));
-            if (select && letterIndex < 35 && animTotal < keyBuffer.length - 1) {
-                keyBuffer[animTotal++] = letterIndex < 26 ? (char) ('A' + letterIndex) : extraChars[letterIndex - 26];
-            } else if (select && letterIndex == 35 && animTotal > 0) {
-                keyBuffer[--animTotal] = 0;
-            } else if (select && letterIndex == 36 && animTotal > 0) {
-                System.arraycopy(keyBuffer, 0, slotNames[selectedLevel], 0, keyBuffer.length);
-                flagArray[selectedLevel] = true;
-                fontBytes[selectedLevel] = (byte) currentBankIndex;
+            if (select && letterIndex < 35 && nameLength < keyBuffer.length - 1) {
+                keyBuffer[nameLength++] = letterIndex < 26 ? (char) ('A' + letterIndex) : extraChars[letterIndex - 26];
+            } else if (select && letterIndex == 35 && nameLength > 0) {
+                keyBuffer[--nameLength] = 0;
+            } else if (select && letterIndex == 36 && nameLength > 0) {
+                System.arraycopy(keyBuffer, 0, slotNames[slotIndex], 0, keyBuffer.length);
+                slotUsed[slotIndex] = true;
+                slotCharacters[slotIndex] = (byte) characterIndex;
                 for (int p = 0; p < 4; p++) {
-                    animFrames[selectedLevel][p] = (byte) (p == 0 ? 0 : -1);
-                    ingredientNeeds[selectedLevel][p] = -1;
+                    slotStars[slotIndex][p] = (byte) (p == 0 ? 0 : -1);
+                    slotPlayerStates[slotIndex][p] = -1;
                 }
-                Navigator.loadLevel(selectedLevel);
+                Navigator.loadLevel(slotIndex);
                 saveSlots();
                 finishedStep = 45;
             }
@@ -4786,10 +4786,10 @@ public final class GameUtil extends Canvas implements Runnable {
                             break;
                         case 1:
 
-                            // Maps difficulty2 to a section: 0 and 5 to 0, 1 to 2, 2 to 4, 3 to 3,
+                            // Maps languageIndex to a section: 0 and 5 to 0, 1 to 2, 2 to 4, 3 to 3,
                             // 4 to 1. The blinkPrompt choice at step 9 uses the same mapping and
                             // must stay in step with it.
-                            switch (difficulty2) {
+                            switch (languageIndex) {
                                 case 0: // fall through
                                 case 5:
 
@@ -4872,7 +4872,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 blinkPrompt = new Sprite();
                                 // Same mapping as the section loaded at step 1; the two must
                                 // match.
-                                switch (difficulty2) {
+                                switch (languageIndex) {
                                     case 0: // fall through
                                     case 5:
 
@@ -4932,8 +4932,8 @@ public final class GameUtil extends Canvas implements Runnable {
                             break;
                         case 3:
 
-                            // currentBankIndex must be a valid index into buttonOffsets.
-                            loadSection(buttonOffsets[currentBankIndex], 0);
+                            // characterIndex must be a valid index into buttonOffsets.
+                            loadSection(buttonOffsets[characterIndex], 0);
                             break;
                         case 4:
 
@@ -6151,14 +6151,14 @@ public final class GameUtil extends Canvas implements Runnable {
                     pushScreen(22);
                     bannerSprite2.setAnimation(13, 0, false);
                     buttonDown.setAnimation(24, 0, false);
-                    if (musicEnabled) playSound(levelIds[currentPlayer2], false);
+                    if (musicEnabled) playSound(levelIds[selectedArea], false);
                     inputLocked = false;
                     // set when any player other than player 0 still has a non-negative state
                     bonusAvailable = false;
                     for (int wi = 0; wi < 4; wi++) {
                         // The loop visits all four players starting after currentPlayer. The
                         // starting point does not change the result.
-                        int wp = (currentPlayer2 + wi + 1) % 4;
+                        int wp = (selectedArea + wi + 1) % 4;
                         if (Navigator.playerStates[wp] + 1 > 0 && wp != 0) bonusAvailable = true;
                     }
                     break;
@@ -6172,8 +6172,8 @@ public final class GameUtil extends Canvas implements Runnable {
                         buttonList[i].load(buttonOffsets[i], 0);
                         buttonList[i].setAnimation(0, 0, true);
                     }
-                    comboCount3 = 0;
-                    confirmExit = false;
+                    screenStage = 0;
+                    characterChosen = false;
                     animationTicks = 0;
                     inputLocked = false;
                     stackDepth = 0;
@@ -6185,16 +6185,16 @@ public final class GameUtil extends Canvas implements Runnable {
                     if (target != 48) {
                         // State 52 selects the first set flag, and if no flag is set, selectedSlot
                         // keeps its previous value. State 48 always starts at 0.
-                        for (int i = 0; i < flagArray.length; i++) {
-                            if (flagArray[i]) {
-                                selectedLevel = i;
+                        for (int i = 0; i < slotUsed.length; i++) {
+                            if (slotUsed[i]) {
+                                slotIndex = i;
                                 break;
                             }
                         }
                     } else {
-                        selectedLevel = 0;
+                        slotIndex = 0;
                     }
-                    comboCount3 = 0;
+                    screenStage = 0;
                     animationTicks = 0;
                     inputLocked = false;
                     stackDepth = 0;
@@ -6208,11 +6208,11 @@ public final class GameUtil extends Canvas implements Runnable {
                     pushScreen(22);
                     // The stack is last in, first out, so back returns to 47 first and then to 22.
                     pushScreen(47);
-                    comboCount3 = 0;
+                    screenStage = 0;
                     buttonLeft.setAnimation(9, 0, false);
                     int n = keyBuffer.length;
                     for (int i = 0; i < n; i++) keyBuffer[i] = 0;
-                    animTotal = 0;
+                    nameLength = 0;
                     letterIndex = 0;
                     break;
                 case 51: {
@@ -6232,7 +6232,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 }
                 case 53:
-                    difficulty2 = 0;
+                    languageIndex = 0;
                     flashSide = 0;
                     break;
                 default:
@@ -6399,7 +6399,7 @@ public final class GameUtil extends Canvas implements Runnable {
         int y = canvasHeight / 2 - listHeight / 2;
         for (int i = 0; i < n; i++) {
             int itemY = y + i * (spacing + Sound.textRenderer.getHeight());
-            if (i == difficulty2) {
+            if (i == languageIndex) {
                 // -1 sets every colour bit, so the highlight bar is white.
                 g.setColor(-1);
                 g.fillRect(0, itemY, canvasWidth, Sound.textRenderer.getHeight());
@@ -6411,7 +6411,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void resetMenus() {
         unloadSection(5, 0);
-        switch (difficulty2) {
+        switch (languageIndex) {
             default: {
                 break;
             }
@@ -6642,8 +6642,8 @@ public final class GameUtil extends Canvas implements Runnable {
     // Menu / text / button helpers
     // ---------------------------------------------------------------------
     private static boolean hasPendingRedraw() {
-        for (int i = 0; i < flagArray.length; ++i) {
-            if (flagArray[i]) {
+        for (int i = 0; i < slotUsed.length; ++i) {
+            if (slotUsed[i]) {
                 return true;
             }
         }

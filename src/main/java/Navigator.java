@@ -42,15 +42,15 @@ public final class Navigator {
 
     static void loadLevel(int slot) {
         for (int p = 0; p < 4; p++) {
-            stars[p] = GameUtil.animFrames[slot][p];
-            playerStates[p] = GameUtil.ingredientNeeds[slot][p];
+            stars[p] = GameUtil.slotStars[slot][p];
+            playerStates[p] = GameUtil.slotPlayerStates[slot][p];
         }
     }
 
     static void storeLevel(int slot) {
         for (int p = 0; p < 4; p++) {
-            GameUtil.animFrames[slot][p] = (byte) stars[p];
-            GameUtil.ingredientNeeds[slot][p] = (byte) playerStates[p];
+            GameUtil.slotStars[slot][p] = (byte) stars[p];
+            GameUtil.slotPlayerStates[slot][p] = (byte) playerStates[p];
         }
     }
 

@@ -15,7 +15,7 @@ public class GameTest {
     public void atTheLevelSelect() throws Exception {
         Emulator.mainMenu();
         Emulator.set("random", new java.util.Random(7));
-        if (!((boolean[]) Emulator.get("flagArray"))[0]) {
+        if (!((boolean[]) Emulator.get("slotUsed"))[0]) {
             MenuTest.newGame("P");
         } else {
             Emulator.open("Continue");

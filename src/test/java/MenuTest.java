@@ -68,7 +68,7 @@ public class MenuTest {
         }
         assertEquals(47, Emulator.waitFor(47));
         Emulator.frames(20);
-        Emulator.press(Emulator.RIGHT, (4 - Emulator.getInt("charIndex")) % 3);
+        Emulator.press(Emulator.RIGHT, (4 - Emulator.getInt("pickIndex")) % 3);
         Emulator.press(Emulator.SELECT);
         assertEquals(49, Emulator.waitFor(49));
         Emulator.frames(10);
@@ -86,7 +86,7 @@ public class MenuTest {
         newGame("AB");
         assertEquals(45, Emulator.waitFor(45));
         assertEquals("AB", new String(((char[][]) Emulator.get("slotNames"))[0]).trim());
-        assertEquals(1, ((byte[]) Emulator.get("fontBytes"))[0]);
+        assertEquals(1, ((byte[]) Emulator.get("slotCharacters"))[0]);
         // The record store holds the slot: in use, the character, then the name.
         byte[] saved = (byte[]) Emulator.call("GameUtil", "loadSave", 6, 1);
         assertArrayEquals(new byte[] { 1, 1, 0, 'A', 0, 'B' }, new byte[] { saved[0], saved[1], saved[2], saved[3], saved[4], saved[5] });
@@ -100,14 +100,14 @@ public class MenuTest {
         assertEquals(22, Emulator.waitFor(22));
         // What the game holds is lost, as in a new start; the slot is read back from the store.
         ((char[][]) Emulator.get("slotNames"))[0][0] = 'X';
-        Emulator.set("currentBankIndex", Integer.valueOf(0));
+        Emulator.set("characterIndex", Integer.valueOf(0));
         Emulator.open("Continue");
         assertEquals(52, Emulator.waitFor(52));
         Emulator.frames(10);
         Emulator.press(Emulator.SELECT);
         assertEquals(45, Emulator.waitFor(45));
         assertEquals("CD", new String(((char[][]) Emulator.get("slotNames"))[0]).trim());
-        assertEquals(1, Emulator.getInt("currentBankIndex"));
+        assertEquals(1, Emulator.getInt("characterIndex"));
     }
 
     @Test
