@@ -94,7 +94,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static Sprite[] bullets;
 
-    private static Sprite background2;
+    private static Sprite particleBannerSprite;
 
     private static int bannerFrameA;
 
@@ -108,37 +108,37 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int bannerWidthB;
 
-    private static int gridRows;
+    private static int particleSlotCount;
 
-    private static int[][] bestScores;
+    private static int[][] particleSlots;
 
-    private static int speedLevel;
+    private static int particleYCol;
 
-    private static int gridCols;
+    private static int particleStateCol;
 
-    private static int maxLives;
+    private static int particleSpeedCol;
 
-    private static int bonusScore;
+    private static int particleFrameCol;
 
-    private static int bonusLimit;
+    private static int particleFieldCount;
 
-    private static int gridStart;
+    private static int spawnWidth;
 
-    private static int gridHeight;
+    private static int spawnHeight;
 
     private static int comboCount2;
 
     private static int baseSpeed;
 
-    private static int gridTimer;
+    private static int spawnTimer;
 
     private static int spriteY;
 
     private static int spriteVelX;
 
-    private static int coinsCollected;
+    private static int spriteVelY;
 
-    private static int roundIndex;
+    private static int spriteActive;
 
     private static int spriteKind;
 
@@ -146,7 +146,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int spriteFields;
 
-    private static boolean effectsActive;
+    private static boolean particlesActive;
 
     private static int[][] sprites;
 
@@ -311,7 +311,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int backKeyCode;
 
-    public static boolean hardMode;
+    public static boolean softKeysSwapped;
 
     private static Command leftCommand;
 
@@ -325,21 +325,21 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static GameUtil instance;
 
-    private static Sprite activeMenu;
+    private static Sprite leftIconSprite;
 
-    private static Sprite activeDialog;
+    private static Sprite rightIconSprite;
 
-    private static int leftArrowX;
+    private static int leftIconWidth;
 
-    private static int leftArrowY;
+    private static int leftIconHeight;
 
-    private static int panelWidthB;
+    private static int rightIconWidth;
 
-    private static int panelHeightB;
+    private static int rightIconHeight;
 
-    private static int leftArrowIndex;
+    private static int leftIconIndex;
 
-    private static int rightArrowIndex;
+    private static int rightIconIndex;
 
     private static int leftPriority;
 
@@ -352,7 +352,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     private static final char[] emptyChars;
 
-    private static int arrowTimer;
+    private static int softKeyHeight;
 
     private static int dotCount;
 
@@ -807,40 +807,40 @@ public final class GameUtil extends Canvas implements Runnable {
     private static long seedT = 163930757;
 
 
-    private static String[] coordinateSprite;
+    private static String[] wrappedLines;
     private static String[] words;
-    private static boolean textLoop;
-    private static int _coordinateSprite;
+    private static boolean textDone;
+    private static int wrappedLineCount;
     private static int firstLine;
-    private static int lastImageHeight;
+    private static int linesPerPage;
     private static Sprite pageIndicator;
-    private static int sccaleAnim;
-    private static Sprite EtcMap;
-    private static Sprite BackMap;
+    private static int introStage;
+    private static Sprite introSprite;
+    private static Sprite introPanel;
     private static int introEndAnimation;
-    private static int nct;
-    private static int poolSize2;
+    private static int introTextX;
+    private static int introTextY;
     public static boolean introFinished;
-    private static int xPoint;
-    private static int numPoint;
+    private static int effectLifetime;
+    private static int swayAmplitude;
     /**
      * Effect rows, by column: 0 base x, 1 y, 2 y velocity, 3 sway angle, 4 angle step, 5 live when
      * > 0, 6 frame, 7 distance travelled, 8 drawn x, 9 stage 0-3, 10 highest stage allowed. Rows
      * need at least 11 columns.
      */
-    private static int[][] DataMap;
-    private static Sprite ivChia;
+    private static int[][] effectTable;
+    private static Sprite effectSprite;
     /**
      * Particle rows, by column: 0 is -1 when dead, 1 x, 2 y, 3 x velocity, 4 y velocity, 5 x
      * acceleration, 6 y acceleration, 7 state (0 falling, 1 landed), 8 landed frame count, 9
      * landed frame limit.
      */
-    private static int[][] PointMap;
-    private static Sprite EffectMap;
-    private static int time_Ant2;
+    private static int[][] particleTable;
+    private static Sprite particleSprite;
+    private static int particleGravity;
     private static int groundY;
-    private static int sequenceID;
-    private static int GoSlotInventory2;
+    private static int landedAnimation;
+    private static int fallingAnimation;
     public static int keyCode;
 
 	// Dialog state
@@ -897,19 +897,19 @@ public final class GameUtil extends Canvas implements Runnable {
         gradientTop = new int[] { 40, 60, 140 };
         gradientBottom = new int[] { 10, 10, 40 };
         words = new String[64];
-        coordinateSprite = new String[32];
-        DataMap = new int[20][11];
-        PointMap = new int[10][10];
-        gridRows = 15;
-        gridCols = 1;
-        speedLevel = 2;
-        maxLives = 3;
-        bonusScore = 4;
-        bonusLimit = 5;
+        wrappedLines = new String[32];
+        effectTable = new int[20][11];
+        particleTable = new int[10][10];
+        particleSlotCount = 15;
+        particleStateCol = 1;
+        particleYCol = 2;
+        particleSpeedCol = 3;
+        particleFrameCol = 4;
+        particleFieldCount = 5;
         spriteY = 1;
         spriteVelX = 2;
-        coinsCollected = 3;
-        roundIndex = 4;
+        spriteVelY = 3;
+        spriteActive = 4;
         spriteKind = 5;
         spriteFriction = 6;
         spriteFields = 7;
@@ -1074,8 +1074,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
 	/**
 	 * Splits text on single spaces into words, cuts any word too wide for maxWidth, then packs the
-	 * words into coordinateSprite lines. Text must be non-empty, because charAt runs before the
-	 * first length check. words and coordinateSprite need room for every piece and every line.
+	 * words into wrappedLines lines. Text must be non-empty, because charAt runs before the
+	 * first length check. words and wrappedLines need room for every piece and every line.
 	 */
 	public static void wrapText(String text, int maxWidth, int height, Sprite indicator)
 	{
@@ -1177,10 +1177,10 @@ public final class GameUtil extends Canvas implements Runnable {
             // Append next word to line if possible
             if (currentLineWidth <= maxWidth) {
                 if (i == currentWordIndex) {
-                    coordinateSprite[currentWidth] = words[i];
+                    wrappedLines[currentWidth] = words[i];
                 } else {
                     StringBuffer sb = new StringBuffer();
-                    coordinateSprite[currentWidth] = sb.append( coordinateSprite[currentWidth] )
+                    wrappedLines[currentWidth] = sb.append( wrappedLines[currentWidth] )
                     		.append(' ').append(words[i]).toString();
                 }
         	
@@ -1198,25 +1198,25 @@ public final class GameUtil extends Canvas implements Runnable {
         // Turns the index of the last line into a line count.
         currentWidth++;
         
-        textLoop = false;
-        _coordinateSprite = currentWidth;
+        textDone = false;
+        wrappedLineCount = currentWidth;
         firstLine = 0;
         // Lines per page, keeping one line back. With height 55 and a line height of 11 this gives
         // 4. Below two line heights the page size is 0 or less, so paging never reaches the end
-        // and textLoop stays false.
-        lastImageHeight = height / Sound.textFont.getHeight() - 1;
+        // and textDone stays false.
+        linesPerPage = height / Sound.textFont.getHeight() - 1;
 	}
     
 	public static boolean drawText(Graphics g, int x, int y) {
         // Only the current page is drawn. Rows past the last line are skipped.
-        for (int i = firstLine; i < firstLine + lastImageHeight; i++) {
-            if (i < _coordinateSprite) {
-                Sound.textFont.drawText(g, coordinateSprite[i], x, 
+        for (int i = firstLine; i < firstLine + linesPerPage; i++) {
+            if (i < wrappedLineCount) {
+                Sound.textFont.drawText(g, wrappedLines[i], x, 
                         y + ((i - firstLine) * Sound.textFont.getHeight()), Graphics.TOP | Graphics.LEFT);
             }
         }
 
-		if (!textLoop) {	
+		if (!textDone) {	
 			if (pageIndicator != null) 
 			{
 					pageIndicator.draw(g);
@@ -1226,25 +1226,25 @@ public final class GameUtil extends Canvas implements Runnable {
 		// Key 16 is polled only while currentScreen is 100 or more.
 		if (currentScreen2 >= 100) {
 			if (wasKeyPressed(16)) {
-				if (!textLoop) {
-					firstLine += lastImageHeight;
+				if (!textDone) {
+					firstLine += linesPerPage;
 
 					// With 10 lines and 4 per page, firstLine goes 0, 4, 8, then 12, which steps
 					// back to 8 and ends paging. The last page stays on screen.
-					if (firstLine >= _coordinateSprite) {
-						firstLine -= lastImageHeight;
+					if (firstLine >= wrappedLineCount) {
+						firstLine -= linesPerPage;
 
-						textLoop = true;
+						textDone = true;
 					}
 				}
 			}
 		}
         
-        return textLoop;
+        return textDone;
     }
     
 	public static boolean isTextDone() {
-        return textLoop;
+        return textDone;
     }
 	
 	 public static void computeSpin( int unused1, int unused2, int angle, int unused3,
@@ -1254,41 +1254,41 @@ public final class GameUtil extends Canvas implements Runnable {
 	        output[1] = 262 + ((sin(angle) * 22 / 2) >> 10);
 	    }
 	
-	public static void initIntro(Sprite ImgIntro, Sprite imgCrystal, Sprite imgPanel, int unused1, int unused2,
+	public static void initIntro(Sprite imgIntro, Sprite imgCrystal, Sprite imgPanel, int unused1, int unused2,
 			int unused3, String textData, int unused4, int unused5, int unused6, int unused7) {
-        sccaleAnim = 0;
+        introStage = 0;
         
         pageIndicator = imgCrystal;
-        EtcMap = ImgIntro;
+        introSprite = imgIntro;
         introEndAnimation = 1;
-        EtcMap.setAnimation(0, 0, false);
+        introSprite.setAnimation(0, 0, false);
 
-        BackMap = imgPanel;
+        introPanel = imgPanel;
         imgPanel.setAnimation(0, 0, false);
         
-        // The text box is 100 wide and 55 high. drawIntro draws it at (nct, poolSize2), which is
+        // The text box is 100 wide and 55 high. drawIntro draws it at (introTextX, introTextY), which is
         // (77, 262).
         GameUtil.wrapText(textData, 100, 55, pageIndicator);
-        nct = 77;
-        poolSize2 = 262;
+        introTextX = 77;
+        introTextY = 262;
         introFinished = false;
     }
 	
     public static boolean isTextFinished() {
-        return textLoop;
+        return textDone;
     }
     
     public static boolean drawIntro(Graphics g) {
-        // EtcMap is painted first so BackMap appears over it.
-        EtcMap.draw(g);
-        BackMap.draw(g);
+        // introSprite is painted first so introPanel appears over it.
+        introSprite.draw(g);
+        introPanel.draw(g);
         
         // Stage 0 waits for the opening animation, stage 1 pages the text, and stage 2 waits for
         // the closing animation.
-        switch (sccaleAnim) {
+        switch (introStage) {
             case 0:
-                if (EtcMap.isFinished()) {
-                    sccaleAnim = 1;
+                if (introSprite.isFinished()) {
+                    introStage = 1;
 
                     // The transition is optional and is skipped when null.
                     if (BaseCanvas.transition != null) {
@@ -1299,9 +1299,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (GameUtil.drawText(g, nct, poolSize2)) {
-                    sccaleAnim = 2;
-                    EtcMap.setAnimation(introEndAnimation, 0, false);
+                if (GameUtil.drawText(g, introTextX, introTextY)) {
+                    introStage = 2;
+                    introSprite.setAnimation(introEndAnimation, 0, false);
 
                     if (BaseCanvas.transition != null) {
                         BaseCanvas.transition.setAnimation(0, 0, true);
@@ -1311,7 +1311,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
 
             case 2:
-                if (EtcMap.isFinished()) {
+                if (introSprite.isFinished()) {
                     introFinished = true;
                 }
 
@@ -1330,8 +1330,8 @@ public final class GameUtil extends Canvas implements Runnable {
             return true;
         }
 
-        // Only EtcMap and the indicator are advanced here; BackMap is not.
-        EtcMap.update(dt);
+        // Only introSprite and the indicator are advanced here; introPanel is not.
+        introSprite.update(dt);
 
         if (pageIndicator != null) {
             pageIndicator.update(dt);
@@ -1408,141 +1408,141 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     
     /**
-     * lifetime is the distance an effect travels before it dies. numPoint is the sway amplitude,
+     * lifetime is the distance an effect travels before it dies. The sway amplitude, swayAmplitude, is
      * 25.
      */
     public static void initEffects(int totalEffects, int frameOffset, int lifetime) {
-        if (ivChia == null) {
-        	ivChia = new Sprite();
+        if (effectSprite == null) {
+        	effectSprite = new Sprite();
         }
         
-        ivChia.load(totalEffects, frameOffset);
-        xPoint = lifetime;
+        effectSprite.load(totalEffects, frameOffset);
+        effectLifetime = lifetime;
         
-        for (int i = 0; i < DataMap.length; i++) {
-            DataMap[i][5] = -1;
-            DataMap[i][7] = 0;
-            DataMap[i][9] = 0;
-            DataMap[i][8] = -100;
+        for (int i = 0; i < effectTable.length; i++) {
+            effectTable[i][5] = -1;
+            effectTable[i][7] = 0;
+            effectTable[i][9] = 0;
+            effectTable[i][8] = -100;
         }
         
-        numPoint = 25;
+        swayAmplitude = 25;
     }
     
     public static void clearEffects() {
-    	ivChia = null;
+    	effectSprite = null;
     }
     
     public static void initEffectsDefault(int unused1, int unused2, int unused3, int unused4) {
-        if (ivChia == null) {
-        	ivChia = new Sprite();
+        if (effectSprite == null) {
+        	effectSprite = new Sprite();
         }
         
-        ivChia.load(48, 1);
-        xPoint = 100;
+        effectSprite.load(48, 1);
+        effectLifetime = 100;
         
-        for (int i = 0; i < DataMap.length; i++) {
-            DataMap[i][5] = -1;
-            DataMap[i][7] = 0;
-            DataMap[i][9] = 0;
-            DataMap[i][8] = -100;
+        for (int i = 0; i < effectTable.length; i++) {
+            effectTable[i][5] = -1;
+            effectTable[i][7] = 0;
+            effectTable[i][9] = 0;
+            effectTable[i][8] = -100;
         }
         
-        numPoint = 25;
+        swayAmplitude = 25;
     }
     
     public static void drawEffects(Graphics g) {
-        for (int i = 0; i < DataMap.length; i++) {
-            if (DataMap[i][5] > 0) {
-            	ivChia.setAnimation(DataMap[i][6], 0, true);
-            	ivChia.setPosition(DataMap[i][8], DataMap[i][1]);
-            	ivChia.draw(g);
+        for (int i = 0; i < effectTable.length; i++) {
+            if (effectTable[i][5] > 0) {
+            	effectSprite.setAnimation(effectTable[i][6], 0, true);
+            	effectSprite.setPosition(effectTable[i][8], effectTable[i][1]);
+            	effectSprite.draw(g);
             }
         }
     }
     
     public static void updateEffects(int dt) {
-        int reference;
+        int stageReached;
 
-        for (int i = 0; i < DataMap.length; i++) {
-            if (DataMap[i][5] > 0) {
-                DataMap[i][1] += DataMap[i][2];
-                DataMap[i][3] += DataMap[i][4];
+        for (int i = 0; i < effectTable.length; i++) {
+            if (effectTable[i][5] > 0) {
+                effectTable[i][1] += effectTable[i][2];
+                effectTable[i][3] += effectTable[i][4];
                 // x swings around the base x: base + (cos(angle) * 25 >> 10).
-                DataMap[i][8] = DataMap[i][0] + ((sin(DataMap[i][3] + 90) * numPoint) >> 10);
-                DataMap[i][7] += Math.abs(DataMap[i][2]);
-                reference = 0;
+                effectTable[i][8] = effectTable[i][0] + ((sin(effectTable[i][3] + 90) * swayAmplitude) >> 10);
+                effectTable[i][7] += Math.abs(effectTable[i][2]);
+                stageReached = 0;
 
-                // Stages advance at quarter marks of xPoint; with 100 these are 25, 50 and 75, and
+                // Stages advance at quarter marks of effectLifetime; with 100 these are 25, 50 and 75, and
                 // the effect dies past 100. Because of the else-if chain, at most one stage
                 // advances per update.
-                if (DataMap[i][7] > xPoint / 4 && DataMap[i][9] == 0) {
-                    DataMap[i][9]++;
-                    DataMap[i][6]++;
-                    reference = 1;
-                }else if (DataMap[i][7] > (xPoint / 4) << 1 && DataMap[i][9] == 1) {
-                    DataMap[i][9]++;
-                    DataMap[i][6]++;
-                    reference = 2;
-                }else if (DataMap[i][7] > (xPoint / 4) * 3 && DataMap[i][9] == 2) {
-                    DataMap[i][9]++;
-                    DataMap[i][6]++;
-                    reference = 3;
-                } else if (DataMap[i][7] > xPoint && DataMap[i][9] == 3) {
-                    DataMap[i][5] = -1;
-                    reference = 4;
+                if (effectTable[i][7] > effectLifetime / 4 && effectTable[i][9] == 0) {
+                    effectTable[i][9]++;
+                    effectTable[i][6]++;
+                    stageReached = 1;
+                }else if (effectTable[i][7] > (effectLifetime / 4) << 1 && effectTable[i][9] == 1) {
+                    effectTable[i][9]++;
+                    effectTable[i][6]++;
+                    stageReached = 2;
+                }else if (effectTable[i][7] > (effectLifetime / 4) * 3 && effectTable[i][9] == 2) {
+                    effectTable[i][9]++;
+                    effectTable[i][6]++;
+                    stageReached = 3;
+                } else if (effectTable[i][7] > effectLifetime && effectTable[i][9] == 3) {
+                    effectTable[i][5] = -1;
+                    stageReached = 4;
                 }
                 
                 // Column 10 caps the stage. spawnEffect's 4 never ends an effect early. A cap of 1
                 // allows one frame step, and the effect dies at the second mark.
-                if(reference > DataMap[i][10])
+                if(stageReached > effectTable[i][10])
             	{
-                	DataMap[i][5] = -1;
+                	effectTable[i][5] = -1;
             	}               
             }
         }
     }
     
     public static void spawnEffect(int x, int y, int unused, int speedY, int speedX, int frameNumber) {
-        // Scaled from a 240 x 320 base: sWidth 480 with speedX 4 gives 480 / 60 = 8. speedX must
+        // Scaled from a 240 x 320 base: canvasWidth 480 with speedX 4 gives 480 / 60 = 8. speedX must
         // be 1-240 and speedY 1-320, or a divisor becomes 0. The x value becomes the angle step
         // and the y value the vertical velocity.
-        int mutiplier3 = canvasWidth / (240 / speedX);
+        int angleStep = canvasWidth / (240 / speedX);
         int mutiplier4 = canvasHeight / (320 / speedY);
-        for (int i = 0; i < DataMap.length; i++) {
+        for (int i = 0; i < effectTable.length; i++) {
             // The first free row is taken. When every row is live, the spawn is dropped.
-            if (DataMap[i][5] <= 0) {
-                DataMap[i][0] = x;
-                DataMap[i][1] = y;
-                DataMap[i][3] = 90;
-                DataMap[i][2] = mutiplier4;
-                DataMap[i][4] = mutiplier3;
-                DataMap[i][6] = frameNumber;
-                DataMap[i][5] = 1;
-                DataMap[i][7] = 0;
-                DataMap[i][9] = 0;
-                DataMap[i][10] = 4;
-                DataMap[i][8] = DataMap[i][0] + ((sin(DataMap[i][3] + 90) * numPoint) >> 10);
+            if (effectTable[i][5] <= 0) {
+                effectTable[i][0] = x;
+                effectTable[i][1] = y;
+                effectTable[i][3] = 90;
+                effectTable[i][2] = mutiplier4;
+                effectTable[i][4] = angleStep;
+                effectTable[i][6] = frameNumber;
+                effectTable[i][5] = 1;
+                effectTable[i][7] = 0;
+                effectTable[i][9] = 0;
+                effectTable[i][10] = 4;
+                effectTable[i][8] = effectTable[i][0] + ((sin(effectTable[i][3] + 90) * swayAmplitude) >> 10);
                 
                 return;
             }
         }
     }
     
-    public static void spawnEffectWithLife(int x, int y, int unused1, int unused2, int mutiplier3, int frameNumber, int frame2) {
-        for (int i = 0; i < DataMap.length; i++) {
-            if (DataMap[i][5] <= 0) {
-                DataMap[i][0] = x;
-                DataMap[i][1] = y;
-                DataMap[i][3] = 90;
-                DataMap[i][2] = -5; //go up
-                DataMap[i][4] = mutiplier3;
-                DataMap[i][6] = frameNumber;
-                DataMap[i][5] = 1;
-                DataMap[i][7] = 0;
-                DataMap[i][9] = 0;
-                DataMap[i][10] = frame2;
-                DataMap[i][8] = DataMap[i][0] + ((sin(DataMap[i][3] + 90) * numPoint) >> 10);
+    public static void spawnEffectWithLife(int x, int y, int unused1, int unused2, int angleStep, int frameNumber, int frame2) {
+        for (int i = 0; i < effectTable.length; i++) {
+            if (effectTable[i][5] <= 0) {
+                effectTable[i][0] = x;
+                effectTable[i][1] = y;
+                effectTable[i][3] = 90;
+                effectTable[i][2] = -5; //go up
+                effectTable[i][4] = angleStep;
+                effectTable[i][6] = frameNumber;
+                effectTable[i][5] = 1;
+                effectTable[i][7] = 0;
+                effectTable[i][9] = 0;
+                effectTable[i][10] = frame2;
+                effectTable[i][8] = effectTable[i][0] + ((sin(effectTable[i][3] + 90) * swayAmplitude) >> 10);
 
                 break;
             }
@@ -1551,37 +1551,37 @@ public final class GameUtil extends Canvas implements Runnable {
     
     public static void initParticles(int unused1, int unused2, int unused3, int unused4, int unused5, int unused6,
             int unused7, int lineNo, int unused8, int unused9) {
-        if (EffectMap == null) {
-        	EffectMap = new Sprite();
+        if (particleSprite == null) {
+        	particleSprite = new Sprite();
         }
         
-        EffectMap.load(47, 1);
-        EffectMap.setAnimation(18, 0, true);
+        particleSprite.load(47, 1);
+        particleSprite.setAnimation(18, 0, true);
 
-        sequenceID = 19;
-        GoSlotInventory2 = 18;
+        landedAnimation = 19;
+        fallingAnimation = 18;
         groundY = 131;
         
-        for (int i = 0; i < PointMap.length; i++) {
+        for (int i = 0; i < particleTable.length; i++) {
         	// lineNo drops by one per row, so the first lineNo rows are live and each sits in an x
         	// band 19 further left. With lineNo 3, rows 0-2 get 69-88, 50-69 and 31-50, and later
         	// rows are dead.
-        	PointMap[i][1] = randomRange(31 + 19 * (lineNo - 1), 31 + lineNo * 19);
-        	PointMap[i][2] = randomRange(31, 131);
+        	particleTable[i][1] = randomRange(31 + 19 * (lineNo - 1), 31 + lineNo * 19);
+        	particleTable[i][2] = randomRange(31, 131);
             
-        	PointMap[i][3] = 0;
-        	PointMap[i][4] = 0;
-        	PointMap[i][5] = 0;
-            PointMap[i][8] = 0;
-            PointMap[i][9] = 6;
-            PointMap[i][7] = 0;
+        	particleTable[i][3] = 0;
+        	particleTable[i][4] = 0;
+        	particleTable[i][5] = 0;
+            particleTable[i][8] = 0;
+            particleTable[i][9] = 6;
+            particleTable[i][7] = 0;
             // This column is the vertical acceleration added to column 4 on each update.
-            PointMap[i][6] = time_Ant2;
+            particleTable[i][6] = particleGravity;
 
             if (lineNo > 0) {
-            	PointMap[i][0] = 1;
+            	particleTable[i][0] = 1;
             } else {
-            	PointMap[i][0] = -1;
+            	particleTable[i][0] = -1;
             }
             
             --lineNo;
@@ -1590,36 +1590,36 @@ public final class GameUtil extends Canvas implements Runnable {
     
     public static void updateParticles(int dt) {
 	
-    	for (int i = 0; i < PointMap.length; i++) {
-            if (PointMap[i][0] != -1) {
-            	switch (PointMap[i][7]) {
+    	for (int i = 0; i < particleTable.length; i++) {
+            if (particleTable[i][0] != -1) {
+            	switch (particleTable[i][7]) {
                     case 0:
-                    	PointMap[i][1] += PointMap[i][3];
-                    	PointMap[i][2] += PointMap[i][4];
-                    	PointMap[i][3] += PointMap[i][5];
-                    	PointMap[i][4] += PointMap[i][6];
+                    	particleTable[i][1] += particleTable[i][3];
+                    	particleTable[i][2] += particleTable[i][4];
+                    	particleTable[i][3] += particleTable[i][5];
+                    	particleTable[i][4] += particleTable[i][6];
                         
                     	boolean collision = false;
             
                     	// Landing clamps y to the ground and switches to counting landed frames.
-                    	if (PointMap[i][2] > groundY) {
-                    		PointMap[i][2] = groundY;
+                    	if (particleTable[i][2] > groundY) {
+                    		particleTable[i][2] = groundY;
                             collision = true;
                     	}
                         
                     	if (collision) {
-                    		PointMap[i][8] = 0;
-                    		PointMap[i][7] = 1;
+                    		particleTable[i][8] = 0;
+                    		particleTable[i][7] = 1;
                     	}
                         
                     	break;
                         
                     case 1:
-                    	PointMap[i][8]++;
+                    	particleTable[i][8]++;
                         
                     	// The particle dies after the landed frame limit, 6 frames.
-                    	if (PointMap[i][8] >= PointMap[i][9]) {
-                    		PointMap[i][0] = -1;
+                    	if (particleTable[i][8] >= particleTable[i][9]) {
+                    		particleTable[i][0] = -1;
                     	}
                         
                     	break;
@@ -1629,25 +1629,25 @@ public final class GameUtil extends Canvas implements Runnable {
     }
     
     public static void drawParticles(Graphics g) {
-        for (int i = 0; i < PointMap.length; i++) {
-            if (PointMap[i][0] != -1) {
-            	switch (PointMap[i][7]) {
+        for (int i = 0; i < particleTable.length; i++) {
+            if (particleTable[i][0] != -1) {
+            	switch (particleTable[i][7]) {
                     case 0:
                     	// One shared sprite is used, so each live particle sets its animation and
                     	// position just before painting.
-                    	EffectMap.setAnimation(GoSlotInventory2, 0, true);
+                    	particleSprite.setAnimation(fallingAnimation, 0, true);
                         
                     	break;
                         
                     case 1:
-                    	EffectMap.setAnimation(sequenceID, 0, true);
-                    	EffectMap.setFrame(PointMap[i][8]);
+                    	particleSprite.setAnimation(landedAnimation, 0, true);
+                    	particleSprite.setFrame(particleTable[i][8]);
                         
                     	break;
             	}
             	
-            	EffectMap.setPosition(PointMap[i][1], PointMap[i][2]);
-            	EffectMap.draw(g);
+            	particleSprite.setPosition(particleTable[i][1], particleTable[i][2]);
+            	particleSprite.draw(g);
             }
     	}
     }
@@ -1982,8 +1982,8 @@ public final class GameUtil extends Canvas implements Runnable {
 			int sizeRight, int sizeDOWN, int interval, int BUTTON_BOTTOM_CENTER, int BUTTON_BOTTOM_LEFT
 			, int BUTTON_BOTTOM_RIGHT,int AnimDefault, int speed)
 	{
-        background2 = new Sprite();
-        background2.load(55,0);
+        particleBannerSprite = new Sprite();
+        particleBannerSprite.load(55,0);
         
         
         bannerFrameA = 8;
@@ -1991,31 +1991,31 @@ public final class GameUtil extends Canvas implements Runnable {
         bannerFrameB = 9;
         bannerFrameC = 10;
         
-        background2.setAnimation(bannerFrameA,0,false);
-		background2.update();
+        particleBannerSprite.setAnimation(bannerFrameA,0,false);
+		particleBannerSprite.update();
 		// Sprite.bounds is static and shared, so each width is read right after its own reset,
 		// before the next animation is set. The +1 makes the width inclusive: bounds 10 to 19 give
 		// 10.
 		bannerWidthA = (Sprite.bounds[2]-Sprite.bounds[0]) + 1 ;
-   		background2.setAnimation(bannerFrameD,0,false);
-		background2.update();
+   		particleBannerSprite.setAnimation(bannerFrameD,0,false);
+		particleBannerSprite.update();
 		bannerWidthB = (Sprite.bounds[2]-Sprite.bounds[0]) + 1 ;
     
-		// slotCount, slotFieldCount and slotStateIndex must already be set. A state of -1 marks a
+		// particleSlotCount, particleFieldCount and particleStateCol must already be set. A state of -1 marks a
 		// free slot.
-		bestScores = new int[gridRows][bonusLimit];
+		particleSlots = new int[particleSlotCount][particleFieldCount];
         
-		for(int i = 0; i < bestScores.length; ++i)
+		for(int i = 0; i < particleSlots.length; ++i)
 		{
-			bestScores[i][gridCols] = -1;
+			particleSlots[i][particleStateCol] = -1;
 		}
 		
-		gridStart = interval;
-		gridHeight = 224;
+		spawnWidth = interval;
+		spawnHeight = 224;
 		comboCount2 = 3;
 		baseSpeed = 4;
-		gridTimer = 0;
-		effectsActive = false;
+		spawnTimer = 0;
+		particlesActive = false;
 	}
 
 
@@ -2023,42 +2023,42 @@ public final class GameUtil extends Canvas implements Runnable {
 	 * Only slots whose state is not -1 are drawn, and only while effects are active.
 	 */
 	public static void paintParticles(Graphics g) {
-		if (!effectsActive)
+		if (!particlesActive)
 			return;
-		for (int i = 0; i < bestScores.length; ++i) {
-			if (bestScores[i][gridCols] != -1) {
-				background2.setPosition(bestScores[i][0], bestScores[i][speedLevel]);
-				background2.setAnimation(bestScores[i][bonusScore], 0, false);
-				background2.draw(g);
+		for (int i = 0; i < particleSlots.length; ++i) {
+			if (particleSlots[i][particleStateCol] != -1) {
+				particleBannerSprite.setPosition(particleSlots[i][0], particleSlots[i][particleYCol]);
+				particleBannerSprite.setAnimation(particleSlots[i][particleFrameCol], 0, false);
+				particleBannerSprite.draw(g);
 			}
 		}
 	}
 
 	public static void updateParticles2(int delta) {
-		if (!effectsActive)
+		if (!particlesActive)
 			return;
-		for (int i = 0; i < bestScores.length; ++i) {
-			if (bestScores[i][gridCols] != -1) {
-				bestScores[i][0] += bestScores[i][maxLives];
+		for (int i = 0; i < particleSlots.length; ++i) {
+			if (particleSlots[i][particleStateCol] != -1) {
+				particleSlots[i][0] += particleSlots[i][particleSpeedCol];
 				int particleSize = 0;
-				if (bestScores[i][bonusScore] == bannerFrameA || bestScores[i][bonusScore] == bannerFrameB)
+				if (particleSlots[i][particleFrameCol] == bannerFrameA || particleSlots[i][particleFrameCol] == bannerFrameB)
 					particleSize = bannerWidthA;
 				else
 					particleSize = bannerWidthB;
 				// Column 0 is the centre, so a particle is freed only once its left edge is past
 				// the right side of the canvas.
-				if (bestScores[i][0] - particleSize / 2 > canvasWidth)
-					bestScores[i][gridCols] = -1;
+				if (particleSlots[i][0] - particleSize / 2 > canvasWidth)
+					particleSlots[i][particleStateCol] = -1;
 			}
 		}
 		// The timer is pinned at 0, so once it expires every later frame tries to spawn again.
 		// Each row gets its own random roll.
-		if (--gridTimer < 0) {
-			gridTimer = 0;
+		if (--spawnTimer < 0) {
+			spawnTimer = 0;
 			final int divisions = comboCount2 + 1;
 			final int sx = -bannerWidthB / 2;
-			// For example, gridHeight 240 with comboCount2 2 gives 3 rows of 80 pixels.
-			final int rowHeight = gridHeight / divisions;
+			// For example, spawnHeight 240 with comboCount2 2 gives 3 rows of 80 pixels.
+			final int rowHeight = spawnHeight / divisions;
 			for (int row = 0; row < divisions; ++row) {
 				if (randomRange(0, 3) == 0)
 					spawnParticle(sx, rowHeight * row, 0, rowHeight);
@@ -2067,12 +2067,12 @@ public final class GameUtil extends Canvas implements Runnable {
 	}
 
 	public static void clearParticles() {
-		for (int i = 0; i < bestScores.length; ++i) {
-			// This nulls the rows. Any later call that indexes bestScores[i] needs the rows
+		for (int i = 0; i < particleSlots.length; ++i) {
+			// This nulls the rows. Any later call that indexes particleSlots[i] needs the rows
 			// allocated again first.
-			bestScores[i] = null;
+			particleSlots[i] = null;
 		}
-		background2 = null;
+		particleBannerSprite = null;
 	}
 
 	private static void spawnParticle(final int baseX, final int baseY, final int rangeX, final int rangeY) {
@@ -2090,18 +2090,14 @@ public final class GameUtil extends Canvas implements Runnable {
 			sprite = (variant == 2) ? (bannerFrameC) : (bannerFrameD);
 			moveSpeed = baseSpeed << 1;
 		}
-		int xSpeed = moveSpeed;
-		int particleSprite = sprite;
-		int finalY = spawnY;
-		int position = spawnX;
 		// The first free slot is taken. When the pool is full the spawn is dropped without notice.
-		for (int i = 0; i < bestScores.length; ++i) {
-			if (bestScores[i][gridCols] == -1) {
-				bestScores[i][gridCols] = 1;
-				bestScores[i][0] = position;
-				bestScores[i][speedLevel] = finalY;
-				bestScores[i][bonusScore] = particleSprite;
-				bestScores[i][maxLives] = xSpeed;
+		for (int i = 0; i < particleSlots.length; ++i) {
+			if (particleSlots[i][particleStateCol] == -1) {
+				particleSlots[i][particleStateCol] = 1;
+				particleSlots[i][0] = spawnX;
+				particleSlots[i][particleYCol] = spawnY;
+				particleSlots[i][particleFrameCol] = sprite;
+				particleSlots[i][particleSpeedCol] = moveSpeed;
 				return;
 			}
 		}
@@ -2109,14 +2105,14 @@ public final class GameUtil extends Canvas implements Runnable {
 
 	public static void initParticles() {
 		// This guard keeps repeated calls from filling the pool again.
-		if (effectsActive)
+		if (particlesActive)
 			return;
 		final int gridSize = comboCount2 + 1;
 		// One cell of the grid is left empty. For example, comboCount2 2 gives a 3x3 grid and 8
 		// particles.
 		final int particleCount = gridSize * gridSize - 1;
-		final int gridWidth = gridStart / gridSize;
-		final int cellHeight = gridHeight / gridSize;
+		final int gridWidth = spawnWidth / gridSize;
+		final int cellHeight = spawnHeight / gridSize;
 		int cellX = 0;
 		int cellY = 0;
 		for (int i = 0; i < particleCount; ++i) {
@@ -2124,15 +2120,15 @@ public final class GameUtil extends Canvas implements Runnable {
 			cellY = i / gridSize * cellHeight;
 			spawnParticle(cellX, cellY, gridWidth, cellHeight);
 		}
-		effectsActive = true;
+		particlesActive = true;
 	}
 
 	public static void stopParticles() {
-		if (effectsActive) {
-			for (int i = 0; i < bestScores.length; ++i) {
-				bestScores[i][gridCols] = -1;
+		if (particlesActive) {
+			for (int i = 0; i < particleSlots.length; ++i) {
+				particleSlots[i][particleStateCol] = -1;
 			}
-			effectsActive = false;
+			particlesActive = false;
 		}
 	}
 
@@ -2147,7 +2143,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	private static void clearSprites() {
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; ++i)
-				sprites[i][roundIndex] = 0;
+				sprites[i][spriteActive] = 0;
 		}
 	}
 
@@ -2158,7 +2154,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
 	public static void paintSprites(Graphics g) {
 		for (int i = 0; i < sprites.length; ++i) {
-			if (sprites[i][roundIndex] != 0) {
+			if (sprites[i][spriteActive] != 0) {
 				String str = null;
 				switch (sprites[i][spriteKind]) {
 				case 1:
@@ -2185,9 +2181,9 @@ public final class GameUtil extends Canvas implements Runnable {
 	 */
 	public static void updateSprites() {
 		for (int i = 0; i < sprites.length; ++i) {
-			if (sprites[i][roundIndex] != 0) {
+			if (sprites[i][spriteActive] != 0) {
 				sprites[i][0] += sprites[i][spriteVelX];
-				sprites[i][spriteY] += sprites[i][coinsCollected];
+				sprites[i][spriteY] += sprites[i][spriteVelY];
 				if (sprites[i][spriteVelX] != 0) {
 					if (sprites[i][spriteVelX] > 0) {
 						sprites[i][spriteVelX] -= sprites[i][spriteFriction];
@@ -2198,20 +2194,20 @@ public final class GameUtil extends Canvas implements Runnable {
 						if (sprites[i][spriteVelX] > 0)
 							sprites[i][spriteVelX] = 0;
 					} else
-						sprites[i][roundIndex] = 0;
-				} else if (sprites[i][coinsCollected] != 0) {
-					if (sprites[i][coinsCollected] > 0) {
-						sprites[i][coinsCollected] -= sprites[i][spriteFriction];
-						if (sprites[i][coinsCollected] < 0)
-							sprites[i][coinsCollected] = 0;
-					} else if (sprites[i][coinsCollected] < 0) {
-						sprites[i][coinsCollected] += sprites[i][spriteFriction];
-						if (sprites[i][coinsCollected] > 0)
-							sprites[i][coinsCollected] = 0;
+						sprites[i][spriteActive] = 0;
+				} else if (sprites[i][spriteVelY] != 0) {
+					if (sprites[i][spriteVelY] > 0) {
+						sprites[i][spriteVelY] -= sprites[i][spriteFriction];
+						if (sprites[i][spriteVelY] < 0)
+							sprites[i][spriteVelY] = 0;
+					} else if (sprites[i][spriteVelY] < 0) {
+						sprites[i][spriteVelY] += sprites[i][spriteFriction];
+						if (sprites[i][spriteVelY] > 0)
+							sprites[i][spriteVelY] = 0;
 					} else
-						sprites[i][roundIndex] = 0;
+						sprites[i][spriteActive] = 0;
 				} else
-					sprites[i][roundIndex] = 0;
+					sprites[i][spriteActive] = 0;
 			}
 		}
 	}
@@ -2222,14 +2218,14 @@ public final class GameUtil extends Canvas implements Runnable {
 	public static void spawnSprite(final int x, final int y, final int velX, final int velY, final int speedMod,
 			final int text) {
 		for (int i = 0; i < sprites.length; ++i) {
-			if (sprites[i][roundIndex] == 0) {
-				sprites[i][roundIndex] = 1;
+			if (sprites[i][spriteActive] == 0) {
+				sprites[i][spriteActive] = 1;
 				sprites[i][0] = x << 10;
 				sprites[i][spriteVelX] = velX << 10;
 				sprites[i][spriteY] = y << 10;
 				// This is -8 px per frame, shrinking by 1 px per frame (1024). With no x velocity
 				// the text rises 8+7+...+1 = 36 px over 8 frames and then switches off.
-				sprites[i][coinsCollected] = -8192;
+				sprites[i][spriteVelY] = -8192;
 				sprites[i][spriteFriction] = 1024;
 				switch (text) {
 				case 1:
@@ -3290,22 +3286,22 @@ public final class GameUtil extends Canvas implements Runnable {
           }
         }
         // Screens 34, 37 and 38 get text soft keys, and 14, 21 and 46 get none. Other screens get
-        // icons while arrowTimer is above 0. An index of -1 means no icon on that side.
+        // icons while softKeyHeight is above 0. An index of -1 means no icon on that side.
         if (currentScreen2 < 100) {
           if (currentScreen2 != 37 && currentScreen2 != 38 && currentScreen2 != 34) {
             if (currentScreen2 != 14 && currentScreen2 != 21) {
               Graphics layer = target;
-              if (currentScreen2 != 46 && arrowTimer > 0) {
+              if (currentScreen2 != 46 && softKeyHeight > 0) {
                 resetClip(layer);
                 // Soft-key icons swap sides in hard mode
-                if ((hardMode ? rightArrowIndex : leftArrowIndex) != -1) {
+                if ((softKeysSwapped ? rightIconIndex : leftIconIndex) != -1) {
                   Sprite arrow;
-                  (arrow = hardMode ? activeDialog : activeMenu).setPosition(leftArrowX / 2, canvasHeight - leftArrowY / 2);
+                  (arrow = softKeysSwapped ? rightIconSprite : leftIconSprite).setPosition(leftIconWidth / 2, canvasHeight - leftIconHeight / 2);
                   arrow.draw(layer);
                 }
-                if ((hardMode ? leftArrowIndex : rightArrowIndex) != -1) {
+                if ((softKeysSwapped ? leftIconIndex : rightIconIndex) != -1) {
                   Sprite arrow;
-                  (arrow = hardMode ? activeMenu : activeDialog).setPosition(canvasWidth - panelWidthB / 2, canvasHeight - panelHeightB / 2);
+                  (arrow = softKeysSwapped ? leftIconSprite : rightIconSprite).setPosition(canvasWidth - rightIconWidth / 2, canvasHeight - rightIconHeight / 2);
                   arrow.draw(layer);
                 }
               }
@@ -3325,8 +3321,8 @@ public final class GameUtil extends Canvas implements Runnable {
             } else {
               rightText = readString(570360198);
             }
-            Sound.textRenderer.drawText(layer, hardMode ? rightText : leftText, 0, canvasHeight, 36);
-            Sound.textRenderer.drawText(layer, hardMode ? leftText : rightText, canvasWidth, canvasHeight, 40);
+            Sound.textRenderer.drawText(layer, softKeysSwapped ? rightText : leftText, 0, canvasHeight, 36);
+            Sound.textRenderer.drawText(layer, softKeysSwapped ? leftText : rightText, canvasWidth, canvasHeight, 40);
           }
         }
       }
@@ -3434,7 +3430,7 @@ public final class GameUtil extends Canvas implements Runnable {
         if (musicEnabled && soundId != 0) {
             stopSound();
             Player player;
-            // If createPlayer returned null, the call below throws and is caught. currentSoundId
+            // If createPlayer returned null, the call below throws and is caught. currentMusicId
             // then stays -1 from stopSound, because the id is recorded only after start succeeds.
             GameUtil.player = player = createPlayer(soundId);
             try {
@@ -4048,7 +4044,7 @@ public final class GameUtil extends Canvas implements Runnable {
             boolean isSoftKey = true;
             int direction = 1;
             int opposite = -1;
-            if (hardMode) {
+            if (softKeysSwapped) {
                 direction = -1;
                 opposite = 1;
             }
@@ -4074,7 +4070,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     label = rightLabel;
                 }
 
-                // emptyLabel is compared by reference, so a hidden soft key must hold that exact
+                // emptyChars is compared by reference, so a hidden soft key must hold that exact
                 // array. Such a key is still swallowed here without sending a command.
                 if (label != emptyChars) {
                     commandAction(command, canvas);
@@ -4216,34 +4212,34 @@ public final class GameUtil extends Canvas implements Runnable {
 
     static void updateSoftKeys(int softKeyFlags) {
         // Bit 1 alone shows the default left label and bit 4 alone shows a null label. Neither
-        // bit, or both, hides the left key with emptyLabel.
+        // bit, or both, hides the left key with emptyChars.
         switch (softKeyFlags & 5) {
             case 1:
                 leftLabel = altLabel;
-                leftArrowIndex = 0;
+                leftIconIndex = 0;
                 break;
             case 4:
                 leftLabel = null;
-                leftArrowIndex = 0;
+                leftIconIndex = 0;
                 break;
             default:
                 leftLabel = emptyChars;
-                leftArrowIndex = -1;
+                leftIconIndex = -1;
         }
 
         switch (softKeyFlags & 2) {
             case 2:
                 rightLabel = null;
-                rightArrowIndex = 1;
+                rightIconIndex = 1;
                 break;
             default:
                 rightLabel = emptyChars;
-                rightArrowIndex = -1;
+                rightIconIndex = -1;
         }
 
         // The soft key height is recomputed only once the canvas instance exists.
         if (instance != null) {
-            arrowTimer = instance.frameHeight();
+            softKeyHeight = instance.frameHeight();
         }
 
     }
@@ -4283,16 +4279,16 @@ public final class GameUtil extends Canvas implements Runnable {
         selectBank(bankNames[0]);
         loadTables();
         // The soft keys' icons, and the height of the bar they stand in.
-        (activeMenu = new Sprite()).load(6, 0);
-        activeMenu.setAnimation(2, 0, true);
-        activeMenu.update();
-        leftArrowX = Sprite.bounds[2] - Sprite.bounds[0] + 1;
-        leftArrowY = arrowTimer = Sprite.bounds[3] - Sprite.bounds[1] + 1;
-        (activeDialog = new Sprite()).load(6, 0);
-        activeDialog.setAnimation(3, 0, true);
-        activeDialog.update();
-        panelWidthB = Sprite.bounds[2] - Sprite.bounds[0] + 1;
-        panelHeightB = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        (leftIconSprite = new Sprite()).load(6, 0);
+        leftIconSprite.setAnimation(2, 0, true);
+        leftIconSprite.update();
+        leftIconWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+        leftIconHeight = softKeyHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
+        (rightIconSprite = new Sprite()).load(6, 0);
+        rightIconSprite.setAnimation(3, 0, true);
+        rightIconSprite.update();
+        rightIconWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1;
+        rightIconHeight = Sprite.bounds[3] - Sprite.bounds[1] + 1;
         loadSlots();
         // The options saved by saveOptions (store 0).
         if (hasRecord(0)) {
@@ -6183,7 +6179,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 case 48:
                 case 52: {
                     if (target != 48) {
-                        // State 52 selects the first set flag, and if no flag is set, selectedSlot
+                        // State 52 selects the first set flag, and if no flag is set, slotIndex
                         // keeps its previous value. State 48 always starts at 0.
                         for (int i = 0; i < slotUsed.length; i++) {
                             if (slotUsed[i]) {
@@ -7080,7 +7076,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static void createMenus() {
         (backPanel = new Sprite()).load(10, 0);
 
-        if (hardMode) {
+        if (softKeysSwapped) {
             backPanel.setAnimation(9, 0, false);
         } else {
             backPanel.setAnimation(4, 0, false);

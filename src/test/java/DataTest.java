@@ -43,8 +43,8 @@ public class DataTest {
         assertArrayEquals(new char[] { (char) (2 * a), (char) (3 * a), (char) (3 * a) }, rows[3]);
         // The text box's wrap: a word exactly as wide as the box fills a line of its own.
         Emulator.call("GameUtil", "wrapText", "aaa aaaa", 4 * a, 55, Emulator.make("Sprite"));
-        assertEquals(2, Emulator.getInt("_coordinateSprite"));
-        assertEquals("aaaa", ((String[]) Emulator.get("coordinateSprite"))[1]);
+        assertEquals(2, Emulator.getInt("wrappedLineCount"));
+        assertEquals("aaaa", ((String[]) Emulator.get("wrappedLines"))[1]);
     }
 
     @Test
