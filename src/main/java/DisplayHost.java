@@ -16,7 +16,7 @@ public final class DisplayHost extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         // In play (101) the stage takes its keys.
-        if (GameUtil.currentScreen2 == 101 && GameUtil.currentScreen != null) {
+        if (GameUtil.currentState == 101 && GameUtil.currentScreen != null) {
             GameUtil.currentScreen.onKey(keyCode);
         } else {
             GameUtil.handleKey(keyCode, true);

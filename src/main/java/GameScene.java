@@ -433,7 +433,7 @@ public final class GameScene extends BaseCanvas {
 
                 // Leaving needs the result to be shown and key 16 down, unless a skip was
                 // requested.
-                if (((BaseCanvas.isResultShown()) && (GameUtil.lastInputCount(16))) || (BaseCanvas.isSkipRequested())) {
+                if (((BaseCanvas.isResultShown()) && (GameUtil.isKeyHeld(16))) || (BaseCanvas.isSkipRequested())) {
                     return BaseCanvas.changeState(BaseCanvas.submitScore(computeScore(), true));
                 }
                 return 101;

@@ -654,7 +654,7 @@ public final class GameScene2 extends BaseCanvas {
      */
     private void startFirstSwing() {
         Object o = null;
-        if (GameUtil.lastInputCount(64))
+        if (GameUtil.isKeyHeld(64))
             return;
         this.angle = GameUtil.randomRange(35, 110);
         this.angleSpeed = -this.baseSpeed;
@@ -708,7 +708,7 @@ public final class GameScene2 extends BaseCanvas {
 
     private void startSecondSwing() {
         Object o = null;
-        if (GameUtil.lastInputCount(32))
+        if (GameUtil.isKeyHeld(32))
             return;
         // The second ball swings in 70 to 145 and starts moving up.
         this.angle2 = GameUtil.randomRange(70, 145);

@@ -299,11 +299,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int[] timerPeriod;
 
-    private static int lastInputCount;
+    private static int frameKeys;
+
+    private static int pendingKeys;
 
     private static int heldKeys;
-
-    private static int fadeStep;
 
     private static int leftKeyCode;
 
@@ -354,11 +354,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int softKeyHeight;
 
-    private static int dotCount;
+    private static int loadStep;
 
-    private static int originX;
+    private static int loadingStage;
 
-    private static int originY;
+    private static int stateAfterLoad;
 
     public static BaseCanvas currentScreen;
 
@@ -460,7 +460,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     static byte[][] entryKinds;
 
-    private static int finishedStep;
+    private static int requestedState;
 
     private static int animTick;
 
@@ -472,7 +472,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static int listIndex;
 
-    public static int currentScreen2;
+    public static int currentState;
 
     public static int confirmTarget;
 
@@ -876,7 +876,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int testScore;
     private static int registerFallback;
     private static Sprite loadingSprite;
-    private static String[] activeMenu2;
+    private static String[] menuItems;
 
     /**
      * 逐条解密进度索引。
@@ -1224,7 +1224,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		}
         
 		// Key 16 is polled only while currentScreen is 100 or more.
-		if (currentScreen2 >= 100) {
+		if (currentState >= 100) {
 			if (wasKeyPressed(16)) {
 				if (!textDone) {
 					firstLine += linesPerPage;
@@ -2820,8 +2820,8 @@ public final class GameUtil extends Canvas implements Runnable {
           // Screens below 100 draw here, except 32, and except 33 once alreadyShown is set. Those
           // two, and 100, 101 and 106, are drawn by the else branch. Any other value of 100 or
           // more draws no scene.
-          if (currentScreen2 < 100 && currentScreen2 != 32 && (currentScreen2 != 33 || !alreadyShown)) {
-            switch (currentScreen2) {
+          if (currentState < 100 && currentState != 32 && (currentState != 33 || !alreadyShown)) {
+            switch (currentState) {
               case 2:
               case 3:
               case 5:
@@ -2830,8 +2830,8 @@ public final class GameUtil extends Canvas implements Runnable {
                   fillScreen(gfx, 6182262);
                   gfx.setColor(16777215);
                   String dots = ".";
-                  // This yields dotCount + 1 dots; dotCount 2 draws "...".
-                  for (int i1 = 0; i1 < dotCount; i1++) {
+                  // This yields loadStep + 1 dots; loadStep 2 draws "...".
+                  for (int i1 = 0; i1 < loadStep; i1++) {
                     dots = new StringBuffer().append(dots).append(".").toString();
                   }
                   gfx.drawString(dots, canvasWidth / 2, canvasHeight / 2, 17);
@@ -2874,7 +2874,7 @@ public final class GameUtil extends Canvas implements Runnable {
               case 48:
               case 52:
                 {
-                  if (currentScreen2 == 33 && !isPreviousStateSet()) {
+                  if (currentState == 33 && !isPreviousStateSet()) {
                     break;
                   }
                   background3.setPosition(0, 0);
@@ -3169,7 +3169,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
           } else {
             Graphics layer = gfx;
-            switch (currentScreen2) {
+            switch (currentState) {
               case 32:
               case 33:
               case 100:
@@ -3212,13 +3212,13 @@ public final class GameUtil extends Canvas implements Runnable {
               }
               switch (inputMode) {
                 case 1:
-                  if (currentScreen2 != 32 && currentScreen2 != 33) {
+                  if (currentState != 32 && currentState != 33) {
                     paintCurrentScreen(layer, px, py, pw, ph);
                     paintTextLines(layer, px, py, pw, ph);
-                    if (currentScreen2 == 22 && demoMode) {
+                    if (currentState == 22 && demoMode) {
                       Sound.textLabel.drawFont(layer, readString(570360320), canvasWidth >> 1, canvasHeight >> 2, 0, 0, canvasWidth, canvasHeight, 17);
                     }
-                  } else if (currentScreen2 == 32) {
+                  } else if (currentState == 32) {
                     if (!BaseCanvas.effect.isFinished()) {
                       BaseCanvas.effect.setPosition(0, 0);
                       BaseCanvas.effect.draw(layer);
@@ -3227,7 +3227,7 @@ public final class GameUtil extends Canvas implements Runnable {
                       paintTextLines(layer, px, py, pw, ph);
                       paintHeaderFooter(layer, sideY, footerY);
                     }
-                  } else if (currentScreen2 == 33 && !alreadyShown) {
+                  } else if (currentState == 33 && !alreadyShown) {
                     if (!backPanel.isFinished()) {
                       paintCurrentScreen(layer, px, py, pw, ph);
                     } else {
@@ -3252,7 +3252,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     fadeOverlay.draw(layer);
                     Graphics textGfx = layer;
                     if (messageText != null) {
-                      if (currentScreen2 != 37 && currentScreen2 != 34 && currentScreen2 != 35) {
+                      if (currentState != 37 && currentState != 34 && currentState != 35) {
                         Sound.textLabel.drawText(textGfx, messageText, messageX, messageY, 17);
                       } else {
                         Sound.textRenderer.drawText(textGfx, messageText, messageX, messageY, 17);
@@ -3287,11 +3287,11 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         // Screens 34, 37 and 38 get text soft keys, and 14, 21 and 46 get none. Other screens get
         // icons while softKeyHeight is above 0. An index of -1 means no icon on that side.
-        if (currentScreen2 < 100) {
-          if (currentScreen2 != 37 && currentScreen2 != 38 && currentScreen2 != 34) {
-            if (currentScreen2 != 14 && currentScreen2 != 21) {
+        if (currentState < 100) {
+          if (currentState != 37 && currentState != 38 && currentState != 34) {
+            if (currentState != 14 && currentState != 21) {
               Graphics layer = target;
-              if (currentScreen2 != 46 && softKeyHeight > 0) {
+              if (currentState != 46 && softKeyHeight > 0) {
                 resetClip(layer);
                 // Soft-key icons swap sides in hard mode
                 if ((softKeysSwapped ? rightIconIndex : leftIconIndex) != -1) {
@@ -3316,7 +3316,7 @@ public final class GameUtil extends Canvas implements Runnable {
               leftText = readString(570360262);
             }
             String rightText;
-            if (currentScreen2 == 38) {
+            if (currentState == 38) {
               rightText = readString(570360241);
             } else {
               rightText = readString(570360198);
@@ -3359,7 +3359,7 @@ public final class GameUtil extends Canvas implements Runnable {
         stopSound();
       }
       demoRunning = true;
-      fadeStep = 0;
+      heldKeys = 0;
       needsClear = true;
       frameDone = true;
     }
@@ -3375,7 +3375,7 @@ public final class GameUtil extends Canvas implements Runnable {
       // The white screen of a stop ends with it.
       paused2 = false;
       // On screen 32 the music is not restarted, and pendingScene keeps its value.
-      if (currentScreen2 != 32 && pendingScene != -1) {
+      if (currentState != 32 && pendingScene != -1) {
         playSound(pendingScene, true);
         pendingScene = -1;
       }
@@ -4087,7 +4087,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // These two bits are the ones commandAction queues for the soft keys. They may be
                 // queued but are never kept in heldKeys.
                 if (keyMask != 4194304 && keyMask != 2097152) {
-                    fadeStep |= keyMask;
+                    heldKeys |= keyMask;
                 }
 
                 queueKeys(keyMask);
@@ -4100,7 +4100,7 @@ public final class GameUtil extends Canvas implements Runnable {
             // reset here.
             digitInput = (digitInput = (digitInput *= 10) % 100000) + lastDigit;
             lastDigit = 0;
-            fadeStep = 0;
+            heldKeys = 0;
         }
 
     }
@@ -4179,21 +4179,21 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    public static boolean lastInputCount(int keyMask) {
+    public static boolean isKeyHeld(int keyMask) {
         // True only when every bit of the mask is held.
-        return (fadeStep & keyMask) == keyMask;
+        return (heldKeys & keyMask) == keyMask;
     }
 
     public static boolean wasKeyPressed(int keyMask) {
-        return (lastInputCount & keyMask) == keyMask;
+        return (frameKeys & keyMask) == keyMask;
     }
 
     private static void queueKeys(int keyMask) {
-        heldKeys |= keyMask;
+        pendingKeys |= keyMask;
     }
 
     public static void releaseKeys(int keyCode) {
-        fadeStep = 0;
+        heldKeys = 0;
     }
 
     public static void commandAction(Command command, Displayable displayable) {
@@ -4248,18 +4248,18 @@ public final class GameUtil extends Canvas implements Runnable {
         Navigator.clear();
         BaseCanvas.refreshBackgroundIfNeeded();
         resetMenus();
-        dotCount = 0;
-        // The switch is only recorded here, and dotCount restarts from zero for the new screen.
-        originX = screen;
-        originY = screenArg;
-        finishedStep = 46;
+        loadStep = 0;
+        // The switch is only recorded here, and loadStep restarts from zero for the new screen.
+        loadingStage = screen;
+        stateAfterLoad = screenArg;
+        requestedState = 46;
     }
 
     /** Starts loading stage in steps, one a frame; when it ends, next is requested. */
     private static void startGame(int stage, int next) {
-        originX = stage;
-        originY = next;
-        dotCount = 0;
+        loadingStage = stage;
+        stateAfterLoad = next;
+        loadStep = 0;
         loading = true;
     }
 
@@ -4299,7 +4299,7 @@ public final class GameUtil extends Canvas implements Runnable {
             } catch (IOException e) {
             }
         }
-        finishedStep = 5;
+        requestedState = 5;
     }
 
     /** One frame: keys, the state's own frame, the pending state, a loading step, then a repaint. */
@@ -4308,26 +4308,26 @@ public final class GameUtil extends Canvas implements Runnable {
             return false;
         }
         synchronized (game) {
-            lastInputCount = heldKeys;
-            heldKeys = 0;
+            frameKeys = pendingKeys;
+            pendingKeys = 0;
             updateState(dt);
             // A state requested by the frame is built before the repaint, so nothing is drawn
             // from what a switch of screens has unloaded.
-            if (finishedStep != 0) {
-                int target = finishedStep;
+            if (requestedState != 0) {
+                int target = requestedState;
                 runStateMachine(target);
-                updateSoftKeys(currentScreen2 < 22 || currentScreen2 == 46 ? 0 : currentScreen2 == 22 || currentScreen2 >= 53 && currentScreen2 <= 55 ? 1 : 3);
+                updateSoftKeys(currentState < 22 || currentState == 46 ? 0 : currentState == 22 || currentState >= 53 && currentState <= 55 ? 1 : 3);
                 if (target == 46) {
                     loading = true;
                 }
-                if (finishedStep == target) {
-                    finishedStep = 0;
+                if (requestedState == target) {
+                    requestedState = 0;
                 }
             }
             if (loading && advanceStage()) {
                 loading = false;
             }
-            progressPercent = dotCount * 10;
+            progressPercent = loadStep * 10;
             debugMode = true;
         }
         // A frame that ended the game (exit) paints nothing more.
@@ -4357,23 +4357,23 @@ public final class GameUtil extends Canvas implements Runnable {
         boolean back = wasKeyPressed(8388608);
         int vertical = wasKeyPressed(128) ? 1 : wasKeyPressed(256) ? -1 : 0;
         int horizontal = wasKeyPressed(32) ? 1 : wasKeyPressed(64) ? -1 : 0;
-        switch (currentScreen2) {
+        switch (currentState) {
             case 53:
                 languageIndex = (languageIndex + vertical + bankPaths.length) % bankPaths.length;
                 if (select) {
                     selectBank(bankNames[languageIndex]);
-                    finishedStep = 55;
+                    requestedState = 55;
                 }
                 break;
             case 55:
                 flashSide = (flashSide + vertical) & 1;
                 if (select) {
                     musicEnabled = flashSide == 0;
-                    finishedStep = 9;
+                    requestedState = 9;
                 }
                 break;
             case 9:
-                finishedStep = 10;
+                requestedState = 10;
                 break;
             case 10:
                 if (tickTimer(1, dt)) {
@@ -4383,7 +4383,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         k++;
                     }
                     if (k == 2) {
-                        finishedStep = 11;
+                        requestedState = 11;
                     } else {
                         activeCanvas = childCanvases[k == 3 ? 0 : k + 1];
                     }
@@ -4391,7 +4391,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             case 11:
                 if (tickTimer(1, dt)) {
-                    finishedStep = 12;
+                    requestedState = 12;
                 }
                 break;
             case 13:
@@ -4401,12 +4401,12 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                if (lastInputCount != 0) {
-                    finishedStep = 21;
+                if (frameKeys != 0) {
+                    requestedState = 21;
                 }
                 break;
             case 21:
-                finishedStep = 22;
+                requestedState = 22;
                 break;
             case 22:
                 if (vertical != 0) {
@@ -4422,8 +4422,8 @@ public final class GameUtil extends Canvas implements Runnable {
             case 35:
             case 39:
                 firstVisibleLine = Math.max(0, Math.min(menuSize - 1, firstVisibleLine + vertical));
-                if (back || select && currentScreen2 == 24) {
-                    finishedStep = stackDepth > 0 ? 1 : 22;
+                if (back || select && currentState == 24) {
+                    requestedState = stackDepth > 0 ? 1 : 22;
                 }
                 break;
             case 27:
@@ -4443,11 +4443,11 @@ public final class GameUtil extends Canvas implements Runnable {
                     } else {
                         difficulty = (difficulty + (horizontal < 0 ? 2 : 1)) % 3;
                     }
-                    activeMenu2 = buildOptionsMenu();
+                    menuItems = buildOptionsMenu();
                     buildText();
                 }
                 if (back) {
-                    finishedStep = 1;
+                    requestedState = 1;
                 }
                 break;
             case 32:
@@ -4457,25 +4457,25 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (select) {
                     String entry = getSelectedText();
                     if (entry.equals(readString(570360176))) {
-                        finishedStep = 28;
+                        requestedState = 28;
                     } else if (entry.startsWith(readString(570360175))) {
                         musicEnabled = !musicEnabled;
-                        activeMenu2 = buildHighScoreMenu();
+                        menuItems = buildHighScoreMenu();
                         buildText();
                     } else if (entry.equals(readString(570360079))) {
                         pushState();
                         confirm(readString(570360079), 45, 1);
                     } else if (entry.equals(readString(570360153))) {
                         BaseCanvas.refreshBackgroundIfNeeded();
-                        finishedStep = 100;
+                        requestedState = 100;
                     } else {
-                        finishedStep = 101;
+                        requestedState = 101;
                     }
                 } else if (back) {
-                    finishedStep = 101;
+                    requestedState = 101;
                 }
                 // Back in play, the menu's panel is no longer drawn.
-                inputLocked = finishedStep != 100 && finishedStep != 101;
+                inputLocked = requestedState != 100 && requestedState != 101;
                 break;
             case 33:
                 if (vertical != 0) {
@@ -4483,26 +4483,26 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 if (select && frameStamp == 0) {
                     // In a stage the yes leaves it, through a reload of the menus.
-                    finishedStep = alreadyShown ? BaseCanvas.changeState(confirmTarget) : confirmTarget;
+                    requestedState = alreadyShown ? BaseCanvas.changeState(confirmTarget) : confirmTarget;
                 } else if (select || back) {
-                    finishedStep = confirmFallback;
+                    requestedState = confirmFallback;
                 }
                 break;
             case 34:
             case 37:
             case 38:
                 if (wasKeyPressed(2097152)) {
-                    finishedStep = 1;
+                    requestedState = 1;
                 } else if (wasKeyPressed(4194304) && demoModeFlag.equals("2")) {
-                    finishedStep = 36;
+                    requestedState = 36;
                 }
                 break;
             case 36:
                 if (select) {
                     nextUrl = demoUrl;
-                    finishedStep = 41;
+                    requestedState = 41;
                 } else if (back) {
-                    finishedStep = 22;
+                    requestedState = 22;
                 }
                 break;
             case 41:
@@ -4537,7 +4537,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     Navigator.levelIndex = selectedArea * 3 + listIndex;
                     switchScreen(3, 106);
                 } else if (back) {
-                    finishedStep = 1;
+                    requestedState = 1;
                 }
                 break;
             case 47:
@@ -4550,21 +4550,21 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 if (screenStage == 1) {
                     slotIndex = (slotIndex + vertical + 3) % 3;
-                    if (select && currentScreen2 == 48) {
+                    if (select && currentState == 48) {
                         if (slotUsed[slotIndex]) {
                             pushScreen(48);
                             confirm(readString(570360197), 47, 1);
                         } else {
-                            finishedStep = 47;
+                            requestedState = 47;
                         }
                     } else if (select && slotUsed[slotIndex]) {
                         loadSlots();
                         characterIndex = slotCharacters[slotIndex];
-                        finishedStep = 45;
+                        requestedState = 45;
                     }
                 }
                 if (back) {
-                    finishedStep = 1;
+                    requestedState = 1;
                 }
                 break;
             case 49:
@@ -4576,33 +4576,33 @@ public final class GameUtil extends Canvas implements Runnable {
                 dropIndex = (dropIndex + vertical + rows) % rows;
                 if (select) {
                     pushState();
-                    finishedStep = 24;
+                    requestedState = 24;
                 } else if (back) {
-                    finishedStep = 1;
+                    requestedState = 1;
                 }
                 break;
             case 100:
-                finishedStep = 101;
+                requestedState = 101;
                 break;
             case 101:
                 if (wasKeyPressed(4194304) || wasKeyPressed(2097152) || demoRunning) {
                     demoRunning = false;
-                    finishedStep = 32;
+                    requestedState = 32;
                 } else {
                     int next = currentScreen.update(dt);
                     if (next != 101) {
-                        finishedStep = next;
+                        requestedState = next;
                     }
                 }
                 break;
             case 104:
-                if (lastInputCount != 0) {
-                    finishedStep = 22;
+                if (frameKeys != 0) {
+                    requestedState = 22;
                 }
                 break;
             case 106:
                 // The stage's own sections load while the transition shows, then 100.
-                if (!loading && finishedStep == 0) {
+                if (!loading && requestedState == 0) {
                     startGame(BaseCanvas.stageId == 17 ? 6 : BaseCanvas.stageId, 100);
                 }
                 break;
@@ -4615,7 +4615,7 @@ public final class GameUtil extends Canvas implements Runnable {
         int[] states = { 48, 52, 51, 39, 27, 28, 29, 34, 30 };
         for (int i = 0; i < ids.length; i++) {
             if (entry.equals(readString(ids[i]))) {
-                finishedStep = states[i];
+                requestedState = states[i];
                 return;
             }
         }
@@ -4629,7 +4629,7 @@ public final class GameUtil extends Canvas implements Runnable {
         confirmAction = question;
         confirmTarget = target;
         confirmFallback = fallback;
-        finishedStep = 33;
+        requestedState = 33;
     }
 
     /** The pick (47): the buttons slide in, left and right browse, select slides the chosen one to the centre. */
@@ -4645,7 +4645,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         if (characterChosen) {
             if (matchesSolutionRow(characterIndex)) {
-                finishedStep = 49;
+                requestedState = 49;
             }
         } else if (matchesTarget()) {
             pickIndex = (pickIndex + horizontal + 3) % 3;
@@ -4656,7 +4656,7 @@ public final class GameUtil extends Canvas implements Runnable {
             }
         }
         if (back) {
-            finishedStep = 1;
+            requestedState = 1;
         }
     }
 
@@ -4684,26 +4684,26 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 Navigator.loadLevel(slotIndex);
                 saveSlots();
-                finishedStep = 45;
+                requestedState = 45;
             }
         }
         if (back) {
-            finishedStep = 1;
+            requestedState = 1;
         }
     }
 
 
     /**
-     * Runs one loading step per call: originX picks the stage and dotCount the step within it.
+     * Runs one loading step per call: loadingStage picks the stage and loadStep the step within it.
      * Steps not listed in a stage do nothing but still count, so every stage takes eleven calls,
      * steps 0 to 10, before it returns true.
      */
     private static boolean advanceStage() {
-        switch (originX) {
+        switch (loadingStage) {
             case 0:
                 {
 
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0:
                             {
 
@@ -4747,7 +4747,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 1:
                 {
 
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0:
                             {
 
@@ -4775,7 +4775,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 2:
                 {
 
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0:
 
                             loadSection(5, 0);
@@ -4911,7 +4911,7 @@ public final class GameUtil extends Canvas implements Runnable {
             case 3:
                 {
 
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0:
 
                             // Both sections come from Navigator's tables at levelIndex, so
@@ -4966,7 +4966,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 4:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
@@ -4975,7 +4975,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
                             // Steps 0 to 4 of stages 4 and above pass the step number to drawPage,
                             // one page per step.
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5002,14 +5002,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 5:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5024,14 +5024,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 6:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5042,14 +5042,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 7:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5060,14 +5060,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 8:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5078,14 +5078,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 9:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5096,14 +5096,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 10:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5118,14 +5118,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 11:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5140,14 +5140,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 12:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5158,14 +5158,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 13:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5180,14 +5180,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 14:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5198,14 +5198,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 15:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5216,14 +5216,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 16:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5234,14 +5234,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 17:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5252,14 +5252,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 18:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5270,14 +5270,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 19:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5288,14 +5288,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 20:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5306,14 +5306,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 21:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5324,14 +5324,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 22:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5342,14 +5342,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 23:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5360,14 +5360,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 24:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5378,14 +5378,14 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
             case 25:
                 {
-                    switch (dotCount) {
+                    switch (loadStep) {
                         case 0: // fall through
                         case 1: // fall through
                         case 2: // fall through
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(dotCount);
+                            BaseCanvas.drawPage(loadStep);
                             break;
                         case 5:
 
@@ -5396,13 +5396,12 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
         }
 
-        // Clamped at 10, so any further call repeats step 10 and returns true again. originY is
-        // copied into finishedStep when the stage completes.
-        if (++dotCount > 10) {
-            dotCount = 10;
-            fadeStep = 0;
-            fadeStep = 0;
-            finishedStep = originY;
+        // Clamped at 10, so any further call repeats step 10 and returns true again. stateAfterLoad is
+        // copied into requestedState when the stage completes.
+        if (++loadStep > 10) {
+            loadStep = 10;
+            heldKeys = 0;
+            requestedState = stateAfterLoad;
             return true;
         }
         return false;
@@ -5757,8 +5756,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void runStateMachine(int target) {
         // --- cleanup of the state being replaced ---
-        switch (currentScreen2) {
-            // currentScreen2 still holds the state being left, so this is its exit step. Leaving
+        switch (currentState) {
+            // currentState still holds the state being left, so this is its exit step. Leaving
             // options (27) saves the flags, and leaving the confirm dialog (33) resets its fields
             // to target 0 and fallback 1.
             case 27: saveOptions(); break;
@@ -5775,7 +5774,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 // pop the saved state from the stack
                 int entry = stackEntries[--stackDepth];
                 lastStackTag = stackStamps[stackDepth];
-                finishedStep = target = entry & 0xffff;
+                requestedState = target = entry & 0xffff;
                 break;
             }
             case 6:
@@ -5823,12 +5822,12 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
         }
 
-        // Ids of 100 and up empty the back stack and set currentScreen2 before the screen is
+        // Ids of 100 and up empty the back stack and set currentState before the screen is
         // built, so the stage code already sees the new id. Ids below 100 get frameDone and
         // needsClear set afterwards.
         if (target >= 100) {
             stackDepth = 0;
-            currentScreen2 = target;
+            currentState = target;
             int screenId = target;
             demoRunning = false;
             switch (screenId) {
@@ -5988,7 +5987,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         itemList.addElement(readString(570360071));
                         itemList.addElement(readString(570360241));
                         mainMenuItems = vectorToArray(itemList);
-                        activeMenu2 = vectorToArray(itemList);
+                        menuItems = vectorToArray(itemList);
                         buildText();
                     }
                     initMenu(mainMenuItems, null, null);
@@ -6003,15 +6002,15 @@ public final class GameUtil extends Canvas implements Runnable {
                     String[] names = highScoreNames;
                     int[] ints = highScores;
                     initText(5);
-                    activeMenu2 = names;
+                    menuItems = names;
                     activeMenuIds = ints;
                     setTexts(null, null);
                     buildText();
                     setRegion(canvasWidth / 2, canvasHeight / 2,
                             (canvasWidth * 3) / 4, 0, 176);
-                    // currentScreen2 still holds the previous state, so the stack is emptied only
+                    // currentState still holds the previous state, so the stack is emptied only
                     // when arriving from state 31.
-                    if (currentScreen2 == 31) stackDepth = 0;
+                    if (currentState == 31) stackDepth = 0;
                     break;
                 }
                 case 27:
@@ -6049,20 +6048,20 @@ public final class GameUtil extends Canvas implements Runnable {
                         writeSave(2, 1, new byte[] { (byte) ammoCount });
                     }
                     stackDepth = 0;
-                    fadeStep = 0;
+                    heldKeys = 0;
                     break;
                 case 32:
                     // The comparison sees the previous state, so re-entering 32 from 32 keeps the
                     // current menu unchanged.
-                    if ((currentScreen2 != 32)) {
+                    if ((currentState != 32)) {
                         lastStackTag = 0;
                         initMenu(scoreItems, null, null);
                         setRegion(canvasWidth / 2, 120, 0, 0, 432);
                         if (BaseCanvas.stageId == 7) {
-                            activeMenu2 = buildScoreMenu();
+                            menuItems = buildScoreMenu();
                             buildText();
                         } else {
-                            activeMenu2 = buildHighScoreMenu();
+                            menuItems = buildHighScoreMenu();
                             buildText();
                         }
                     }
@@ -6239,9 +6238,9 @@ public final class GameUtil extends Canvas implements Runnable {
             frameDone = true;
             needsClear = true;
         }
-        // currentScreen2 is assigned last so that the cases above can compare against the state
+        // currentState is assigned last so that the cases above can compare against the state
         // being left.
-        currentScreen2 = target;
+        currentState = target;
     }
 
     private static boolean matchesTarget() {
@@ -6303,7 +6302,7 @@ public final class GameUtil extends Canvas implements Runnable {
         // The width minus the 18-pixel margin is split into ten steps, and odd dots drop by a
         // quarter sprite height. Example: width 240 gives steps of 22.
         int stepX = (canvasWidth - 18) / 10;
-        for (i = 0; i < dotCount; i++) {
+        for (i = 0; i < loadStep; i++) {
             int offsetY = i % 2 == 0 ? 0 : h / 4;
             loadingSprite.setPosition(18 + stepX * i, 266 + offsetY);
             loadingSprite.draw(g);
@@ -6315,7 +6314,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static void pushState() {
         // Example of the packing: state 22 with stamp 3 gives 3 << 16 | 22 = 196630, and state 1
         // recovers 196630 & 0xffff = 22. The id must fit in 16 bits or it mixes with the stamp.
-        stackEntries[stackDepth] = currentScreen2 | (frameStamp << 16);
+        stackEntries[stackDepth] = currentState | (frameStamp << 16);
         stackStamps[stackDepth] = frameStamp;
         // There is no bounds check, so callers must keep the depth below stackEntries.length and
         // stackStamps.length.
@@ -6707,14 +6706,14 @@ public final class GameUtil extends Canvas implements Runnable {
         GameUtil.panelWidth = canvasWidth;
         panelHeight = canvasHeight;
         regionFlags = 0;
-        activeMenu2 = null;
+        menuItems = null;
         textLines = null;
         setTexts(null, null);
     }
 
-    private static void initMenu(final String[] activeMenu2, final String header, final String footer) {
+    private static void initMenu(final String[] menuItems, final String header, final String footer) {
         initText(1);
-        GameUtil.activeMenu2 = activeMenu2;
+        GameUtil.menuItems = menuItems;
         frameStamp = 0;
         setTexts(header, footer);
         buildText();
@@ -6733,7 +6732,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void initSingleText(final String text, final String header, final String footer) {
         initText(2);
-        activeMenu2 = new String[]{text};
+        menuItems = new String[]{text};
         setTexts(header, footer);
         buildText();
     }
@@ -6745,13 +6744,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                text = activeMenu2[0];
+                text = menuItems[0];
                 break;
             }
             case 1: {
                 final StringBuffer buffer = new StringBuffer(500);
-                for (int i = 0; i < activeMenu2.length; ++i) {
-                    buffer.append('\u000b').append(activeMenu2[i]).append('\n');
+                for (int i = 0; i < menuItems.length; ++i) {
+                    buffer.append('\u000b').append(menuItems[i]).append('\n');
                 }
                 text = buffer.toString();
                 break;
@@ -6784,12 +6783,12 @@ public final class GameUtil extends Canvas implements Runnable {
         final int prefixWidth = numberWidth + Sound.textFont.stringWidth(". ");
         for (int j = 0; j < activeMenuIds.length; ++j) {
             final String value = String.valueOf(activeMenuIds[j]);
-            final int gap = panelWidth - 4 - 4 - 1 - prefixWidth - Sound.textFont.stringWidth(activeMenu2[j]) - Sound.textFont.stringWidth(value);
+            final int gap = panelWidth - 4 - 4 - 1 - prefixWidth - Sound.textFont.stringWidth(menuItems[j]) - Sound.textFont.stringWidth(value);
             int padding = numberWidth - Sound.textFont.stringWidth(numbers[j]);
             while (--padding >= 0) {
                 buffer.append('\u0002');
             }
-            buffer.append(numbers[j]).append(". ").append(activeMenu2[j]);
+            buffer.append(numbers[j]).append(". ").append(menuItems[j]);
             int spaces = gap / spaceWidth;
             int remainder = gap - spaces * spaceWidth;
             while (--spaces >= 0) {
@@ -6807,15 +6806,15 @@ public final class GameUtil extends Canvas implements Runnable {
         if (text != null) {
             textLines = Sound.textFont.wrapText(text, panelWidth - 4 - 4);
             int length = textLines[1].length;
-            if (finishedStep == 27) {
+            if (requestedState == 27) {
                 if (length > 2) {
                     length = 2;
                 }
-            } else if (finishedStep == 32) {
+            } else if (requestedState == 32) {
                 if (length > 5) {
                     length = 5;
                 }
-            } else if (finishedStep != 28 && finishedStep != 29 && finishedStep != 35 && finishedStep != 37 && finishedStep != 38 && finishedStep != 39 && finishedStep != 34 && length > 3) {
+            } else if (requestedState != 28 && requestedState != 29 && requestedState != 35 && requestedState != 37 && requestedState != 38 && requestedState != 39 && requestedState != 34 && length > 3) {
                 length = 3;
             }
             final int maxLines = length;
@@ -6828,8 +6827,8 @@ public final class GameUtil extends Canvas implements Runnable {
             }
             visibleLines = Math.min(maxLines, availableHeight / (inputMode != 2 ? Sound.textRenderer.getHeight() + 5 : Sound.textFont.getHeight()));
             menuSize = length - visibleLines + 1;
-            if (currentScreen2 == 27 && frameStamp != 1) {
-                if (finishedStep != 27 && finishedStep != 0) {
+            if (currentState == 27 && frameStamp != 1) {
+                if (requestedState != 27 && requestedState != 0) {
                     firstVisibleLine = 0;
                 }
             } else {
@@ -6850,23 +6849,23 @@ public final class GameUtil extends Canvas implements Runnable {
     private static String getSelectedText() {
         String text = null;
         if (inputMode == 1) {
-            text = activeMenu2[frameStamp];
+            text = menuItems[frameStamp];
         }
         return text;
     }
 
     private static void moveSelection(final int index) {
-        if (currentScreen2 == 32) {
+        if (currentState == 32) {
             BaseCanvas.transition.setAnimation(5, 0, false);
         }
         if (inputMode == 1) {
-            if (currentScreen2 == 27) {
-                if ((frameStamp = (index + activeMenu2.length) % activeMenu2.length) < firstVisibleLine) {
+            if (currentState == 27) {
+                if ((frameStamp = (index + menuItems.length) % menuItems.length) < firstVisibleLine) {
                     firstVisibleLine = frameStamp - 1;
                 } else if (frameStamp >= firstVisibleLine + visibleLines) {
                     firstVisibleLine = frameStamp - visibleLines + 1;
                 }
-            } else if ((frameStamp = (index + activeMenu2.length) % activeMenu2.length) < firstVisibleLine) {
+            } else if ((frameStamp = (index + menuItems.length) % menuItems.length) < firstVisibleLine) {
                 firstVisibleLine = frameStamp;
             } else if (frameStamp >= firstVisibleLine + visibleLines) {
                 firstVisibleLine = frameStamp - visibleLines + 1;
@@ -6888,10 +6887,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void paintCurrentScreen(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        if (currentScreen2 == 32 || currentScreen2 == 100) {
+        if (currentState == 32 || currentState == 100) {
             BaseCanvas.effect.setPosition(0, 0);
             BaseCanvas.effect.draw(graphics);
-        } else if (currentScreen2 == 33) {
+        } else if (currentState == 33) {
             if (!alreadyShown) {
                 paintMainMenu(graphics);
             }
@@ -6901,7 +6900,7 @@ public final class GameUtil extends Canvas implements Runnable {
             if (!backPanel.isFinished()) {
                 backPanel.setPosition(0, 0);
                 backPanel.draw(graphics);
-            } else if (currentScreen2 == 33) {
+            } else if (currentState == 33) {
                 backPanel.draw(graphics);
             } else {
                 frontPanel.draw(graphics);
@@ -6911,8 +6910,8 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void paintMainMenu(final Graphics graphics) {
-        if (currentScreen2 == 22 || currentScreen2 == 14 || currentScreen2 == 21) {
-            if (currentScreen2 == 22) {
+        if (currentState == 22 || currentState == 14 || currentState == 21) {
+            if (currentState == 22) {
                 blinkPrompt.setAnimation(1, 0, false);
             }
             blinkPrompt.setPosition(0, 0);
@@ -6925,10 +6924,10 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     private static void paintTextLines(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        if (currentScreen2 == 100) {
+        if (currentState == 100) {
             return;
         }
-        if (backPanel != null && !backPanel.isFinished() && (currentScreen2 == 22 || (currentScreen2 == 33 && !alreadyShown))) {
+        if (backPanel != null && !backPanel.isFinished() && (currentState == 22 || (currentState == 33 && !alreadyShown))) {
             return;
         }
         if (textLines == null) {
@@ -6958,9 +6957,9 @@ public final class GameUtil extends Canvas implements Runnable {
                     break;
                 }
             }
-            if (currentScreen2 == 22 || currentScreen2 == 32 || currentScreen2 == 27 || currentScreen2 == 33) {
+            if (currentState == 22 || currentState == 32 || currentState == 27 || currentState == 33) {
                 graphics.setColor(16777215);
-                if (currentScreen2 == 27) {
+                if (currentState == 27) {
                     if (frameStamp == line || frameStamp == line - 1) {
                         graphics.fillRect(lineX - cursorWidth / 2, lineY, cursorWidth, Sound.textRenderer.getHeight());
                     }

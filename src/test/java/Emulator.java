@@ -123,7 +123,7 @@ final class Emulator {
     }
 
     static int state() throws Exception {
-        return getInt("currentScreen2");
+        return getInt("currentState");
     }
 
     /** Runs frames until the game shows state, 400 at most; returns the state it shows. */
@@ -169,7 +169,7 @@ final class Emulator {
     /** Selects the main menu's entry with this text. */
     static void open(String text) throws Exception {
         mainMenu();
-        String[] items = (String[]) get("activeMenu2");
+        String[] items = (String[]) get("menuItems");
         int i = 0;
         while (!items[i].equals(text)) {
             i++;

@@ -17,7 +17,7 @@ public class MenuTest {
     public void theBootReachesTheMainMenu() throws Exception {
         assertEquals(22, Emulator.state());
         // "Continue" is there once a slot is used.
-        java.util.Vector items = new java.util.Vector(java.util.Arrays.asList((String[]) Emulator.get("activeMenu2")));
+        java.util.Vector items = new java.util.Vector(java.util.Arrays.asList((String[]) Emulator.get("menuItems")));
         items.remove("Continue");
         assertEquals(java.util.Arrays.asList(new String[] { "New game", "Records", "Options", "Help", "About", "Exit" }), items);
     }
