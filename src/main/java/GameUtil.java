@@ -180,9 +180,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static SoundPlayer dialogScreen;
 
-    private static Sprite bannerSprite;
+    private static Sprite dialogBanner;
 
-    private static boolean paused;
+    private static boolean dialogShowing;
 
     private static int[] slotPosX;
 
@@ -206,11 +206,11 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static Game_TST_2P game;
 
-    private static boolean debugMode;
+    private static boolean frameReady;
 
     private static boolean dirty = true;
 
-    private static boolean paused2;
+    private static boolean paused;
 
     public static Display display;
 
@@ -530,7 +530,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static boolean animating;
 
-    private static Sprite background3;
+    private static Sprite menuArt;
 
     private static Sprite buttonDown;
 
@@ -542,7 +542,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static Sprite buttonOk;
 
-    private static Sprite buttonMenu;
+    private static Sprite selectionCursor;
 
     private static Sprite arrowSprite;
 
@@ -566,7 +566,7 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static final int[] buttonOffsets;
 
-    private static int cookSpeed;
+    private static int itemSpacing;
 
     private static int headerY;
 
@@ -869,7 +869,7 @@ public final class GameUtil extends Canvas implements Runnable {
     public static int digitInput;
     private static int lastDigit;
     private static Sprite helpPanel;
-    private static Sprite layerC;
+    private static Sprite textCursor;
     private static Sprite frontPanel;
     private static String promptText;
     private static String storedUrl;
@@ -963,7 +963,7 @@ public final class GameUtil extends Canvas implements Runnable {
         framePosY = 200;
         listX = 160;
         listY = 150;
-        cookSpeed = 8;
+        itemSpacing = 8;
     }
 
 
@@ -2407,7 +2407,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	}
 
 	public static void resetMenu() {
-		paused = false;
+		dialogShowing = false;
 		clearDialogSlots();
 	}
 
@@ -2415,7 +2415,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	 * Ignored while a dialog is already showing, or when no physics slot is free.
 	 */
 	public static void startDialog(Sprite sprite, SoundPlayer screen, int type) {
-		if (paused)
+		if (dialogShowing)
 			return;
 
 		if (findFreeSlot() < 0)
@@ -2448,7 +2448,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		dialogType = type;
 		dialogPhase = 0;
 		dialogScreen = screen;
-		bannerSprite = sprite;
+		dialogBanner = sprite;
 
 		// Set dialog starting position
 		dialogPos[0] = canvasWidth / 2;
@@ -2458,11 +2458,11 @@ public final class GameUtil extends Canvas implements Runnable {
 		addDialogSlot(dialogSlot, dialogPos[0], dialogPos[1], 0, 0, 0, 4);
 
 		dialogScreen.start();
-		paused = true;
+		dialogShowing = true;
 	}
 
 	public static boolean updateDialog(int delta) {
-		if (!paused)
+		if (!dialogShowing)
 			return false;
 
 		// Update all dialog slot physics
@@ -2514,7 +2514,7 @@ public final class GameUtil extends Canvas implements Runnable {
 				dialogScreen.update(delta);
 			} else {
 				clearDialogSlots();
-				paused = false;
+				dialogShowing = false;
 			}
 			// Returns true only in the shown phase, including the frame it closes.
 			return true;
@@ -2523,7 +2523,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	}
 
 	public static void paintDialog(Graphics g) {
-		if (!paused)
+		if (!dialogShowing)
 			return;
 
 		String title = null;
@@ -2555,8 +2555,8 @@ public final class GameUtil extends Canvas implements Runnable {
 		case 1:
 		case 2:
 			readSlotPos(dialogSlot, dialogPos);
-			bannerSprite.setPosition(dialogPos[0], dialogPos[1]);
-			bannerSprite.draw(g);
+			dialogBanner.setPosition(dialogPos[0], dialogPos[1]);
+			dialogBanner.draw(g);
 			// Two lines sit above and below the anchor. A single line is centred on it by half the
 			// font height.
 			if (title != null && subtitle != null) {
@@ -2580,8 +2580,8 @@ public final class GameUtil extends Canvas implements Runnable {
 				oy = randomRange(-5, 5);
 				break;
 			}
-			bannerSprite.setPosition(dialogPos[0] + ox, dialogPos[1] + oy);
-			bannerSprite.draw(g);
+			dialogBanner.setPosition(dialogPos[0] + ox, dialogPos[1] + oy);
+			dialogBanner.draw(g);
 			if (title != null && subtitle != null) {
 				Sound.textLabel.drawText(g, title, dialogPos[0] + ox, dialogPos[1] + oy,
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -2792,8 +2792,8 @@ public final class GameUtil extends Canvas implements Runnable {
 
   // Draws the current screen, then the panel overlay and the soft-key labels.
   public static void render(Graphics graphics) {
-    // Nothing is drawn unless debugMode is set; it acts as the repaint request for one frame.
-    if (!debugMode) {
+    // Nothing is drawn unless frameReady is set; it acts as the repaint request for one frame.
+    if (!frameReady) {
       return;
     }
     try {
@@ -2877,9 +2877,9 @@ public final class GameUtil extends Canvas implements Runnable {
                   if (currentState == 33 && !isPreviousStateSet()) {
                     break;
                   }
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(0, 0, true);
-                  background3.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(0, 0, true);
+                  menuArt.draw(gfx);
                   Sound.textLabel.drawText(gfx, readString(570360109), canvasWidth / 2, 20, 17);
                   if (!isPreviousStateSet()) {
                     buttonBack.setPosition(0, 0);
@@ -2908,29 +2908,29 @@ public final class GameUtil extends Canvas implements Runnable {
                         Sound.textRenderer.drawFont(gfx, readString(570360199), canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slot, 0, 0, canvasWidth, canvasHeight, 17);
                       }
                     }
-                    buttonMenu.setPosition(canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slotIndex + Sound.textRenderer.getHeight());
-                    buttonMenu.draw(gfx);
+                    selectionCursor.setPosition(canvasWidth / 2, 185 + (10 + Sound.textRenderer.getHeight()) * slotIndex + Sound.textRenderer.getHeight());
+                    selectionCursor.draw(gfx);
                   }
                   break;
                 }
               case 45:
                 {
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(0, 0, true);
-                  background3.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(0, 0, true);
+                  menuArt.draw(gfx);
                   bannerSprite2.setPosition(0, 0);
                   bannerSprite2.draw(gfx);
                   for (int p = 0; p < 4; p++) {
                     // A negative star count draws locked frame 15 over that selector.
                     if (Navigator.stars[p] < 0) {
-                      background3.setPosition(selectorX[p], selectorY[p]);
-                      background3.setAnimation(15, 0, true);
-                      background3.draw(gfx);
+                      menuArt.setPosition(selectorX[p], selectorY[p]);
+                      menuArt.setAnimation(15, 0, true);
+                      menuArt.draw(gfx);
                     }
                   }
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(17 + selectedArea, 0, true);
-                  background3.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(17 + selectedArea, 0, true);
+                  menuArt.draw(gfx);
                   Sound.textLabel.drawText(gfx, readString(570360240), canvasWidth / 2, 20, 17);
                   if (animating) {
                     buttonDown.setPosition(selectorX[selectedArea], selectorY[selectedArea]);
@@ -2973,17 +2973,17 @@ public final class GameUtil extends Canvas implements Runnable {
                     // stays even.
                     for (int i = 0; i < Navigator.levelSizes[Navigator.currentLevel]; i++) {
                       if (i >= min) {
-                        background3.setPosition(itemX, itemY + Sound.textFont.getHeight() / 2);
-                        background3.setAnimation(16, 0, true);
-                        background3.draw(gfx);
-                        itemY += cookSpeed + Sound.textFont.getHeight();
+                        menuArt.setPosition(itemX, itemY + Sound.textFont.getHeight() / 2);
+                        menuArt.setAnimation(16, 0, true);
+                        menuArt.draw(gfx);
+                        itemY += itemSpacing + Sound.textFont.getHeight();
                       } else {
                         Sound.textFont.drawFont(gfx, new StringBuffer().append(readString(570360105)).append(" ").append(i + 1).toString(), itemX, itemY, 0, 0, canvasWidth, canvasHeight, 17);
-                        itemY += cookSpeed + Sound.textFont.getHeight();
+                        itemY += itemSpacing + Sound.textFont.getHeight();
                       }
                     }
-                    buttonMenu.setPosition(listX, listY + Sound.textFont.getHeight() + (cookSpeed + Sound.textFont.getHeight()) * listIndex);
-                    buttonMenu.draw(gfx);
+                    selectionCursor.setPosition(listX, listY + Sound.textFont.getHeight() + (itemSpacing + Sound.textFont.getHeight()) * listIndex);
+                    selectionCursor.draw(gfx);
                   }
                   break;
                 }
@@ -2993,21 +2993,21 @@ public final class GameUtil extends Canvas implements Runnable {
                 break;
               case 47:
                 {
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(0, 0, true);
-                  background3.draw(gfx);
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(4, 0, true);
-                  background3.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(0, 0, true);
+                  menuArt.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(4, 0, true);
+                  menuArt.draw(gfx);
                   Sound.textLabel.drawText(gfx, readString(570360308), canvasWidth / 2, 20, 17);
                   if (matchesTarget()) {
                     if (!buttonSound.isFinished()) {
                       buttonSound.setPosition(0, 0);
                       buttonSound.draw(gfx);
                     } else {
-                      background3.setPosition(0, 0);
-                      background3.setAnimation(6 + pickIndex, 0, true);
-                      background3.draw(gfx);
+                      menuArt.setPosition(0, 0);
+                      menuArt.setAnimation(6 + pickIndex, 0, true);
+                      menuArt.draw(gfx);
                       buttonSound.update();
                       int left = Sprite.bounds[0] + 10;
                       int top = Sprite.bounds[1] + 10;
@@ -3035,12 +3035,12 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
               case 49:
                 {
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(0, 0, true);
-                  background3.draw(gfx);
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(4, 0, true);
-                  background3.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(0, 0, true);
+                  menuArt.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(4, 0, true);
+                  menuArt.draw(gfx);
                   buttonLeft.draw(gfx);
                   arrowSprite.load(buttonOffsets[characterIndex], 0);
                   arrowSprite.setPosition(buttonSlots[characterIndex], 280);
@@ -3105,13 +3105,13 @@ public final class GameUtil extends Canvas implements Runnable {
               case 51:
                 {
                   int offset = 0;
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(0, 0, true);
-                  background3.draw(gfx);
-                  background3.setPosition(0, 0);
-                  background3.setAnimation(25, 0, true);
-                  background3.draw(gfx);
-                  background3.update();
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(0, 0, true);
+                  menuArt.draw(gfx);
+                  menuArt.setPosition(0, 0);
+                  menuArt.setAnimation(25, 0, true);
+                  menuArt.draw(gfx);
+                  menuArt.update();
                   // Rows repeat every 48 px from y 65, and the highlight box is 28 px tall.
                   int rowTop = 65 + dropIndex * 48;
                   int boxLeft = Sprite.bounds[0] + 5;
@@ -3156,8 +3156,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     Sound.textFont.drawFont(gfx, String.valueOf(bestRecords[dragIndex * blockSize + ingredient]), center + 60 + canvasWidth / 20 + canvasWidth / 10 + Sound.textFont.stringWidth(readString(570360216)), 65 + (row + 1) * 28 + row * 20, 0, 0, canvasWidth, canvasHeight, 36);
                     buttonOk.draw(gfx);
                   }
-                  buttonMenu.setPosition(canvasWidth / 2, rowTop + 28);
-                  buttonMenu.draw(gfx);
+                  selectionCursor.setPosition(canvasWidth / 2, rowTop + 28);
+                  selectionCursor.draw(gfx);
                   break;
                 }
               case 53:
@@ -3326,9 +3326,9 @@ public final class GameUtil extends Canvas implements Runnable {
           }
         }
       }
-      // While paused2 is set, the target is painted white and the offscreen copy is not drawn to
+      // While paused is set, the target is painted white and the offscreen copy is not drawn to
       // the screen.
-      if (paused2) {
+      if (paused) {
         resetClip(target);
         fillScreen(target, 16777215);
       } else if (canvasResizable && offscreenImage != null) {
@@ -3336,7 +3336,7 @@ public final class GameUtil extends Canvas implements Runnable {
       }
       // This is cleared only after a frame finishes, so each time the flag is set, one frame is
       // painted. If an exception is thrown, this is skipped and the flag stays set.
-      debugMode = false;
+      frameReady = false;
     } catch (Exception e) {
       // Any exception during drawing drops the thread reference instead of being rethrown.
       gameThread = null;
@@ -3345,7 +3345,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
   protected static void stopGame(boolean killThread) {
     // The body runs only while dirty is false. Only killThread sets dirty, so calls with false
-    // repeat the body every time, while paused2 is set on every call.
+    // repeat the body every time, while paused is set on every call.
     if (!dirty) {
       if (killThread) {
         gameThread = null;
@@ -3363,7 +3363,7 @@ public final class GameUtil extends Canvas implements Runnable {
       needsClear = true;
       frameDone = true;
     }
-    paused2 = true;
+    paused = true;
   }
 
   protected static void resumeGame() {
@@ -3373,7 +3373,7 @@ public final class GameUtil extends Canvas implements Runnable {
       dirty = false;
       interrupted = false;
       // The white screen of a stop ends with it.
-      paused2 = false;
+      paused = false;
       // On screen 32 the music is not restarted, and pendingScene keeps its value.
       if (currentState != 32 && pendingScene != -1) {
         playSound(pendingScene, true);
@@ -4328,7 +4328,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 loading = false;
             }
             progressPercent = loadStep * 10;
-            debugMode = true;
+            frameReady = true;
         }
         // A frame that ended the game (exit) paints nothing more.
         if (gameThread != Thread.currentThread()) {
@@ -4840,7 +4840,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 9:
                             {
 
-                                (background3 = new Sprite()).load(5, 0);
+                                (menuArt = new Sprite()).load(5, 0);
                                 (buttonFire = new Sprite()).load(5, 0);
                                 buttonFire.setAnimation(25, 0, true);
                                 (buttonDown = new Sprite()).load(5, 0);
@@ -4856,8 +4856,8 @@ public final class GameUtil extends Canvas implements Runnable {
                                 }
                                 (bannerSprite2 = new Sprite()).load(5, 0);
                                 (buttonSprite = new Sprite()).load(5, 0);
-                                (buttonMenu = new Sprite()).load(5, 0);
-                                buttonMenu.setAnimation(23, 0, false);
+                                (selectionCursor = new Sprite()).load(5, 0);
+                                selectionCursor.setAnimation(23, 0, false);
                                 (buttonSound = new Sprite()).load(5, 0);
                                 buttonSound.setAnimation(5, 0, false);
                                 (buttonBack = new Sprite()).load(5, 0);
@@ -4901,8 +4901,8 @@ public final class GameUtil extends Canvas implements Runnable {
                                 GameUtil.cursorWidth = Sprite.bounds[2] - Sprite.bounds[0] - 12;
                                 (frontPanel = new Sprite()).load(5, 0);
                                 frontPanel.setAnimation(2, 0, true);
-                                (layerC = new Sprite()).load(5, 0);
-                                layerC.setAnimation(23, 0, false);
+                                (textCursor = new Sprite()).load(5, 0);
+                                textCursor.setAnimation(23, 0, false);
                                 break;
                             }
                     }
@@ -5995,7 +5995,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     nextUrl = null;
                     stackDepth = 0;
                     if (musicEnabled) playSound(184549686, true);
-                    buttonMenu.setAnimation(23, 0, false);
+                    selectionCursor.setAnimation(23, 0, false);
                     break;
                 }
                 case 24: {
@@ -6194,7 +6194,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     inputLocked = false;
                     stackDepth = 0;
                     pushScreen(22);
-                    buttonMenu.setAnimation(23, 0, false);
+                    selectionCursor.setAnimation(23, 0, false);
                     buttonBack.setAnimation(1, 0, false);
                     break;
                 }
@@ -6441,7 +6441,7 @@ public final class GameUtil extends Canvas implements Runnable {
         unloadSection(65, 0);
         unloadSection(66, 0);
 
-        background3 = null;
+        menuArt = null;
         buttonDown = null;
         buttonLeft = null;
         buttonRight = null;
@@ -6454,7 +6454,7 @@ public final class GameUtil extends Canvas implements Runnable {
         }
         buttonList = null;
         bannerSprite2 = null;
-        buttonMenu = null;
+        selectionCursor = null;
         buttonSound = null;
         buttonBack = null;
         arrowSprite = null;
@@ -6978,9 +6978,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 lineY += Sound.textFont.getHeight();
             }
         }
-        if (inputMode == 1 && layerC != null) {
-            layerC.setPosition(canvasWidth / 2, cursorY);
-            layerC.draw(graphics);
+        if (inputMode == 1 && textCursor != null) {
+            textCursor.setPosition(canvasWidth / 2, cursorY);
+            textCursor.draw(graphics);
         }
         if (inputMode == 2) {
             // scroll bar step in 22.10 fixed point
@@ -7069,7 +7069,7 @@ public final class GameUtil extends Canvas implements Runnable {
         blinkPrompt = null;
         backPanel = null;
         frontPanel = null;
-        layerC = null;
+        textCursor = null;
     }
 
     public static void createMenus() {
@@ -7080,8 +7080,8 @@ public final class GameUtil extends Canvas implements Runnable {
         } else {
             backPanel.setAnimation(4, 0, false);
         }
-        (layerC = new Sprite()).load(10, 0);
-        layerC.setAnimation(5, 0, false);
+        (textCursor = new Sprite()).load(10, 0);
+        textCursor.setAnimation(5, 0, false);
     }
 
     private static void setTitle(final String title, final int x, final int y) {

@@ -90,7 +90,7 @@ final class Emulator {
         if (get("gameThread") != Thread.currentThread()) {
             Thread.sleep(300);
             call("GameUtil", "stopGame", Boolean.TRUE);
-            set("paused2", Boolean.FALSE);
+            set("paused", Boolean.FALSE);
             set("dirty", Boolean.FALSE);
             set("interrupted", Boolean.FALSE);
             set("demoRunning", Boolean.FALSE);

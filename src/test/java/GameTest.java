@@ -255,14 +255,14 @@ public class GameTest {
         Emulator.frames(10);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(32, Emulator.waitFor(32));
-        long paused = phaseTime();
+        long dialogShowing = phaseTime();
         Emulator.frames(50);
-        assertEquals(paused, phaseTime());
+        assertEquals(dialogShowing, phaseTime());
         assertEquals("Resume", Emulator.call("GameUtil", "getSelectedText"));
         Emulator.press(Emulator.SELECT);
         assertEquals(101, Emulator.waitFor(101));
         Emulator.frames(10);
-        assertTrue(phaseTime() > paused);
+        assertTrue(phaseTime() > dialogShowing);
     }
 
     @Test
