@@ -98,7 +98,7 @@ public abstract class BaseCanvas {
 
     public static int gradeFor(int score) {
         Particles grade = new Particles();
-        grade.posY = 4;
+        grade.tierCount = 4;
         GameUtil.updateTier(score, grade);
         return grade.tier;
     }

@@ -3755,64 +3755,65 @@ public final class GameUtil extends Canvas implements Runnable {
         highScores[1] = score;
     }
 
-    public static void updateTier(int value, Particles particles) {
-        particles.reload = value;
-        // posY sets how many thresholds apply, so tier ends in 0..posY. For example, posY 3 with
-        // value 70 gives tier 2. Any other posY leaves tier unchanged but still stores the value.
-        switch (particles.posY) {
+    public static void updateTier(int value, Particles grade) {
+        grade.value = value;
+        // tierCount sets how many thresholds apply, so tier ends in 0..tierCount. For example,
+        // tierCount 3 with value 70 gives tier 2. Any other tierCount leaves tier unchanged but
+        // still stores the value.
+        switch (grade.tierCount) {
             case 1:
                 if (value < 80) {
-                    particles.tier = 0;
+                    grade.tier = 0;
                 } else {
-                    particles.tier = 1;
+                    grade.tier = 1;
                 }
                 break;
             case 2:
                 if (value < 60) {
-                    particles.tier = 0;
+                    grade.tier = 0;
                 } else if (value < 90) {
-                    particles.tier = 1;
+                    grade.tier = 1;
                 } else {
-                    particles.tier = 2;
+                    grade.tier = 2;
                 }
                 break;
             case 3:
                 if (value < 40) {
-                    particles.tier = 0;
+                    grade.tier = 0;
                 } else if (value < 60) {
-                    particles.tier = 1;
+                    grade.tier = 1;
                 } else if (value < 90) {
-                    particles.tier = 2;
+                    grade.tier = 2;
                 } else {
-                    particles.tier = 3;
+                    grade.tier = 3;
                 }
                 break;
             case 4:
                 if (value < 40) {
-                    particles.tier = 0;
+                    grade.tier = 0;
                 } else if (value < 60) {
-                    particles.tier = 1;
+                    grade.tier = 1;
                 } else if (value < 75) {
-                    particles.tier = 2;
+                    grade.tier = 2;
                 } else if (value < 90) {
-                    particles.tier = 3;
+                    grade.tier = 3;
                 } else {
-                    particles.tier = 4;
+                    grade.tier = 4;
                 }
                 break;
             case 5:
                 if (value < 20) {
-                    particles.tier = 0;
+                    grade.tier = 0;
                 } else if (value < 40) {
-                    particles.tier = 1;
+                    grade.tier = 1;
                 } else if (value < 60) {
-                    particles.tier = 2;
+                    grade.tier = 2;
                 } else if (value < 75) {
-                    particles.tier = 3;
+                    grade.tier = 3;
                 } else if (value < 90) {
-                    particles.tier = 4;
+                    grade.tier = 4;
                 } else {
-                    particles.tier = 5;
+                    grade.tier = 5;
                 }
         }
 

@@ -1,9 +1,9 @@
 /** A value graded into tiers by GameUtil.updateTier. */
 public final class Particles {
-    public int reload;
+    public int value;
 
     /** How many tier thresholds apply. */
-    public int posY;
+    public int tierCount;
 
     public int tier;
 
