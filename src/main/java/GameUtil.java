@@ -7523,57 +7523,57 @@ public final class GameUtil extends Canvas implements Runnable {
 
 
     /**
-     * Unloads entry {@code ag} of section {@code afl}: drops the section tables once no entry of
+     * Unloads entry {@code entry} of section {@code section}: drops the section tables once no entry of
      * the section is loaded, and clears the loaded flags of tile entries no longer needed by any
      * loaded section entry (a cell with no flags left is removed).
      */
-    public static void unloadSection(int afl , int ag)
+    public static void unloadSection(int section , int entry)
     {
         // Does nothing unless both the section and this entry are loaded, so a repeated unload
         // changes nothing.
-        if(sectionLoaded[afl] != false && entryLoaded[afl][ag] != false)
+        if(sectionLoaded[section] != false && entryLoaded[section][entry] != false)
         {
-            entryLoaded[afl][ag] = false;
-            // agEmpty becomes true when some other entry of this section is still loaded. The
+            entryLoaded[section][entry] = false;
+            // otherEntryLoaded becomes true when some other entry of this section is still loaded. The
             // section tables are dropped only when no entry is loaded.
-            boolean agEmpty = false;
-            for(int k = 0; k < flagCounts[afl]; k++)
-                if(entryLoaded[afl][k] != false)
+            boolean otherEntryLoaded = false;
+            for(int k = 0; k < flagCounts[section]; k++)
+                if(entryLoaded[section][k] != false)
                 {
-                    agEmpty = true;
+                    otherEntryLoaded = true;
                     break;
                 }
 
-            if(!agEmpty)
+            if(!otherEntryLoaded)
             {
                 // sectionLoaded is cleared along with the tables. The scan below checks
                 // sectionLoaded before reading entryLoaded[l], so it never reads the nulled
                 // tables.
-                sectionLoaded[afl] = false;
-                groupKinds[afl] = null;
-                groupFirst[afl] = null;
-                frameMap[afl] = null;
-                secondaryKinds[afl] = null;
-                secondaryFirst[afl] = null;
-                secondaryPacked[afl] = null;
-                tertiaryKinds[afl] = null;
-                tertiaryFirst[afl] = null;
-                tertiaryScaled[afl] = null;
-                entryLoaded[afl] = null;
-                entryBits[afl] = null;
-                entryKinds[afl] = null;
+                sectionLoaded[section] = false;
+                groupKinds[section] = null;
+                groupFirst[section] = null;
+                frameMap[section] = null;
+                secondaryKinds[section] = null;
+                secondaryFirst[section] = null;
+                secondaryPacked[section] = null;
+                tertiaryKinds[section] = null;
+                tertiaryFirst[section] = null;
+                tertiaryScaled[section] = null;
+                entryLoaded[section] = null;
+                entryBits[section] = null;
+                entryKinds[section] = null;
             }
             // A tile entry keeps its flag bit while any loaded entry of any loaded section still
             // has its id in the bitset. The entry just unloaded is already cleared, so it does not
             // count.
             for(int id = 0; id < 1486; id++)
             {
-                int elm1 = lookupShorts[id];
-                GameUtil elm2;
-                if((elm2 = boardCells[elm1][subIndexes[id]]) == null)
+                int group = lookupShorts[id];
+                GameUtil cell;
+                if((cell = boardCells[group][subIndexes[id]]) == null)
                     continue;
-                boolean nuseId = false;
-                for(int l = 0; l < 71 && !nuseId; l++)
+                boolean stillUsed = false;
+                for(int l = 0; l < 71 && !stillUsed; l++)
                 {
                     if(sectionLoaded[l] != true)
                         continue;
@@ -7581,21 +7581,21 @@ public final class GameUtil extends Canvas implements Runnable {
                     {
                         if((entryLoaded[l][r] != true) || (testBit(entryBits[l][r], id) != true))
                             continue;
-                        nuseId = true;
+                        stillUsed = true;
                         break;
                     }
 
                 }
 
-                if(!nuseId)
+                if(!stillUsed)
                 {
-                    byte sfl = flagBytes2[id];
+                    byte flag = flagBytes2[id];
                     // The top byte of dimensions holds one loaded bit per flag value, at bit 24 +
-                    // sfl. For example, sfl 2 clears bit 26. The cell is removed once all eight
+                    // flag. For example, flag 2 clears bit 26. The cell is removed once all eight
                     // bits are clear.
-                    elm2.dimensions &= ~(1 << (24 + sfl));
-                    if((elm2.dimensions & 0xff000000) == 0)
-                        boardCells[elm1][subIndexes[id]] = null;
+                    cell.dimensions &= ~(1 << (24 + flag));
+                    if((cell.dimensions & 0xff000000) == 0)
+                        boardCells[group][subIndexes[id]] = null;
                 }
             }
 
@@ -7606,47 +7606,47 @@ public final class GameUtil extends Canvas implements Runnable {
     /** Frame sequence: [0] holds the 12-int state, [1] the frame durations. */
     public static final int[][] newStateArray()
     {
-        int[][] as = new int[2][];
+        int[][] sequence = new int[2][];
         // State slots: 0 running, 1 loop, 3 direction, 4 position, 5 and 6 the current frame's
         // bounds, 7 frame count, 8 frame index, 9 offset in frame, 10 frame duration, 11 total
         // duration.
-        as[0] = new int[12];
-        return as;
+        sequence[0] = new int[12];
+        return sequence;
     }
 
     /**
-     * ai must hold at least one duration, since resetDirection reads ai[0]. as[1] refers to ai
-     * itself, so later changes to ai show up in the sequence. For example, {100, 50, 150} gives a
+     * durations must hold at least one duration, since resetDirection reads durations[0]. sequence[1] refers to durations
+     * itself, so later changes to durations show up in the sequence. For example, {100, 50, 150} gives a
      * count of 3 and a total of 300, running forward from frame 0.
      */
-    public static final int[][] initSequence(int[][] as, int[] ai, int sa, int lo, boolean rlt)
+    public static final int[][] initSequence(int[][] sequence, int[] durations, int unused1, int unused2, boolean loop)
     {
-        int[] si = as[0];
-        as[1] = ai;
-        si[7] = ai.length;
-        si[11] = 0;
-        for(int i = 0; i < si[7]; i++)
-            si[11] += ai[i];
+        int[] state = sequence[0];
+        sequence[1] = durations;
+        state[7] = durations.length;
+        state[11] = 0;
+        for(int i = 0; i < state[7]; i++)
+            state[11] += durations[i];
 
-        si[1] = rlt ? 1 : 0;
-        si[0] = 1;
-        si[2] = 0;
-        prepareSeek(as, 1);
-        return as;
+        state[1] = loop ? 1 : 0;
+        state[0] = 1;
+        state[2] = 0;
+        prepareSeek(sequence, 1);
+        return sequence;
     }
 
     /**
-     * Moves to the first frame in direction sct (1 forward, any other value backward). The
+     * Moves to the first frame in the given direction (1 forward, any other value backward). The
      * position is set to that frame's start edge: 0 forward, the total backward.
      */
-    private static final int[][] prepareSeek(int[][] as, int sct)
+    private static final int[][] prepareSeek(int[][] sequence, int direction)
     {
-        int[] si = as[0];
-        resetDirection(as, sct);
-        si[4] = si[5];
-        si[3] = sct;
-        updateCursor(as);
-        return as;
+        int[] state = sequence[0];
+        resetDirection(sequence, direction);
+        state[4] = state[5];
+        state[3] = direction;
+        updateCursor(sequence);
+        return sequence;
     }
 
     /**
@@ -7655,25 +7655,25 @@ public final class GameUtil extends Canvas implements Runnable {
      * frame 2 advances 150, and seeking backward to frame 0 goes from 300 down to 100. A stopped
      * sequence stays on the start frame, because the step is scaled by slot 0.
      */
-    public static final int[][] skipFrames(int[][] as, int pos)
+    public static final int[][] skipFrames(int[][] sequence, int pos)
     {
-        int[] si = as[0];
-        int dir = si[3];
-        int lst = si[2];
+        int[] state = sequence[0];
+        int dir = state[3];
+        int savedSlot2 = state[2];
         // Slot 2 is held at 0 during the seek and restored afterwards.
-        si[2] = 0;
-        prepareSeek(as, dir);
-        int elm = 0;
-        int se = dir > 0 ? 0 : si[7] - 1;
-        for(int k = 0; k < dir * (pos - se); k++)
+        state[2] = 0;
+        prepareSeek(sequence, dir);
+        int distance = 0;
+        int startFrame = dir > 0 ? 0 : state[7] - 1;
+        for(int k = 0; k < dir * (pos - startFrame); k++)
         {
-            int j = dir * (k - se);
-            elm += as[1][j];
+            int j = dir * (k - startFrame);
+            distance += sequence[1][j];
         }
 
-        advancePosition(as, elm);
-        si[2] = lst;
-        return as;
+        advancePosition(sequence, distance);
+        state[2] = savedSlot2;
+        return sequence;
     }
 
     /**
@@ -7681,66 +7681,66 @@ public final class GameUtil extends Canvas implements Runnable {
      * exactly on a bound belongs to the next frame. For example, with {100, 50, 150}, moving 120
      * from 0 lands in frame 1 at offset 20.
      */
-    public static void advancePosition(int[][] as, int pos)
+    public static void advancePosition(int[][] sequence, int pos)
     {
-        int[] si = as[0];
-        int dir = si[3];
-        int dlt;
+        int[] state = sequence[0];
+        int dir = state[3];
+        int step;
         // Nothing to do for a zero step or a stopped sequence.
-        if((dlt = dir * si[0] * pos) == 0)
+        if((step = dir * state[0] * pos) == 0)
             return;
-        si[4] += dlt;
-        for(;dir > 0 && si[4] >= si[6] || dir < 0 && si[4] <= si[6];)
+        state[4] += step;
+        for(;dir > 0 && state[4] >= state[6] || dir < 0 && state[4] <= state[6];)
         {
-            if(si[8] == (dir > 0 ? si[7] - 1 : 0))
+            if(state[8] == (dir > 0 ? state[7] - 1 : 0))
             {
                 // Without looping, the position clamps to the end in this direction and slot 0
                 // stops the sequence. The frame index stays on the last frame.
-                if(si[1] != 1)
+                if(state[1] != 1)
                 {
-                    si[4] = dir > 0 ? si[11] : 0;
-                    si[0] = 0;
+                    state[4] = dir > 0 ? state[11] : 0;
+                    state[0] = 0;
                     break;
                 }
                 // Looping wraps by one total per pass, so a step longer than the sequence wraps
                 // several times. For example, 320 from 0 ends at 20 in frame 0.
-                si[4] -= dir * si[11];
-                resetDirection(as, dir);
+                state[4] -= dir * state[11];
+                resetDirection(sequence, dir);
                 continue;
             }
-            si[8] += dir;
-            si[5] = si[6];
-            si[6] += dir * as[1][si[8]];
+            state[8] += dir;
+            state[5] = state[6];
+            state[6] += dir * sequence[1][state[8]];
         }
 
-        updateCursor(as);
+        updateCursor(sequence);
     }
 
-    private static final void resetDirection(int[][] as, int sct)
+    private static final void resetDirection(int[][] sequence, int direction)
     {
-        int[] si = as[0];
-        if(sct == 1)
+        int[] state = sequence[0];
+        if(direction == 1)
         {
-            si[8] = 0;
-            si[5] = 0;
-            si[6] = as[1][0];
+            state[8] = 0;
+            state[5] = 0;
+            state[6] = sequence[1][0];
         } else
         {
             // Backward, slot 5 is the frame's upper bound and slot 6 its lower bound, the reverse
             // of forward.
-            si[8] = si[7] - 1;
-            si[5] = si[11];
-            si[6] = si[11] - as[1][si[7] - 1];
+            state[8] = state[7] - 1;
+            state[5] = state[11];
+            state[6] = state[11] - sequence[1][state[7] - 1];
         }
     }
 
-    private static final void updateCursor(int[][] as)
+    private static final void updateCursor(int[][] sequence)
     {
-        int[] si = as[0];
+        int[] state = sequence[0];
         // Slot 9 is the position minus the frame's lower bound in both directions. That lower
         // bound is slot 5 forward and slot 6 backward.
-        si[9] = si[3] > 0 ? si[4] - si[5] : si[4] - si[6];
-        si[10] = as[1][si[8]];
+        state[9] = state[3] > 0 ? state[4] - state[5] : state[4] - state[6];
+        state[10] = sequence[1][state[8]];
     }
 
     /**
@@ -7840,167 +7840,167 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /**
-     * Loads section {@code afl} if needed, then loads the images of the tile entries flagged in
-     * the bitset of its entry {@code ag}.
+     * Loads section {@code section} if needed, then loads the images of the tile entries flagged in
+     * the bitset of its entry {@code entry}.
      */
-    public static void loadSection(int afl , int ag)
+    public static void loadSection(int section , int entry)
     {
         try
         {
             // deserialize the section tables
-            if(!sectionLoaded[afl])
+            if(!sectionLoaded[section])
             {
                 // The section is marked loaded before reading, so if reading throws it stays
                 // marked with partly filled tables.
-                sectionLoaded[afl] = true;
+                sectionLoaded[section] = true;
                 DataInputStream tileset;
                 // Section resources follow the tables resource, so section 0 reads id 50332165.
-                short sq5 = (tileset = new DataInputStream(openResource(afl + 50332165))).readShort();
-                entryCounts[afl] = sq5;
-                groupKinds[afl] = new byte[sq5];
-                groupFirst[afl] = new short[sq5][];
-                frameMap[afl] = new int[sq5][];
-                for(int m = 0; m < sq5; m++)
+                short groupCount = (tileset = new DataInputStream(openResource(section + 50332165))).readShort();
+                entryCounts[section] = groupCount;
+                groupKinds[section] = new byte[groupCount];
+                groupFirst[section] = new short[groupCount][];
+                frameMap[section] = new int[groupCount][];
+                for(int m = 0; m < groupCount; m++)
                 {
-                    int sq_2 = tileset.readByte();
-                    groupKinds[afl][m] = (byte)sq_2;
-                    groupFirst[afl][m] = new short[sq_2];
-                    frameMap[afl][m] = new int[sq_2];
-                    for(int j2 = 0; j2 < sq_2; j2++)
+                    int partCount = tileset.readByte();
+                    groupKinds[section][m] = (byte)partCount;
+                    groupFirst[section][m] = new short[partCount];
+                    frameMap[section][m] = new int[partCount];
+                    for(int j2 = 0; j2 < partCount; j2++)
                     {
-                        groupFirst[afl][m][j2] = tileset.readShort();
+                        groupFirst[section][m][j2] = tileset.readShort();
                         // The first short fills the high half and the second the low half. The
                         // mask stops the second short's sign from spreading. For example, 3 and -1
                         // give 0x0003FFFF.
-                        frameMap[afl][m][j2] = tileset.readShort() << 16 | 0xffff & tileset.readShort();
+                        frameMap[section][m][j2] = tileset.readShort() << 16 | 0xffff & tileset.readShort();
                     }
                 }
-                short vn = tileset.readShort();
-                secondaryCounts[afl] = vn;
-                secondaryKinds[afl] = new byte[vn];
-                secondaryFirst[afl] = new short[vn][];
-                secondaryPacked[afl] = new int[vn][];
-                for(int n = 0; n < vn; n++)
+                short secondaryCount = tileset.readShort();
+                secondaryCounts[section] = secondaryCount;
+                secondaryKinds[section] = new byte[secondaryCount];
+                secondaryFirst[section] = new short[secondaryCount][];
+                secondaryPacked[section] = new int[secondaryCount][];
+                for(int n = 0; n < secondaryCount; n++)
                 {
-                    int vn_2 = tileset.readByte();
-                    secondaryKinds[afl][n] = (byte)vn_2;
-                    secondaryFirst[afl][n] = new short[vn_2];
-                    secondaryPacked[afl][n] = new int[vn_2];
-                    for(int k2 = 0; k2 < vn_2; k2++)
+                    int secondaryPartCount = tileset.readByte();
+                    secondaryKinds[section][n] = (byte)secondaryPartCount;
+                    secondaryFirst[section][n] = new short[secondaryPartCount];
+                    secondaryPacked[section][n] = new int[secondaryPartCount];
+                    for(int k2 = 0; k2 < secondaryPartCount; k2++)
                     {
-                        secondaryFirst[afl][n][k2] = tileset.readShort();
-                        secondaryPacked[afl][n][k2] = tileset.readShort() << 16 | 0xffff & tileset.readShort();
+                        secondaryFirst[section][n][k2] = tileset.readShort();
+                        secondaryPacked[section][n][k2] = tileset.readShort() << 16 | 0xffff & tileset.readShort();
                     }
                 }
-                short tn = tileset.readShort();
-                tertiaryCounts[afl] = tn;
-                tertiaryKinds[afl] = new short[tn];
-                tertiaryFirst[afl] = new short[tn][];
-                tertiaryScaled[afl] = new int[tn][];
-                for(int o = 0; o < tn; o++)
+                short animationCount = tileset.readShort();
+                tertiaryCounts[section] = animationCount;
+                tertiaryKinds[section] = new short[animationCount];
+                tertiaryFirst[section] = new short[animationCount][];
+                tertiaryScaled[section] = new int[animationCount][];
+                for(int o = 0; o < animationCount; o++)
                 {
-                    int tn_2 = tileset.readByte();
-                    tertiaryKinds[afl][o] = (short)tn_2;
-                    tertiaryFirst[afl][o] = new short[tn_2];
-                    tertiaryScaled[afl][o] = new int[tn_2];
-                    for(int l2 = 0; l2 < tn_2; l2++)
+                    int animationLength = tileset.readByte();
+                    tertiaryKinds[section][o] = (short)animationLength;
+                    tertiaryFirst[section][o] = new short[animationLength];
+                    tertiaryScaled[section][o] = new int[animationLength];
+                    for(int l2 = 0; l2 < animationLength; l2++)
                     {
-                        tertiaryFirst[afl][o][l2] = tileset.readShort();
+                        tertiaryFirst[section][o][l2] = tileset.readShort();
                         // Stored times ten, so 25 becomes 250.
-                        tertiaryScaled[afl][o][l2] = 10 * tileset.readShort();
+                        tertiaryScaled[section][o][l2] = 10 * tileset.readShort();
                     }
                 }
-                int in4;
-                in4 = tileset.readByte();
-                flagCounts[afl] = (byte)in4;
-                entryLoaded[afl] = new boolean[in4];
-                entryBits[afl] = new int[in4][];
-                entryKinds[afl] = new byte[in4];
-                for(int p = 0; p < in4; p++)
+                int entryCount;
+                entryCount = tileset.readByte();
+                flagCounts[section] = (byte)entryCount;
+                entryLoaded[section] = new boolean[entryCount];
+                entryBits[section] = new int[entryCount][];
+                entryKinds[section] = new byte[entryCount];
+                for(int p = 0; p < entryCount; p++)
                 {
                     // 47 ints give 1504 bits, the fewest words covering the 1486 tile entry ids;
                     // 46 would give only 1472.
-                    int ist[] = createBitSet(0x5ce);
+                    int bits[] = createBitSet(0x5ce);
                     for(int k2 = 0; k2 < 47; k2++)
-                        ist[k2] = tileset.readInt();
+                        bits[k2] = tileset.readInt();
 
-                    entryBits[afl][p] = ist;
-                    entryKinds[afl][p] = (byte)tileset.readByte();
+                    entryBits[section][p] = bits;
+                    entryKinds[section][p] = tileset.readByte();
                 }
 
                 tileset.close();
             }
-            if(!entryLoaded[afl][ag])
+            if(!entryLoaded[section][entry])
             {
-                entryLoaded[afl][ag] = true;
+                entryLoaded[section][entry] = true;
                 // One bit per cell group (665), so each group's resource is queued once however
                 // many entries share it.
-                int ist1[] = createBitSet(0x299);
-                int j2 = 0;
-                int ars[] = null;
+                int queuedGroups[] = createBitSet(0x299);
+                int queuedCount = 0;
+                int resourceIds[] = null;
                 // first pass collects the resources to load, second pass builds the images
-                for(int k2 = 0; k2 < 2; k2++)
+                for(int pass = 0; pass < 2; pass++)
                 {
-                    for(int l2 = 0; l2 < 0x5ce; l2++)
+                    for(int tileId = 0; tileId < 0x5ce; tileId++)
                     {
-                        if(!testBit(entryBits[afl][ag], l2))
+                        if(!testBit(entryBits[section][entry], tileId))
                             continue;
-                        short sq2 = lookupShorts[l2];
-                        byte vr = subIndexes[l2];
-                        int elm = tileTypes[sq2][vr];
+                        short group = lookupShorts[tileId];
+                        byte index = subIndexes[tileId];
+                        int spriteType = tileTypes[group][index];
                         // Cells are created only in the first pass, and the second pass relies on
                         // them existing.
-                        if(k2 == 0 && boardCells[sq2][vr] == null)
-                            boardCells[sq2][vr] = new GameUtil();
-                        GameUtil r2 = boardCells[sq2][vr];
-                        byte sfl = flagBytes2[l2];
+                        if(pass == 0 && boardCells[group][index] == null)
+                            boardCells[group][index] = new GameUtil();
+                        GameUtil cell = boardCells[group][index];
+                        byte flag = flagBytes2[tileId];
                         // Flags already loaded on this cell are skipped in both passes.
-                        if((r2.dimensions & 1 << 24 + sfl) != 0)
+                        if((cell.dimensions & 1 << 24 + flag) != 0)
                             continue;
-                        if(k2 == 0)
+                        if(pass == 0)
                         {
-                            if(r2.image == null)
+                            if(cell.image == null)
                             {
-                                if(!testBit(ist1, sq2))
+                                if(!testBit(queuedGroups, group))
                                 {
-                                    j2++;
-                                    int id = sq2;
-                                    ist1[id / 32] |= 1 << id % 32;
+                                    queuedCount++;
+                                    int id = group;
+                                    queuedGroups[id / 32] |= 1 << id % 32;
                                 }
                             } else
                             {
                                 // A cell that already has an image is given null bytes instead of
                                 // being queued.
-                                r2.loadImage((byte[])null, sfl);
+                                cell.loadImage(null, flag);
                             }
                         } else
                         {
-                            byte abyte0[] = readResource(encodeIndex(sq2));
+                            byte bytes[] = readResource(encodeIndex(group));
                             // A type of -1 means no sprite data block applies. Otherwise
-                            // spriteData[elm] is applied before loadImage and again after it.
-                            if(elm != -1)
-                                swapBytes(abyte0, spriteData[elm]);
-                            r2.loadImage(abyte0, sfl);
-                            if(elm != -1)
-                                swapBytes(abyte0, spriteData[elm]);
+                            // spriteData[spriteType] is applied before loadImage and again after it.
+                            if(spriteType != -1)
+                                swapBytes(bytes, spriteData[spriteType]);
+                            cell.loadImage(bytes, flag);
+                            if(spriteType != -1)
+                                swapBytes(bytes, spriteData[spriteType]);
                         }
                     }
 
-                    if(k2 == 0)
+                    if(pass == 0)
                     {
-                        // ars holds j2 resource ids in ascending group order.
-                        ars = new int[j2];
-                        int i3 = 0;
-                        for(int j3 = 0; j3 < 665; j3++)
-                            if(testBit(ist1, j3))
-                                ars[i3++] = encodeIndex(j3);
+                        // resourceIds holds queuedCount resource ids in ascending group order.
+                        resourceIds = new int[queuedCount];
+                        int next = 0;
+                        for(int groupIndex = 0; groupIndex < 665; groupIndex++)
+                            if(testBit(queuedGroups, groupIndex))
+                                resourceIds[next++] = encodeIndex(groupIndex);
 
-                        loadResources(ars);
+                        loadResources(resourceIds);
                     } else
                     {
                         // Once the images are built, queued resources without bit 30 are evicted
                         // from the cache.
-                        removeUnflaggedEntries(ars);
+                        removeUnflaggedEntries(resourceIds);
                     }
                 }
             }
@@ -8009,13 +8009,13 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /** Evicts the cached resources whose id does not have bit 30 set. */
-    private static void removeUnflaggedEntries(int[] ars)
+    private static void removeUnflaggedEntries(int[] resourceIds)
     {
-        for(int j = 0; j < ars.length; j++)
+        for(int j = 0; j < resourceIds.length; j++)
         {
-            if((ars[j] & 0x40000000) != 0)
+            if((resourceIds[j] & 0x40000000) != 0)
                 continue;
-            evictEntry(ars[j]);
+            evictEntry(resourceIds[j]);
         }
     }
 
@@ -8025,50 +8025,50 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     /** Maps a cell group index to its image resource id, with the level number in bits 16 and up. */
-    private static int encodeIndex(int i)
+    private static int encodeIndex(int group)
     {
-        int j = 0;
-        int k;
-        // Finds the level holding group i by subtracting level sizes. i must be below the sum of
+        int level = 0;
+        int rest;
+        // Finds the level holding the group by subtracting level sizes. group must be below the sum of
         // all 14 sizes, or the scan runs past levelSizes. For example, with sizes 10 and 20, group
         // 25 is in level 1 and the result is the base plus 65536 plus 25.
-        for(k = i; k >= levelSizes[j]; j++)
-            k -= levelSizes[j];
+        for(rest = group; rest >= levelSizes[level]; level++)
+            rest -= levelSizes[level];
 
-        return 570950220 + (j << 16) + i;
+        return 570950220 + (level << 16) + group;
     }
 
     /**
-     * Packs the size of entry {@code j} into a single int: {@code width << 16 | height}.
+     * Packs the size of entry {@code id} into a single int: {@code width << 16 | height}.
      * Tile entries swap width and height when flag bit 2 is set; higher indices read the
      * coordinate tables.
      */
-    static int packCoords(int j)
+    static int packCoords(int id)
     {
-        int k;
-        int l;
+        int width;
+        int height;
         // 0x5ce is 1486, the number of tile entries. Higher ids index the 36 coordinate entries.
-        if(j < 0x5ce)
+        if(id < 0x5ce)
         {
-            short sq = lookupShorts[j];
-            // A tile entry's cell must be loaded, or r2 is null.
-            GameUtil r2 = boardCells[sq][subIndexes[j]];
-            if((flagBytes2[j] & 4) == 0)
+            short group = lookupShorts[id];
+            // A tile entry's cell must be loaded, or cell is null.
+            GameUtil cell = boardCells[group][subIndexes[id]];
+            if((flagBytes2[id] & 4) == 0)
             {
-                k = r2.frameWidth();
-                l = r2.frameHeight();
+                width = cell.frameWidth();
+                height = cell.frameHeight();
             } else
             {
-                k = r2.frameHeight();
-                l = r2.frameWidth();
+                width = cell.frameHeight();
+                height = cell.frameWidth();
             }
         } else
         {
-            k = coordX[j -= 0x5ce];
-            l = coordY[j];
+            width = coordX[id -= 0x5ce];
+            height = coordY[id];
         }
         // For example, 16 by 8 packs to 0x00100008. A negative height would sign-extend over the
         // width half.
-        return k << 16 | l;
+        return width << 16 | height;
     }
 }
