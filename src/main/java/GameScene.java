@@ -13,11 +13,11 @@ public final class GameScene extends BaseCanvas {
     private int spriteHalfW = 17;
     private int spriteHalfH = 13;
     private int cannonSpriteW;
-    private int screenWH = GameUtil.canvasWidth;
-    private int tY;
-    private int sm = 60;
-    private int big = 130;
-    private int tX;
+    private int turretCenterX = GameUtil.canvasWidth;
+    private int turretCenterY;
+    private int upperY = 60;
+    private int lowerY = 130;
+    private int turretX;
     private int turretY;
     private int turretPhase;
     private int turretSide;
@@ -37,7 +37,7 @@ public final class GameScene extends BaseCanvas {
     // Per slot: 0,1 position; 2 active; 3,4 acceleration; 7 side; 8 frame;
     // 9 motion mode; 10,11 velocity; 12 hit flag; 13,14 fixed-point position
     private int[][] fires;
-    private int[] fourTypes; 
+    private int[] normalTypes; 
     private static int[] four = {22, 23, 26};
     private static int[] eight= {18, 20, 24, 25};
     public static int MODE_FOUR= 1;
@@ -49,9 +49,9 @@ public final class GameScene extends BaseCanvas {
     private int spawnTimes;
     private int maxTimes = 10;
     private int level;
-    private int fall;
-    private int ups;
-    private int tops;
+    private int swingSpeed;
+    private int speedScale;
+    private int speedDivisor;
     private int yellowChance;
     private int caught;
     private int miss;
@@ -69,37 +69,37 @@ public final class GameScene extends BaseCanvas {
         switch (BaseCanvas.getLevel()) {
             case 1:
                 this.level = 1;
-                this.fall = 8;
-                this.ups = 6;
-                this.tops = 10;
+                this.swingSpeed = 8;
+                this.speedScale = 6;
+                this.speedDivisor = 10;
                 this.yellowChance = 50;
                 break;
             case 2:
                 this.level =  1;
-                this.fall = 8;
-                this.ups = 6;
-                this.tops = 10;
+                this.swingSpeed = 8;
+                this.speedScale = 6;
+                this.speedDivisor = 10;
                 this.yellowChance = 50;
                 break;
             case 3:
                 this.level=  2;
-                this.fall = 14;
-                this.ups = 8;
-                this.tops = 10;
+                this.swingSpeed = 14;
+                this.speedScale = 8;
+                this.speedDivisor = 10;
                 this.yellowChance = 50;
                 break;
             case 4:
                 this.level=  2;
-                this.fall = 14;
-                this.ups = 8;
-                this.tops = 10;
+                this.swingSpeed = 14;
+                this.speedScale = 8;
+                this.speedDivisor = 10;
                 this.yellowChance = 50;
                 break;
             case 5:
                 this.level=  2;
-                this.fall = 20;
-                this.ups = 10;
-                this.tops = 10;
+                this.swingSpeed = 20;
+                this.speedScale = 10;
+                this.speedDivisor = 10;
                 this.yellowChance = 70;
                 break;
         }
@@ -137,10 +137,10 @@ public final class GameScene extends BaseCanvas {
         // Three slots, each holding the fifteen fields listed above.
         this.fires = new int[3][15];
         if (mode == MODE_FOUR) {
-            this.fourTypes = four;
+            this.normalTypes = four;
             this.usedNormal = new int[four.length];
         } else {
-            this.fourTypes= eight;
+            this.normalTypes= eight;
             this.usedNormal = new int[eight.length];
         }
         this.usedYellow = new int[yellowTypes.length];
@@ -182,7 +182,7 @@ public final class GameScene extends BaseCanvas {
                         this.turretSprite.setAnimation(8, 0, false);
                     
             }
-            this.turretSprite.setPosition(this.tX, this.turretY);
+            this.turretSprite.setPosition(this.turretX, this.turretY);
             this.turretSprite.draw(clip);
         }
 
@@ -215,7 +215,7 @@ public final class GameScene extends BaseCanvas {
                 case 2:
                     this.turretSprite.setAnimation(7, 0, false);
             }
-            this.turretSprite.setPosition(this.tX, this.turretY);
+            this.turretSprite.setPosition(this.turretX, this.turretY);
             this.turretSprite.draw(clip);
         }
 
@@ -235,8 +235,8 @@ public final class GameScene extends BaseCanvas {
 
         // Every maxTimes+1 frames, up to two particles are spawned along the lower area.
         if ((this.spawnTimes -= 1) < 0) {
-            int aToss = GameUtil.randomRange(0, 3);
-            for (int i = 0; i < aToss; i++) {
+            int effectCount = GameUtil.randomRange(0, 3);
+            for (int i = 0; i < effectCount; i++) {
                 GameUtil.spawnEffect(0 + GameUtil.randomRange(0, this.maxX), this.maxY - GameUtil.randomRange(0, 20), 90, -3, GameUtil.randomRange(0, 2) == 1 ? 2 : -2, 12);
             }
             this.spawnTimes = this.maxTimes;
@@ -269,15 +269,15 @@ public final class GameScene extends BaseCanvas {
                         for (int i = 0; i < this.fires.length; i++)
                             if (this.fires[i][2] != 0)
                                 if (this.fires[i][12] == 0) {
-                                    int dataIdx2 = this.fires[i][0];  int dataIdx3 = this.fires[i][1];
+                                    int fireX = this.fires[i][0];  int fireY = this.fires[i][1];
                                     // Squares are taken of absolute differences, so the sign of
                                     // each difference does not matter; large coordinates could
                                     // overflow int before the root.
-                                    int aSqrt = GameUtil.sqrt(Math.abs(this.btnX - dataIdx2) * Math.abs(this.btnX - dataIdx2) + Math.abs(this.btnY - dataIdx3) * Math.abs(this.btnY - dataIdx3));
+                                    int distance = GameUtil.sqrt(Math.abs(this.btnX - fireX) * Math.abs(this.btnX - fireX) + Math.abs(this.btnY - fireY) * Math.abs(this.btnY - fireY));
                                     // A hit counts only when the fire's distance from the button
                                     // lies within half a cannon width of the radius, so a fire
                                     // exactly at the button or far outside the ring is not hit.
-                                    if ((aSqrt > this.radius - this.cannonSpriteW / 2) && (aSqrt < this.radius + this.cannonSpriteW / 2)) {
+                                    if ((distance > this.radius - this.cannonSpriteW / 2) && (distance < this.radius + this.cannonSpriteW / 2)) {
                                         // Switching to mode 1 with hit flag set makes the slot use
                                         // the integer branch below, so these velocities are in
                                         // pixels, not fixed point.
@@ -314,26 +314,26 @@ public final class GameScene extends BaseCanvas {
 
             switch (this.turretPhase) {
                 case 0:
-                    this.turretAngle += this.fall;
+                    this.turretAngle += this.swingSpeed;
                     // The angle bounces between turretMinAngle and turretAngleThreshold; reaching
                     // either end clamps it, flips the direction and ends the swing phase.
-                    if ((this.fall > 0) && (this.turretAngle > this.turretAngleThreshold)) {
-                        this.fall = (-this.fall);
+                    if ((this.swingSpeed > 0) && (this.turretAngle > this.turretAngleThreshold)) {
+                        this.swingSpeed = (-this.swingSpeed);
                         this.turretAngle = this.turretAngleThreshold;
                         this.turretPhase = 1;
-                    } else if ((this.fall < 0) && (this.turretAngle < this.turretMinAngle)) {
-                        this.fall = (-this.fall);
+                    } else if ((this.swingSpeed < 0) && (this.turretAngle < this.turretMinAngle)) {
+                        this.swingSpeed = (-this.swingSpeed);
                         this.turretAngle = this.turretMinAngle;
                         this.turretPhase = 1;
                     }
                     // 10-bit fixed-point trigonometry
-                    this.tX = (this.screenWH + (GameUtil.cos(this.turretAngle) * this.turretAmplitude >> 10));
-                    this.turretY = (this.tY + (GameUtil.sin(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.turretX = (this.turretCenterX + (GameUtil.cos(this.turretAngle) * this.turretAmplitude >> 10));
+                    this.turretY = (this.turretCenterY + (GameUtil.sin(this.turretAngle) * this.turretAmplitude >> 10));
 
                     // The release happens once per spawn, when the swinging angle first crosses
                     // turretDirectionAngle in the current swing direction.
                     if (!this.hasSwitchedDirection) {
-                        if ((this.fall > 0) && (this.turretAngle >= this.turretDirectionAngle)) {
+                        if ((this.swingSpeed > 0) && (this.turretAngle >= this.turretDirectionAngle)) {
                             this.hasSwitchedDirection = true;
                             j = this.spawnedTurretSlot;
                             // spawnedTurretSlot is -1 when no slot was free at spawn, so nothing
@@ -348,7 +348,7 @@ public final class GameScene extends BaseCanvas {
                                 // shifts them into fixed point together with the current position.
                                 this.toFixedPoint(j);
                             }
-                        } else if ((this.fall < 0) && (this.turretAngle <= this.turretDirectionAngle)) {
+                        } else if ((this.swingSpeed < 0) && (this.turretAngle <= this.turretDirectionAngle)) {
                             this.hasSwitchedDirection = true;
                             j = this.spawnedTurretSlot;
                             if (j >= 0) {
@@ -375,23 +375,23 @@ public final class GameScene extends BaseCanvas {
                             // A slot still in mode 0 rides with the turret, centred using half the
                             // measured frame size; frames start at 18, hence the offset into the
                             // nine-entry arrays.
-                            this.fires[j][0] = (this.tX - this.ballHalfW[(this.fires[j][8] - 18)] / 2);
+                            this.fires[j][0] = (this.turretX - this.ballHalfW[(this.fires[j][8] - 18)] / 2);
                             this.fires[j][1] = (this.turretY - this.ballHalfH[(this.fires[j][8] - 18)] / 2);
                             break;
                         case 1:
                             if (this.fires[j][12] == 0) {
-                                // Fixed-point step scaled by ups/tops, so with ups 6 and tops 10 a
+                                // Fixed-point step scaled by speedScale/speedDivisor, so with speedScale 6 and speedDivisor 10 a
                                 // velocity of -8<<10 moves the position by -4915 units, about 4.8
                                 // pixels per frame.
-                                this.fires[j][13] += this.fires[j][10] * this.ups / this.tops;
-                                this.fires[j][14] += this.fires[j][11] * this.ups / this.tops;
+                                this.fires[j][13] += this.fires[j][10] * this.speedScale / this.speedDivisor;
+                                this.fires[j][14] += this.fires[j][11] * this.speedScale / this.speedDivisor;
                                 // Screen position is the fixed-point accumulator shifted back
                                 // down, so the drawn position only changes once a whole pixel has
                                 // been accumulated.
                                 this.fires[j][0] = (this.fires[j][13] >> 10);
                                 this.fires[j][1] = (this.fires[j][14] >> 10);
-                                this.fires[j][10] += this.fires[j][3] * this.ups / this.tops;
-                                this.fires[j][11] += this.fires[j][4] * this.ups / this.tops;
+                                this.fires[j][10] += this.fires[j][3] * this.speedScale / this.speedDivisor;
+                                this.fires[j][11] += this.fires[j][4] * this.speedScale / this.speedDivisor;
                             } else {
                                 // Once hit, a slot moves in plain integer pixels; velocity and
                                 // acceleration here are whole pixels, since the hit path sets them
@@ -461,83 +461,82 @@ public final class GameScene extends BaseCanvas {
 
     private void spawnTurret() {
         this.turretPhase = 0;
-        this.tX = 1000;
+        this.turretX = 1000;
         // With level 1 this picks side 2 only when the roll is 0; level 2 widens the range and
         // makes side 1 more likely.
         if (GameUtil.randomRange(0, this.level) == 0) {
             this.turretSide = 2;
-            this.turretY = this.big;
-            // The sign of fall sets the swing direction: side 2 starts at the minimum angle and
+            this.turretY = this.lowerY;
+            // The sign of swingSpeed sets the swing direction: side 2 starts at the minimum angle and
             // rises, side 1 starts at the threshold and falls.
-            this.fall = Math.abs(this.fall);
+            this.swingSpeed = Math.abs(this.swingSpeed);
             this.turretAngle = this.turretMinAngle;
-            this.tY = this.big;
+            this.turretCenterY = this.lowerY;
             this.turretDirectionAngle = (this.turretAngle + this.turretDirectionThreshold);
         } else {
             this.turretSide = 1;
-            this.turretY = this.sm;
-            this.fall = (-Math.abs(this.fall));
+            this.turretY = this.upperY;
+            this.swingSpeed = (-Math.abs(this.swingSpeed));
             this.turretAngle = this.turretAngleThreshold;
-            this.tY = this.sm;
+            this.turretCenterY = this.upperY;
             this.turretDirectionAngle = (this.turretAngle - this.turretDirectionThreshold);
         }
         this.hasSwitchedDirection = false;
 
-        int aTurretSide = this.turretSide;
         int slot = -1;
         // Only the first free slot is filled, so at most one new fire is spawned per turret.
         for (int i = 0; i < this.fires.length; i++) {
             if (this.fires[i][2] == 0) {
                 this.fires[i][2] = 1;
                 this.fires[i][9] = 0;
-                int dm = GameUtil.randomRange(0, 100);
-                int lm;
+                int roll = GameUtil.randomRange(0, 100);
+                int typeIndex;
                 // yellowChance is a percentage against a 0..100 roll, so 50 gives about even odds.
-                if (dm < this.yellowChance)
+                if (roll < this.yellowChance)
                 {
-                    int lm0 = 0;
-                    for (lm = 0; lm < this.usedYellow.length; lm++) {
-                        if (this.usedYellow[lm] == 0) {
-                            lm0 += 1;
+                    int freeYellow = 0;
+                    for (typeIndex = 0; typeIndex < this.usedYellow.length; typeIndex++) {
+                        if (this.usedYellow[typeIndex] == 0) {
+                            freeYellow += 1;
                             break;
                         }
                     }
                     // When every type has been used, the used flags are cleared so the random pick
                     // below always terminates.
-                    if (lm0 == 0) {
-                        for (lm = 0; lm < this.usedYellow.length; lm++) {
-                            this.usedYellow[lm] = 0;
+                    if (freeYellow == 0) {
+                        for (typeIndex = 0; typeIndex < this.usedYellow.length; typeIndex++) {
+                            this.usedYellow[typeIndex] = 0;
                         }
                     }
                     // Rerolls until an unused type comes up, so each type appears once before any
                     // repeats.
                     do {
-                        lm = GameUtil.randomRange(0, yellowTypes.length);
-                    } while (this.usedYellow[lm] == 1);
-                    this.fires[i][8] = yellowTypes[lm];
-                    this.usedYellow[lm] = 1;
+                        typeIndex = GameUtil.randomRange(0, yellowTypes.length);
+                    } while (this.usedYellow[typeIndex] == 1);
+                    this.fires[i][8] = yellowTypes[typeIndex];
+                    this.usedYellow[typeIndex] = 1;
                 } else {
-                    int lm1 = 0;
-                    for (lm = 0; lm < this.usedNormal.length; lm++) {
-                        if (this.usedNormal[lm] == 0) {
-                            lm1 += 1;
+                    int freeNormal = 0;
+                    for (typeIndex = 0; typeIndex < this.usedNormal.length; typeIndex++) {
+                        if (this.usedNormal[typeIndex] == 0) {
+                            freeNormal += 1;
                             break;
                         }
                     }
-                    if (lm1 == 0) {
-                        for (lm = 0; lm < this.usedNormal.length; lm++) {
-                            this.usedNormal[lm] = 0;
+                    if (freeNormal == 0) {
+                        for (typeIndex = 0; typeIndex < this.usedNormal.length; typeIndex++) {
+                            this.usedNormal[typeIndex] = 0;
                         }
                     }
                     do {
-                        lm = GameUtil.randomRange(0, this.fourTypes.length);
-                    } while (this.usedNormal[lm] == 1);
-                    this.fires[i][8] = this.fourTypes[lm];
-                    this.usedNormal[lm] = 1;
+                        typeIndex = GameUtil.randomRange(0, this.normalTypes.length);
+                    } while (this.usedNormal[typeIndex] == 1);
+                    this.fires[i][8] = this.normalTypes[typeIndex];
+                    this.usedNormal[typeIndex] = 1;
                 }
-                this.fires[i][0] = this.tX;
+                this.fires[i][0] = this.turretX;
                 this.fires[i][1] = this.turretY;
-                this.fires[i][7] = aTurretSide;
+                this.fires[i][7] = this.turretSide;
                 this.fires[i][12] = 0;
                 slot = i;
                 break;
@@ -551,13 +550,13 @@ public final class GameScene extends BaseCanvas {
     }
 
     // Converts position, velocity and acceleration of a slot to 10-bit fixed point
-    private void toFixedPoint(int paramInt) {
-        this.fires[paramInt][13] = (this.fires[paramInt][0] << 10);
-        this.fires[paramInt][14] = (this.fires[paramInt][1] << 10);
-        this.fires[paramInt][10] <<= 10;
-        this.fires[paramInt][11] <<= 10;
-        this.fires[paramInt][3] <<= 10;
-        this.fires[paramInt][4] <<= 10;
+    private void toFixedPoint(int slot) {
+        this.fires[slot][13] = (this.fires[slot][0] << 10);
+        this.fires[slot][14] = (this.fires[slot][1] << 10);
+        this.fires[slot][10] <<= 10;
+        this.fires[slot][11] <<= 10;
+        this.fires[slot][3] <<= 10;
+        this.fires[slot][4] <<= 10;
     }
 
     private int computeScore() {
