@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene2 extends BaseCanvas {
     private Sprite topSprite;
     private Sprite ballSprite;
-    private Sprite slotSprite;
+    private Sprite ball2Sprite;
     private Sprite hintSprite;
 
     private int ballX;
@@ -21,8 +21,8 @@ public final class GameScene2 extends BaseCanvas {
     private int progress;
     private int pathLength;
 
-    private int slotX;
-    private int slotY;
+    private int ball2X;
+    private int ball2Y;
     private int phase2;
     private int timer2;
     private int radius2;
@@ -35,7 +35,7 @@ public final class GameScene2 extends BaseCanvas {
     private int progress2;
     private int pathLength2;
 
-    private int screenMid = 0;
+    private int rightEdge = 0;
     private int minX;
     private int ballSize;
     private int ballHeight;
@@ -88,10 +88,10 @@ public final class GameScene2 extends BaseCanvas {
         this.ballSprite = new Sprite();
         this.ballSprite.load(57, 0);
 
-        this.slotSprite = new Sprite();
-        this.slotSprite.load(57, 0);
-        this.slotSprite.setAnimation(2, 0, false);
-        this.slotSprite.update();
+        this.ball2Sprite = new Sprite();
+        this.ball2Sprite.load(57, 0);
+        this.ball2Sprite.setAnimation(2, 0, false);
+        this.ball2Sprite.update();
         // The width and height of frame 2 become the collision box for both balls. Frame 2 is also
         // the idle frame that phase 4 checks.
         this.ballSize = Sprite.bounds[2] - Sprite.bounds[0];
@@ -101,9 +101,9 @@ public final class GameScene2 extends BaseCanvas {
         this.hintSprite.load(57, 0);
         this.hintSprite.setAnimation(7, 0, true);
 
-        // screenMid holds the full screen width, not half. The second ball enters from the right
+        // rightEdge holds the full screen width. The second ball enters from the right
         // edge and slides left until it reaches minX.
-        this.screenMid = GameUtil.canvasWidth;
+        this.rightEdge = GameUtil.canvasWidth;
         this.minX = GameUtil.canvasWidth - 40;
 
         this.missCount = 0;
@@ -169,7 +169,7 @@ public final class GameScene2 extends BaseCanvas {
     }
 
     private void resetSecondBall() {
-        this.slotSprite.update();
+        this.ball2Sprite.update();
         this.maxSteps2 = 40;
         this.phase2 = 0;
     }
@@ -191,42 +191,40 @@ public final class GameScene2 extends BaseCanvas {
             case 2:
                 if (!hasResult()) {
                     // Dashed aiming line; positions use fixed-point trig (>> 10)
-                    int i = (GameUtil.canvasHeight << 1) / 60;
-                    int n = this.ballX;
-                    int i1 = this.ballY;
-                    int k = i;
-                    int m = 0;
-                    int i2 = 0;
-                    int j = 0;
-                    while (m < 60) {
+                    int dashLength = (GameUtil.canvasHeight << 1) / 60;
+                    int lastX = this.ballX;
+                    int lastY = this.ballY;
+                    int length = dashLength;
+                    int step = 0;
+                    while (step < 60) {
                         graphics.setColor(16711680);
-                        int i3 = this.ballX + (GameUtil.cos(this.angle) * k / 2 >> 10);
-                        int i4 = this.ballY + (GameUtil.sin(this.angle) * k / 2 >> 10);
+                        int pointX = this.ballX + (GameUtil.cos(this.angle) * length / 2 >> 10);
+                        int pointY = this.ballY + (GameUtil.sin(this.angle) * length / 2 >> 10);
                         // Only even steps are tested and drawn, which gives the dashes. A segment
                         // is drawn from the previous point, so it spans two steps.
-                        boolean f = m % 2 == 0;
-                        if (f) {
+                        boolean even = step % 2 == 0;
+                        if (even) {
                             // Stops the line at the first even point that lies inside the
                             // topSprite bounds or below the floor at 224.
-                            if (clipToBounds(i3, i4, this.tmpPoint, this.angle))
+                            if (clipToBounds(pointX, pointY, this.tmpPoint, this.angle))
                                 break;
                             // The line shows only within hitRadius of the launch point (40, 110).
                             // Smaller radii on higher levels give a shorter visible aim.
-                            if (GameUtil.sqrt((i3 - 40) * (i3 - 40) + (i4 - 110) * (i4 - 110)) < this.hitRadius) {
-                                graphics.drawLine(n - 1, i1, i3 - 1, i4);
-                                graphics.drawLine(n, i1, i3, i4);
-                                graphics.drawLine(n + 1, i1, i3 + 1, i4);
+                            if (GameUtil.sqrt((pointX - 40) * (pointX - 40) + (pointY - 110) * (pointY - 110)) < this.hitRadius) {
+                                graphics.drawLine(lastX - 1, lastY, pointX - 1, pointY);
+                                graphics.drawLine(lastX, lastY, pointX, pointY);
+                                graphics.drawLine(lastX + 1, lastY, pointX + 1, pointY);
                             }
                         }
-                        n = i3;
-                        i1 = i4;
-                        k += i;
-                        m++;
+                        lastX = pointX;
+                        lastY = pointY;
+                        length += dashLength;
+                        step++;
                     }
                     // The final length becomes the search limit when the shot is fired, and the
                     // return length after a miss. Phase 2 needs at least one paint before a key
                     // press, or the limit stays at its previous value.
-                    this.pathLength = k;
+                    this.pathLength = length;
                     this.topSprite.setPosition(this.ballX, this.ballY - this.ballHeight / 2 - this.boundHeight / 2);
                     this.topSprite.setAnimation(6, 0, false);
                     this.topSprite.draw(graphics);
@@ -246,49 +244,47 @@ public final class GameScene2 extends BaseCanvas {
             case 2:
                 if (!hasResult()) {
                     // Mirror of the first lane, measured from the right launch point (minX, 110).
-                    int i = (GameUtil.canvasHeight << 1) / 60;
-                    int n = this.slotX;
-                    int i1 = this.slotY;
-                    int k = i;
-                    int m = 0;
-                    int i2 = 0;
-                    int j = 0;
+                    int dashLength = (GameUtil.canvasHeight << 1) / 60;
+                    int lastX = this.ball2X;
+                    int lastY = this.ball2Y;
+                    int length = dashLength;
+                    int step = 0;
                     boolean flag = false;
-                    while (m < 60) {
+                    while (step < 60) {
                         graphics.setColor(16711680);
-                        int i3 = this.slotX + (GameUtil.cos(this.angle2) * k / 2 >> 10);
-                        int i4 = this.slotY + (GameUtil.sin(this.angle2) * k / 2 >> 10);
-                        boolean f = m % 2 == 0;
-                        if (f) {
-                            flag = clipToBounds(i3, i4, this.tmpPoint, this.angle2);
+                        int pointX = this.ball2X + (GameUtil.cos(this.angle2) * length / 2 >> 10);
+                        int pointY = this.ball2Y + (GameUtil.sin(this.angle2) * length / 2 >> 10);
+                        boolean even = step % 2 == 0;
+                        if (even) {
+                            flag = clipToBounds(pointX, pointY, this.tmpPoint, this.angle2);
                             if (flag)
                                 break;
-                            if (GameUtil.sqrt((i3 - this.minX) * (i3 - this.minX) + (i4 - 110) * (i4 - 110)) < this.radius2) {
-                                graphics.drawLine(n - 1, i1, i3 - 1, i4);
-                                graphics.drawLine(n, i1, i3, i4);
-                                graphics.drawLine(n + 1, i1, i3 + 1, i4);
+                            if (GameUtil.sqrt((pointX - this.minX) * (pointX - this.minX) + (pointY - 110) * (pointY - 110)) < this.radius2) {
+                                graphics.drawLine(lastX - 1, lastY, pointX - 1, pointY);
+                                graphics.drawLine(lastX, lastY, pointX, pointY);
+                                graphics.drawLine(lastX + 1, lastY, pointX + 1, pointY);
                             }
                             // flag is already false here, because a true value broke out above.
                             // This test never fires.
                             if (flag)
                                 break;
                         }
-                        n = i3;
-                        i1 = i4;
-                        k += i;
-                        m++;
+                        lastX = pointX;
+                        lastY = pointY;
+                        length += dashLength;
+                        step++;
                     }
-                    this.pathLength2 = k;
-                    this.topSprite.setPosition(this.slotX, this.slotY - this.ballHeight / 2 - this.boundHeight / 2);
+                    this.pathLength2 = length;
+                    this.topSprite.setPosition(this.ball2X, this.ball2Y - this.ballHeight / 2 - this.boundHeight / 2);
                     this.topSprite.setAnimation(5, 0, false);
                     this.topSprite.draw(graphics);
                 }
                 break;
         }
 
-        this.slotSprite.setPosition(this.slotX, this.slotY);
-        this.slotSprite.draw(graphics);
-        if (this.slotSprite.animation == 4) {
+        this.ball2Sprite.setPosition(this.ball2X, this.ball2Y);
+        this.ball2Sprite.draw(graphics);
+        if (this.ball2Sprite.animation == 4) {
             this.topSprite.setPosition(0, 0);
             this.topSprite.setAnimation(1, 0, false);
             this.topSprite.draw(graphics);
@@ -320,15 +316,12 @@ public final class GameScene2 extends BaseCanvas {
 
         if (isRunning()) {
             if (isTimeUp()) {
-                int i;
                 if (!hasResult())
                     showResult(gradeFor(calcScore()));
-                i = (isResultShown() && GameUtil.wasKeyPressed(16)) || isSkipRequested()
+                return (isResultShown() && GameUtil.wasKeyPressed(16)) || isSkipRequested()
                         ? changeState(submitScore(calcScore(), true)) : 101;
-                return i;
             }
 
-            int i = dt;
 
             // Phases of the first ball: 0 enter, 1 slide in, 2 aim, 3 flight, 4 return, 5 exit
             // animation, 6 hit pause, 7 waiting on a combined shot, 8 to 10 combined shot and
@@ -351,19 +344,18 @@ public final class GameScene2 extends BaseCanvas {
                     }
                     break;
                 case 2:
-                    swingFirst(i);
+                    swingFirst(dt);
                     if (GameUtil.wasKeyPressed(64)) {
                         boolean flag = false;
                         this.progress = 0;
-                        int j = 0;
                         int k = 0;
                         // Walk the aimed path to see whether it crosses the target
                         for (int l = 0; l < this.pathLength; l += 10) {
-                            int i1 = 40 + (GameUtil.cos(this.angle) * k / 2 >> 10);
-                            int i2 = 110 + (GameUtil.sin(this.angle) * k / 2 >> 10);
+                            int pointX = 40 + (GameUtil.cos(this.angle) * k / 2 >> 10);
+                            int pointY = 110 + (GameUtil.sin(this.angle) * k / 2 >> 10);
                             k += 10;
-                            if (GameUtil.isInsideBox(66, 179, i1 - this.ballSize / 2, i1 + this.ballSize / 2,
-                                    i2 - this.ballHeight / 2, i2 + this.ballHeight / 2)) {
+                            if (GameUtil.isInsideBox(66, 179, pointX - this.ballSize / 2, pointX + this.ballSize / 2,
+                                    pointY - this.ballHeight / 2, pointY + this.ballHeight / 2)) {
                                 flag = true;
                                 break;
                             }
@@ -441,7 +433,7 @@ public final class GameScene2 extends BaseCanvas {
                     this.ballY = 110 + (GameUtil.sin(this.angle) * this.progress / 2 >> 10);
                     break;
                 case 5:
-                    this.ballSprite.update(i);
+                    this.ballSprite.update(dt);
                     if (this.ballSprite.isFinished())
                         resetFirstBall();
                     break;
@@ -454,7 +446,7 @@ public final class GameScene2 extends BaseCanvas {
                 // after the cooldown runs out.
                 case 7:
                     if (this.cooldown < 0)
-                        swingFirst(i);
+                        swingFirst(dt);
                     break;
                 // Combined shot: the ball slides to the screen centre and scores a bonus plus 2
                 // hits.
@@ -489,35 +481,33 @@ public final class GameScene2 extends BaseCanvas {
             // The second lane mirrors the first. It uses key 32, origin minX, the target point
             // (170, 179), a snap angle of 111 and effect variant 1. Only the first lane counts the
             // combined bonus.
-            i = dt;
             switch (this.phase2) {
                 case 0:
-                    this.slotSprite.setAnimation(2, 2, false);
-                    this.slotX = this.screenMid;
-                    this.slotY = 110;
+                    this.ball2Sprite.setAnimation(2, 2, false);
+                    this.ball2X = this.rightEdge;
+                    this.ball2Y = 110;
                     this.phase2 = 1;
                     break;
                 case 1:
-                    this.slotX -= 10;
-                    if (this.slotX < this.minX) {
-                        this.slotX = this.minX;
+                    this.ball2X -= 10;
+                    if (this.ball2X < this.minX) {
+                        this.ball2X = this.minX;
                         startSecondSwing();
                         this.phase2 = 2;
                     }
                     break;
                 case 2:
-                    swingSecond(i);
+                    swingSecond(dt);
                     if (GameUtil.wasKeyPressed(32)) {
                         boolean flag2 = false;
                         this.progress2 = 0;
-                        int n = 0;
                         int k = 0;
                         for (int m = 0; m < this.pathLength2; m += 10) {
-                            int i3 = this.minX + (GameUtil.cos(this.angle2) * k / 2 >> 10);
-                            int i4 = 110 + (GameUtil.sin(this.angle2) * k / 2 >> 10);
+                            int pointX = this.minX + (GameUtil.cos(this.angle2) * k / 2 >> 10);
+                            int pointY = 110 + (GameUtil.sin(this.angle2) * k / 2 >> 10);
                             k += 10;
-                            if (GameUtil.isInsideBox(170, 179, i3 - this.ballSize / 2, i3 + this.ballSize / 2,
-                                    i4 - this.ballHeight / 2, i4 + this.ballHeight / 2)) {
+                            if (GameUtil.isInsideBox(170, 179, pointX - this.ballSize / 2, pointX + this.ballSize / 2,
+                                    pointY - this.ballHeight / 2, pointY + this.ballHeight / 2)) {
                                 flag2 = true;
                                 break;
                             }
@@ -540,16 +530,16 @@ public final class GameScene2 extends BaseCanvas {
                             this.progress2++;
                             this.shots2--;
                             if (this.shots2 == -1) {
-                                GameUtil.spawnSprite(this.slotX, this.slotY, 0, -12, 1, 0);
+                                GameUtil.spawnSprite(this.ball2X, this.ball2Y, 0, -12, 1, 0);
                                 this.missCount++;
                             }
                         }
-                        if (GameUtil.isInsideBox(170, 179, this.slotX - this.ballSize / 2, this.slotX + this.ballSize / 2,
-                                this.slotY - this.ballHeight / 2, this.slotY + this.ballHeight / 2)) {
-                            this.slotSprite.setAnimation(3, this.slotSprite.variant, false);
-                            GameUtil.fireBulletDelayed(this.slotX, this.slotY, 57, 0, 9, 1);
+                        if (GameUtil.isInsideBox(170, 179, this.ball2X - this.ballSize / 2, this.ball2X + this.ballSize / 2,
+                                this.ball2Y - this.ballHeight / 2, this.ball2Y + this.ballHeight / 2)) {
+                            this.ball2Sprite.setAnimation(3, this.ball2Sprite.variant, false);
+                            GameUtil.fireBulletDelayed(this.ball2X, this.ball2Y, 57, 0, 9, 1);
                             if (this.hitFlag2)
-                                GameUtil.spawnSprite(this.slotX, this.slotY, 0, -12, 1, 2);
+                                GameUtil.spawnSprite(this.ball2X, this.ball2Y, 0, -12, 1, 2);
                             this.hits++;
                             this.timer2 = 3;
                             this.phase2 = 6;
@@ -559,30 +549,30 @@ public final class GameScene2 extends BaseCanvas {
                             this.progress2 = this.pathLength2 - this.ballHeight;
                             this.phase2 = 4;
                         }
-                        if (this.slotSprite.animation != 3) {
-                            this.slotX = this.minX + (GameUtil.cos(this.angle2) * this.progress2 / 2 >> 10);
-                            this.slotY = 110 + (GameUtil.sin(this.angle2) * this.progress2 / 2 >> 10);
+                        if (this.ball2Sprite.animation != 3) {
+                            this.ball2X = this.minX + (GameUtil.cos(this.angle2) * this.progress2 / 2 >> 10);
+                            this.ball2Y = 110 + (GameUtil.sin(this.angle2) * this.progress2 / 2 >> 10);
                         }
                     }
                     break;
                 case 4:
                     this.progress2 -= this.maxSteps2;
                     if (this.progress2 < 0) {
-                        if (this.slotSprite.animation == 2) {
+                        if (this.ball2Sprite.animation == 2) {
                             this.progress2 = 0;
                             startSecondSwing();
                             this.phase2 = 2;
                         } else {
-                            this.slotSprite.setAnimation(4, this.slotSprite.variant, false);
+                            this.ball2Sprite.setAnimation(4, this.ball2Sprite.variant, false);
                             this.phase2 = 5;
                         }
                     }
-                    this.slotX = this.minX + (GameUtil.cos(this.angle2) * this.progress2 / 2 >> 10);
-                    this.slotY = 110 + (GameUtil.sin(this.angle2) * this.progress2 / 2 >> 10);
+                    this.ball2X = this.minX + (GameUtil.cos(this.angle2) * this.progress2 / 2 >> 10);
+                    this.ball2Y = 110 + (GameUtil.sin(this.angle2) * this.progress2 / 2 >> 10);
                     break;
                 case 5:
-                    this.slotSprite.update(i);
-                    if (this.slotSprite.isFinished())
+                    this.ball2Sprite.update(dt);
+                    if (this.ball2Sprite.isFinished())
                         resetSecondBall();
                     break;
                 case 6:
@@ -592,14 +582,14 @@ public final class GameScene2 extends BaseCanvas {
                     break;
                 case 7:
                     if (this.cooldown < 0)
-                        swingSecond(i);
+                        swingSecond(dt);
                     break;
                 case 8:
-                    this.slotX -= 20;
-                    if (this.slotX < GameUtil.canvasWidth / 2 + this.ballSize / 2) {
-                        this.slotX = GameUtil.canvasWidth / 2 + this.ballSize / 2;
-                        this.slotSprite.setAnimation(3, this.slotSprite.variant, false);
-                        GameUtil.fireBulletDelayed(GameUtil.canvasWidth / 2, this.slotY, 57, 0, 9, 1);
+                    this.ball2X -= 20;
+                    if (this.ball2X < GameUtil.canvasWidth / 2 + this.ballSize / 2) {
+                        this.ball2X = GameUtil.canvasWidth / 2 + this.ballSize / 2;
+                        this.ball2Sprite.setAnimation(3, this.ball2Sprite.variant, false);
+                        GameUtil.fireBulletDelayed(GameUtil.canvasWidth / 2, this.ball2Y, 57, 0, 9, 1);
                         this.timer2 = 3;
                         this.phase2 = 9;
                     }
@@ -611,10 +601,10 @@ public final class GameScene2 extends BaseCanvas {
                     break;
                 case 10:
                     // Subtracting -10 moves right, back toward minX.
-                    this.slotX -= -10;
-                    if (this.slotX > this.minX) {
-                        this.slotX = this.minX;
-                        this.slotSprite.setAnimation(4, this.slotSprite.variant, false);
+                    this.ball2X -= -10;
+                    if (this.ball2X > this.minX) {
+                        this.ball2X = this.minX;
+                        this.ball2Sprite.setAnimation(4, this.ball2Sprite.variant, false);
                         this.phase2 = 5;
                     }
                     break;
@@ -631,10 +621,9 @@ public final class GameScene2 extends BaseCanvas {
                 setHolding(false);
             }
 
-            i = dt;
             // Key 16 accepts the prompt and sends both balls into the combined shot together.
             if (this.holding) {
-                this.hintSprite.update(i);
+                this.hintSprite.update(dt);
                 if (GameUtil.wasKeyPressed(16)) {
                     this.phase = 8;
                     this.phase2 = 8;
@@ -653,7 +642,6 @@ public final class GameScene2 extends BaseCanvas {
      * locked, the previous angle and speed stay.
      */
     private void startFirstSwing() {
-        Object o = null;
         if (GameUtil.isKeyHeld(64))
             return;
         this.angle = GameUtil.randomRange(35, 110);
@@ -707,7 +695,6 @@ public final class GameScene2 extends BaseCanvas {
     }
 
     private void startSecondSwing() {
-        Object o = null;
         if (GameUtil.isKeyHeld(32))
             return;
         // The second ball swings in 70 to 145 and starts moving up.
@@ -734,7 +721,7 @@ public final class GameScene2 extends BaseCanvas {
         GameUtil.clearBullets();
         this.topSprite = null;
         this.ballSprite = null;
-        this.slotSprite = null;
+        this.ball2Sprite = null;
         this.hintSprite = null;
     }
 
@@ -764,7 +751,6 @@ public final class GameScene2 extends BaseCanvas {
      * clamping.
      */
     private int calcScore() {
-        int i = 0;
         int baseScore = 100 - this.missCount * 13 + this.bonus * 5;
         if (this.targetHits - this.hits > 0)
             baseScore -= (this.targetHits - this.hits) * 15;
