@@ -4,8 +4,8 @@ public final class GameScreen extends BaseCanvas {
 	private Sprite mapLayer;
 	private Sprite cursorSprite;
 	private int stateTimer;
-	private SoundPlayer audioPlayer;
-	private int soundId;
+	private SoundPlayer emitter;
+	private int emitterArea;
 	private boolean fired;
 	private int state;
 	private int spawnIndex;
@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas {
 	private int typeIndex;
 	private int directionIndex;
 	private int counterIndex;
-	private int unusedIndex;
+	private int entityFields;
 	private boolean finished;
 	private int hitThreshold;
 	private int missThreshold;
@@ -63,7 +63,7 @@ public final class GameScreen extends BaseCanvas {
 		typeIndex = 8;
 		directionIndex = 9;
 		counterIndex = 10;
-		unusedIndex = 11;
+		entityFields = 11;
 		maxEntities = 80;
 		maxSpawns = 6;
 		// The speeds are per-tick steps in the same 10-bit fixed point as positions. Levels
@@ -79,13 +79,13 @@ public final class GameScreen extends BaseCanvas {
 		GameUtil.updateSoftKeys(3);
 		GameUtil.allocSprites(5);
 		GameUtil.initBullets(5);
-		audioPlayer = new SoundPlayer(61, 1, 7, 4, 2);
+		emitter = new SoundPlayer(61, 1, 7, 4, 2);
 		mapLayer = new Sprite();
 		mapLayer.load(61, 1);
 		mapLayer.setAnimation(2, 0, false);
 		mapLayer.update();
 		// Sprite.bounds is shared, static state. Each value must be read right after the
-		// updateBounds call it belongs to, before another sprite overwrites it.
+		// update call it belongs to, before another sprite overwrites it.
 		leftX = Sprite.bounds[0];
 		rightX = Sprite.bounds[2];
 		topY = Sprite.bounds[1];
@@ -107,19 +107,19 @@ public final class GameScreen extends BaseCanvas {
 		hitCount = 0;
 		spawnCount = 0;
 		switch (BaseCanvas.getLevel()) {
-		case 1: // '\001'
-		case 2: // '\002'
+		case 1:
+		case 2:
 			minSpeed = 2 << 10;
 			maxSpeed = 3 << 10;
 			break;
 
-		case 3: // '\003'
-		case 4: // '\004'
+		case 3:
+		case 4:
 			minSpeed = 5 << 10;
 			maxSpeed = 6 << 10;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			minSpeed = 5 << 10;
 			maxSpeed = 10 << 10;
 			break;
@@ -127,10 +127,10 @@ public final class GameScreen extends BaseCanvas {
 		default:
 			break;
 		}
-		// Each row is one entity slot indexed by the *Index fields, so the width is unusedIndex
+		// Each row is one entity slot indexed by the *Index fields, so the width is entityFields
 		// (11) and the highest column used, counterIndex, is 10; adding a column needs a wider
 		// row.
-		entities = new int[maxEntities][unusedIndex];
+		entities = new int[maxEntities][entityFields];
 		history = new int[maxEntities][3];
 		lastRecord = new int[3];
 		targetPos = new int[2];
@@ -148,9 +148,9 @@ public final class GameScreen extends BaseCanvas {
 		state = 0;
 		// The sound parameters scale with the area height measured above, so this call must stay
 		// after the bounds are read.
-		soundId = audioPlayer.spawn(48, 125 - areaHeight, 1, areaHeight << 1, 5,
+		emitterArea = emitter.spawn(48, 125 - areaHeight, 1, areaHeight << 1, 5,
 				0, 0, false);
-		audioPlayer.toggle(soundId);
+		emitter.toggle(emitterArea);
 		return false;
 	}
 
@@ -162,15 +162,15 @@ public final class GameScreen extends BaseCanvas {
 		drawEntities(g, 3);
 		drawEntities(g, 4);
 		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 2: // '\002'
+		case 0:
+		case 1:
+		case 2:
 			drawBase(g);
 			drawEntities(g, 0);
 			drawEntities(g, 1);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (burstTimer > 0) {
 				drawBase(g);
 				drawEntities(g, 0);
@@ -178,8 +178,8 @@ public final class GameScreen extends BaseCanvas {
 			}
 			break;
 
-		case 7: // '\007'
-		case 8: // '\b'
+		case 7:
+		case 8:
 			// During states 7 and 8 the base and markers blink, showing for 3 of every 5 ticks.
 			if (stateTimer % 5 < 3) {
 				drawBase(g);
@@ -191,25 +191,25 @@ public final class GameScreen extends BaseCanvas {
 		default:
 			break;
 		}
-		audioPlayer.draw(g);
+		emitter.draw(g);
 		GameUtil.drawBullets(g);
 		GameUtil.paintSprites(g);
 		BaseCanvas.drawOverlay(g);
 	}
 
-	public final int update(int lastKeys) {
-		BaseCanvas.updateTimer(lastKeys);
+	public final int update(int elapsed) {
+		BaseCanvas.updateTimer(elapsed);
 		GameUtil.updateSprites();
-		GameUtil.updateBullets(lastKeys);
-		audioPlayer.update(lastKeys);
+		GameUtil.updateBullets(elapsed);
+		emitter.update(elapsed);
 		if (BaseCanvas.isRunning()) {
 			if (state != 7 && state != 8)
-				cursorSprite.update(lastKeys);
+				cursorSprite.update(elapsed);
 			for (int i = 0; i < entities.length; i++)
 				if (entities[i][activeIndex] != 0) {
 					if (entities[i][typeIndex] < 2) {
 						switch (entities[i][stateIndex]) {
-						case 0: // '\0'
+						case 0:
 							if (entities[i][directionIndex] == 0) {
 								entities[i][yIndex] -= entities[i][stepIndex];
 								// Positions are fixed point with 10 fractional bits, so 90 << 10
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseCanvas {
 						}
 					} else {
 						switch (entities[i][stateIndex]) {
-						case 0: // '\0'
+						case 0:
 							// Entities of type 2 and above leave state 0 after two ticks; the
 							// value in counterIndex also picks the frame drawn for type 2.
 							entities[i][counterIndex]++;
@@ -248,13 +248,13 @@ public final class GameScreen extends BaseCanvas {
 				}
 
 			switch (state) {
-			case 0: // '\0'
+			case 0:
 				shotsLeft = 3;
 				fired = true;
 				state = 1;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				spawnIndex = spawnEntity(
 						0,
 						leftX + stepX * (4 - shotsLeft),
@@ -263,7 +263,7 @@ public final class GameScreen extends BaseCanvas {
 				state = 2;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (!GameUtil.wasKeyPressed(16))
 					break;
 				int entityType = entities[spawnIndex][typeIndex];
@@ -314,7 +314,7 @@ public final class GameScreen extends BaseCanvas {
 				GameUtil.releaseKeys(16);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (--burstTimer < 0) {
 					lastRecord[0] = history[phaseIndex][0];
 					lastRecord[1] = history[phaseIndex][1];
@@ -340,27 +340,27 @@ public final class GameScreen extends BaseCanvas {
 
 						firstPhase = false;
 						phaseIndex--;
-						audioPlayer.toggle(soundId);
+						emitter.toggle(emitterArea);
 						stateTimer = 20;
 						state = 7;
 					} else if (phaseIndex < 6) {
 						state = 5;
 					} else {
-						audioPlayer.toggle(soundId);
+						emitter.toggle(emitterArea);
 						state = 6;
 					}
 					phaseIndex++;
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if (--burstTimer < 0) {
 					spawnEntity(2, rangeStart,
 							targetPos[1] + GameUtil.randomRange(-5, 5));
 					// rangeStart is in pixels here, while entity positions are stored shifted by
 					// 10 inside spawnEntity.
 					rangeStart += stepY;
-					audioPlayer.setValue(soundId, rangeStart - 48);
+					emitter.setValue(emitterArea, rangeStart - 48);
 					if (rangeStart > rangeEnd) {
 						state = 3;
 					} else {
@@ -369,7 +369,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if (--burstTimer < 0) {
 					spawnEntity(GameUtil.randomRange(3, 5),
 							rangeStart + GameUtil.randomRange(-5, 5), targetPos[1]
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas {
 							rangeStart + GameUtil.randomRange(-5, 5), targetPos[1]
 									- spriteHeight / 2 + GameUtil.randomRange(-5, 5));
 					rangeStart += stepY;
-					audioPlayer.setValue(soundId, rangeStart - 48);
+					emitter.setValue(emitterArea, rangeStart - 48);
 					if (rangeStart > rangeEnd) {
 						state = 3;
 					} else {
@@ -390,20 +390,20 @@ public final class GameScreen extends BaseCanvas {
 				}
 				break;
 
-			case 6: // '\006'
+			case 6:
 				finished = true;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				if (--stateTimer < 0)
 					state = 0;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				if (--stateTimer < 0) {
 					if (fired) {
-						audioPlayer.setValue(soundId, 1);
-						audioPlayer.play(soundId);
+						emitter.setValue(emitterArea, 1);
+						emitter.play(emitterArea);
 					}
 					state = 3;
 				}
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseCanvas {
 
 	public final void release() {
 		GameUtil.unloadSection(61, 1);
-		audioPlayer.release();
+		emitter.release();
 		GameUtil.clearBullets();
 		GameUtil.releaseKeys(0);
 		mapLayer = null;
@@ -459,21 +459,21 @@ public final class GameScreen extends BaseCanvas {
 					|| entities[i][typeIndex] != type)
 				continue;
 			switch (entities[i][typeIndex]) {
-			case 0: // '\0'
-			case 1: // '\001'
+			case 0:
+			case 1:
 				mapLayer.setAnimation(3, 0, false);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				mapLayer.setAnimation(4, 0, false);
 				mapLayer.setFrame(entities[i][counterIndex]);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				mapLayer.setAnimation(5, 0, false);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				mapLayer.setAnimation(6, 0, false);
 				break;
 
