@@ -670,9 +670,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int animationTicks;
 
-    private static int lastDrawnY;
+    private static int movedX;
 
-    private static int posY;
+    private static int movedY;
 
     private static int cursorWidth;
 
@@ -2638,7 +2638,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		// NumberFormatException.
 		sizeVariance = Integer.parseInt(game.getProperty(
 				"Glu-Canvas-Variance", "0"));
-		setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+		setCanvasSize(canvas.getWidth(), canvas.getHeight());
 		return canvas;
 	}
 
@@ -3627,7 +3627,7 @@ public final class GameUtil extends Canvas implements Runnable {
     }
 
     // Binary search in a sorted array; a negative high bound searches the whole array.
-    public static int select(int[] values, int key, int low, int high) {
+    public static int binarySearch(int[] values, int key, int low, int high) {
         if (high < 0) {
             high = values.length - 1;
         }
@@ -4109,71 +4109,71 @@ public final class GameUtil extends Canvas implements Runnable {
     // Maps a key code to its key bit mask; digit keys also record the digit.
     private static int mapKey(int keyCode) {
         switch (keyCode) {
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 return 1024;
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return 512;
-            case 48:
+            case Canvas.KEY_NUM0:
                 lastDigit = 0;
                 return 1048576;
-            case 49:
+            case Canvas.KEY_NUM1:
                 lastDigit = 1;
                 return 524288;
-            case 50:
+            case Canvas.KEY_NUM2:
                 lastDigit = 2;
                 // The digit masks for 2, 4, 5, 6 and 8 carry a second bit that matches a game
                 // action below: 262400 is 262144 | 256 (UP), 65600 is 65536 | 64 (LEFT), 32784 is
                 // 32768 | 16 (the bit inside FIRE), 16416 is 16384 | 32 (RIGHT) and 4224 is 4096 |
                 // 128 (DOWN). These digits therefore also count as directions or fire.
                 return 262400;
-            case 51:
+            case Canvas.KEY_NUM3:
                 lastDigit = 3;
                 return 131072;
-            case 52:
+            case Canvas.KEY_NUM4:
                 lastDigit = 4;
                 return 65600;
-            case 53:
+            case Canvas.KEY_NUM5:
                 lastDigit = 5;
                 return 32784;
-            case 54:
+            case Canvas.KEY_NUM6:
                 lastDigit = 6;
                 return 16416;
-            case 55:
+            case Canvas.KEY_NUM7:
                 lastDigit = 7;
                 return 8192;
-            case 56:
+            case Canvas.KEY_NUM8:
                 lastDigit = 8;
                 return 4224;
-            case 57:
+            case Canvas.KEY_NUM9:
                 lastDigit = 9;
                 return 2048;
         }
 
         int action = 0;
         try {
-            action = ((Canvas) canvas).getGameAction(keyCode);
+            action = canvas.getGameAction(keyCode);
         } catch (Exception e) {
             ;
         }
 
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 return 256;
-            case 2:
+            case Canvas.LEFT:
                 return 64;
-            case 5:
+            case Canvas.RIGHT:
                 return 32;
-            case 6:
+            case Canvas.DOWN:
                 return 128;
-            case 8:
+            case Canvas.FIRE:
                 return 16777232;
-            case 9:
+            case Canvas.GAME_A:
                 return 8;
-            case 10:
+            case Canvas.GAME_B:
                 return 4;
-            case 11:
+            case Canvas.GAME_C:
                 return 2;
-            case 12:
+            case Canvas.GAME_D:
                 return 1;
             default:
                 return 0;
@@ -4642,7 +4642,7 @@ public final class GameUtil extends Canvas implements Runnable {
             } else {
                 moveTowardTarget(0, 8, buttonX[i], 280, buttonY[i], 280, buttonSlots[i], 280);
             }
-            buttonSlots[i] = lastDrawnY;
+            buttonSlots[i] = movedX;
         }
         if (characterChosen) {
             if (matchesSolutionRow(characterIndex)) {
@@ -6683,19 +6683,19 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static void moveTowardTarget(final int fromX, final int duration, final int originX, final int originY, final int targetX, final int targetY, final int boundX, final int boundY) {
         if (!((boundX - targetX) * (targetX - originX) >= 0) || !((280 - targetY) * (targetY - 280) >= 0)) {
-            lastDrawnY = targetX - (targetX - originX) + (targetX - originX) * animationTicks * animationTicks / (duration * duration);
-            posY = targetY - (targetY - 280) + (targetY - 280) * animationTicks * animationTicks / (duration * duration);
-            final boolean xReached = (lastDrawnY - targetX) * (targetX - originX) >= 0;
-            final boolean yReached = (posY - targetY) * (targetY - 280) >= 0;
+            movedX = targetX - (targetX - originX) + (targetX - originX) * animationTicks * animationTicks / (duration * duration);
+            movedY = targetY - (targetY - 280) + (targetY - 280) * animationTicks * animationTicks / (duration * duration);
+            final boolean xReached = (movedX - targetX) * (targetX - originX) >= 0;
+            final boolean yReached = (movedY - targetY) * (targetY - 280) >= 0;
             if (xReached) {
-                lastDrawnY = targetX;
+                movedX = targetX;
             }
             if (yReached) {
-                posY = targetY;
+                movedY = targetY;
             }
         } else {
-            lastDrawnY = targetX;
-            posY = targetY;
+            movedX = targetX;
+            movedY = targetY;
         }
     }
 
