@@ -45,7 +45,7 @@ public final class GameUtil extends Canvas implements Runnable {
     /**
      * Only a few fields are per instance: this one, dimensions, and those from frameDelayMs down
      * to hashWords. Everything else is static, so every GameUtil shares it, including those held
-     * in boardCells, childCanvases, otherCanvas and activeCanvas. A write through one instance is
+     * in boardCells, childImages, logoImage and revealImage. A write through one instance is
      * seen by all of them.
      */
     private Image image;
@@ -64,11 +64,11 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int frameCount;
 
-    private static int lastSelected;
+    private static int moveX;
 
-    private static int lastAction;
+    private static int moveY;
 
-    private static int flagFrame;
+    private static int moveTargetX;
 
     private static int moveTargetY;
 
@@ -80,7 +80,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int moveMajorAxis;
 
-    private static int level;
+    private static int yMajor;
 
     private static int scoreX;
 
@@ -466,7 +466,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static int slotIndex;
 
-    private static int[] levelIds;
+    private static int[] areaMusicIds;
 
     public static int selectedArea;
 
@@ -498,25 +498,25 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static String[] levelItems;
 
-    private static int boxX;
+    private static int revealX;
 
-    private static int boxY;
+    private static int revealY;
 
-    private static int boardX;
+    private static int logoRight;
 
-    private static int boardY;
+    private static int logoTop;
 
-    private static int barScale;
+    private static int wipeTime;
 
-    private static int boardCenterX;
+    private static int logoLeft;
 
-    private static int boardCenterY;
+    private static int logoY;
 
-    private static GameUtil otherCanvas;
+    private static GameUtil logoImage;
 
-    private static GameUtil activeCanvas;
+    private static GameUtil revealImage;
 
-    private static GameUtil[] childCanvases;
+    private static GameUtil[] childImages;
 
     private static int screenStage;
 
@@ -947,14 +947,14 @@ public final class GameUtil extends Canvas implements Runnable {
             labelKeys[i] = new int[] { 570360324, 570360325, 570360326, 570360327, 570360328 };
         }
         frameSets = new int[] { 14, 14, 14, 14 };
-        levelIds = new int[] { 184549689, 184549689, 184549689, 184549689 };
+        areaMusicIds = new int[] { 184549689, 184549689, 184549689, 184549689 };
         blockMap = new byte[20];
         blockSize = 5;
         bestRecords = new byte[20];
         cacheTable = new Hashtable();
         copyBuffer = new byte[1024];
         random = new Random();
-        level = 1;
+        yMajor = 1;
         flagBytes = new byte[16];
         selectorX = new int[] { 30, 90, 150, 210 };
         selectorY = new int[] { 80, 80, 80, 80 };
@@ -1659,10 +1659,10 @@ public final class GameUtil extends Canvas implements Runnable {
      */
     public static void startMove(int x1, int y1, int x2, int y2, int unit)
     {
-    		lastSelected = x1 << 10;
-            lastAction = y1 << 10;
+    		moveX = x1 << 10;
+            moveY = y1 << 10;
         
-            flagFrame = x2 << 10;
+            moveTargetX = x2 << 10;
             moveTargetY = y2 << 10;
         
             int dirX = 0;
@@ -1694,7 +1694,7 @@ public final class GameUtil extends Canvas implements Runnable {
             	moveStepNum = diffY;
             	// A y-major move is recorded as the value of level, and updateMove compares
             	// against the same field.
-            	moveMajorAxis = level;
+            	moveMajorAxis = yMajor;
             }
         
             move = moveStepNum / unit;
@@ -1717,10 +1717,10 @@ public final class GameUtil extends Canvas implements Runnable {
 
 	public static void startMoveWithSteps(int x1, int y1, int x2, int y2, int unused, int[] moveSteps)
 	{
-		lastSelected = x1 << 10;
-		lastAction = y1 << 10;
+		moveX = x1 << 10;
+		moveY = y1 << 10;
 	
-		flagFrame = x2 << 10;
+		moveTargetX = x2 << 10;
 		moveTargetY = y2 << 10;
 	
 		int dirX = 0;
@@ -1749,7 +1749,7 @@ public final class GameUtil extends Canvas implements Runnable {
 			moveMajorAxis = 0;
 		} else {
 			moveStepNum = diffY;
-			moveMajorAxis = level;
+			moveMajorAxis = yMajor;
 		}
 	
 		// The unit is fixed at 8. The steps are also copied to moveSteps in fixed point.
@@ -1785,34 +1785,34 @@ public final class GameUtil extends Canvas implements Runnable {
 	
 		switch (moveMode) {
 		case 0:
-			position[0] = flagFrame >> 10;
+			position[0] = moveTargetX >> 10;
 			position[1] = moveTargetY >> 10;
 	
 			return true;
 	
 		case 1:
-			lastSelected += moveStepX;
+			moveX += moveStepX;
 	
 			// Each axis is clamped at its target so it never overshoots.
 			if (moveStepX > 0) {
-				if (lastSelected >= flagFrame) {
-					lastSelected = flagFrame;
+				if (moveX >= moveTargetX) {
+					moveX = moveTargetX;
 				}
 			} else {
-				if (lastSelected <= flagFrame) {
-					lastSelected = flagFrame;
+				if (moveX <= moveTargetX) {
+					moveX = moveTargetX;
 				}
 			}
 	
-			lastAction += moveStepY;
+			moveY += moveStepY;
 	
 			if (moveStepY > 0) {
-				if (lastAction >= moveTargetY) {
-					lastAction = moveTargetY;
+				if (moveY >= moveTargetY) {
+					moveY = moveTargetY;
 				}
 			} else {
-				if (lastAction <= moveTargetY) {
-					lastAction = moveTargetY;
+				if (moveY <= moveTargetY) {
+					moveY = moveTargetY;
 				}
 			}
 	
@@ -1820,18 +1820,18 @@ public final class GameUtil extends Canvas implements Runnable {
 			// truncation of the minor step: diffY 10 over 3 steps gives 3413 each, and 3 steps
 			// total 10239, one short of 10240.
 			if (moveMajorAxis == 0) {
-				if (lastSelected == flagFrame) {
+				if (moveX == moveTargetX) {
 					complete = true;
 				}
 			}
-			if (moveMajorAxis == level) {
-				if (lastAction == moveTargetY) {
+			if (moveMajorAxis == yMajor) {
+				if (moveY == moveTargetY) {
 					complete = true;
 				}
 			}
 	
 			if (complete) {
-				position[0] = flagFrame >> 10;
+				position[0] = moveTargetX >> 10;
 				position[1] = moveTargetY >> 10;
 	
 				return true;
@@ -1840,8 +1840,8 @@ public final class GameUtil extends Canvas implements Runnable {
 			}
 		}
 	
-		position[0] = lastSelected >> 10;
-		position[1] = lastAction >> 10;
+		position[0] = moveX >> 10;
+		position[1] = moveY >> 10;
 	
 		return complete;
 	}
@@ -2842,30 +2842,30 @@ public final class GameUtil extends Canvas implements Runnable {
               case 11:
                 fillScreen(gfx, 6182262);
                 needsClear = true;
-                if (activeCanvas != null) {
-                  activeCanvas.drawImage(gfx, boxX, boxY);
+                if (revealImage != null) {
+                  revealImage.drawImage(gfx, revealX, revealY);
                 }
                 break;
               case 12:
                 fillScreen(gfx, 6182262);
                 needsClear = true;
-                otherCanvas.drawImage(gfx, boardCenterX, boardCenterY);
+                logoImage.drawImage(gfx, logoLeft, logoY);
                 break;
               case 13:
                 {
                   fillScreen(gfx, 6182262);
                   needsClear = true;
                   gfx.setColor(6182262);
-                  otherCanvas.drawImage(gfx, boardCenterX, boardCenterY);
-                  // Shifting binds looser than multiplying, so this is ((height * barScale) * 4) /
-                  // 30000 + 1. For height 150 and barScale 500 it gives 11 lines per band;
-                  // barScale 0 still draws one line.
-                  int steps = (otherCanvas.frameHeight() * barScale << 2) / 1000 / 10 / 3 + 1;
+                  logoImage.drawImage(gfx, logoLeft, logoY);
+                  // Shifting binds looser than multiplying, so this is ((height * wipeTime) * 4) /
+                  // 30000 + 1. For height 150 and wipeTime 500 it gives 11 lines per band;
+                  // wipeTime 0 still draws one line.
+                  int steps = (logoImage.frameHeight() * wipeTime << 2) / 1000 / 10 / 3 + 1;
                   for (int row = 0; row < 10; row++) {
-                    int lineWidth = otherCanvas.frameWidth();
-                    int rowY = boxY + otherCanvas.frameHeight() * row / 10;
+                    int lineWidth = logoImage.frameWidth();
+                    int rowY = revealY + logoImage.frameHeight() * row / 10;
                     for (int step = 0; step < steps; step++) {
-                      gfx.drawLine(boxX, rowY + step, boxX + lineWidth, rowY + step);
+                      gfx.drawLine(revealX, rowY + step, revealX + lineWidth, rowY + step);
                     }
                   }
                   break;
@@ -4380,13 +4380,13 @@ public final class GameUtil extends Canvas implements Runnable {
                 if (tickTimer(1, dt)) {
                     // A left-to-right reveal of the logo, then 11.
                     int k = 0;
-                    while (k < 3 && childCanvases[k] != activeCanvas) {
+                    while (k < 3 && childImages[k] != revealImage) {
                         k++;
                     }
                     if (k == 2) {
                         requestedState = 11;
                     } else {
-                        activeCanvas = childCanvases[k == 3 ? 0 : k + 1];
+                        revealImage = childImages[k == 3 ? 0 : k + 1];
                     }
                 }
                 break;
@@ -4396,7 +4396,7 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                barScale += dt;
+                wipeTime += dt;
                 if (tickTimer(1, dt)) {
                     switchScreen(2, 14);
                 }
@@ -4712,7 +4712,7 @@ public final class GameUtil extends Canvas implements Runnable {
                                 // effect on the cache.
                                 loadResources(readIntArray(622199040));
 
-                                otherCanvas = new GameUtil(loadResource(33554897));
+                                logoImage = new GameUtil(loadResource(33554897));
                                 evictEntry(33554897);
                                 break;
                             }
@@ -4761,9 +4761,9 @@ public final class GameUtil extends Canvas implements Runnable {
                                 loadedScreens = 0;
                                 loadResources(ids);
                                 preloadMode = true;
-                                childCanvases = new GameUtil[childIds.length];
+                                childImages = new GameUtil[childIds.length];
                                 for (int i = 0; i < childIds.length; i++) {
-                                    childCanvases[i] = new GameUtil(loadResource(childIds[i]));
+                                    childImages[i] = new GameUtil(loadResource(childIds[i]));
                                     loadedScreens++;
                                 }
                                 preloadMode = false;
@@ -5879,33 +5879,33 @@ public final class GameUtil extends Canvas implements Runnable {
                 }
                 case 9: {
                     inputLocked = false;
-                    int h = otherCanvas.frameHeight();
-                    // The first two children are new canvases 60 and 79 wide at the active canvas
-                    // height. The third slot reuses activeCanvas itself.
-                    childCanvases = new GameUtil[3];
-                    childCanvases[0] = new GameUtil(otherCanvas, 0, 0, 60, h);
-                    childCanvases[1] = new GameUtil(otherCanvas, 0, 0, 79, h);
-                    childCanvases[2] = otherCanvas;
-                    barScale = 0;
-                    // boardX is the right edge and boardCenterX the left edge of the frame centred
-                    // horizontally, and boardY centres it vertically. Example: canvas 240x320 with
-                    // frame 100x200 gives boardX 170, boardCenterX 70, boardY 60.
-                    boardX = (canvasWidth + otherCanvas.frameWidth()) >> 1;
-                    boardY = (canvasHeight - h) / 2;
-                    boardCenterX = (canvasWidth - otherCanvas.frameWidth()) / 2;
-                    boardCenterY = boardY;
+                    int h = logoImage.frameHeight();
+                    // The first two children are new canvases 60 and 79 wide at the logo image
+                    // height. The third slot reuses logoImage itself.
+                    childImages = new GameUtil[3];
+                    childImages[0] = new GameUtil(logoImage, 0, 0, 60, h);
+                    childImages[1] = new GameUtil(logoImage, 0, 0, 79, h);
+                    childImages[2] = logoImage;
+                    wipeTime = 0;
+                    // logoRight is the right edge and logoLeft the left edge of the frame centred
+                    // horizontally, and logoTop centres it vertically. Example: canvas 240x320 with
+                    // frame 100x200 gives logoRight 170, logoLeft 70, logoTop 60.
+                    logoRight = (canvasWidth + logoImage.frameWidth()) >> 1;
+                    logoTop = (canvasHeight - h) / 2;
+                    logoLeft = (canvasWidth - logoImage.frameWidth()) / 2;
+                    logoY = logoTop;
                     break;
                 }
                 case 10: {
-                    barScale = 0;
-                    boxX = boardCenterX;
-                    boxY = boardCenterY;
+                    wipeTime = 0;
+                    revealX = logoLeft;
+                    revealY = logoY;
                     startTimer(1, 250);
                     timerPeriod[1] = 250;
                     break;
                 }
                 case 11: {
-                    activeCanvas = otherCanvas;
+                    revealImage = logoImage;
                     startTimer(1, 800);
                     break;
                 }
@@ -5916,13 +5916,13 @@ public final class GameUtil extends Canvas implements Runnable {
                     buildText();
                     // The caption sits one caption-font line plus 10 pixels below the board.
                     setRegion(canvasWidth / 2,
-                            boardCenterY + otherCanvas.frameHeight() + Sound.textRenderer.getHeight() + 10,
-                            otherCanvas.frameWidth(), 10, 16);
+                            logoY + logoImage.frameHeight() + Sound.textRenderer.getHeight() + 10,
+                            logoImage.frameWidth(), 10, 16);
                     startGame(1, 13);
                     break;
                 }
                 case 13:
-                    barScale = 0;
+                    wipeTime = 0;
                     inputLocked = false;
                     startTimer(1, 1000);
                     break;
@@ -6147,7 +6147,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     pushScreen(22);
                     bannerSprite2.setAnimation(13, 0, false);
                     buttonDown.setAnimation(24, 0, false);
-                    if (musicEnabled) playSound(levelIds[selectedArea], false);
+                    if (musicEnabled) playSound(areaMusicIds[selectedArea], false);
                     inputLocked = false;
                     // set when any player other than player 0 still has a non-negative state
                     bonusAvailable = false;
