@@ -578,9 +578,9 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int framePosY;
 
-    private static int dragIndex;
+    private static int recordsPage;
 
-    private static int dropIndex;
+    private static int recordsRow;
 
     private static boolean noMovesLeft;
 
@@ -3113,7 +3113,7 @@ public final class GameUtil extends Canvas implements Runnable {
                   menuArt.draw(gfx);
                   menuArt.update();
                   // Rows repeat every 48 px from y 65, and the highlight box is 28 px tall.
-                  int rowTop = 65 + dropIndex * 48;
+                  int rowTop = 65 + recordsRow * 48;
                   int boxLeft = Sprite.bounds[0] + 5;
                   int boxWidth = Sprite.bounds[2] - Sprite.bounds[0] + 1 - 10;
                   if (noMovesLeft) {
@@ -3121,7 +3121,7 @@ public final class GameUtil extends Canvas implements Runnable {
                     buttonRight.draw(gfx);
                   }
                   String title = null;
-                  switch (dragIndex) {
+                  switch (recordsPage) {
                     case 0:
                       title = readString(570360307);
                       break;
@@ -3139,21 +3139,21 @@ public final class GameUtil extends Canvas implements Runnable {
                   // setColor ignores the high byte, so this draws as 0xFFFFFF.
                   gfx.setColor(268435455);
                   gfx.fillRect(boxLeft, rowTop, boxWidth, 28);
-                  for (int row = 0; row < countEmptyCells(dragIndex); row++) {
-                    int ingredient = remapIndex(dragIndex, row);
-                    buttonOk.load(frameSets[dragIndex], 0);
+                  for (int row = 0; row < countEmptyCells(recordsPage); row++) {
+                    int ingredient = remapIndex(recordsPage, row);
+                    buttonOk.load(frameSets[recordsPage], 0);
                     buttonOk.setAnimation(0, 0, false);
                     buttonOk.setPosition(60, 65 + row * 48 + 14);
                     buttonOk.update();
                     buttonOk.setAnimation(ingredient, 0, false);
                     int center = (Sprite.bounds[2] - Sprite.bounds[0] + 1) / 2;
-                    Sound.textFont.drawFont(gfx, readString(labelKeys[dragIndex][ingredient]), center + 60 + canvasWidth / 20, 65 + row * 48, 0, 0, canvasWidth, canvasHeight, 20);
+                    Sound.textFont.drawFont(gfx, readString(labelKeys[recordsPage][ingredient]), center + 60 + canvasWidth / 20, 65 + row * 48, 0, 0, canvasWidth, canvasHeight, 20);
                     // The y here equals 65 + row * 48 + 28, the bottom of the 28 px row box.
                     // Anchor 36 is BOTTOM|LEFT.
                     Sound.textFont.drawFont(gfx, readString(570360216), center + 60 + canvasWidth / 20, 65 + (row + 1) * 28 + row * 20, 0, 0, canvasWidth, canvasHeight, 36);
                     // bestRecords is flat, with blockSize entries per group. For blockSize 6,
-                    // dragIndex 2 and ingredient 3 it reads index 15.
-                    Sound.textFont.drawFont(gfx, String.valueOf(bestRecords[dragIndex * blockSize + ingredient]), center + 60 + canvasWidth / 20 + canvasWidth / 10 + Sound.textFont.stringWidth(readString(570360216)), 65 + (row + 1) * 28 + row * 20, 0, 0, canvasWidth, canvasHeight, 36);
+                    // recordsPage 2 and ingredient 3 it reads index 15.
+                    Sound.textFont.drawFont(gfx, String.valueOf(bestRecords[recordsPage * blockSize + ingredient]), center + 60 + canvasWidth / 20 + canvasWidth / 10 + Sound.textFont.stringWidth(readString(570360216)), 65 + (row + 1) * 28 + row * 20, 0, 0, canvasWidth, canvasHeight, 36);
                     buttonOk.draw(gfx);
                   }
                   selectionCursor.setPosition(canvasWidth / 2, rowTop + 28);
@@ -3394,7 +3394,7 @@ public final class GameUtil extends Canvas implements Runnable {
     private static int countEmptyCells(int row) {
         int count = 0;
         int start;
-        // Cells are stored row by row, gridWidth per row, so a row starts at row * gridWidth.
+        // Cells are stored row by row, blockSize per row, so a row starts at row * blockSize.
         for (int index = start = row * blockSize; index < start + blockSize; index++) {
             if (blockMap[index] == 0) {
                 count++;
@@ -4572,9 +4572,9 @@ public final class GameUtil extends Canvas implements Runnable {
                 updateNameEntry(horizontal + 10 * vertical, select, back);
                 break;
             case 51:
-                dragIndex = (dragIndex + horizontal + 4) % 4;
-                int rows = Math.max(1, countEmptyCells(dragIndex));
-                dropIndex = (dropIndex + vertical + rows) % rows;
+                recordsPage = (recordsPage + horizontal + 4) % 4;
+                int rows = Math.max(1, countEmptyCells(recordsPage));
+                recordsRow = (recordsRow + vertical + rows) % rows;
                 if (select) {
                     pushState();
                     requestedState = 24;
@@ -6217,8 +6217,8 @@ public final class GameUtil extends Canvas implements Runnable {
                     pushScreen(22);
                     noMovesLeft = false;
                     for (int i = 0; i < 4; i++) {
-                        int plr = (dragIndex + i) % 4;
-                        // Each player takes five bytes in playerData, and only the first is
+                        int plr = (recordsPage + i) % 4;
+                        // Each player takes five bytes in blockMap, and only the first is
                         // tested. The flag is set when any player other than 0 has that byte at 0,
                         // whatever the starting player.
                         if (blockMap[plr * 5] != 0 || plr == 0) continue;
@@ -6532,8 +6532,8 @@ public final class GameUtil extends Canvas implements Runnable {
         }
     }
 
-    public static int remapIndex(final int difficulty, final int index) {
-        switch (difficulty) {
+    public static int remapIndex(final int page, final int index) {
+        switch (page) {
             default: {
                 break;
             }
