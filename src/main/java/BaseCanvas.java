@@ -149,14 +149,14 @@ public abstract class BaseCanvas {
     }
 
     /** Loading step 0..4 of a stage: picks the frame drawTransition shows. */
-    public static void drawPage(int step) {
+    public static void setLoadingFrame(int step) {
         transition.load(7, 0);
         transition.setAnimation(0, 0, false);
         transition.setFrame(step);
     }
 
     /** Releases the stage that was playing, if any. */
-    public static void refreshBackgroundIfNeeded() {
+    public static void releaseStage() {
         if (GameUtil.currentScreen != null) {
             GameUtil.currentScreen.release();
             GameUtil.currentScreen = null;

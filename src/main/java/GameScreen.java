@@ -148,7 +148,7 @@ public final class GameScreen extends BaseCanvas {
 		state = 0;
 		// The sound parameters scale with the area height measured above, so this call must stay
 		// after the bounds are read.
-		emitterArea = emitter.spawn(48, 125 - areaHeight, 1, areaHeight << 1, 5,
+		emitterArea = emitter.addArea(48, 125 - areaHeight, 1, areaHeight << 1, 5,
 				0, 0, false);
 		emitter.toggle(emitterArea);
 		return false;
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseCanvas {
 					// rangeStart is in pixels here, while entity positions are stored shifted by
 					// 10 inside spawnEntity.
 					rangeStart += stepY;
-					emitter.setValue(emitterArea, rangeStart - 48);
+					emitter.setOffset(emitterArea, rangeStart - 48);
 					if (rangeStart > rangeEnd) {
 						state = 3;
 					} else {
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas {
 							rangeStart + GameUtil.randomRange(-5, 5), targetPos[1]
 									- spriteHeight / 2 + GameUtil.randomRange(-5, 5));
 					rangeStart += stepY;
-					emitter.setValue(emitterArea, rangeStart - 48);
+					emitter.setOffset(emitterArea, rangeStart - 48);
 					if (rangeStart > rangeEnd) {
 						state = 3;
 					} else {
@@ -402,8 +402,8 @@ public final class GameScreen extends BaseCanvas {
 			case 8:
 				if (--stateTimer < 0) {
 					if (fired) {
-						emitter.setValue(emitterArea, 1);
-						emitter.play(emitterArea);
+						emitter.setOffset(emitterArea, 1);
+						emitter.emit(emitterArea);
 					}
 					state = 3;
 				}

@@ -38,7 +38,7 @@ import javax.microedition.rms.RecordStore;
  * The screens share all their state through static fields. The back stack keeps its entries in
  * stackEntries and their frame stamps in stackStamps, and stackDepth is its depth.
  *
- * This part holds the level and section data tables, section and image
+ * It also holds the level and section data tables, section and image
  * caching, frame sequence stepping and small helpers.
  */
 public final class GameUtil extends Canvas implements Runnable {
@@ -178,7 +178,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int stepDirB;
 
-    private static SoundPlayer dialogScreen;
+    private static SoundPlayer dialogEmitter;
 
     private static Sprite dialogBanner;
 
@@ -2414,7 +2414,7 @@ public final class GameUtil extends Canvas implements Runnable {
 	/**
 	 * Ignored while a dialog is already showing, or when no physics slot is free.
 	 */
-	public static void startDialog(Sprite sprite, SoundPlayer screen, int type) {
+	public static void startDialog(Sprite sprite, SoundPlayer emitter, int type) {
 		if (dialogShowing)
 			return;
 
@@ -2447,7 +2447,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
 		dialogType = type;
 		dialogPhase = 0;
-		dialogScreen = screen;
+		dialogEmitter = emitter;
 		dialogBanner = sprite;
 
 		// Set dialog starting position
@@ -2457,7 +2457,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		// The dialog starts at the top centre and at rest, then falls under the slot gravity.
 		addDialogSlot(dialogSlot, dialogPos[0], dialogPos[1], 0, 0, 0, 4);
 
-		dialogScreen.start();
+		dialogEmitter.start();
 		dialogShowing = true;
 	}
 
@@ -2498,7 +2498,7 @@ public final class GameUtil extends Canvas implements Runnable {
 						switch (dialogType) {
 						case 2:
 						case 3:
-							dialogScreen.spawn(dialogPos[0] - dialogW / 2,
+							dialogEmitter.addArea(dialogPos[0] - dialogW / 2,
 									dialogPos[1] - dialogH / 2,
 									dialogW, dialogH, 5, 0, 0, false);
 							break;
@@ -2511,7 +2511,7 @@ public final class GameUtil extends Canvas implements Runnable {
 			// The post-decrement lets a timer of 40 run 41 updates. The dialog closes on the next
 			// call, or earlier when key bit 4 is pressed.
 			if (dialogTimer-- >= 0 && !wasKeyPressed(1 << 4)) {
-				dialogScreen.update(delta);
+				dialogEmitter.update(delta);
 			} else {
 				clearDialogSlots();
 				dialogShowing = false;
@@ -2591,7 +2591,7 @@ public final class GameUtil extends Canvas implements Runnable {
 				Sound.textLabel.drawText(g, title, dialogPos[0] + ox, dialogPos[1] - Sound.textLabel.getHeight() / 2 + oy,
 						Graphics.TOP | Graphics.HCENTER);
 			}
-			dialogScreen.draw(g);
+			dialogEmitter.draw(g);
 		}
 		break;
 		}
@@ -4247,7 +4247,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     public static void switchScreen(int screen, int screenArg) {
         Navigator.clear();
-        BaseCanvas.refreshBackgroundIfNeeded();
+        BaseCanvas.releaseStage();
         resetMenus();
         loadStep = 0;
         // The switch is only recorded here, and loadStep restarts from zero for the new screen.
@@ -4467,7 +4467,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         pushState();
                         confirm(readString(570360079), 45, 1);
                     } else if (entry.equals(readString(570360153))) {
-                        BaseCanvas.refreshBackgroundIfNeeded();
+                        BaseCanvas.releaseStage();
                         requestedState = 100;
                     } else {
                         requestedState = 101;
@@ -4974,9 +4974,9 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            // Steps 0 to 4 of stages 4 and above pass the step number to drawPage,
+                            // Steps 0 to 4 of stages 4 and above pass the step number to setLoadingFrame,
                             // one page per step.
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5010,7 +5010,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5032,7 +5032,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5050,7 +5050,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5068,7 +5068,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5086,7 +5086,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5104,7 +5104,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5126,7 +5126,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5148,7 +5148,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5166,7 +5166,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5188,7 +5188,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5206,7 +5206,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5224,7 +5224,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5242,7 +5242,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5260,7 +5260,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5278,7 +5278,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5296,7 +5296,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5314,7 +5314,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5332,7 +5332,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5350,7 +5350,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5368,7 +5368,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 
@@ -5386,7 +5386,7 @@ public final class GameUtil extends Canvas implements Runnable {
                         case 3: // fall through
                         case 4:
 
-                            BaseCanvas.drawPage(loadStep);
+                            BaseCanvas.setLoadingFrame(loadStep);
                             break;
                         case 5:
 

@@ -38,7 +38,7 @@ public final class SoundPlayer {
     }
 
     /** Adds a rectangle, off unless loop is set; returns its id. */
-    public int spawn(int x, int y, int width, int height, int a, int b, int c, boolean loop) {
+    public int addArea(int x, int y, int width, int height, int a, int b, int c, boolean loop) {
         areas[areaCount] = new int[] { x, y, width, height, loop ? 1 : 0, 0 };
         return areaCount++;
     }
@@ -48,12 +48,12 @@ public final class SoundPlayer {
     }
 
     /** Moves the rectangle right by dx. */
-    public void setValue(int id, int dx) {
+    public void setOffset(int id, int dx) {
         areas[id][5] = dx;
     }
 
     /** Emits once from the rectangle. */
-    public void play(int id) {
+    public void emit(int id) {
         int[] area = areas[id];
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].isFinished()) {
@@ -78,7 +78,7 @@ public final class SoundPlayer {
             timer = period;
             for (int i = 0; i < areaCount; i++) {
                 if (areas[i][4] != 0) {
-                    play(i);
+                    emit(i);
                 }
             }
         }

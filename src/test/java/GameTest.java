@@ -164,7 +164,7 @@ public class GameTest {
         assertTrue(((Boolean) Emulator.call("BaseCanvas", "isTimeUp")).booleanValue());
         Emulator.call("BaseCanvas", "updateTimer", 600);
         assertEquals(2100L, phaseTime());
-        Emulator.call("BaseCanvas", "refreshBackgroundIfNeeded");
+        Emulator.call("BaseCanvas", "releaseStage");
         // The high-score table keeps the two best, the better on top.
         int[] table = (int[]) Emulator.get("highScores");
         int[] results = { 100, 25, 25, 60, 120 };
