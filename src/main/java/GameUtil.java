@@ -126,7 +126,7 @@ public final class GameUtil extends Canvas implements Runnable {
 
     private static int spawnHeight;
 
-    private static int comboCount2;
+    private static int gridLastIndex;
 
     private static int baseSpeed;
 
@@ -2012,7 +2012,7 @@ public final class GameUtil extends Canvas implements Runnable {
 		
 		spawnWidth = interval;
 		spawnHeight = 224;
-		comboCount2 = 3;
+		gridLastIndex = 3;
 		baseSpeed = 4;
 		spawnTimer = 0;
 		particlesActive = false;
@@ -2055,9 +2055,9 @@ public final class GameUtil extends Canvas implements Runnable {
 		// Each row gets its own random roll.
 		if (--spawnTimer < 0) {
 			spawnTimer = 0;
-			final int divisions = comboCount2 + 1;
+			final int divisions = gridLastIndex + 1;
 			final int sx = -bannerWidthB / 2;
-			// For example, spawnHeight 240 with comboCount2 2 gives 3 rows of 80 pixels.
+			// For example, spawnHeight 240 with gridLastIndex 2 gives 3 rows of 80 pixels.
 			final int rowHeight = spawnHeight / divisions;
 			for (int row = 0; row < divisions; ++row) {
 				if (randomRange(0, 3) == 0)
@@ -2107,8 +2107,8 @@ public final class GameUtil extends Canvas implements Runnable {
 		// This guard keeps repeated calls from filling the pool again.
 		if (particlesActive)
 			return;
-		final int gridSize = comboCount2 + 1;
-		// One cell of the grid is left empty. For example, comboCount2 2 gives a 3x3 grid and 8
+		final int gridSize = gridLastIndex + 1;
+		// One cell of the grid is left empty. For example, gridLastIndex 2 gives a 3x3 grid and 8
 		// particles.
 		final int particleCount = gridSize * gridSize - 1;
 		final int gridWidth = spawnWidth / gridSize;
