@@ -6826,7 +6826,9 @@ public final class GameUtil extends Canvas implements Runnable {
             if (footerChars != null) {
                 availableHeight -= Sound.textRenderer.getHeight() + 2;
             }
-            visibleLines = Math.min(maxLines, availableHeight / (inputMode != 2 ? Sound.textRenderer.getHeight() + 5 : Sound.textFont.getHeight()));
+            // Menu lines are counted at their drawn height, but the options screen lays its rows out
+            // again in the panel sized below, at the text font's height, after each change.
+            visibleLines = Math.min(maxLines, availableHeight / (inputMode != 2 && currentState != 27 ? Sound.textRenderer.getHeight() + 5 : Sound.textFont.getHeight()));
             menuSize = length - visibleLines + 1;
             if (currentState == 27 && frameStamp != 1) {
                 if (requestedState != 27 && requestedState != 0) {

@@ -29,6 +29,8 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.SELECT);
         assertEquals(1, Emulator.getInt("difficulty"));
+        // The label and the value just set both stay in view.
+        assertEquals(2, Emulator.getInt("visibleLines"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(22, Emulator.waitFor(22));
         // A new start reads what leaving the options saved.
